@@ -1,0 +1,2626 @@
+package com.fennorex.ajmalmatkhotbamsmoaa;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio93489 extends AndromoActivity
+  implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+{
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  int defaultTitle = -1;
+
+  private static boolean trackingEnabled = true;
+  private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+  private int toolbarColor;
+  private boolean configChanging;
+  private Playlist currentPlaylist;
+  private boolean pendingPlay;
+  /**
+   * -1 marks that no permission request is pending; both values are reset together.
+   */
+  private int pendingRequestCode = -1;
+  private int pendingItemIndex = -1;
+
+  private final Handler handler = new Handler();
+  private PlayerType playerType = PlayerType.STREAM;
+
+  private Toast toast = null;
+
+  private int primaryColor = -536870913;
+  private int secondaryColor = -536870913;
+
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+
+  private boolean serviceBound = false;
+  private boolean serviceBinding = false;
+
+  private boolean ringtoneEnabled = true;
+  private boolean notificationEnabled = true;
+  private boolean alarmEnabled = true;
+  private boolean shareEnabled = true;
+  private boolean shareMenuEnabled = true;
+  private AudioService audioService;
+  private AudioCacheService cacheService;
+  private CacheSession cacheSession;
+  private boolean cacheBound;
+  private PlaylistManagerReceiver playlistManagerReceiver;
+  private SetRingtoneReceiver ringtoneReceiver;
+  private AudioServiceReceiver audioServiceReceiver;
+  private CacheSyncTask syncTask;
+  private View infoView;
+  int infoScrollY;
+  boolean showingTrackInfo;
+  String trackTitle;
+  String trackAlbum;
+  String trackArtist;
+  String trackYear;
+  String trackShoutcast;
+  String trackDescription;
+  AudioItem pendingItem;
+  MetadataTask metadataTask;
+  volatile String lastBadHtml;
+  private boolean blinkVisible = false;
+  private TextView titleView;
+  private TextView currentTimeView;
+  private TextView totalTimeView;
+  private SeekBar seekBar;
+  private boolean needRefreshAction;
+  private boolean playlistExpandable;
+  private boolean progressPending;
+  private MenuItem refreshItem;
+  private int lastRotation = -1;
+  private String statusText;
+
+  private ServiceConnection audioConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      // The binder carries a reference to the service; this screen talks to it directly from here
+      // on.
+      Audio93489.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).service.get());
+      Audio93489.this.serviceBound = true;
+
+      Audio93489.this.updateSeekBar();
+
+      // A paused service leaves the time label steady instead of blinking.
+      if (Audio93489.this.audioService.getState() == AudioService.PlaybackState.Paused)
+        Audio93489.this.stopBlinking();
+      if ((Audio93489.this.currentPlaylist != null) && (Audio93489.this.audioService != null)) {
+        Playlist localPlaylist = Audio93489.this.audioService.getPlaylist();
+
+        // If the service already has a non-empty playlist and it is the same one, the service's
+        // instance is adopted so both sides share one object and one current index. If it is a
+        // different non-empty playlist, the service is left alone.
+        if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
+          if (Audio93489.this.currentPlaylist.isSamePlaylist(localPlaylist)) {
+            Audio93489.this.currentPlaylist = localPlaylist;
+            Audio93489.this.audioService.startIndex = 0;
+            Audio93489.this.audioService.setReloading(false);
+            AudioListAdapter localAudioListAdapter = (AudioListAdapter)Audio93489.this.recyclerView.getAdapter();
+            if (localAudioListAdapter != null)
+              localAudioListAdapter.setPlaylist(localPlaylist);
+          }
+        } else {
+          // The service had nothing to play, so this screen's playlist is installed with a start
+          // index of 0.
+          Audio93489.this.audioService.setPlaylist(Audio93489.this.currentPlaylist);
+          Audio93489.this.audioService.startIndex = 0;
+          Audio93489.this.audioService.setReloading(false);
+        }
+        if (Audio93489.this.pendingPlay) {
+          Audio93489.this.playTrack(0);
+          Audio93489.this.pendingPlay = false;
+        }
+      }
+      Audio93489.this.updateIcons();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      Audio93489.this.serviceBound = false;
+    }
+  };
+
+  private ServiceConnection cacheConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
+      // The cache file is selected as soon as the service connects. A disconnect drops the cache
+      // session.
+      Audio93489.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).service.get());
+      Audio93489.this.cacheBound = true;
+      Audio93489.this.cacheService.selectCacheFile("Audio93489_cache.dat");
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+      Audio93489.this.cacheBound = false;
+      Audio93489.this.cacheSession = null;
+    }
+  };
+
+  // Toggles the current time label on each tick while blinking.
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+  {
+    @Override
+    public final void run() {
+      // INVISIBLE (4) keeps the label's space, so the controls row does not shift while blinking.
+      if (Audio93489.this.currentTimeView != null) {
+        if (Audio93489.this.blinkVisible)
+          Audio93489.this.currentTimeView.setVisibility(0);
+        else
+          Audio93489.this.currentTimeView.setVisibility(4);
+        Audio93489.this.blinkVisible = (!Audio93489.this.blinkVisible);
+      }
+    }
+  });
+
+  /**
+   * Reschedules itself every 1000 ms only while the service is playing, so the loop ends on its
+   * own when playback pauses or stops. A position of -1 shows "0:00".
+   */
+  private Runnable progressUpdater = new Runnable()
+  {
+    @Override
+    public final void run() {
+      if (Audio93489.this.audioService == null) {
+        return;
+      }
+      if (Audio93489.this.seekBar == null) {
+        return;
+      }
+      int i = Audio93489.this.audioService.getPosition();
+      if (i != -1) {
+        Audio93489.this.seekBar.setProgress(i);
+        Audio93489.this.setCurrentTime(TimeFormatter.format(i));
+      } else {
+        Audio93489.this.seekBar.setProgress(i);
+        Audio93489.this.setCurrentTime("0:00");
+      }
+      if (Audio93489.this.audioService.isPlaying())
+        Audio93489.this.seekBar.postDelayed(Audio93489.this.progressUpdater, 1000L);
+    }
+  };
+
+  /**
+   * Builds "title (artist, album, year)", leaving out empty parts. For example, title "Song",
+   * artist "A", year "1999" and no album give "Song (A, 1999)". Local files add a space and their
+   * uri. With no title the uri is used, and with neither the text is empty. The result is always
+   * wrapped in listening_to.
+   */
+  private String getShareText(AudioItem paramAudioItem)
+  {
+    String str;
+
+    if (paramAudioItem != null) {
+      str = paramAudioItem.title;
+      if ((str != null) && (str.length() > 0)) {
+        String localObject1 = paramAudioItem.artist;
+        String localString1 = paramAudioItem.album;
+        String localString2 = paramAudioItem.year;
+
+        int i = ((localObject1 != null) && (localObject1.length() > 0)) ? 1 : 0;
+        int j = ((localString1 != null) && (localString1.length() > 0)) ? 1 : 0;
+        int k = ((localString2 != null) && (localString2.length() > 0)) ? 1 : 0;
+
+        if ((i != 0) || (j != 0) || (k != 0)) {
+          str = str + " (";
+          if (i != 0) {
+            str = str + localObject1;
+            if (j != 0) {
+              str = str + ", " + localString1;
+            }
+            if (k != 0)
+              str = str + ", " + localString2;
+          } else if (j != 0) {
+            str = str + localString1;
+            if (k != 0)
+              str = str + ", " + localString2;
+          } else if (k != 0) {
+            str = str + localString2;
+          }
+          str = str + ")";
+        }
+        if (paramAudioItem.isLocalFile())
+          str = str + (str.length() > 0 ? " " : "") + paramAudioItem.uri;
+      }
+      else if ((paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0)) {
+        str = paramAudioItem.uri;
+      } else {
+        str = "";
+      }
+    } else {
+      str = "";
+    }
+    return getString(R.string.listening_to, new Object[] { str });
+  }
+
+  /**
+   * pendingRequestCode and pendingItemIndex are stored before asking, so
+   * onRequestPermissionsResult knows which action and row to finish. If permission is already
+   * granted (0), the action runs at once and the pending state is cleared.
+   */
+  private void requestStoragePermission(int paramInt1, int paramInt2)
+  {
+    this.pendingRequestCode = paramInt1;
+    this.pendingItemIndex = paramInt2;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        showPermissionDialog(getString(R.string.file_save_permission_request),
+          new DialogInterface.OnClickListener()
+        {
+          @Override
+          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            // -1 is the positive button and -2 the negative one. Any answer other than positive,
+            // and any cancel, drops the pending request.
+            switch (paramAnonymousInt) {
+            case -1:
+              ActivityCompat.requestPermissions(Audio93489.this,
+                new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+                Audio93489.this.pendingRequestCode);
+              break;
+            case -2:
+            default:
+              Audio93489.this.pendingRequestCode = -1;
+              Audio93489.this.pendingItemIndex = -1;
+              break;
+            }
+          }
+        }
+        , new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          {
+            Audio93489.this.pendingRequestCode = -1;
+            Audio93489.this.pendingItemIndex = -1;
+          }
+        });
+      }
+      else {
+        ActivityCompat.requestPermissions(this,
+          new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+          paramInt1);
+      }
+    }
+    else {
+      // Request codes map to sound types: 1 → 1 (ringtone), 2 → 2 (notification), 3 → 4 (alarm).
+      // onRequestPermissionsResult uses the same mapping.
+      switch (paramInt1) {
+      case 1:
+        setAsSound(paramInt2, 1); break;
+      case 2:
+        setAsSound(paramInt2, 2); break;
+      case 3:
+        setAsSound(paramInt2, 4); break;
+      default:
+        break;
+      }
+
+      this.pendingRequestCode = -1;
+      this.pendingItemIndex = -1;
+    }
+  }
+
+  private void loadPlaylist(long maxAge)
+  {
+    Intent localIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.action.LOAD",
+      null, this, Audio93489_PlaylistManager.class);
+    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME",
+      "Audio93489_playlist.json");
+    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+    startService(localIntent);
+  }
+
+  /**
+   * Null or empty metadata leaves only the item title and a blank stream block. Otherwise the
+   * description follows the title after two line separators. The stream block has one line each
+   * for status, current/unique listeners, peak, max and bitrate.
+   */
+  private void setTrackInfo(AudioItem paramAudioItem, TrackMetadata paramTrackMetadata)
+  {
+    if ((paramTrackMetadata == null) || (paramTrackMetadata == TrackMetadata.empty())) {
+      this.trackTitle = paramAudioItem.title;
+      this.trackShoutcast = "";
+    } else {
+      String str = System.getProperty("line.separator");
+      if (paramTrackMetadata.getDescription().length() > 0) {
+        this.trackTitle = (paramAudioItem.title + str + str + paramTrackMetadata.getDescription());
+      } else {
+        this.trackTitle = paramAudioItem.title;
+      }
+      this.trackShoutcast = ((paramTrackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + str + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.currentListeners), Integer.valueOf(paramTrackMetadata.uniqueListeners) }) + str + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.peakListeners) }) + str + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.maxListeners) }) + str + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramTrackMetadata.bitrate) }));
+    }
+
+    // Artist, album and year are always cleared, so onPrepareDialog hides those rows.
+    this.trackArtist = "";
+    this.trackAlbum = "";
+    this.trackYear = "";
+    this.trackDescription = paramAudioItem.description;
+  }
+
+  /**
+   * Fetch state is cleared right away. Dialog work is posted to the main-thread handler, which
+   * swaps the progress dialog (id 3) for the info dialog (id 2).
+   */
+  private void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata paramTrackMetadata)
+  {
+    this.metadataTask = null;
+
+    this.pendingItem = null;
+
+    if (this.handler == null)
+      return;
+    this.handler.post(new Runnable()
+    {
+      @Override
+      public final void run() {
+        Audio93489.this.removeDialog(3);
+        Audio93489.this.setTrackInfo(paramAudioItem, paramTrackMetadata);
+        Audio93489.this.infoScrollY = 0;
+        Audio93489.this.showingTrackInfo = true;
+        Audio93489.this.showDialog(2);
+        Audio93489.this.hasNewHtml(paramAudioItem.uri);
+      }
+    });
+  }
+
+  /**
+   * Moves the service over to a newly loaded instance of the same playlist without losing its
+   * place. If the service holds a different playlist, nothing is pushed and the method returns.
+   */
+  private void syncServicePlaylist(Playlist paramPlaylist)
+  {
+    if ((this.audioService == null) || (paramPlaylist == null))
+      return;
+    Playlist localPlaylist = this.audioService.getPlaylist();
+    if (localPlaylist != null) {
+      Playlist.prepare();
+      if (!localPlaylist.isEqualTo((Object)this.currentPlaylist)) {
+        if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+          return;
+        }
+        // The service's own index is trusted only if it still points at the item being played.
+        // Otherwise the playing item is looked up in the new list, first by item and then by uri.
+        // For example, an item at index 4 that moved to index 2 is found by indexOf and gives 2.
+        int i = localPlaylist.getCurrentIndex();
+        if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem()))) {
+          AudioItem localAudioItem = this.audioService.getCurrentItem();
+          if (localAudioItem != null) {
+            i = paramPlaylist.indexOf(localAudioItem);
+            if (i == -1) {
+              i = paramPlaylist.indexOfUri(localAudioItem.uri);
+            }
+          } else {
+            i = -1;
+          }
+        }
+        // A failed lookup leaves the new playlist's current index untouched rather than setting it
+        // to -1.
+        if (paramPlaylist.isValidIndex(i)) {
+          paramPlaylist.setCurrentIndex(i);
+        }
+      }
+      paramPlaylist.playbackState = this.audioService.getState();
+    }
+    this.audioService.setPlaylist(paramPlaylist);
+    this.audioService.startIndex = 0;
+  }
+
+  private void setTrackTitle(String paramString)
+  {
+    this.statusText = paramString;
+    if (this.titleView == null)
+      this.titleView = ((TextView)findViewById(R.id.track_title));
+    if (this.titleView != null)
+      this.titleView.setText(paramString);
+  }
+
+  /**
+   * Preferences always yield a value because the default is OFF, so the playlist and service
+   * fallbacks apply only when no preferences object is returned. valueOf throws if the stored text
+   * is not a RepeatMode name.
+   */
+  private Playlist.RepeatMode getRepeatMode()
+  {
+    Playlist.RepeatMode localObject = null;
+
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+    if (localSharedPreferences != null) {
+      localObject = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+    if (localObject == null) {
+      if (this.currentPlaylist != null) localObject = this.currentPlaylist.repeatMode; else
+        localObject = this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
+    }
+    return localObject;
+  }
+
+  /**
+   * Same rules as getRepeatMode, with SEQUENTIAL as the default.
+   */
+  private Playlist.ShuffleMode getShuffleMode()
+  {
+    Playlist.ShuffleMode localObject = null;
+
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+    if (localSharedPreferences != null) {
+      localObject = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    }
+    if (localObject == null) {
+      if (this.currentPlaylist != null) localObject = this.currentPlaylist.shuffleMode; else
+        localObject = this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
+    }
+    return localObject;
+  }
+
+  /**
+   * A -1 position (no row fully visible) is stored as 0. These keys go to the activity's own
+   * preferences, not the shared file that holds the shuffle and repeat modes.
+   */
+  private void saveListPosition()
+  {
+    if (this.layoutManager == null)
+      return;
+    int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (i == -1) {
+      i = 0;
+    }
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null) {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        localEditor.putInt("listIndex", i);
+        if (this.currentPlaylist != null) {
+          localEditor.putString("playerState", this.currentPlaylist.playbackState.name());
+          localEditor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
+        }
+        localEditor.commit();
+      }
+    }
+  }
+
+  /**
+   * False for a null or empty uri or when the cache service is not bound.
+   */
+  private boolean cachedFileExists(String paramString)
+  {
+    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getItemPath(paramString)).exists());
+  }
+
+  /**
+   * True for any non-null uri that differs from lastBadHtml, including when lastBadHtml is null.
+   */
+  private boolean hasNewHtml(String paramString)
+  {
+    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+  }
+
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+
+  @Override
+  protected void setContentView()
+  {
+    setContentView(R.layout.audio_main);
+  }
+
+  @Override
+  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  {
+    // -1 means the swatch had no toolbar color; the controls background is left unchanged.
+    if (paramInt1 != -1)
+    {
+      this.toolbarColor = paramInt1;
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (localLinearLayout != null)
+        localLinearLayout.setBackgroundColor(this.toolbarColor);
+    }
+    applyColors(paramInt2);
+  }
+
+  /**
+   * -1 means no swatch color, so the toolbar theme's color is used when that attribute is set.
+   * Otherwise primaryColor keeps its value. The secondary color starts as the primary one and is
+   * replaced with the theme's secondary color when available.
+   */
+  private void applyColors(int paramInt)
+  {
+    if (paramInt == -1)
+    {
+      int i = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+      if (i != 0) {
+        this.primaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, i));
+      }
+    }
+    else {
+      this.primaryColor = paramInt;
+    }
+    this.secondaryColor = this.primaryColor;
+    int i = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+    if (i != 0) {
+      this.secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeFor(this, i), this.primaryColor);
+    }
+    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
+    if (localImageView1 != null) {
+      localImageView1.setColorFilter(this.primaryColor,
+        PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
+    if (localImageView2 != null) {
+      localImageView2.setColorFilter(this.primaryColor,
+        PorterDuff.Mode.SRC_IN);
+    }
+    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
+    if (localTextView1 != null) {
+      localTextView1.setTextColor(this.primaryColor);
+    }
+    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
+    if (localTextView2 != null)
+      localTextView2.setTextColor(this.primaryColor);
+    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
+    if (localImageView3 != null) {
+      localImageView3.setColorFilter(this.primaryColor,
+        PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
+    if (localImageView4 != null) {
+      localImageView4.setColorFilter(this.primaryColor,
+        PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (localImageView6 != null) {
+      localImageView6.setColorFilter(this.secondaryColor,
+        PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localImageView7 = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView7 != null) {
+      localImageView7.setColorFilter(this.secondaryColor,
+        PorterDuff.Mode.SRC_IN);
+    }
+    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
+    if (localTextView3 != null) {
+      localTextView3.setTextColor(this.primaryColor);
+    }
+  }
+
+  /**
+   * The current index is set before the adapter is read, so the list and the service agree on the
+   * chosen row.
+   */
+  private void playTrack(int paramInt)
+  {
+    if (this.currentPlaylist != null)
+      this.currentPlaylist.setCurrentIndex(paramInt);
+    AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
+    AudioItem localAudioItem = localAudioListAdapter != null ? (AudioItem)localAudioListAdapter.getItem(paramInt) : null;
+    if ((localAudioItem != null) && (this.audioService != null)) {
+      this.audioService.setPlaylist(this.currentPlaylist);
+      this.audioService.startIndex = 0;
+      this.audioService.setReloading(false);
+      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", paramInt);
+      startService(localIntent);
+      // Clearing titleView makes updateSeekBar fetch the new track's title, because it only sets
+      // the title when the view reference is null.
+      this.titleView = null;
+      // The first play binds with the same intent; onServiceConnected then calls updateSeekBar.
+      // When already bound, updateSeekBar is called here.
+      if (!this.serviceBound) {
+        this.serviceBinding = true;
+        bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+      } else
+        updateSeekBar();
+    }
+  }
+
+  /**
+   * type must be 1, 2 or 4, matching getSoundTypeName. External storage must report "mounted" and
+   * live streams are rejected, each with a toast.
+   */
+  private void setAsSound(int index, int type) {
+    if (!"mounted".equals(Environment.getExternalStorageState())) {
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+      return;
+    }
+    if (this.currentPlaylist == null) {
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+      return;
+    }
+    AudioItem item = this.currentPlaylist.isValidIndex(index) ? this.currentPlaylist.getItem(index) : null;
+    if (item == null) {
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+      return;
+    }
+    if (item.stream.isLive()) {
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+      return;
+    }
+    // Only ringtones (type 1) need isPhoneIdle. Notification and alarm sounds go straight to
+    // SetRingtoneService.
+    if ((isPhoneIdle()) || (type != 1)) {
+      Intent intent = new Intent(this, SetRingtoneService.class);
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_ITEM",
+        item);
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_FOLDER",
+        this.currentPlaylist.folder);
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.RINGTONE_TYPE", type);
+      startService(intent);
+      return;
+    }
+    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+  }
+
+  /**
+   * Throws IllegalArgumentException for any type other than 1, 2 or 4.
+   */
+  private String getSoundTypeName(int paramInt)
+  {
+    String str = null;
+    switch (paramInt) {
+    case 1:
+      str = getString(R.string.ringtone); break;
+    case 2:
+      str = getString(R.string.notification_sound); break;
+    case 4:
+      str = getString(R.string.alarm_sound); break;
+    default:
+      throw new IllegalArgumentException("Invalid type: " + paramInt);
+    }
+    return str;
+  }
+
+  /**
+   * The playlist is passed to the manager through its static setter before the service is started.
+   * The track data is passed as resource array ids, and the result is saved after expanding.
+   */
+  private void expandPlaylist()
+  {
+    Intent localIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.action.EXPAND",
+        null, getApplicationContext(), Audio93489_PlaylistManager.class);
+
+    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+    localPlaylistExpander.name = "Audio93489/playlist_525298_550641_93489";
+    localPlaylistExpander.autoMode = Playlist.AutoMode.AUTOMATIC;
+    localPlaylistExpander.shuffleMode = getShuffleMode();
+    localPlaylistExpander.repeatMode = getRepeatMode();
+    localPlaylistExpander.ownerClassName = getClass().getName();
+    Audio93489_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
+
+    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93489_track_files);
+    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93489_track_titles);
+    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93489_track_descriptions);
+    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio93489_track_types);
+    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93489_playlist.json");
+    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+
+    startService(localIntent);
+
+    showProgress();
+  }
+
+  /**
+   * If the refresh item does not exist yet, the request is remembered and onCreateOptionsMenu
+   * applies it.
+   */
+  private void showProgress()
+  {
+    if (this.refreshItem != null) {
+      MenuItemCompat.setActionView(this.refreshItem,
+        R.layout.actionbar_indeterminate_progress);
+      this.progressPending = false;
+    } else {
+      this.progressPending = true;
+    }
+  }
+
+  private void stopBlinking() {
+    if (this.blinkTimer != null) {
+      this.blinkTimer.stop();
+    }
+  }
+
+  /**
+   * The label is made visible when blinking starts, so it never begins hidden.
+   */
+  private void startBlinking()
+  {
+    if ((this.blinkTimer != null) && (this.currentTimeView != null)) {
+      this.blinkTimer.start();
+      this.currentTimeView.setVisibility(0);
+    }
+  }
+
+  private void hideProgress() {
+    if (this.refreshItem != null)
+      MenuItemCompat.setActionView(this.refreshItem, (View)null);
+    this.progressPending = false;
+  }
+
+  /**
+   * On API 23 and above, write-settings access comes from a system screen, not a runtime dialog.
+   * Its result returns to onActivityResult with request code 50, which then continues with the
+   * storage permission.
+   */
+  private void requestWriteSettings(int paramInt1, int paramInt2)
+  {
+    this.pendingRequestCode = paramInt1;
+    this.pendingItemIndex = paramInt2;
+    showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+      @Override
+      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+        switch (paramAnonymousInt) {
+        case -1:
+          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          localIntent.setData(Uri.parse("package:com.fennorex.ajmalmatkhotbamsmoaa"));
+          Audio93489.this.startActivityForResult(localIntent, 50);
+          break;
+        case -2:
+        default:
+          Audio93489.this.pendingRequestCode = -1;
+          Audio93489.this.pendingItemIndex = -1;
+          break;
+        }
+      }
+    }
+    , new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+        Audio93489.this.pendingRequestCode = -1;
+        Audio93489.this.pendingItemIndex = -1;
+      }
+    });
+  }
+
+  /**
+   * Also hands the playlist over through the static setter before starting the save.
+   */
+  private void savePlaylist()
+  {
+    Intent localIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.action.SAVE",
+        null, this, Audio93489_PlaylistManager.class);
+
+    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93489_playlist.json");
+    Audio93489_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
+
+    startService(localIntent);
+  }
+
+  private void resetProgress()
+  {
+    if (this.seekBar == null) {
+      this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    }
+    if (this.seekBar != null) {
+      this.seekBar.setProgress(0);
+    }
+    setCurrentTime("0:00");
+  }
+
+  private void updateIcons()
+  {
+    updateShuffleIcon(getShuffleMode());
+    updateRepeatIcon(getRepeatMode());
+  }
+
+  /**
+   * Creates the adapter on first use; later calls only swap the playlist. Auto-play starts the
+   * first track only when the service is stopped, or paused on a different playlist.
+   */
+  private void updateList()
+  {
+    if (this.recyclerView == null)
+      return;
+    if (this.recyclerView.getAdapter() == null) {
+      this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.currentPlaylist,
+        R.layout.audio_list_row_audio93489));
+    } else {
+      AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
+      if (localAudioListAdapter != null)
+        localAudioListAdapter.setPlaylist(this.currentPlaylist);
+    }
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null) {
+      int i = localSharedPreferences.getInt("listIndex", 0);
+      if (this.layoutManager != null)
+        this.layoutManager.scrollToPosition(i);
+    }
+    if ((this.pendingPlay) && (this.currentPlaylist != null) && (this.audioService != null)) {
+      boolean samePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
+        playTrack(0);
+      this.pendingPlay = false;
+    }
+  }
+
+  private boolean canWriteSettings()
+  {
+    // Below API 23 there is no separate grant for system settings, so writing is always allowed.
+    if (Build.VERSION.SDK_INT >= 23) {
+      return Settings.System.canWrite(this);
+    }
+    return true;
+  }
+
+  /**
+   * True when there is no TelephonyManager or the phone type is not 0 (no radio).
+   */
+  private boolean isPhoneIdle()
+  {
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    return (localTelephonyManager == null) ||
+      (localTelephonyManager.getPhoneType() != 0);
+  }
+
+  /**
+   * One Toast is reused, so quick toggles replace the text instead of queuing. Null or empty
+   * messages are ignored.
+   */
+  private void showToast(String message)
+  {
+    if ((message == null) || (message.length() <= 0))
+      return;
+    if (this.toast == null) {
+      this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+    }
+    if (this.toast != null) {
+      this.toast.setText(message);
+      this.toast.show();
+    }
+  }
+
+  private boolean isPlaybackActive()
+  {
+    return (this.audioService != null) &&
+      (this.currentPlaylist != null) &&
+      (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()));
+  }
+
+  private void setTotalTime(String paramString)
+  {
+    if (this.totalTimeView == null) {
+      this.totalTimeView = ((TextView)findViewById(R.id.time_total));
+    }
+    if (this.totalTimeView != null)
+      this.totalTimeView.setText(paramString);
+  }
+
+  /**
+   * Pause shows only when playing and the service holds this playlist; otherwise Play shows. The
+   * two buttons toggle between VISIBLE (0) and GONE (8).
+   */
+  private void updatePlayPause(boolean playing)
+  {
+    boolean playerReady = playing && isPlaybackActive();
+    if (this.playButton == null) {
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (this.playButton != null) {
+      if (playerReady)
+        this.playButton.setVisibility(8);
+      else
+        this.playButton.setVisibility(0);
+    }
+    if (this.pauseButton == null) {
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (this.pauseButton != null) {
+      if (playerReady)
+        this.pauseButton.setVisibility(0);
+      else
+        this.pauseButton.setVisibility(8);
+    }
+  }
+
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
+  {
+    new android.support.v7.app.c.a(this)
+      .b(message)
+      .a(listener)
+      .b(listener)
+      .a(cancelListener)
+      .b()
+      .show();
+  }
+
+  /**
+   * Applies the mode to the service and the playlist, updates the icon, then saves it so
+   * getRepeatMode returns it next time. The toast is skipped for null or empty text.
+   */
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  {
+    if (this.audioService != null) {
+      this.audioService.setRepeatMode(paramRepeatMode);
+    }
+    if (this.currentPlaylist != null) {
+      this.currentPlaylist.repeatMode = paramRepeatMode;
+    }
+
+    updateRepeatIcon(paramRepeatMode);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+    if (localSharedPreferences != null) {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0))
+      showToast(paramString);
+  }
+
+  private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode)
+  {
+    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView != null)
+      switch (paramRepeatMode) {
+      case OFF:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN); break;
+      case ONE_TRACK:
+        localImageView.setImageDrawable(getResources()
+          .getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN); break;
+      case ALL_TRACKS:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN); break;
+      default:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+      }
+  }
+
+  /**
+   * Shuffling the service's playlist is skipped when it matches currentPlaylist, which has just
+   * been shuffled.
+   */
+  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  {
+    if (this.currentPlaylist != null) {
+      this.currentPlaylist.shuffleMode = paramShuffleMode;
+
+      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+        this.currentPlaylist.shuffle();
+      }
+    }
+    Playlist localPlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+    if (localPlaylist != null) {
+      localPlaylist.shuffleMode = paramShuffleMode;
+      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+        if ((this.currentPlaylist == null) || (!localPlaylist.matches(this.currentPlaylist))) {
+          localPlaylist.shuffle();
+        }
+      }
+    }
+    updateShuffleIcon(paramShuffleMode);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+    if (localSharedPreferences != null) {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0))
+      showToast(paramString);
+  }
+
+  private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
+  {
+    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localImageButton != null) {
+      switch (shuffleMode) {
+      case SEQUENTIAL:
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN); break;
+      // SHUFFLE keeps the current drawable and only changes the tint.
+      case SHUFFLE:
+        localImageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN); break;
+      default:
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN); break;
+      }
+    }
+  }
+
+  private void setCurrentTime(String time)
+  {
+    if (this.currentTimeView == null) {
+      this.currentTimeView = ((TextView)findViewById(R.id.time_current));
+    }
+    if (this.currentTimeView != null)
+      this.currentTimeView.setText(time);
+  }
+
+  @Override
+  protected boolean isParentReachable()
+  {
+    return activityHelper.hasFeature(this, "material");
+  }
+
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Audio";
+  }
+
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(
+      R.array.activity_000_classes);
+  }
+
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+
+    setToolbarTitle(R.string.Audio93489_activity_title);
+
+    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+    if (localViewStub != null) {
+      localViewStub.setLayoutResource(R.layout.music_controls);
+      localViewStub.setInflatedId(-1);
+      View localView = localViewStub.inflate();
+      if (localView == null) {
+        localViewStub.setVisibility(8);
+      }
+    }
+    if (this.playButton == null)
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    if (this.playButton != null)
+      this.playButton.setOnClickListener(this);
+    if (this.pauseButton == null)
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    if (this.pauseButton != null)
+      this.pauseButton.setOnClickListener(this);
+    ImageButton localImageButton = (ImageButton)findViewById(R.id.prev);
+    if (localImageButton != null) {
+      localImageButton.setOnClickListener(this);
+    }
+    localImageButton = (ImageButton)findViewById(R.id.next);
+    if (localImageButton != null)
+      localImageButton.setOnClickListener(this);
+    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localImageButton1 != null) {
+      localImageButton1.setOnClickListener(this);
+    }
+    localImageButton1 = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (localImageButton1 != null) {
+      localImageButton1.setOnClickListener(this);
+    }
+    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView.setHasFixedSize(true);
+
+    this.layoutManager = new LinearLayoutManager(this);
+
+    this.recyclerView.setLayoutManager(this.layoutManager);
+
+    if (this.defaultTitle == -1) {
+      this.defaultTitle = AppUtils.defaultTitle(this);
+    }
+
+    boolean bool2 = false;
+
+    // Restores track info dialog state and the playlist flags. bool2 becomes true when the dialog
+    // was showing or a metadata fetch was in flight.
+    if (paramBundle != null) {
+      this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+      bool2 = this.showingTrackInfo;
+      this.lastBadHtml = paramBundle.getString("LastBad7Html");
+      this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      if (this.pendingItem != null) {
+        bool2 = true;
+      }
+
+      this.trackTitle = paramBundle.getString("TrackInfoTitle");
+      this.trackAlbum = paramBundle.getString("TrackInfoAlbum");
+      this.trackArtist = paramBundle.getString("TrackInfoArtist");
+      this.trackYear = paramBundle.getString("TrackInfoYear");
+      this.trackShoutcast = paramBundle.getString("TrackInfoShoutcast");
+      this.trackDescription = paramBundle.getString("TrackInfoDescription");
+      this.infoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+      this.statusText = paramBundle.getString("StatusText");
+      if (this.statusText != null)
+        setTrackTitle(this.statusText);
+      this.progressPending = paramBundle.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+    }
+
+    // Auto-play is never carried across recreation.
+    this.pendingPlay = false;
+
+    // While the playlist manager is already loading or expanding, no second job is started. The
+    // result reaches PlaylistManagerReceiver once onStart registers it.
+    if (!Audio93489_PlaylistManager.isLoadingOrExpanding(this))
+    {
+      this.playlistExpandable = Playlist.isExpandable(this,
+        R.array.Audio93489_track_types,
+        R.array.Audio93489_track_files);
+
+      if (this.playlistExpandable) {
+        this.needRefreshAction = true;
+        // The max age is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day. It is 0 when a
+        // track info dialog was open or a metadata fetch was pending before recreation.
+        loadPlaylist((!this.showingTrackInfo) && (!bool2) ? 86400000L : 0L);
+      } else {
+        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+        localPlaylistExpander.name = "Audio93489/playlist_525298_550641_93489";
+        localPlaylistExpander = localPlaylistExpander.withResources(this,
+          R.array.Audio93489_track_files,
+          R.array.Audio93489_track_titles,
+          R.array.Audio93489_track_descriptions,
+          R.array.Audio93489_track_types);
+
+        localPlaylistExpander.autoMode = Playlist.AutoMode.AUTOMATIC;
+        localPlaylistExpander.shuffleMode = getShuffleMode();
+        localPlaylistExpander.repeatMode = getRepeatMode();
+        localPlaylistExpander.ownerClassName = getClass().getName();
+
+        this.currentPlaylist = localPlaylistExpander.build();
+
+        updateList();
+      }
+    }
+    else {
+      // With a saved bundle, these flags were already restored above, so they are only computed on
+      // a fresh start.
+      if (paramBundle == null) {
+        boolean bool1 = Playlist.isExpandable(this,
+          R.array.Audio93489_track_types,
+          R.array.Audio93489_track_files);
+        this.playlistExpandable = bool1;
+        this.needRefreshAction = bool1;
+      }
+      if (Audio93489_PlaylistManager.isExpanding(this))
+        showProgress();
+    }
+
+    // 3 is the music stream, so the hardware volume keys control playback volume on this screen.
+    setVolumeControlStream(3);
+    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (localDisplay != null) {
+      this.lastRotation = localDisplay.getRotation();
+    }
+    applyColors(-1);
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu)
+  {
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
+    if (this.shareMenuEnabled) {
+      MenuItem share = menu.findItem(R.id.share);
+      if (share != null) {
+        share.setShowAsAction(2);
+        if (share != null) {
+          share.setShowAsAction(2);
+          share.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    }
+    else {
+      menu.removeItem(R.id.share);
+    }
+    // The refresh item is kept only for expandable playlists. A progress request made before the
+    // menu existed is applied now.
+    if (this.needRefreshAction) {
+      this.refreshItem = menu.findItem(R.id.refresh);
+      if (this.progressPending)
+        showProgress();
+    } else {
+      this.refreshItem = null;
+      menu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(inflater, menu, false);
+  }
+
+  @Override
+  public boolean onPrepareOptionsMenu(Menu menu)
+  {
+    MenuItem localMenuItem1 = menu.findItem(R.id.shuffle_mode);
+    if (localMenuItem1 != null) {
+      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
+      if (localSubMenu1 != null) {
+        int currCheck = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
+          : R.id.shuffle_mode_on;
+        MenuItem checkItem = localSubMenu1.findItem(currCheck);
+        if (checkItem != null) {
+          checkItem.setChecked(true);
+        }
+      }
+    }
+    MenuItem localMenuItem2 = menu.findItem(R.id.repeat_mode);
+    if (localMenuItem2 != null) {
+      SubMenu localSubMenu2 = localMenuItem2.getSubMenu();
+      if (localSubMenu2 != null) {
+        int currCheck;
+        switch (getRepeatMode()) {
+        case OFF:
+          currCheck = R.id.repeat_mode_off;
+          break;
+        case ONE_TRACK:
+          currCheck = R.id.repeat_mode_single;
+          break;
+        case ALL_TRACKS:
+          currCheck = R.id.repeat_mode_all;
+          break;
+        default:
+          currCheck = R.id.repeat_mode_off;
+          break;
+        }
+        MenuItem localMenuItem5 = localSubMenu2.findItem(currCheck);
+        if (localMenuItem5 != null) {
+          localMenuItem5.setChecked(true);
+        }
+      }
+    }
+    return super.onPrepareOptionsMenu(menu);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item)
+  {
+    boolean result = false;
+    switch (item.getItemId()) {
+    case R.id.share: {
+      // Priority: the service's track title (unless it is the no_track placeholder), plus the uri
+      // for local files. Next comes the playlist's current item, and last the app title.
+      String str = "";
+      if ((this.audioService != null) && (this.audioService.hasTrack())) {
+        String trTitle = this.audioService.getTrackTitle();
+        if ((trTitle != null) && (trTitle.length() > 0)
+          && (!trTitle.equals(getString(R.string.no_track))))
+          str = getString(R.string.listening_to, new Object[] { trTitle });
+        AudioItem currItem = this.audioService.getCurrentItem();
+        if ((currItem != null) && (currItem.isLocalFile()))
+          str = str + (str.length() > 0 ? " " : "") + currItem.uri;
+      } else if ((this.currentPlaylist != null) &&
+        (this.currentPlaylist.getCurrentIndex() != -1)) {
+        str = getShareText(this.currentPlaylist.getCurrentItem());
+      }
+      if (str.length() == 0)
+        str = getString(R.string.listening_to,
+          new Object[] { AppUtils.titleFor(this, this.defaultTitle) });
+      Intent intent = new Intent("android.intent.action.SEND");
+      intent.setType("text/plain");
+      intent.putExtra("android.intent.extra.TEXT", str);
+      startActivity(intent);
+      result = true;
+      break;
+    }
+    case R.id.stop:
+      if (this.audioService != null) {
+        Intent intent = new Intent(this.audioService.getStopAction(), null, this,
+          this.audioService.getClass());
+        startService(intent);
+      }
+      result = true;
+      break;
+    case R.id.refresh:
+      // The scroll position is saved before expanding so updateList can scroll back when
+      // PLAYLIST_EXPANDED arrives.
+      saveListPosition();
+      expandPlaylist();
+      result = true;
+      break;
+    case R.id.shuffle_mode_on:
+      // Shuffle items leave result false, so the superclass also sees them. Repeat items need a
+      // playlist to count as handled.
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+      break;
+    case R.id.shuffle_mode_off:
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+      break;
+    case R.id.repeat_mode_off:
+      if (this.currentPlaylist != null) {
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
+        result = true;
+      } break;
+    case R.id.repeat_mode_single:
+      if (this.currentPlaylist != null) {
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+        result = true;
+      } break;
+    case R.id.repeat_mode_all:
+      if (this.currentPlaylist != null) {
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+        result = true;
+      } break;
+    case R.id.goto_current_track:
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      result = true;
+      break;
+    default:
+      break;
+    }
+
+    return (result) || (super.onOptionsItemSelected(item));
+  }
+
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+
+    this.playerType = PodcastPreferences.getPlayerType(this);
+
+    // serviceBinding blocks a second bind while the first is pending. Both flags are reset in
+    // onStop.
+    if ((!this.serviceBound) && (!this.serviceBinding)) {
+      this.serviceBinding = true;
+      Intent localIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.audio.action.START", null, this,
+        AudioService.class);
+      localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
+      bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+    }
+    // The receivers registered here are unregistered and set to null in onStop. The null checks
+    // keep each one from being registered twice.
+    if (this.audioServiceReceiver == null) {
+      IntentFilter intentFilter =
+        new IntentFilter("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.STATE_CHANGED");
+      intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.POSITION_CHANGED");
+      intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.TRACK_CHANGED");
+      intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
+      this.audioServiceReceiver = new AudioServiceReceiver();
+      if (this.audioServiceReceiver != null)
+        registerReceiver(this.audioServiceReceiver, intentFilter);
+    }
+
+    if (this.ringtoneReceiver == null) {
+      IntentFilter intentFilter =
+        new IntentFilter("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.RINGTONE_SET");
+      intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
+      this.ringtoneReceiver = new SetRingtoneReceiver();
+      if (this.ringtoneReceiver != null)
+        registerReceiver(this.ringtoneReceiver, intentFilter);
+    }
+
+    if (this.playlistManagerReceiver == null) {
+      IntentFilter intentFilter =
+        new IntentFilter("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
+
+      this.playlistManagerReceiver = new PlaylistManagerReceiver();
+      if (this.playlistManagerReceiver != null)
+        registerReceiver(this.playlistManagerReceiver, intentFilter);
+    }
+
+    updateSeekBar();
+  }
+
+  /**
+   * The seek bar is looked up again on each call because onStop clears the reference. Without an
+   * active playlist in the service, the bar is disabled.
+   */
+  private void updateSeekBar() {
+    this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    if (this.seekBar != null) {
+      if (this.audioService != null && isPlaybackActive()) {
+        this.seekBar.setEnabled(true);
+
+        // The maximum is the service's duration, so progress and seekTo use the same units as
+        // getPosition. A duration of -1 shows "0:00".
+        if (this.audioService.hasTrack()) {
+          this.seekBar.setMax(this.audioService.getDuration());
+
+          if (this.titleView == null)
+            setTrackTitle(this.audioService.getTrackTitle());
+
+          int i = this.audioService.getPosition();
+          if (i != -1) {
+            this.seekBar.setProgress(i);
+            setCurrentTime(TimeFormatter.format(i));
+          } else {
+            this.seekBar.setProgress(0);
+            setCurrentTime("0:00");
+          }
+          i = this.audioService.getDuration();
+          if (i != -1)
+            setTotalTime(TimeFormatter.format(i));
+          else {
+            setTotalTime("0:00");
+          }
+          if (this.audioService.isPlaying()) {
+            this.seekBar.postDelayed(this.progressUpdater, 1000L);
+          }
+        } else {
+          this.seekBar.setProgress(0);
+        }
+        this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+          {
+            @Override
+            public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+            {
+              // Only user drags seek the service, and only when it is playing this playlist.
+              // Programmatic setProgress calls just update the label.
+              if ((paramAnonymousBoolean) && (Audio93489.this.audioService != null)) {
+                if (Audio93489.this.isPlaybackActive())
+                  Audio93489.this.audioService.seekTo(paramAnonymousInt);
+                Audio93489.this.setCurrentTime(TimeFormatter.format(paramAnonymousInt));
+              }
+            }
+
+            @Override
+            public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {
+            }
+
+            @Override
+            public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {
+            }
+          });
+        updatePlayPause(this.audioService.isPlaying());
+      } else {
+        this.seekBar.setEnabled(false);
+      }
+    }
+  }
+
+  @Override
+  public boolean onContextItemSelected(MenuItem item) {
+    int itemIndex = item.getItemId();
+    if (itemIndex == -1) {
+      return super.onContextItemSelected(item);
+    }
+    // The group id selects the action and the item id carries the list position set in
+    // onCreateContextMenu. An item id of -1 goes to the superclass.
+    switch (item.getGroupId()) {
+    // Groups 1–3 set a sound type. Write-settings access is checked first, then the storage
+    // permission.
+    case 1:
+      if (this.ringtoneEnabled) {
+        if (canWriteSettings()) {
+          requestStoragePermission(1, itemIndex);
+        } else {
+          requestWriteSettings(1, itemIndex);
+        }
+      }
+      return true;
+    case 2:
+      if (this.notificationEnabled) {
+        if (canWriteSettings()) {
+          requestStoragePermission(2, itemIndex);
+        } else {
+          requestWriteSettings(2, itemIndex);
+        }
+      }
+      return true;
+    case 3:
+      if (this.alarmEnabled) {
+        if (canWriteSettings()) {
+          requestStoragePermission(3, itemIndex);
+        } else {
+          requestWriteSettings(3, itemIndex);
+        }
+      }
+      return true;
+    case 4:
+      if (this.shareEnabled) {
+        Intent intent = null;
+        if (this.currentPlaylist != null) {
+          AudioItem localObject2 = this.currentPlaylist.getItem(itemIndex);
+          if (localObject2 != null) {
+            String str = getShareText(localObject2);
+            if (str.length() == 0)
+              str = getString(R.string.listening_to,
+                  new Object[] { AppUtils.titleFor(this,
+                      this.defaultTitle) });
+            intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", str);
+          } else {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+                .show();
+          }
+        } else {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+        if (intent != null) {
+          startActivity(intent);
+        }
+      }
+      return true;
+    case 6: {
+      if (this.currentPlaylist == null)
+        return true;
+      AudioItem audioItem = this.currentPlaylist.getItem(itemIndex);
+      if (audioItem == null)
+        return true;
+      audioItem.stream.isLive();
+      this.pendingItem = audioItem;
+      showDialog(3);
+      return true;
+    }
+    case 11: {
+      if (this.currentPlaylist == null)
+        return true;
+      AudioItem audioItem = this.currentPlaylist.getItem(itemIndex);
+      if ((audioItem == null) || (!audioItem.isCacheable()) || (audioItem.stream.isLive()))
+        return true;
+      // With the cache service bound, the call is direct. Otherwise a DOWNLOAD intent is sent with
+      // AUTOPLAY true, which matches the third argument passed here.
+      if (this.cacheService != null) {
+        this.cacheService.download(audioItem.uri, false, true);
+      } else {
+        Intent intent = new Intent(
+            "com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DOWNLOAD", null,
+            getApplicationContext(), AudioCacheService.class);
+        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI",
+            audioItem.uri);
+        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.AUTOPLAY", true);
+        startService(intent);
+      }
+      return true;
+    }
+    case 12: {
+      if (this.currentPlaylist == null)
+        return true;
+      AudioItem audioItem = this.currentPlaylist.getItem(itemIndex);
+      if ((audioItem == null) || (!audioItem.isCacheable()) || (audioItem.stream.isLive()))
+        return true;
+      // Same as group 11 but without autoplay.
+      if (this.cacheService != null) {
+        this.cacheService.download(audioItem.uri, false, false);
+      } else {
+        Intent intent = new Intent(
+            "com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DOWNLOAD", null,
+            getApplicationContext(), AudioCacheService.class);
+        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI",
+            audioItem.uri);
+        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.AUTOPLAY", false);
+        startService(intent);
+      }
+      return true;
+    }
+    case 13: {
+      if ((this.currentPlaylist == null) || (this.cacheService == null))
+        return true;
+      AudioItem audioItem = this.currentPlaylist.getItem(itemIndex);
+      if (audioItem != null) {
+        this.cacheService.cancelDownload(audioItem.uri);
+      }
+      return true;
+    }
+    case 14:
+      playTrack(itemIndex);
+      return true;
+    case 15:
+      playTrack(itemIndex);
+      return true;
+    case 16:
+      // Pause (16) and stop (17) act only on this screen's playlist in the service and an
+      // available row.
+      if ((this.audioService != null) && (this.currentPlaylist != null)
+          && (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()))
+          && (this.currentPlaylist.isAvailable(itemIndex))) {
+        this.audioService.startIndex = 0;
+        this.audioService.setReloading(false);
+        startService(new Intent(this.audioService.getPauseAction(), null, this,
+            this.audioService.getClass()));
+      }
+      return true;
+    case 17:
+      if ((this.audioService != null) && (this.currentPlaylist != null)
+          && (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()))
+          && (this.currentPlaylist.isAvailable(itemIndex))) {
+        this.audioService.startIndex = 0;
+        this.audioService.setReloading(false);
+        startService(new Intent(this.audioService.getStopAction(), null, this,
+            this.audioService.getClass()));
+      }
+      return true;
+    case 18: {
+      if ((this.audioService == null) || (this.currentPlaylist == null))
+        return true;
+      // i records whether cached progress was reset. The service only seeks to 0 when it is
+      // playing this playlist and the item is available. The list is redrawn only if something
+      // changed.
+      int i = 0;
+      if ((this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()))
+          && (this.currentPlaylist.isAvailable(itemIndex))) {
+        this.audioService.startIndex = 0;
+        this.audioService.setReloading(false);
+        this.audioService.seekTo(0);
+        if (this.cacheService != null) {
+          this.cacheService.setItemProgress(this.currentPlaylist.getUri(itemIndex), 0);
+        }
+        i = 1;
+      } else if (this.cacheService != null) {
+        this.cacheService.setItemProgress(this.currentPlaylist.getUri(itemIndex), 0);
+        i = 1;
+      }
+      if (i != 0) {
+        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
+      }
+      return true;
+    }
+    case 19: {
+      if (this.currentPlaylist == null)
+        return true;
+      AudioItem audioItem = this.currentPlaylist.getItem(itemIndex);
+      if (audioItem != null) {
+        if (this.cacheService != null) {
+          this.cacheService.deleteItem(audioItem.uri);
+        } else {
+          Intent intent = new Intent(
+              "com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DELETE", null,
+              getApplicationContext(), AudioCacheService.class);
+          intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI",
+              audioItem.uri);
+          startService(intent);
+        }
+      }
+      return true;
+    }
+    default:
+      return super.onContextItemSelected(item);
+    }
+  }
+
+  @Override
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    this.configChanging = true;
+
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+
+  @Override
+  protected void onRestoreInstanceState(Bundle paramBundle)
+  {
+    super.onRestoreInstanceState(paramBundle);
+  }
+
+  @Override
+  protected void onUserLeaveHint()
+  {
+  }
+
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+
+  @Override
+  public void onClick(View view)
+  {
+    if (view == null) {
+      return;
+    }
+
+    int id = view.getId();
+    if (id == R.id.play) {
+      if (this.audioService != null) {
+        this.audioService.setPlaylist(this.currentPlaylist);
+        this.audioService.startIndex = 0;
+        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this,
+          this.audioService.getClass());
+        // Play starts at the playlist's current index, or 0 when there is no playlist.
+        int i = this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0;
+        localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", i);
+        localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
+        startService(localIntent);
+      }
+    } else if (id == R.id.pause) {
+      if (this.audioService != null)
+        startService(new Intent(this.audioService.getPauseAction(), null, this,
+          this.audioService.getClass()));
+    } else if (id == R.id.stop) {
+      if (this.audioService != null)
+        startService(new Intent(this.audioService.getStopAction(), null, this,
+          this.audioService.getClass()));
+    } else if (id == R.id.prev) {
+      // Without active playback of this playlist, prev and next only move the local current index
+      // and redraw the list.
+      if (isPlaybackActive()) {
+        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+      } else if (this.currentPlaylist != null) {
+        this.currentPlaylist.previous();
+        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
+      } else {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+    } else if (id == R.id.next) {
+      if (isPlaybackActive()) {
+        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+      } else if (this.currentPlaylist != null) {
+        this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
+      } else {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+    } else if (id == R.id.indicator_shuffle) {
+      if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+      else
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+    } else if (id == R.id.indicator_repeat) {
+      // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
+      Playlist.RepeatMode localRepeatMode = getRepeatMode();
+      switch (localRepeatMode) {
+      case OFF:
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+        break;
+      case ONE_TRACK:
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+        break;
+      case ALL_TRACKS:
+        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+        break;
+      default:
+        break;
+      }
+    }
+  }
+
+  @Override
+  public final void onItemClick(int position)
+  {
+    // Negative positions, such as -1 for no position, are ignored.
+    if (position >= 0) {
+      playTrack(position);
+    }
+  }
+
+  @Override
+  public final void onCreateContextMenu(ContextMenu menu, int position)
+  {
+    if ((this.currentPlaylist != null) &&
+      (this.currentPlaylist.isValidIndex(position))) {
+      AudioItem localAudioItem = this.currentPlaylist.getItem(position);
+      if (localAudioItem != null) {
+        menu.setHeaderTitle(localAudioItem.title);
+        menu.add(6, position, 0,
+          R.string.audio_context_menu_track_info);
+      } else {
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      // The ringtone entry uses the same isPhoneIdle check as setAsSound. The item id is the list
+      // position, which onContextItemSelected reads back.
+      if ((this.ringtoneEnabled) && (isPhoneIdle()))
+        menu.add(1, position, 0,
+          R.string.audio_context_menu_ringtone);
+      if (this.notificationEnabled)
+        menu.add(2, position, 0,
+          R.string.audio_context_menu_notification_sound);
+      if (this.alarmEnabled)
+        menu.add(3, position, 0,
+          R.string.audio_context_menu_alarm_sound);
+      if (this.shareEnabled) {
+        menu.add(4, position, 0,
+          R.string.audio_context_menu_share);
+      }
+    }
+  }
+
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    saveListPosition();
+    this.configChanging = false;
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // The result code is ignored; access is re-checked with canWriteSettings. The storage step
+    // resumes only when both pending values are set.
+    if (requestCode == 50) {
+      if (canWriteSettings()) {
+        if ((this.pendingRequestCode != -1) &&
+          (this.pendingItemIndex != -1))
+          requestStoragePermission(this.pendingRequestCode, this.pendingItemIndex);
+      }
+      else {
+        this.pendingRequestCode = -1;
+        this.pendingItemIndex = -1;
+      }
+    }
+    super.onActivityResult(requestCode, resultCode, data);
+  }
+
+  @Override
+  protected void onRestart() {
+    super.onRestart();
+    // Reloads only expandable playlists: EXPANDED status triggers a new expand, and SAVED triggers
+    // a load with a one-day max age.
+    if (this.playlistExpandable) {
+      AdManager.refresh();
+      PlaylistStatus localPlaylistStatus = Audio93489_PlaylistManager.readStatus(this);
+      if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+        expandPlaylist();
+      } else if (localPlaylistStatus == PlaylistStatus.SAVED)
+        loadPlaylist(86400000L);
+    }
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    // Cancelling the task stops it from delivering results to a destroyed activity.
+    if (this.metadataTask != null) {
+      this.metadataTask.cancel(true);
+      this.metadataTask = null;
+    }
+    this.pendingItem = null;
+    this.audioService = null;
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    super.onSaveInstanceState(paramBundle);
+    if (this.pendingItem != null) {
+      paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+    }
+    paramBundle.putString("LastBad7Html", this.lastBadHtml);
+    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    // The scroll offset is only saved while the info dialog is showing; onCreate reads a missing
+    // value as 0.
+    if ((this.showingTrackInfo) && (this.infoView != null)) {
+      View localScrollView = this.infoView.findViewById(R.id.scrollview);
+      if (localScrollView != null) {
+        this.infoScrollY = localScrollView.getScrollY();
+        paramBundle.putInt("TrackInfoScrollY", this.infoScrollY);
+      }
+    }
+    paramBundle.putString("TrackInfoTitle", this.trackTitle);
+    paramBundle.putString("TrackInfoAlbum", this.trackAlbum);
+    paramBundle.putString("TrackInfoArtist", this.trackArtist);
+    paramBundle.putString("TrackInfoYear", this.trackYear);
+    paramBundle.putString("TrackInfoShoutcast", this.trackShoutcast);
+    paramBundle.putString("TrackInfoDescription", this.trackDescription);
+    paramBundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
+    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    paramBundle.putString("StatusText", this.statusText);
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    // Saves the playlist on leaving unless the manager is already saving or expanding.
+    if ((this.playlistExpandable) && (!Audio93489_PlaylistManager.isSavingOrExpanding(this))) {
+      savePlaylist();
+    }
+    if (this.syncTask != null) {
+      this.syncTask.cancel(true);
+      this.syncTask = null;
+    }
+    if (this.serviceBound) {
+      unbindService(this.audioConnection);
+      this.serviceBound = false;
+      this.serviceBinding = false;
+    }
+    if (this.audioServiceReceiver != null) {
+      unregisterReceiver(this.audioServiceReceiver);
+      this.audioServiceReceiver = null;
+    }
+    if (this.ringtoneReceiver != null) {
+      unregisterReceiver(this.ringtoneReceiver);
+      this.ringtoneReceiver = null;
+    }
+    if (this.playlistManagerReceiver != null) {
+      unregisterReceiver(this.playlistManagerReceiver);
+      this.playlistManagerReceiver = null;
+    }
+    // Views found lazily are dropped here and looked up again after restart.
+    this.titleView = null;
+    this.seekBar = null;
+    hideProgress();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+  }
+
+  @Override
+  protected Dialog onCreateDialog(int id) {
+    Dialog localDialog = null;
+    switch (id) {
+    case 3: {
+      ProgressDialog progress = new ProgressDialog(this);
+      localDialog = progress;
+      progress.setMessage(getString(R.string.getting_track_info));
+      progress.setIndeterminate(true);
+      // Cancelling the progress dialog stops the metadata task and clears pendingItem, so
+      // onSaveInstanceState does not restart the fetch after recreation.
+      progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        @Override
+        public final void onCancel(DialogInterface dialog) {
+          if (Audio93489.this.metadataTask != null) {
+            Audio93489.this.metadataTask.cancel(true);
+            Audio93489.this.metadataTask = null;
+            Audio93489.this.pendingItem = null;
+            Audio93489.this.removeDialog(3);
+          }
+        }
+      });
+      break;
+    }
+    case 2: {
+      this.infoView = LayoutInflater
+          .from(this)
+          .inflate(
+              R.layout.audio_track_info,
+              null);
+
+      localDialog = new android.support.v7.app.c.a(this).a()
+          .a(this.infoView).a(new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+              Audio93489.this.showingTrackInfo = false;
+            }
+          }).a(
+              new DialogInterface.OnCancelListener() {
+                @Override
+                public final void onCancel(DialogInterface dialog) {
+                  Audio93489.this.showingTrackInfo = false;
+                }
+              }).b();
+      break;
+    }
+    default:
+      localDialog = super.onCreateDialog(id);
+      break;
+    }
+    return localDialog;
+  }
+
+  @Override
+  protected void onPrepareDialog(int id, Dialog dialog)
+  {
+    super.onPrepareDialog(id, dialog);
+    // Each info row (heading, divider, text) is shown only when its value is non-empty. Otherwise
+    // it is GONE (8), so no empty headings appear.
+    if (id == 2) {
+      if ((this.showingTrackInfo) &&
+        (this.infoView != null)) {
+        TextView textView = (TextView)this.infoView.findViewById(R.id.title_text);
+        if (textView != null) {
+          if ((this.trackTitle != null) && (this.trackTitle.length() > 0))
+            textView.setText(this.trackTitle);
+          else
+            textView.setText(getString(R.string.track_has_no_title));
+        }
+        View localArtistHeading = this.infoView.findViewById(R.id.artist_heading);
+        View localArtistLine = this.infoView.findViewById(R.id.artist_line);
+        TextView localArtistText = (TextView)this.infoView.findViewById(R.id.artist_text);
+        if ((this.trackArtist != null) && (this.trackArtist.length() > 0)) {
+          if (localArtistHeading != null)
+            localArtistHeading.setVisibility(0);
+          if (localArtistLine != null)
+            localArtistLine.setVisibility(0);
+          if (localArtistText != null) {
+            localArtistText.setText(this.trackArtist);
+            localArtistText.setVisibility(0);
+          }
+        } else {
+          if (localArtistHeading != null)
+            localArtistHeading.setVisibility(8);
+          if (localArtistLine != null)
+            localArtistLine.setVisibility(8);
+          if (localArtistText != null) {
+            localArtistText.setVisibility(8);
+          }
+        }
+        View localAlbumHeading = this.infoView.findViewById(R.id.album_heading);
+        View localAlbumLine = this.infoView.findViewById(R.id.album_line);
+        TextView localAlbumText = (TextView)this.infoView.findViewById(R.id.album_text);
+        if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0)) {
+          if (localAlbumHeading != null)
+            localAlbumHeading.setVisibility(0);
+          if (localAlbumLine != null)
+            localAlbumLine.setVisibility(0);
+          if (localAlbumText != null) {
+            localAlbumText.setText(this.trackAlbum);
+            localAlbumText.setVisibility(0);
+          }
+        } else {
+          if (localAlbumHeading != null)
+            localAlbumHeading.setVisibility(8);
+          if (localAlbumLine != null)
+            localAlbumLine.setVisibility(8);
+          if (localAlbumText != null) {
+            localAlbumText.setVisibility(8);
+          }
+        }
+        View localYearHeading = this.infoView.findViewById(R.id.year_heading);
+        View localYearLine = this.infoView.findViewById(R.id.year_line);
+        TextView localYearText = (TextView)this.infoView.findViewById(R.id.year_text);
+        if ((this.trackYear != null) && (this.trackYear.length() > 0)) {
+          if (localYearHeading != null)
+            localYearHeading.setVisibility(0);
+          if (localYearLine != null)
+            localYearLine.setVisibility(0);
+          if (localYearText != null) {
+            localYearText.setText(this.trackYear);
+            localYearText.setVisibility(0);
+          }
+        } else {
+          if (localYearHeading != null)
+            localYearHeading.setVisibility(8);
+          if (localYearLine != null)
+            localYearLine.setVisibility(8);
+          if (localYearText != null) {
+            localYearText.setVisibility(8);
+          }
+        }
+        View localShoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
+        View localShoutcastLine = this.infoView.findViewById(R.id.shoutcast_line);
+        TextView localShoutcastText = (TextView)this.infoView.findViewById(R.id.shoutcast_text);
+        if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0)) {
+          if (localShoutcastHeading != null)
+            localShoutcastHeading.setVisibility(0);
+          if (localShoutcastLine != null)
+            localShoutcastLine.setVisibility(0);
+          if (localShoutcastText != null) {
+            localShoutcastText.setText(this.trackShoutcast);
+            localShoutcastText.setVisibility(0);
+          }
+        } else {
+          if (localShoutcastHeading != null)
+            localShoutcastHeading.setVisibility(8);
+          if (localShoutcastLine != null)
+            localShoutcastLine.setVisibility(8);
+          if (localShoutcastText != null) {
+            localShoutcastText.setVisibility(8);
+          }
+        }
+        View localDescriptionHeading = this.infoView.findViewById(R.id.description_heading);
+        View localDescriptionLine = this.infoView.findViewById(R.id.description_line);
+        TextView localDescriptionText = (TextView)this.infoView.findViewById(R.id.description_text);
+        if ((this.trackDescription != null) && (this.trackDescription.length() > 0)) {
+          if (localDescriptionHeading != null)
+            localDescriptionHeading.setVisibility(0);
+          if (localDescriptionLine != null)
+            localDescriptionLine.setVisibility(0);
+          if (localDescriptionText != null) {
+            localDescriptionText.setText(this.trackDescription);
+            localDescriptionText.setVisibility(0);
+            final ScrollView localScrollView =
+              (ScrollView)this.infoView.findViewById(R.id.scrollview);
+
+            // Posted so the saved scroll offset is applied after the description text has been
+            // laid out. The offset is only restored when a description is shown.
+            if (localScrollView != null)
+              localScrollView.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  localScrollView.scrollTo(0, Audio93489.this.infoScrollY);
+                }
+              });
+          }
+        }
+        else {
+          if (localDescriptionHeading != null)
+            localDescriptionHeading.setVisibility(8);
+          if (localDescriptionLine != null)
+            localDescriptionLine.setVisibility(8);
+          if (localDescriptionText != null) {
+            localDescriptionText.setVisibility(8);
+          }
+        }
+      }
+    } else if (id == 3) {
+      // The fetch target is taken from pendingItem, which the context menu (group 6) or a restored
+      // bundle sets. When it is null, the progress dialog is removed on the next main-thread turn
+      // instead of inside this callback.
+      final AudioItem pastPendingItem = this.pendingItem;
+      if (pastPendingItem != null) {
+        if (pastPendingItem.stream.isLive()) {
+          // A live stream whose uri equals lastBadHtml skips the network fetch and shows the
+          // dialog with empty metadata.
+          if (hasNewHtml(pastPendingItem.uri)) {
+            this.pendingItem = pastPendingItem;
+            IMetadataReceiver metadataReceiver = new IMetadataReceiver()
+            {
+              @Override
+              public final void onMetadataReceived(String paramAnonymousString, TrackMetadata paramAnonymousTrackMetadata) {
+                Audio93489.this.showTrackInfo(pastPendingItem, paramAnonymousTrackMetadata);
+              }
+
+              @Override
+              public final void onMetadataError(String paramAnonymousString1, String paramAnonymousString2) {
+                Audio93489.this.showTrackInfo(pastPendingItem, null);
+              }
+
+              @Override
+              public final void onMetadataCanceled(String paramAnonymousString)
+              {
+                Audio93489.this.metadataTask = null;
+                Audio93489.this.pendingItem = null;
+              }
+            };
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(metadataReceiver);
+            this.metadataTask = task;
+            task.execute(new String[] { pastPendingItem.uri });
+          } else
+            showTrackInfo(pastPendingItem, TrackMetadata.empty());
+        } else {
+          this.pendingItem = pastPendingItem;
+          IMetadataReceiver metadataReceiver = new IMetadataReceiver()
+          {
+            @Override
+            public final void onMetadataReceived(String paramAnonymousString, TrackMetadata paramAnonymousTrackMetadata) {
+              Audio93489.this.showTrackInfo(pastPendingItem, paramAnonymousTrackMetadata);
+            }
+
+            @Override
+            public final void onMetadataError(String paramAnonymousString1, String paramAnonymousString2) {
+              Audio93489.this.showTrackInfo(pastPendingItem, null);
+            }
+
+            @Override
+            public final void onMetadataCanceled(String paramAnonymousString)
+            {
+              Audio93489.this.metadataTask = null;
+              Audio93489.this.pendingItem = null;
+            }
+          };
+          // Assets are opened through the AssetManager, with the playlist folder as a prefix. For
+          // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder
+          // uses the uri as is.
+          if (pastPendingItem.isAsset())
+          {
+            AssetInfoTask task = new AssetInfoTask(metadataReceiver);
+            this.metadataTask = task;
+            try
+            {
+              String path = pastPendingItem.uri;
+              String folder = this.currentPlaylist.folder;
+
+              if ((folder != null) && (!"".equals(folder))) {
+                path = folder + "/" + path;
+              }
+
+              task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            } catch (IOException e) {
+              e.printStackTrace();
+
+              this.metadataTask = null;
+              this.pendingItem = null;
+              if (this.handler != null)
+                this.handler.post(new Runnable()
+                {
+                  @Override
+                  public final void run() {
+                    Audio93489.this.showTrackInfo(pastPendingItem, null);
+                  }
+                });
+            }
+          }
+          else {
+            // Other items are treated as file paths and read by FileTrackInfoTask.
+            FileTrackInfoTask task = new FileTrackInfoTask(metadataReceiver);
+            this.metadataTask = task;
+
+            task.execute(new String[] { pastPendingItem.uri });
+          }
+        }
+      }
+      else if (this.handler != null) {
+        this.handler.post(new Runnable()
+        {
+          @Override
+          public final void run() {
+            Audio93489.this.removeDialog(3);
+          }
+        });
+      }
+    }
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+  {
+    switch (requestCode) {
+    case 1:
+      // An empty grantResults array counts as denied. Pending state is cleared on every outcome,
+      // including unknown request codes.
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
+        setAsSound(this.pendingItemIndex, 1);
+      break;
+    case 2:
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
+        setAsSound(this.pendingItemIndex, 2);
+      break;
+    case 3:
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
+        setAsSound(this.pendingItemIndex, 4);
+      break;
+    default:
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      break;
+    }
+    this.pendingRequestCode = -1;
+    this.pendingItemIndex = -1;
+  }
+
+  public class AudioCacheServiceReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+    }
+  }
+
+  public class AudioServiceReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str = paramIntent.getAction();
+
+      // Broadcasts are ignored unless the service is playing this screen's playlist, so another
+      // playlist's playback does not change these controls.
+      if (!Audio93489.this.isPlaybackActive())
+        return;
+      if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.STATE_CHANGED".equals(str)) {
+        String state = paramIntent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.STATE");
+        paramIntent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
+        // valueOf throws if the STATE extra is missing or not a PlaybackState name.
+        switch (AudioService.PlaybackState.valueOf(state)) {
+        case Preparing:
+          if (Audio93489.this.audioService != null)
+            Audio93489.this.setTrackTitle(Audio93489.this.audioService.getTrackTitle());
+          Audio93489.this.updatePlayPause(true);
+          Audio93489.this.startBlinking();
+          if (Audio93489.this.seekBar != null)
+            Audio93489.this.seekBar.setProgress(0);
+          Audio93489.this.setCurrentTime("0:00");
+          break;
+        case Stopped:
+          Audio93489.this.resetProgress();
+          Audio93489.this.updatePlayPause(false);
+          Audio93489.this.startBlinking();
+          // Stopping clears the title unless it already shows the no_track text.
+          if ((Audio93489.this.statusText != null) &&
+            (!Audio93489.this.statusText.equals(Audio93489.this.getString(R.string.no_track))))
+            Audio93489.this.setTrackTitle("");
+          break;
+        case Playing:
+          Audio93489.this.updateSeekBar();
+          Audio93489.this.updatePlayPause(true);
+          Audio93489.this.startBlinking();
+          break;
+        case Paused:
+          Audio93489.this.updatePlayPause(false);
+          Audio93489.this.stopBlinking();
+          break;
+        default:
+          break;
+        }
+        RecyclerView.Adapter localAdapter = Audio93489.this.recyclerView.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
+      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.POSITION_CHANGED".equals(str)) {
+        if (Audio93489.this.seekBar != null) {
+          int i = paramIntent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.SEEK_POSITION", 0);
+          Audio93489.this.seekBar.setProgress(i);
+          Audio93489.this.setCurrentTime(TimeFormatter.format(i));
+        }
+      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str)) {
+        String nowPlaying = paramIntent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.NOW_PLAYING_TEXT");
+        // An empty text shows no_track. A stopped service blanks the title unless it already reads
+        // no_track.
+        if ((nowPlaying == null) || (nowPlaying.length() == 0))
+          nowPlaying = Audio93489.this.getString(R.string.no_track);
+        else if ((Audio93489.this.audioService != null) && (Audio93489.this.audioService.getState() == AudioService.PlaybackState.Stopped) &&
+          (Audio93489.this.statusText != null) &&
+          (!Audio93489.this.statusText.equals(Audio93489.this.getString(R.string.no_track))))
+          nowPlaying = "";
+        Audio93489.this.setTrackTitle(nowPlaying);
+      } else if ((!"com.fennorex.ajmalmatkhotbamsmoaa.broadcast.TRACK_CHANGED".equals(str))
+        && ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.ERROR".equals(str))) {
+        String message = paramIntent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.ERROR_MESSAGE");
+        if (message != null)
+          Audio93489.this.setTrackTitle(message);
+      }
+    }
+  }
+
+  /**
+   * Background pass that brings cache entries in line with the playlist and the service. It
+   * returns true when any entry changed, so onPostExecute redraws the list. The loop checks
+   * isCancelled on each item, and onStop cancels the task.
+   */
+  final class CacheSyncTask extends AsyncTask<Object, Void, Boolean>
+  {
+    Audio93489 activity;
+
+    @Override
+    protected final void onCancelled()
+    {
+    }
+
+    @Override
+    protected final void onPostExecute(Boolean result) {
+      if ((!isCancelled()) && (result.booleanValue()) &&
+        (this.activity.recyclerView != null)) {
+        RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
+      }
+    }
+
+    @Override
+    protected final Boolean doInBackground(Object[] unused)
+    {
+      boolean result;
+
+      if ((this.activity.currentPlaylist != null) && (this.activity.cacheService != null)) {
+        boolean verifyFiles = CacheSettings.verifyFiles();
+        boolean autoQueue = CacheSettings.autoQueue();
+
+        if (this.activity.audioService != null) {
+          boolean isCurrentPlaylist = this.activity.currentPlaylist
+            .isSamePlaylist(this.activity.audioService.getPlaylist());
+          AudioItem currItem = isCurrentPlaylist ? this.activity.audioService
+            .getCurrentItem() : AudioItem.empty();
+          int sz = this.activity.currentPlaylist.size();
+          result = false;
+          for (int i = 0; (i < sz) && (!isCancelled()); ++i) {
+            AudioItem item = this.activity.currentPlaylist.getItem(i);
+            if (item != null) {
+              String uri = item.uri;
+              boolean isCurrItem = item.isSameAs(currItem);
+
+              if (this.activity.cacheService.containsItem(uri)) {
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                // Clears the flag of a pinned item unless verification is on and its cached file
+                // exists.
+                if ((cacheItem.pinned) && (!(verifyFiles && this.activity.cachedFileExists(uri))))
+                {
+                  this.activity.cacheService.setItemFlag(uri, false);
+                  result = true;
+                }
+                CacheItem.CacheState state = cacheItem.state;
+                // With autoQueue on, queued items start downloading if they are cacheable and not
+                // live. PLAYING or STREAMING entries for anything but the item being played are
+                // reset to STOPPED.
+                if ((autoQueue) && (state == CacheItem.CacheState.QUEUED)) {
+                  if ((item.isCacheable()) && (!item.stream.isLive()))
+                    this.activity.cacheService.download(item.uri, false, false);
+                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
+                  && ((!isCurrentPlaylist) || (!isCurrItem))) {
+                  this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                  result = true;
+                }
+              }
+
+              // The item being played gets STREAMING, PLAYING or PAUSED from the service's state.
+              // A stopped service leaves its entry as is.
+              if ((isCurrentPlaylist) && (isCurrItem)) {
+                if (this.activity.audioService.isPlaying()) {
+                  if (this.activity.audioService.isStreaming()) {
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                    result = true;
+                  } else {
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                    result = true;
+                  }
+                } else if (this.activity.audioService.isPaused()) {
+                  this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                  result = true;
+                }
+              }
+            }
+          }
+        } else {
+          int sz = this.activity.currentPlaylist.size();
+          result = false;
+          for (int i = 0; (i < sz) && (!isCancelled()); ++i) {
+            AudioItem item = this.activity.currentPlaylist.getItem(i);
+            if (item != null) {
+              String uri = item.uri;
+
+              if ((this.activity.cacheService.containsItem(uri)) && (this.activity.cacheService.getItem(uri).pinned) &&
+                (!(verifyFiles && this.activity.cachedFileExists(uri)))) {
+                this.activity.cacheService.setItemFlag(uri, false);
+                result = true;
+              }
+            }
+          }
+        }
+      }
+      else {
+        if (this.activity.currentPlaylist != null) {
+          AudioCacheService service = this.activity.cacheService;
+        }
+        result = false;
+      }
+      return Boolean.valueOf(result);
+    }
+  }
+
+  public class PlaylistManagerReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      boolean updateService = true;
+      String str = paramIntent.getAction();
+
+      if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str)) {
+        // The check runs before currentPlaylist is replaced, so it compares the service's playlist
+        // with the old one. The service is only updated when it has no playlist or was already
+        // playing this screen's playlist. If this moves below the swap, another screen's playlist
+        // would be overwritten.
+        if ((Audio93489.this.audioService == null)
+          || ((Audio93489.this.audioService.getPlaylist() != null) && (!Audio93489.this.audioService.getPlaylist().isSamePlaylist(Audio93489.this.currentPlaylist))))
+          updateService = false;
+        Playlist.RepeatMode localRepeatMode = Audio93489.this.getRepeatMode();
+        Playlist.ShuffleMode localShuffleMode = Audio93489.this.getShuffleMode();
+        Playlist lbPlaylist = Audio93489_PlaylistManager.getCurrentPlaylist();
+        if (lbPlaylist != null) {
+          // Repeat and shuffle are read from preferences before the swap and applied on top of the
+          // loaded playlist. The user's last choice wins over whatever the saved file held.
+          Audio93489.this.currentPlaylist = lbPlaylist;
+          Audio93489.this.currentPlaylist.repeatMode = localRepeatMode;
+          Audio93489.this.currentPlaylist.shuffleMode = localShuffleMode;
+          // Copies the service's current index and playback state onto the new instance before it
+          // is handed over. Without this, the highlighted row would jump back to the start after a
+          // reload.
+          Audio93489.this.syncServicePlaylist(Audio93489.this.currentPlaylist);
+          Audio93489.this.updateList();
+          Audio93489.this.updateIcons();
+          // The freshly loaded playlist is written back at once, so the next load sees the same
+          // content.
+          Audio93489.this.savePlaylist();
+          if (updateService) {
+            Audio93489.this.audioService.setPlaylist(Audio93489.this.currentPlaylist);
+            Audio93489.this.audioService.startIndex = 0;
+          }
+          Audio93489.this.updateSeekBar();
+          if ((Audio93489.this.audioService != null) && (Audio93489.this.isPlaybackActive())
+            && (Audio93489.this.audioService.getState() == AudioService.PlaybackState.Paused))
+            Audio93489.this.stopBlinking();
+        }
+      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str)) {
+        // No saved copy was usable, so the playlist is rebuilt from the resource arrays. The
+        // progress spinner shows until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
+        Audio93489.this.expandPlaylist();
+      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
+        // Same rule as the load case: the service's playlist is compared before currentPlaylist
+        // changes.
+        if ((Audio93489.this.audioService == null)
+          || ((Audio93489.this.audioService.getPlaylist() != null) && (!Audio93489.this.audioService.getPlaylist().isSamePlaylist(Audio93489.this.currentPlaylist))))
+          updateService = false;
+        Playlist.RepeatMode localRepeatMode = Audio93489.this.getRepeatMode();
+        Playlist.ShuffleMode localShuffleMode = Audio93489.this.getShuffleMode();
+        Playlist playlist = Audio93489_PlaylistManager.getCurrentPlaylist();
+        if (playlist != null) {
+          Audio93489.this.currentPlaylist = playlist;
+          Audio93489.this.currentPlaylist.repeatMode = localRepeatMode;
+          Audio93489.this.currentPlaylist.shuffleMode = localShuffleMode;
+          Audio93489.this.syncServicePlaylist(Audio93489.this.currentPlaylist);
+          Audio93489.this.updateList();
+          Audio93489.this.updateIcons();
+          if (updateService) {
+            Audio93489.this.audioService.setPlaylist(Audio93489.this.currentPlaylist);
+            Audio93489.this.audioService.startIndex = 0;
+          }
+        }
+        // Runs even when no playlist came back, so the spinner never stays up after an expand
+        // finishes.
+        Audio93489.this.hideProgress();
+      } else if ((!"com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str))
+        && ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.ERROR".equals(str))) {
+        String status = paramIntent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS");
+        if (status != null) {
+          // valueOf throws IllegalArgumentException for a status string that is not a
+          // PlaylistStatus name. Only ERROR_EXPANDING changes the UI.
+          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
+          switch (localPlaylistStatus) {
+          case ERROR_EXPANDING:
+            Audio93489.this.hideProgress();
+            break;
+          default:
+            break;
+          }
+        }
+      }
+    }
+  }
+
+  public class SetRingtoneReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str = paramIntent.getAction();
+
+      if (!"com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.RINGTONE_SET".equals(str)) {
+        "com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.ERROR".equals(str);
+      }
+    }
+  }
+}

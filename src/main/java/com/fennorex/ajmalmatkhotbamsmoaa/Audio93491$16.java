@@ -1,0 +1,35 @@
+package com.fennorex.ajmalmatkhotbamsmoaa;
+
+/**
+ * Forwards remote track lookup results to the outer activity for this item.
+ */
+final class Audio93491$16 implements RemoteTrackInfoTask.PlaylistCallback {
+  final Audio93491 outer;
+  final AudioItem item;
+
+  Audio93491$16(Audio93491 audio, AudioItem audioItem)
+  {
+    this.outer = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onSuccess(TrackMetadata metadata)
+  {
+    Audio93491.showTrackInfo(this.outer, this.item, metadata);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -1 and -3 keep the returned html in lastBadHtml; every other code is ignored.
+    switch (code)
+    {
+    default:
+      return;
+    case -1:
+    case -3:
+    }
+    this.outer.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,23 @@
+package com.fennorex.ajmalmatkhotbamsmoaa;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info is unavailable.
+ */
+final class Audio93491$19 implements Runnable {
+  final Audio93491 outer;
+
+  Audio93491$19(Audio93491 audio)
+  {
+    this.outer = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}
