@@ -110,7 +110,7 @@ public class Audio93482_PlaylistManager extends IntentService {
                 "com.fennorex.ajmalmatkhotbamsmoaa.Audio93482.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-                store.state = StorageMode.CANCELLED;
+                store.mode = StorageMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -206,7 +206,7 @@ public class Audio93482_PlaylistManager extends IntentService {
                                 // from onStartCommand or onDestroy can reach it.
                                 expander = new PlaylistExpander(
                                         currentPlaylist.id,
-                                        currentPlaylist.title);
+                                        currentPlaylist.name);
                                 if (expander != null) {
                                     String[] files = resources.
                                             getStringArray(filesResID),
@@ -216,11 +216,11 @@ public class Audio93482_PlaylistManager extends IntentService {
                                                     getStringArray(descriptionsResId),
                                             trackTypes = resources.
                                                     getStringArray(trackTypesResId);
-                                    expander.creator = currentPlaylist.creator;
-                                    expander.info =currentPlaylist.info;
-                                    expander.annotation = currentPlaylist.annotation;
-                                    expander.image = currentPlaylist.image;
-                                    playlist =expander.setTracks(files, titles, descriptions,
+                                    expander.author = currentPlaylist.author;
+                                    expander.description =currentPlaylist.description;
+                                    expander.title = currentPlaylist.title;
+                                    expander.artwork = currentPlaylist.artwork;
+                                    playlist =expander.addTracks(files, titles, descriptions,
                                             trackTypes).build();
                                 } else {
                                     playlist = null;
@@ -291,12 +291,12 @@ public class Audio93482_PlaylistManager extends IntentService {
                 store.load(this, fileName);
                 // A cancelled or failed store leaves the status at LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
-                    long ageMillisecs = now - store.timestamp;
+                    long ageMillisecs = now - store.lastModified;
                     if (maxAge > 0 &&
                             (ageMillisecs < 0 || ageMillisecs > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -324,7 +324,7 @@ public class Audio93482_PlaylistManager extends IntentService {
             store = new PlaylistStore(playlist);
             if (store != null) {
                 try {
-                    store.save(this, filename);
+                    store.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93482.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -363,7 +363,7 @@ public class Audio93482_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only other store work is cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (store != null && (store.isPending() || store.isRunning())) {
-                store.state = StorageMode.CANCELLED;
+                store.mode = StorageMode.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {

@@ -110,7 +110,7 @@ public class Audio93483_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // Abort loading and/or expanding the playlist.
-    if ( this.status != PlaylistStatus.SAVING && this.loader != null && ( this.loader.isLoading() || this.loader.isSaving() ) )
+    if ( this.status != PlaylistStatus.SAVING && this.loader != null && ( this.loader.isRunning() || this.loader.isPending() ) )
     {
       this.loader.mode = StorageMode.CANCELLED;
     }
@@ -209,7 +209,7 @@ public class Audio93483_PlaylistManager extends IntentService
         if ( playlistTemplate != null )
         {
           // Load the elements of the playlist we need to resolve.
-          final String playlistId = playlistTemplate.playlistId;
+          final String playlistId = playlistTemplate.id;
           // Each id must name a string-array resource; getStringArray throws
           // Resources.NotFoundException for 0 or any unknown id.
           final int fileResourceId =
@@ -232,7 +232,7 @@ public class Audio93483_PlaylistManager extends IntentService
           if ( this.cancelled )
           {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-            broadcastError( (String)null, playlistTemplate.playlistId );
+            broadcastError( (String)null, playlistTemplate.id );
           }
           else if ( playlistTemplate != null )
           {
@@ -240,7 +240,7 @@ public class Audio93483_PlaylistManager extends IntentService
             if ( res != null )
             {
               // Load the AudioElements of which the Playlist is made.
-              this.expander = new PlaylistExpander( playlistTemplate.playlistId, playlistTemplate.name );
+              this.expander = new PlaylistExpander( playlistTemplate.id, playlistTemplate.name );
               if ( this.expander != null )
               {
                 final String[] fileUrls = res.getStringArray( fileResourceId );
@@ -249,12 +249,12 @@ public class Audio93483_PlaylistManager extends IntentService
                 final String[] trackTypes = res.getStringArray( trackTypesResourceId );
                 
                 // Carry over the timestamp, version, author and description from the template.
-                this.expander.timestamp = playlistTemplate.timestamp;
-                this.expander.version = playlistTemplate.version;
+                this.expander.title = playlistTemplate.title;
+                this.expander.artwork = playlistTemplate.artwork;
                 this.expander.author = playlistTemplate.author;
                 this.expander.description = playlistTemplate.description;
 
-                expandedPlaylist = this.expander.expand( fileUrls, titles, descriptions, trackTypes ).build();
+                expandedPlaylist = this.expander.addTracks( fileUrls, titles, descriptions, trackTypes ).build();
               }
             }
           }
@@ -282,7 +282,7 @@ public class Audio93483_PlaylistManager extends IntentService
               currentPlaylist = expandedPlaylist;
 
               expandIntent.putExtra( EXTRA_PLAYLIST_ID,
-                expandedPlaylist.playlistId );
+                expandedPlaylist.id );
               sendBroadcast( expandIntent );
             }
 
@@ -418,7 +418,7 @@ public class Audio93483_PlaylistManager extends IntentService
         final long now = System.currentTimeMillis();
         this.loader.load( this, filename );
         // In this case null is returned and status stays LOADING.
-        if ( this.loader.isCancelled() || this.loader.isFinished() )
+        if ( this.loader.isCancelled() || this.loader.hasFailed() )
         {
         }
         else

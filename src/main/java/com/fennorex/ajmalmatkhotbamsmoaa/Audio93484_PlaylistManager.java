@@ -145,12 +145,12 @@ public class Audio93484_PlaylistManager extends IntentService {
                 store.load( this, filename);
                 final boolean interrupted = store.isCancelled() || store.hasFailed();
                 if (!interrupted) {
-                    final long ageMillis = now - store.timestamp;
+                    final long ageMillis = now - store.lastModified;
                     // A max age of zero or less turns the age check off. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: a max of 86400000 and a
                     // save 25 h ago gives an age of 90000000, so STALE.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        result = store.getPlaylist( this);
+                        result = store.read( this);
                         setStatus( PlaylistStatus.FRESH);
                     } else {
                         setStatus( PlaylistStatus.STALE);
@@ -226,7 +226,7 @@ public class Audio93484_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                store.save( this, filename);
+                store.write( this, filename);
                 setStatus( PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -252,7 +252,7 @@ public class Audio93484_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish
         if (status != PlaylistStatus.SAVING) {
-            if (null != store && (store.isLoading() || store.isSaving())) {
+            if (null != store && (store.isRunning() || store.isPending())) {
                 store.mode = Playlist.PlaylistStore.StorageMode.CANCELLED;
             }
         }
@@ -342,16 +342,16 @@ public class Audio93484_PlaylistManager extends IntentService {
 
                         // The expanded playlist keeps the current id, title, creator, info,
                         // annotation and image, with tracks added from the four string arrays.
-                        expander = new Playlist.PlaylistExpander( playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander( playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray( files_res_id);
                             String[] titles = resources.getStringArray( titles_res_id);
                             String[] descs = resources.getStringArray( desc_res_id);
                             String[] track_types = resources.getStringArray( track_type_res_id);
-                            expander.creator = playlist.creator;
-                            expander.info = playlist.info;
-                            expander.annotation = playlist.annotation;
-                            expander.image = playlist.image;
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.title = playlist.title;
+                            expander.artwork = playlist.artwork;
                             playlist = expander.addTracks( files, titles, descs, track_types).build();
                         } else {
                             playlist = null;

@@ -137,10 +137,10 @@ public class Audio93485_PlaylistManager extends IntentService {
                 // Taken before open so the time spent opening does not count toward the age.
                 long currentTimeMillis = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-        		if (!loader.isEmpty()) {
-        			if (!loader.isInvalid()) {
+        		if (!loader.isCancelled()) {
+        			if (!loader.hasFailed()) {
 		        		long age = currentTimeMillis - loader.lastModified;
 
 		        		// A maxAge of 0 or less disables the check. An age below 0, a future
@@ -234,13 +234,13 @@ public class Audio93485_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut off mid-write; loads and
         // expansions are stopped.
         if (status != PlaylistStatus.SAVING && loader != null) {
-    		if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
+    		if (loader.isRunning() || loader.isPending()) {
+                loader.mode = Playlist.PlaylistStore.StorageMode.CANCELLED;
     		}
         }
         
         if (expander != null) {
-        	if (expander.isRunning() || expander.isWorking()) {
+        	if (expander.isRunning() || expander.isPending()) {
         		expander.cancel();
         	}
         }
@@ -270,7 +270,7 @@ public class Audio93485_PlaylistManager extends IntentService {
 
                     // An empty store is reported as a cancelled load, not as NOT_LOADED. Once
                     // cancelled is set, every later load on this instance reports cancellation.
-                    if (cancelled || ((loader != null && loader.isEmpty()) || (expander != null && expander.isCancelled()))) {
+                    if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
             			updateStatus(PlaylistStatus.CANCELLED_LOADING);
             			broadcastError(filename, null);
                     } else {
@@ -337,12 +337,12 @@ public class Audio93485_PlaylistManager extends IntentService {
                                 
                                 // Copies the source playlist's metadata so the expanded playlist
                                 // keeps it.
-                                expander.lastUpdated = playlist.lastUpdated;
-                                expander.region = playlist.region;
-                                expander.sourceUrl = playlist.sourceUrl;
-                                expander.count = playlist.count;
+                                expander.title = playlist.title;
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.artwork = playlist.artwork;
                                 
-                    			result = expander.withEntries(sources, titles, descriptions, trackTypes).build();
+                    			result = expander.addTracks(sources, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -401,7 +401,7 @@ public class Audio93485_PlaylistManager extends IntentService {
             	
             	// cancel anything that's happening (if anything)
                 if (loader != null) {
-                	loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                	loader.mode = Playlist.PlaylistStore.StorageMode.CANCELLED;
                 }
                 
         		if (expander != null) {

@@ -57,11 +57,11 @@ public class Audio93486_PlaylistManager extends IntentService
             {
                 // Taken before the read, so age is measured from when loading started.
                 long now = System.currentTimeMillis();
-                this.store.read(this, filename);
+                this.store.load(this, filename);
                 if(this.store.isCancelled() || this.store.hasFailed())
                     return playlist;
                 
-                long age = now - this.store.timestamp;
+                long age = now - this.store.lastModified;
                 // A maxAge of zero or less turns off the age check. A timestamp in the future
                 // (negative age) counts as stale. Example: with maxAge 86400000 and a file written
                 // 25 hours ago, age is 90000000, so STALE.
@@ -71,7 +71,7 @@ public class Audio93486_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    playlist = this.store.toPlaylist(this);
+                    playlist = this.store.read(this);
                     this.updateStatus(PlaylistStatus.FRESH);
                 }
             }

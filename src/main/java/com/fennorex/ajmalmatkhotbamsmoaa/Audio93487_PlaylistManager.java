@@ -22,8 +22,8 @@ public class Audio93487_PlaylistManager extends IntentService
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage storage;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistStore storage;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile boolean cancelRequested;
 
@@ -103,7 +103,7 @@ public class Audio93487_PlaylistManager extends IntentService
 		// A storage used by a save is left running. Only a load storage is marked cancelled here.
 		if ( ( status != PlaylistStatus.SAVING ) && ( storage != null ) && ( storage.isPending () || storage.isRunning () ) )
 		{
-			storage.state = Playlist.Storage.State.CANCELLED;
+			storage.mode = Playlist.PlaylistStore.StorageMode.CANCELLED;
 		}
 
 		if ( ( expander != null ) && ( expander.isPending () || expander.isRunning () ) )
@@ -123,14 +123,14 @@ public class Audio93487_PlaylistManager extends IntentService
 	{
 	    Playlist playlist = null;
 
-		storage = new Playlist.Storage ();
+		storage = new Playlist.PlaylistStore ();
 		if ( storage != null )
 		{
 			try
 			{
 				long now = System.currentTimeMillis ();
 
-				storage.open ( this, filename );
+				storage.load ( this, filename );
 				if ( ( ! storage.isCancelled () ) && ( ! storage.hasFailed () ) )
 				{
 					long age = now - storage.lastModified;
@@ -179,7 +179,7 @@ public class Audio93487_PlaylistManager extends IntentService
 		{
 			setStatus ( PlaylistStatus.SAVING );
 
-			storage = new Playlist.Storage ( playlist );
+			storage = new Playlist.PlaylistStore ( playlist );
 			if ( storage == null )
 			{
 				return;
@@ -362,7 +362,7 @@ public class Audio93487_PlaylistManager extends IntentService
 						{
 							// The header fields are copied from the current playlist. The tracks
 							// come only from the four arrays.
-							expander = new Playlist.Builder ( p.id, p.name );
+							expander = new Playlist.PlaylistExpander ( p.id, p.name );
 							if ( expander != null )
 							{
 								String[] files = resources.getStringArray ( filesResId );
@@ -370,12 +370,12 @@ public class Audio93487_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray ( descriptionsResId );
 								String[] trackTypes = resources.getStringArray ( trackTypesResId );
 
-								expander.createdTime = p.createdTime;
-								expander.modifiedTime = p.modifiedTime;
-								expander.sourceUrl = p.sourceUrl;
+								expander.title = p.title;
+								expander.author = p.author;
+								expander.artwork = p.artwork;
 								expander.description = p.description;
 
-								playlist = expander.expandTracks ( files, titles, descriptions, trackTypes ).build ();
+								playlist = expander.addTracks ( files, titles, descriptions, trackTypes ).build ();
 							}
 						}
 					}
@@ -448,7 +448,7 @@ public class Audio93487_PlaylistManager extends IntentService
 
 			if ( storage != null )
 			{
-				storage.state = Playlist.Storage.State.CANCELLED;
+				storage.mode = Playlist.PlaylistStore.StorageMode.CANCELLED;
 			}
 
 			if ( expander != null )

@@ -321,7 +321,7 @@ public class Audio93488_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						// expand the playlist
-						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.tracks);
+						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 						if (expander != null) {
 							// prepare the expand
 							String[] files = resources.getStringArray(filesResId);
@@ -335,10 +335,10 @@ public class Audio93488_PlaylistManager extends IntentService {
 							expander.title = originalPlaylist.title;
 							expander.author = originalPlaylist.author;
 							expander.description = originalPlaylist.description;
-							expander.type = originalPlaylist.type;
+							expander.artwork = originalPlaylist.artwork;
 							// expand the playlist
 							playlist =
-								expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -400,10 +400,10 @@ public class Audio93488_PlaylistManager extends IntentService {
 				// check the age of the file and whether the file actually exists
 				final long now = System.currentTimeMillis();
 				// now is taken before open, so the age is measured from the request time.
-				storage.open(this, filename);
+				storage.load(this, filename);
 				// open can fail or be cancelled without throwing; null is then returned and status
 				// stays LOADING.
-				if (storage.isCancelled() || storage.isFailed()) {
+				if (storage.isCancelled() || storage.hasFailed()) {
 					return result;
 				}
 				// Example: a file modified 1 h ago gives 3600000 ms, below the default 86400000,

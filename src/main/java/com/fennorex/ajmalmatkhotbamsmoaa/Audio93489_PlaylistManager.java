@@ -232,9 +232,9 @@ public class Audio93489_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 expander.description = oldPlaylist.description;
-                                expander.category = oldPlaylist.category;
+                                expander.title = oldPlaylist.title;
                                 expander.author = oldPlaylist.author;
-                                expander.source = oldPlaylist.source;
+                                expander.artwork = oldPlaylist.artwork;
 
                                 p = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
                             }
@@ -396,12 +396,12 @@ public class Audio93489_PlaylistManager extends IntentService {
 
                 // A cancelled or failed store sets no status here, and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long recentAfterMillisecs = timeStart - loader.savedAtMillis;
+                    long recentAfterMillisecs = timeStart - loader.lastModified;
                     if ((maxAgeMillisecs > 0)
                             && ((recentAfterMillisecs < 0) || (recentAfterMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else { //return the stored playlist
-                        p = loader.readPlaylist(this);
+                        p = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -432,7 +432,7 @@ public class Audio93489_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistStore(p);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -340,14 +340,14 @@ extends IntentService
 								final String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
 								// Carry over the data of the current playlist.
-								playlistExpander.createdAt = currentPlaylist.createdAt;
-								playlistExpander.modifiedAt = currentPlaylist.modifiedAt;
-								playlistExpander.code = currentPlaylist.code;
-								playlistExpander.note = currentPlaylist.note;
+								playlistExpander.title = currentPlaylist.title;
+								playlistExpander.author = currentPlaylist.author;
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.artwork = currentPlaylist.artwork;
 
 								playlist = playlistExpander
-										.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-										.toPlaylist();
+										.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+										.build();
 							}
 						}
 					}
@@ -428,15 +428,15 @@ extends IntentService
 				// Captured before open, so age is measured from when loading began.
 				final long now = System.currentTimeMillis();
 
-				playlistStorage.open(this, filename);
+				playlistStorage.load(this, filename);
 
 				// Nothing more is read once loading has been cancelled or stopped.
-				if (playlistStorage.isCancelled() || playlistStorage.isStopped())
+				if (playlistStorage.isCancelled() || playlistStorage.hasFailed())
 					return null;
 
 				// With maxAgeMillis 86400000 and createdAt 90000000 ms before now, age 90000000
 				// exceeds the limit: STALE, nothing is read, null is returned.
-				final long age = now - playlistStorage.createdAt;
+				final long age = now - playlistStorage.lastModified;
 
 				// Verify age within tolerance if maxAgeMillis > 0.
 				if (maxAgeMillis > 0

@@ -54,8 +54,8 @@ public class Audio93491_PlaylistManager extends IntentService {
 				
 				playlistStore.load(this, filename);
 				
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					long age = time - playlistStore.savedTimeMillis;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long age = time - playlistStore.lastModified;
 					
 					// A maxAgeMilliSec of zero or less turns the age check off. A negative age
 					// means the save time lies after now, which also counts as stale. With the
@@ -65,7 +65,7 @@ public class Audio93491_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						returnValue = playlistStore.getPlaylist(this);
+						returnValue = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -107,7 +107,7 @@ public class Audio93491_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				playlistStore.save(this, filename);
+				playlistStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
@@ -290,7 +290,7 @@ public class Audio93491_PlaylistManager extends IntentService {
 
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
-								playlistExpander.category = playlist.category;
+								playlistExpander.title = playlist.title;
 								playlistExpander.artwork = playlist.artwork;
 								returnValue = playlistExpander
 										.addTracks(files, titles, descriptions, trackTypes)
