@@ -248,7 +248,7 @@ public class Audio93483_PlaylistManager extends IntentService
                 final String[] descriptions = res.getStringArray( descriptionsResourceId );
                 final String[] trackTypes = res.getStringArray( trackTypesResourceId );
                 
-                // Carry over the timestamp, version, author and description from the template.
+                // Carry over the title, artwork, author and description from the template.
                 this.expander.title = playlistTemplate.title;
                 this.expander.artwork = playlistTemplate.artwork;
                 this.expander.author = playlistTemplate.author;

@@ -125,7 +125,7 @@ public class Audio93485_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null for an empty, invalid, stale, missing or unreadable store. Empty and invalid
+	 * Returns null for a cancelled, failed, stale, missing or unreadable store. Cancelled and failed
 	 * stores leave the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {

@@ -386,7 +386,7 @@ public class Audio93489_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
 
-                // Age is timeStart - savedAtMillis. For example, a playlist saved two hours ago
+                // Age is timeStart - lastModified. For example, a playlist saved two hours ago
                 // has an age of 7,200,000 ms, which is within the one-day default, so it is fresh.
                 // A negative age counts as stale. A maxAgeMillisecs of zero or less turns the
                 // check off.
