@@ -23,7 +23,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio93482 extends AndromoActivity 
-	implements View.OnClickListener, AudioListAdapter.OnTrackSelectListener, AudioListAdapter.OnTrackMenuListener
+	implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	/**
 	 * Storage-permission request codes, one per sound type, mapped back in
@@ -203,7 +205,7 @@ public class Audio93482 extends AndromoActivity
 	 * sound and share entries, but no track info.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		if (mPlaylist == null) {
 			return;
 		}
@@ -238,7 +240,7 @@ public class Audio93482 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		if (index >= 0) {
 			playTrack(index);
 		}
@@ -251,7 +253,7 @@ public class Audio93482 extends AndromoActivity
 
 	@Override
     protected boolean isParentReachable() {
-		return Audio93482.sParentChecker.isReachable(Audio93482.this, "material");
+		return Audio93482.sParentChecker.canReachParent(Audio93482.this, "material");
 	}
 
 	@Override
@@ -295,7 +297,7 @@ public class Audio93482 extends AndromoActivity
 
 		// Only expandable playlists are reloaded here.
 		if (mPlaylistExpandable) {
-			AdManager.refreshAds();
+			AdManager.resume();
 			PlaylistStatus status = Audio93482_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -540,7 +542,7 @@ public class Audio93482 extends AndromoActivity
 		mPendingRequestCode = requestCode;
 		mPendingTrackIndex = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -640,7 +642,8 @@ public class Audio93482 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -698,7 +701,7 @@ public class Audio93482 extends AndromoActivity
 						intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_ITEM", track);
 						// The asset folder is passed along so the service can locate tracks stored
 						// in the app's assets.
-						intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_FOLDER", mPlaylist.assetFolder);
+						intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
 						intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -754,7 +757,7 @@ public class Audio93482 extends AndromoActivity
 				startService(new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass()));
 			}
 			else if (mPlaylist != null) {
-				mPlaylist.moveToPrevious();
+				mPlaylist.previous();
 				RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -769,7 +772,7 @@ public class Audio93482 extends AndromoActivity
 				startService(new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass()));
 			}
 			else if (mPlaylist != null) {
-				mPlaylist.moveToNext(Playlist.AdvanceType.MANUAL);
+				mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -893,7 +896,7 @@ public class Audio93482 extends AndromoActivity
 		case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 			if (mPlaylist != null) {
 				AudioItem track = mPlaylist.getItem(index);
-				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+				if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 					// A bound cache service is called directly. Otherwise the service is started
 					// with an intent carrying the same URI and autoplay flag.
 					if (mCacheService != null) {
@@ -912,7 +915,7 @@ public class Audio93482 extends AndromoActivity
 		case CONTEXT_MENU_DOWNLOAD:
 			if (mPlaylist != null) {
 				AudioItem track = mPlaylist.getItem(index);
-				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+				if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 					if (mCacheService != null) {
 						mCacheService.download(track.uri, false, false);
 						break;
@@ -973,12 +976,12 @@ public class Audio93482 extends AndromoActivity
 					mAudioService.setAutoPlay(false);
 					mAudioService.seekTo(0);
 					if (mCacheService != null) {
-						mCacheService.setResumePosition(mPlaylist.getTrackUri(index), 0);
+						mCacheService.setItemProgress(mPlaylist.getUri(index), 0);
 					}
 					changed = true;
 				}
 				else if (mCacheService != null) {
-					mCacheService.setResumePosition(mPlaylist.getTrackUri(index), 0);
+					mCacheService.setItemProgress(mPlaylist.getUri(index), 0);
 					changed = true;
 				}
 				else {
@@ -1000,7 +1003,7 @@ public class Audio93482 extends AndromoActivity
 				AudioItem track = mPlaylist.getItem(index);
 				if (track != null) {
 					if (mCacheService != null) {
-						mCacheService.deleteCachedFile(track.uri);
+						mCacheService.deleteItem(track.uri);
 						break;
 					}
 					Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DELETE",
@@ -1243,7 +1246,7 @@ public class Audio93482 extends AndromoActivity
 
 						try {
 							String filename = track.uri;
-							String assetFolder = mPlaylist.assetFolder;
+							String assetFolder = mPlaylist.folder;
 							// Tracks in a non-empty asset folder are opened as folder/filename.
 							// With no folder, the uri itself is the asset path.
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1364,8 +1367,8 @@ public class Audio93482 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Uses the same path and owner class as the playlist built in onCreate.
-        expander.path = "Audio93482/playlist_525298_550641_93482";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Audio93482/playlist_525298_550641_93482";
+        expander.autoMode = Playlist.AutoMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = Audio93482.this.getClass().getName();
@@ -1455,7 +1458,7 @@ public class Audio93482 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt(STATE_LISTINDEX, listIndex);
 					if (mPlaylist != null) {
-	                    editor.putString(STATE_PLAYER_STATE, mPlaylist.playerState.name());
+	                    editor.putString(STATE_PLAYER_STATE, mPlaylist.playbackState.name());
 	                    editor.putInt(STATE_CURRENT_TRACK, mPlaylist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before onPause
@@ -1471,7 +1474,7 @@ public class Audio93482 extends AndromoActivity
 		if ((mAudioService != null) && (playlist != null)) {
 			Playlist servicePlaylist = mAudioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.prepareComparison();
 				// If the service holds a different list and it is not the same logical playlist
 				// either, the service keeps its own list. The early return also skips the
 				// setPlaylist call at the end.
@@ -1486,7 +1489,7 @@ public class Audio93482 extends AndromoActivity
 					// re-expanded list still selects it.
 					int servicePosition = servicePlaylist.getCurrentIndex();
 					if ((servicePosition == -1)
-							|| !AudioItem.areEqual(servicePlaylist.getItem(servicePosition), mAudioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(servicePosition), mAudioService.getCurrentItem())) {
 						AudioItem serviceItem = mAudioService.getCurrentItem();
 						if (serviceItem != null) {
 							servicePosition = playlist.indexOf(serviceItem);
@@ -1508,7 +1511,7 @@ public class Audio93482 extends AndromoActivity
 
 				// This is copied even when the lists were equal, so rows drawn from this playlist
 				// show the service's playing or paused state.
-				playlist.playerState = mAudioService.getState();
+				playlist.playbackState = mAudioService.getState();
 			}
 
 			mAudioService.setPlaylist(playlist);
@@ -1990,20 +1993,20 @@ public class Audio93482 extends AndromoActivity
 						String uri = track.uri;
 						boolean isCurrent = track.isSameAs(current);
 
-						if (activity.mCacheService.hasItem(uri)) {
+						if (activity.mCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.mCacheService.getItem(uri);
 							if (cacheItem.downloaded && !(cacheEnabled
 										&& (activity.mCacheService != null)
 										&& (uri != null)
 										&& (uri.length() > 0)
-										&& (new File(activity.mCacheService.getCacheFilePath(uri))).exists())) {
+										&& (new File(activity.mCacheService.getItemPath(uri))).exists())) {
 								activity.mCacheService.setItemFlag(uri, false);
 								changed = true;
 							}
 
 							CacheState cacheState = cacheItem.state;
 							if (resumeDownload && (cacheState == CacheState.QUEUED)) {
-								if (track.isDownloadable()
+								if (track.isCacheable()
 										&& !track.type.isLiveStream()) {
                                     activity.mCacheService.download(track.uri, false, false);
 								}
@@ -2048,13 +2051,13 @@ public class Audio93482 extends AndromoActivity
 					AudioItem track = activity.mPlaylist.getItem(i);
 					if (track != null) {
 						String uri = track.uri;
-						if (activity.mCacheService.hasItem(uri)) {
+						if (activity.mCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.mCacheService.getItem(uri);
 							if (cacheItem.downloaded && !(cacheEnabled
 										&& (activity.mCacheService != null)
 										&& (uri != null)
 										&& (uri.length() > 0)
-										&& (new File(activity.mCacheService.getCacheFilePath(uri))).exists())) {
+										&& (new File(activity.mCacheService.getItemPath(uri))).exists())) {
 								activity.mCacheService.setItemFlag(uri, false);
 								changed = true;
 							}
@@ -2543,11 +2546,11 @@ public class Audio93482 extends AndromoActivity
 			else {
 				// A non-expandable playlist is built synchronously from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio93482/playlist_525298_550641_93482";
-				expander = expander.loadFromResources(this,
+				expander.id = "Audio93482/playlist_525298_550641_93482";
+				expander = expander.fromResources(this,
 						R.array.Audio93482_track_files, R.array.Audio93482_track_titles,
 						R.array.Audio93482_track_descriptions, R.array.Audio93482_track_types);
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.autoMode = Playlist.AutoMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.ownerClassName = Audio93482.this.getClass().getName();
@@ -2688,18 +2691,18 @@ public class Audio93482 extends AndromoActivity
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			mTrackInfoView = LayoutInflater.from(Audio93482.this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(Audio93482.this).a().a(mTrackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(Audio93482.this).setTitle(R.string.audio_context_menu_track_info).setView(mTrackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) {
 		    				mShowingTrackInfo = false;
 		                }
 		            })
-		            .a(new DialogInterface.OnCancelListener() {
+		            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					    public void onCancel(DialogInterface dialog) {
 		    				mShowingTrackInfo = false;
 					    }
 					})
-		            .b();
+		            .create();
 			break;
 			
 		case DIALOG_GETTING_TRACK_INFO:
