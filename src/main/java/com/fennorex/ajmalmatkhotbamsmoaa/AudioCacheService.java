@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.fennorex.ajmalmatkhotbamsmoaa.CacheItem.CacheState;
+
 import java.io.File;
 import java.util.ArrayList;
 
