@@ -164,7 +164,7 @@ public class Audio93482 extends AndromoActivity
 	String                              mTrackInfoDescription;
 
 	AudioItem                           mPendingTrackItem;
-	TrackInfoTask                       mPendingTask;
+	MetadataTask                        mPendingTask;
 
 	boolean                             mShowingTrackInfo;
 
@@ -175,7 +175,7 @@ public class Audio93482 extends AndromoActivity
 
 	private Playlist                    mPlaylist;
 	private int                         mDisplayRotation            = -1;
-	private AudioCacheStore             mCacheLoader;
+	private CacheSession                mCacheLoader;
 	
 	private boolean                     mPlaylistExpandable;
 	private boolean                     mAutoPlayPending;
@@ -1156,10 +1156,10 @@ public class Audio93482 extends AndromoActivity
 				if (track.type.isLiveStream()) {
 					if (isNewBadHtml(track.uri)) {
 						mPendingTrackItem = track;
-						TrackInfoTask.TrackInfoTaskListener listener =
-								new TrackInfoTask.TrackInfoTaskListener() {
+						MetadataTask.Callback listener =
+								new MetadataTask.Callback() {
 									@Override
-                                    public void fetchError(String errorMessage, String html) {
+                                    public void onMetadataError(String source, String html) {
 										// Recording the URL makes isNewBadHtml false for it, so
 										// the next request for this stream skips the network
 										// fetch.
@@ -1178,12 +1178,12 @@ public class Audio93482 extends AndromoActivity
 									}
 
 									@Override
-                                    public void fetchComplete(FetchResult result) {
+                                    public void onMetadataReceived(String source, TrackMetadata result) {
 										showTrackInfo(track, result);
 									}
 
 									@Override
-                                    public void fetchCanceled() {
+                                    public void onMetadataCanceled(String source) {
 										mPendingTask = null;
 										mPendingTrackItem = null;
 										if (mHandler != null) {
@@ -1196,20 +1196,20 @@ public class Audio93482 extends AndromoActivity
 									}
 								};
 
-						ShoutcastInfoTask fetcher = new ShoutcastInfoTask(listener);
+						RemoteTrackInfoTask fetcher = new RemoteTrackInfoTask(listener);
 						mPendingTask = fetcher;
 						fetcher.execute(track.uri);
 					}
 					else {
-						showTrackInfo(track, FetchResult.empty());
+						showTrackInfo(track, TrackMetadata.empty());
 					}
 				}
 				else {
 					mPendingTrackItem = track;
-					TrackInfoTask.TrackInfoTaskListener listener =
-							new TrackInfoTask.TrackInfoTaskListener() {
+					MetadataTask.Callback listener =
+							new MetadataTask.Callback() {
 								@Override
-                                public void fetchError(String errorMessage, String html) {
+                                public void onMetadataError(String source, String html) {
 									mPendingTask = null;
 									mPendingTrackItem = null;
 									if (mHandler != null) {
@@ -1222,12 +1222,12 @@ public class Audio93482 extends AndromoActivity
 								}
 
 								@Override
-                                public void fetchComplete(FetchResult result) {
+                                public void onMetadataReceived(String source, TrackMetadata result) {
 									showTrackInfo(track, result);
 								}
 
 								@Override
-                                public void fetchCanceled() {
+                                public void onMetadataCanceled(String source) {
 									mPendingTask = null;
 									mPendingTrackItem = null;
 									if (mHandler != null) {
@@ -1268,7 +1268,7 @@ public class Audio93482 extends AndromoActivity
 						}
 					}
 					else {
-						FileInfoTask task = new FileInfoTask(listener);
+						FileTrackInfoTask task = new FileTrackInfoTask(listener);
 						mPendingTask = task;
 						task.execute(track.uri);
 					}
@@ -1293,7 +1293,7 @@ public class Audio93482 extends AndromoActivity
 	 * Called from fetch callbacks. It clears the pending fetch and, on the handler, swaps the
 	 * progress dialog for the track info dialog.
 	 */
-	private void showTrackInfo(final AudioItem track, final FetchResult result) {
+	private void showTrackInfo(final AudioItem track, final TrackMetadata result) {
 		mPendingTask = null;
 		mPendingTrackItem = null;
 		if (mHandler != null) {
@@ -1303,13 +1303,13 @@ public class Audio93482 extends AndromoActivity
 					
 					String newline = System.getProperty("line.separator");
 					
-					// FetchResult.empty() is compared by identity, so only the shared empty
+					// TrackMetadata.empty() is compared by identity, so only the shared empty
 					// instance counts as no result.
-					if ((result != null) && (result != FetchResult.empty())) {
-						if (result.getCurrentSong().length() > 0) {
+					if ((result != null) && (result != TrackMetadata.empty())) {
+						if (result.getDescription().length() > 0) {
 							// The current song goes under the track title after a blank line:
 							// title, two line separators, then the song.
-							mTrackInfoTitle = track.title + newline + newline + result.getCurrentSong();
+							mTrackInfoTitle = track.title + newline + newline + result.getDescription();
 						}
 						else {
 							mTrackInfoTitle = track.title;
@@ -1325,7 +1325,7 @@ public class Audio93482 extends AndromoActivity
 						// A non-zero status reads as online. The other lines list current and
 						// unique listeners, peak, maximum and bitrate, one per line.
 						mTrackInfoShoutcast =
-								((result.status != 0)
+								((result.online != 0)
 										? getString(R.string.metadata_status_online)
 										: getString(R.string.metadata_status_offline))
 								+ newline + getString(R.string.metadata_current_listeners,
@@ -1968,7 +1968,7 @@ public class Audio93482 extends AndromoActivity
 				return new Boolean(false);
 			}
 
-			boolean cacheEnabled = CacheSettings.isCacheEnabled();
+			boolean cacheEnabled = CacheSettings.isDeleteEnabled();
 			boolean resumeDownload = CacheSettings.isResumeDownloadsEnabled();
 
 			// Without a bound service, only the downloaded flags are checked.
