@@ -326,6 +326,10 @@ public class Audio93482 extends AndromoActivity
             bindService(intent, mAudioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!mCacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers registered here are unregistered in onStop. The null checks keep a receiver
         // from being registered twice.
         if (mAudioServiceReceiver == null) {
@@ -406,6 +410,11 @@ public class Audio93482 extends AndromoActivity
             unbindService(mAudioServiceConnection);
             mServiceBound = false;
             mServiceStarted = false;
+        }
+
+        if (mCacheServiceBound) {
+            unbindService(mCacheServiceConnection);
+            mCacheServiceBound = false;
         }
 
         if (mAudioServiceReceiver != null) {
@@ -732,7 +741,7 @@ public class Audio93482 extends AndromoActivity
 				mAudioService.setPlaylist(mPlaylist);
 				// The play button starts from position 0 of the playlist's current track, or track
 				// 0 when there is no playlist.
-				mAudioService.startPosition = 0;
+				mAudioService.startIndex = 0;
 				Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 				intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX",
 						mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
@@ -754,7 +763,7 @@ public class Audio93482 extends AndromoActivity
 			// When the service plays this list, the service moves to the previous track. Otherwise
 			// only the local selection moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass()));
+				startService(new Intent(mAudioService.getPrevAction(), null, this, mAudioService.getClass()));
 			}
 			else if (mPlaylist != null) {
 				mPlaylist.previous();
@@ -951,7 +960,7 @@ public class Audio93482 extends AndromoActivity
 			// current track.
 			if (mAudioService != null && mPlaylist != null
 					&& mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
-				mAudioService.startPosition = 0;
+				mAudioService.startIndex = 0;
 				mAudioService.setAutoPlay(false);
 				startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
 			}
@@ -960,7 +969,7 @@ public class Audio93482 extends AndromoActivity
 		case CONTEXT_MENU_STOP:
 			if (mAudioService != null && mPlaylist != null
 					&& mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
-				mAudioService.startPosition = 0;
+				mAudioService.startIndex = 0;
 				mAudioService.setAutoPlay(false);
 				startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
 			}
@@ -972,7 +981,7 @@ public class Audio93482 extends AndromoActivity
 				// For the current track the player also seeks to 0. For any track the cache's
 				// resume position is reset, so the next play starts at the beginning.
 				if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
-					mAudioService.startPosition = 0;
+					mAudioService.startIndex = 0;
 					mAudioService.setAutoPlay(false);
 					mAudioService.seekTo(0);
 					if (mCacheService != null) {
@@ -1341,12 +1350,16 @@ public class Audio93482 extends AndromoActivity
 						mTrackInfoTitle = track.title;
 						mTrackInfoShoutcast = "";
 					}
+					// A file's or an asset's tags carry no stream status.
+					if (!track.type.isLiveStream()) {
+						mTrackInfoShoutcast = "";
+					}
 					
-					// Artist, album and year are always cleared, so those rows stay hidden for
-					// fetched info.
-					mTrackInfoArtist = "";
-					mTrackInfoAlbum = "";
-					mTrackInfoYear = "";
+					// Artist, album and year come from a file's or an asset's tags. A stream's
+					// result has none, so those rows stay hidden for it.
+					mTrackInfoArtist = (result != null) ? result.artist : "";
+					mTrackInfoAlbum = (result != null) ? result.album : "";
+					mTrackInfoYear = (result != null) ? result.year : "";
 					mTrackInfoDescription = track.description;
 
 					// A freshly shown dialog starts scrolled to the top.
@@ -1515,7 +1528,7 @@ public class Audio93482 extends AndromoActivity
 			}
 
 			mAudioService.setPlaylist(playlist);
-			mAudioService.startPosition = 0;
+			mAudioService.startIndex = 0;
 		}
 	}
 
@@ -1531,7 +1544,7 @@ public class Audio93482 extends AndromoActivity
 		AudioListAdapter adapter = (AudioListAdapter)mRecyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && mAudioService != null) {
 			mAudioService.setPlaylist(mPlaylist);
-			mAudioService.startPosition = 0;
+			mAudioService.startIndex = 0;
 			mAudioService.setAutoPlay(false);
 
 			Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
@@ -1700,7 +1713,7 @@ public class Audio93482 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				view.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1883,7 +1896,7 @@ public class Audio93482 extends AndromoActivity
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					if (mPlaylist.isSamePlaylist(servicePlaylist)) {
 						mPlaylist = servicePlaylist;
-						mAudioService.startPosition = 0;
+						mAudioService.startIndex = 0;
 						mAudioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)mRecyclerView.getAdapter();
@@ -1894,7 +1907,7 @@ public class Audio93482 extends AndromoActivity
 				}
 				else {
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.startPosition = 0;
+					mAudioService.startIndex = 0;
 					mAudioService.setAutoPlay(false);
 				}
 
@@ -1921,6 +1934,11 @@ public class Audio93482 extends AndromoActivity
             
             // This screen selects its own cache file on the cache service.
             mCacheService.selectCacheFile("Audio93482_cache.dat");
+
+            // The list's cache flags and states are brought up to date with the service.
+            mCacheTask = new CacheUpdateTask();
+            mCacheTask.activity = Audio93482.this;
+            mCacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -2252,7 +2270,7 @@ public class Audio93482 extends AndromoActivity
 
     				if (updateService) {
     					mAudioService.setPlaylist(mPlaylist);
-    					mAudioService.startPosition = 0;
+    					mAudioService.startIndex = 0;
 		        	}
 
     				updateSeekBar();
@@ -2293,7 +2311,7 @@ public class Audio93482 extends AndromoActivity
 
 					if (updateService) {
     					mAudioService.setPlaylist(mPlaylist);
-    					mAudioService.startPosition = 0;
+    					mAudioService.startIndex = 0;
 		        	}
     			}
     			
@@ -2331,7 +2349,7 @@ public class Audio93482 extends AndromoActivity
 		public void run() {
 			if (mAudioService != null) {
 				if (mSeekBar != null) {
-					int position = mAudioService.getCurrentPosition();
+					int position = mAudioService.getPosition();
 					if (position != -1) {
 						mSeekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2359,14 +2377,14 @@ public class Audio93482 extends AndromoActivity
     	if (mSeekBar != null) {
         	if ((mAudioService != null) && isPlayingCurrentPlaylist()) {
         		mSeekBar.setEnabled(true);
-            	if (mAudioService.isReady()) {
+            	if (mAudioService.isPrepared()) {
 	    			mSeekBar.setMax(mAudioService.getDuration());
 
 	    			if (mTitleView == null) {
 						setTrackTitle(mAudioService.getNowPlayingText());
 	    			}
 
-	    			int position = mAudioService.getCurrentPosition();
+	    			int position = mAudioService.getPosition();
 	    			if (position != -1) {
 	    				mSeekBar.setProgress(position);
 	    				setCurrentTimeText(TimeFormatter.format(position));
@@ -2614,7 +2632,7 @@ public class Audio93482 extends AndromoActivity
 		if (titleColor == -1) {
 			int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarId != 0) {
-				mActiveColor = ThemeUtils.getActiveColor(ThemeUtils.obtainToolbarTheme(this, toolbarId));
+				mActiveColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, toolbarId));
 			}
 		}
 		else {
@@ -2624,7 +2642,7 @@ public class Audio93482 extends AndromoActivity
 		mInactiveColor = mActiveColor;
 		int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarId != 0) {
-			mInactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainToolbarTheme(this, toolbarId), mActiveColor);
+			mInactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarId), mActiveColor);
 		}
 		
 		ImageView imageView;
@@ -2833,7 +2851,7 @@ public class Audio93482 extends AndromoActivity
                 // The service's now-playing text plus the current item's public URI is preferred.
                 // Without a ready service, the text is built from this screen's current track. If
                 // it is still empty, the app name is shared.
-                if ((mAudioService != null) && mAudioService.isReady()) {
+                if ((mAudioService != null) && mAudioService.isPrepared()) {
                     String statusText = mAudioService.getNowPlayingText();
                     if ((statusText != null) && (statusText.length() > 0)
                             && !statusText.equals(getString(R.string.no_track))) {
