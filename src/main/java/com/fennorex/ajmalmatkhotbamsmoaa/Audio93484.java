@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -103,7 +104,7 @@ public class Audio93484 extends AndromoActivity
    private static final int GROUP_DELETE_DOWNLOAD = 19;
 
    private static boolean enabled = true;
-   private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+   private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
    private int toolbarColor;
    private String statusText;
    private AudioService audioService;
@@ -122,7 +123,7 @@ public class Audio93484 extends AndromoActivity
    String trackShoutcast;
    String trackDescription;
    AudioItem pendingTrack;
-   TrackInfoTask metadataTask;
+   MetadataTask metadataTask;
    /**
     * Written by the remote track info callback and read by isNewHtml and onSaveInstanceState.
     */
@@ -173,7 +174,7 @@ public class Audio93484 extends AndromoActivity
          Audio93484.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          Audio93484.this.serviceBound = true;
          Audio93484.this.updateSeekBar();
-         if (Audio93484.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+         if (Audio93484.this.audioService.getState() == AudioService.PlaybackState.Paused) {
             Audio93484.this.startBlinking();
          }
          // If the service already holds a non-empty playlist that matches ours, its instance
@@ -183,9 +184,9 @@ public class Audio93484 extends AndromoActivity
          if ((Audio93484.this.playlist != null) && (Audio93484.this.audioService != null)) {
             Playlist servicePlaylist = Audio93484.this.audioService.getPlaylist();
             if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-               if (Audio93484.this.playlist.matches(servicePlaylist)) {
+               if (Audio93484.this.playlist.isSamePlaylist(servicePlaylist)) {
                   Audio93484.this.playlist = servicePlaylist;
-                  Audio93484.this.audioService.trackIndex = 0;
+                  Audio93484.this.audioService.startIndex = 0;
                   Audio93484.this.audioService.setAutoPlay(false);
                   AudioListAdapter adapter = (AudioListAdapter)Audio93484.this.recycler.getAdapter();
                   if (adapter != null) {
@@ -195,7 +196,7 @@ public class Audio93484 extends AndromoActivity
             }
             else {
                Audio93484.this.audioService.setPlaylist(Audio93484.this.playlist);
-               Audio93484.this.audioService.trackIndex = 0;
+               Audio93484.this.audioService.startIndex = 0;
                Audio93484.this.audioService.setAutoPlay(false);
             }
             // A refresh that asked for playback before the connection existed starts track 0 here.
@@ -220,6 +221,10 @@ public class Audio93484 extends AndromoActivity
          Audio93484.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          Audio93484.this.cacheBound = true;
          Audio93484.this.cacheService.selectCacheFile("Audio93484_cache.dat");
+         // The list's cache flags and states are brought up to date with the service.
+         Audio93484.this.cacheSyncTask = new CacheSyncTask();
+         Audio93484.this.cacheSyncTask.activity = Audio93484.this;
+         Audio93484.this.cacheSyncTask.execute();
       }
 
       @Override
@@ -273,7 +278,7 @@ public class Audio93484 extends AndromoActivity
    };
 	
    // remembers a stream address whose metadata could not be read
-   private class TrackResultListener implements RemoteTrackInfoListener {
+   private class TrackResultListener implements MetadataTask.Callback {
       private AudioItem item;
 
       public TrackResultListener(AudioItem item) {
@@ -281,19 +286,31 @@ public class Audio93484 extends AndromoActivity
       }
 
       @Override
-      public void remoteTrackInfoReady(FetchResult result) {
-         // Only null or the instance returned by FetchResult.empty() counts as a failure. The
+      public void onMetadataReceived(String source, TrackMetadata result) {
+         // Only null or the instance returned by TrackMetadata.empty() counts as a failure. The
          // failed address goes into lastBadHtml, so isNewHtml keeps onPrepareDialog from fetching
          // that stream again. The dialog is shown in every case, with empty metadata after a
          // failure.
-         if ((result == null) || (result == FetchResult.empty())) {
-            Audio93484.this.lastBadHtml = this.item.path;
+         if ((result == null) || (result == TrackMetadata.empty())) {
+            Audio93484.this.lastBadHtml = this.item.uri;
          }
-         Audio93484.this.showTrackInfo(this.item, result != null ? result : FetchResult.empty());
+         Audio93484.this.showTrackInfo(this.item, result != null ? result : TrackMetadata.empty());
+      }
+
+      // A failed fetch is taken as no result.
+      @Override
+      public void onMetadataError(String source, String html) {
+         this.onMetadataReceived(source, null);
+      }
+
+      // Empty: whoever cancels the fetch (the progress dialog's cancel listener, onDestroy) has
+      // already cleared it.
+      @Override
+      public void onMetadataCanceled(String source) {
       }
    }
 	
-   private class TrackInfoListener implements FileTrackInfoListener {
+   private class TrackInfoListener implements MetadataTask.Callback {
       private AudioItem item;
 
       public TrackInfoListener(AudioItem item) {
@@ -301,7 +318,7 @@ public class Audio93484 extends AndromoActivity
       }
 
       @Override
-      public void fileTrackInfoReady(FetchResult metadata) {
+      public void onMetadataReceived(String source, TrackMetadata metadata) {
          if (metadata != null) {
             Audio93484.this.showTrackInfo(this.item, metadata);
          }
@@ -312,6 +329,18 @@ public class Audio93484 extends AndromoActivity
                Audio93484.this.handler.post(new ShowTrackInfoTask(this.item));
             }
          }
+      }
+
+      // A failed read is taken as no result.
+      @Override
+      public void onMetadataError(String source, String html) {
+         this.onMetadataReceived(source, null);
+      }
+
+      // Empty: whoever cancels the fetch (the progress dialog's cancel listener, onDestroy) has
+      // already cleared it.
+      @Override
+      public void onMetadataCanceled(String source) {
       }
    }
 	
@@ -324,13 +353,13 @@ public class Audio93484 extends AndromoActivity
 
       @Override
       public void run() {
-         Audio93484.this.showTrackInfo(this.item, FetchResult.empty());
+         Audio93484.this.showTrackInfo(this.item, TrackMetadata.empty());
       }
    }
 	
    /**
-    * Runs when the progress dialog is prepared without a pending track. It clears the fetch state
-    * and removes the dialog so it is rebuilt next time.
+    * Runs when the progress dialog is prepared without a pending track. It clears the fetch state,
+    * removes the dialog so it is rebuilt next time, and says that no track info could be had.
     */
    private class TrackInfoErrorTask implements Runnable {
       @Override
@@ -338,6 +367,7 @@ public class Audio93484 extends AndromoActivity
          Audio93484.this.metadataTask = null;
          Audio93484.this.pendingTrack = null;
          Audio93484.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+         Toast.makeText(Audio93484.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
    }
 	
@@ -373,7 +403,7 @@ public class Audio93484 extends AndromoActivity
 	
    @Override
    protected boolean isParentReachable() {
-      return parentHelper.checkReachable(this, "material");
+      return parentHelper.canReachParent(this, "material");
    }
 	
    @Override 
@@ -463,6 +493,9 @@ public class Audio93484 extends AndromoActivity
          i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
          this.bindService(i, this.playbackConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!this.cacheBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+      }
       if (this.audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.STATE_CHANGED");
          filter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -516,6 +549,10 @@ public class Audio93484 extends AndromoActivity
          this.unbindService(this.playbackConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
+      }
+      if (this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
       }
       if (this.audioServiceReceiver != null) {
          this.unregisterReceiver(this.audioServiceReceiver);
@@ -649,12 +686,12 @@ public class Audio93484 extends AndromoActivity
             // A non-expandable playlist is built at once from the resource arrays. The key must
             // stay the same as the one in expandPlaylist so both paths describe the same playlist.
             Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-            playlistBuilder.key = "Audio93484/playlist_525298_550641_93484";
-            Playlist.PlaylistExpander tracksBuilder = playlistBuilder.withTracks(this, R.array.Audio93484_track_files, R.array.Audio93484_track_titles, R.array.Audio93484_track_descriptions, R.array.Audio93484_track_types);
+            playlistBuilder.id = "Audio93484/playlist_525298_550641_93484";
+            Playlist.PlaylistExpander tracksBuilder = playlistBuilder.fromResources(this, R.array.Audio93484_track_files, R.array.Audio93484_track_titles, R.array.Audio93484_track_descriptions, R.array.Audio93484_track_types);
             tracksBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
             tracksBuilder.shuffleMode = this.getShuffleModePref();
             tracksBuilder.repeatMode = this.getRepeatModePref();
-            tracksBuilder.ownerName = this.getClass().getName();
+            tracksBuilder.ownerClassName = this.getClass().getName();
             this.playlist = tracksBuilder.build();
             this.refreshList();
          }
@@ -672,7 +709,7 @@ public class Audio93484 extends AndromoActivity
          }
       }
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          this.lastRotation = display.getRotation();
@@ -847,16 +884,16 @@ public class Audio93484 extends AndromoActivity
          // dialog opens at once with empty metadata.
          AudioItem item = this.pendingTrack;
          if (item != null) {
-            if (item.stream.isLive()) {
-               if (this.isNewHtml(item.path)) {
+            if (item.type.isLiveStream()) {
+               if (this.isNewHtml(item.uri)) {
                   this.pendingTrack = item;
                   TrackResultListener listener = new TrackResultListener(item);
                   RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                   this.metadataTask = task;
-                  task.execute(new String[]{item.path});
+                  task.execute(new String[]{item.uri});
                }
                else {
-                  this.showTrackInfo(item, FetchResult.empty());
+                  this.showTrackInfo(item, TrackMetadata.empty());
                }
             }
             else {
@@ -866,7 +903,7 @@ public class Audio93484 extends AndromoActivity
                   AssetInfoTask task = new AssetInfoTask(listener);
                   this.metadataTask = task;
                   try {
-                     String path = item.path;
+                     String path = item.uri;
                      String folder = this.playlist.folder;
                      // Asset paths are relative to the playlist folder when it has one. For
                      // example, folder "audio" with path "a.mp3" opens "audio/a.mp3".
@@ -887,7 +924,7 @@ public class Audio93484 extends AndromoActivity
                else {
                   FileTrackInfoTask task = new FileTrackInfoTask(listener);
                   this.metadataTask = task;
-                  task.execute(new String[]{item.path});
+                  task.execute(new String[]{item.uri});
                }
             }
          }
@@ -910,20 +947,20 @@ public class Audio93484 extends AndromoActivity
             // its scroll offset. Both the button and cancel clear showingTrackInfo, so a closed
             // dialog is not reopened after recreation.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            d = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            d = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dlg, int which) {
                      Audio93484.this.showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener(){
+               .setOnCancelListener(new DialogInterface.OnCancelListener(){
                   @Override
                   public void onCancel(DialogInterface dlg) {
                      Audio93484.this.showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
             break;
          case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog dlg = new ProgressDialog(this);
@@ -959,20 +996,20 @@ public class Audio93484 extends AndromoActivity
          case R.id.share: {
             handled = true;
             // The service's title is used unless it is the no-track placeholder, followed by the
-            // path when the item asks for it. With no service media, the playlist's current item
+            // uri when the item asks for it. With no service media, the playlist's current item
             // is formatted. The app name is the last resort.
             String text = "";
-            if ((this.audioService != null) && (this.audioService.hasMedia())) {
-               String title = this.audioService.getTrackTitle();
+            if ((this.audioService != null) && (this.audioService.isPrepared())) {
+               String title = this.audioService.getNowPlayingText();
                if ((title != null) && (title.length() > 0) && (!title.equals(this.getString(R.string.no_track)))) {
                   text = this.getString(R.string.listening_to, title);
                }
                AudioItem item = this.audioService.getCurrentItem();
-               if ((item != null) && (item.shouldShowPath())) {
+               if ((item != null) && (item.hasPublicUri())) {
                   if (text.length() > 0) {
                      text += " ";
                   }
-                  text += item.path;
+                  text += item.uri;
                }
             }
             else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
@@ -1131,7 +1168,7 @@ public class Audio93484 extends AndromoActivity
                if (this.playlist != null) {
                   item = this.playlist.getItem(position);
                   if (item != null) {
-                     item.stream.isLive();
+                     item.type.isLiveStream();
                      this.pendingTrack = item;
                      this.showDialog(DIALOG_GETTING_TRACK_INFO);
                   }
@@ -1143,13 +1180,13 @@ public class Audio93484 extends AndromoActivity
                   // Only cacheable, non-live items are downloaded. Without a bound cache service,
                   // the download goes through an intent that starts the service, with the same
                   // autoplay choice.
-                  if ((item != null) && (item.isCacheable()) && (!item.stream.isLive())) {
+                  if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
                      if (this.cacheService != null) {
-                        this.cacheService.download(item.path, false, true);
+                        this.cacheService.download(item.uri, false, true);
                      }
                      else {
                         Intent i = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item.path);
+                        i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item.uri);
                         i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.AUTOPLAY", true);
                         this.startService(i);
                      }
@@ -1159,13 +1196,13 @@ public class Audio93484 extends AndromoActivity
             case GROUP_DOWNLOAD:
                if (this.playlist != null) {
                   item = this.playlist.getItem(position);
-                  if ((item != null) && (item.isCacheable()) && (!item.stream.isLive())) {
+                  if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
                      if (this.cacheService != null) {
-                        this.cacheService.download(item.path, false, false);
+                        this.cacheService.download(item.uri, false, false);
                      }
                      else {
                         Intent i = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item.path);
+                        i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item.uri);
                         i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.AUTOPLAY", false);
                         this.startService(i);
                      }
@@ -1176,7 +1213,7 @@ public class Audio93484 extends AndromoActivity
                if ((this.playlist != null) && (this.cacheService != null)) {
                   item = this.playlist.getItem(position);
                   if (item != null) {
-                     this.cacheService.cancelDownload(item.path);
+                     this.cacheService.cancelDownload(item.uri);
                   }
                }
                break;
@@ -1189,15 +1226,15 @@ public class Audio93484 extends AndromoActivity
             case GROUP_PAUSE:
                // Pause and stop act only when the service holds this playlist and the row is
                // playable. A row from another list must not stop the player.
-               if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayable(position))) {
-                  this.audioService.trackIndex = 0;
+               if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
+                  this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
                   this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                }
                break;
             case GROUP_STOP:
-               if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayable(position))) {
-                  this.audioService.trackIndex = 0;
+               if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
+                  this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
                   this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                }
@@ -1208,17 +1245,17 @@ public class Audio93484 extends AndromoActivity
                // was reset.
                if ((this.audioService != null) && (this.playlist != null)) {
                   boolean listChanged = false;
-                  if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayable(position))) {
-                     this.audioService.trackIndex = 0;
+                  if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
+                     this.audioService.startIndex = 0;
                      this.audioService.setAutoPlay(false);
                      this.audioService.seekTo(0);
                      if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getPath(position), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                      }
                      listChanged = true;
                   }
                   else if (this.cacheService != null) {
-                     this.cacheService.setItemProgress(this.playlist.getPath(position), 0);
+                     this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                      listChanged = true;
                   }
                   if (listChanged) {
@@ -1234,11 +1271,11 @@ public class Audio93484 extends AndromoActivity
                   item = this.playlist.getItem(position);
                   if (item != null) {
                      if (this.cacheService != null) {
-                        this.cacheService.deleteItem(item.path);
+                        this.cacheService.deleteItem(item.uri);
                      }
                      else {
                         Intent i = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item.path);
+                        i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item.uri);
                         this.startService(i);
                      }
                   }
@@ -1368,13 +1405,13 @@ public class Audio93484 extends AndromoActivity
       if (this.seekBar != null) {
          if ((this.audioService != null) && (this.isPlayingCurrent())) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasMedia()) {
+            if (this.audioService.isPrepared()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The title is read from the service only when titleView is null, which happens
                // after playTrack or onStop. setTrackTitle sets titleView again, so later calls
                // keep the current text.
                if (this.titleView == null) {
-                  this.setTrackTitle(this.audioService.getTrackTitle());
+                  this.setTrackTitle(this.audioService.getNowPlayingText());
                }
                int curPos = this.audioService.getPosition();
                if (curPos != -1) {
@@ -1567,8 +1604,8 @@ public class Audio93484 extends AndromoActivity
    }
 	
    /**
-    * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". The path is
-    * appended when the item asks for it. Without a title, the path alone is used. The result is
+    * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". The uri is
+    * appended when the item asks for it. Without a title, the uri alone is used. The result is
     * always wrapped in the listening_to string.
     */
    private String formatTrackName(AudioItem item) {
@@ -1604,17 +1641,17 @@ public class Audio93484 extends AndromoActivity
                }
                text = details + ")";
             }
-            if (item.shouldShowPath()) {
+            if (item.hasPublicUri()) {
                if (text.length() > 0) {
                   text = text + " ";
                }
-               text = text + item.path;
+               text = text + item.uri;
             }
          }
          else {
-            String path = item.path;
+            String path = item.uri;
             if ((path != null) && (path.length() > 0)) {
-               text = item.path;
+               text = item.uri;
             }
             else {
                text = "";
@@ -1633,7 +1670,7 @@ public class Audio93484 extends AndromoActivity
     * progress dialog finds nothing to fetch. trackInfoScrollY is reset so a new track's info opens
     * at the top.
     */
-   private void showTrackInfo(final AudioItem item, final FetchResult metadata) {
+   private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
       this.metadataTask = null;
       this.pendingTrack = null;
       if (this.handler != null) {
@@ -1645,20 +1682,21 @@ public class Audio93484 extends AndromoActivity
                Audio93484.this.trackInfoScrollY = 0;
                Audio93484.this.showingTrackInfo = true;
                Audio93484.this.showDialog(DIALOG_TRACK_INFO);
-               Audio93484.this.isNewHtml(item.path);
+               Audio93484.this.isNewHtml(item.uri);
             }
          });
       }
    }
 	
    /**
-    * With metadata, the title gets the stream description after a blank line. The shoutcast block
-    * becomes five lines: online or offline, current and unique listeners, peak, maximum, and
-    * bitrate. Artist, album and year are always blanked, so onPrepareDialog hides those sections.
-    * The description always comes from the item.
+    * With metadata, the title gets the stream description after a blank line. For a live stream
+    * the shoutcast block becomes five lines: online or offline, current and unique listeners, peak,
+    * maximum, and bitrate. Artist, album and year come from a file's or an asset's tags; a stream's
+    * result has none, so onPrepareDialog hides those sections. The description always comes from
+    * the item.
     */
-   private void applyTrackMetadata(AudioItem item, FetchResult metadata) {
-      if ((metadata != null) && (metadata != FetchResult.empty())) {
+   private void applyTrackMetadata(AudioItem item, TrackMetadata metadata) {
+      if ((metadata != null) && (metadata != TrackMetadata.empty())) {
          String newLine = System.getProperty("line.separator");
          if (metadata.getDescription().length() > 0) {
             this.trackTitle = item.title + newLine + newLine + metadata.getDescription();
@@ -1676,9 +1714,12 @@ public class Audio93484 extends AndromoActivity
          this.trackTitle = item.title;
          this.trackShoutcast = "";
       }
-      this.trackArtist = "";
-      this.trackAlbum = "";
-      this.trackYear = "";
+      if (!item.type.isLiveStream()) {
+         this.trackShoutcast = "";
+      }
+      this.trackArtist = (metadata != null) ? metadata.artist : "";
+      this.trackAlbum = (metadata != null) ? metadata.album : "";
+      this.trackYear = (metadata != null) ? metadata.year : "";
       this.trackDescription = item.description;
    }
 	
@@ -1689,18 +1730,18 @@ public class Audio93484 extends AndromoActivity
     */
    private void applyTint(int color) {
       if (color == Color.WHITE) {
-         int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeRes != 0) {
-            this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
+            this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
          }
       }
       else {
          this.activeColor = color;
       }
       this.inactiveColor = this.activeColor;
-      int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeRes != 0) {
-         this.inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), this.activeColor);
+         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), this.activeColor);
       }
       ImageView iv = (ImageView)this.findViewById(R.id.play);
       if (iv != null) {
@@ -1758,7 +1799,7 @@ public class Audio93484 extends AndromoActivity
     */
    private boolean isPlayingCurrent() {
       return (this.audioService != null) && (this.playlist != null) && 
-               (this.playlist.matches(this.audioService.getPlaylist()));
+               (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
    }
 	
    private boolean canWriteSettings() {
@@ -1788,7 +1829,7 @@ public class Audio93484 extends AndromoActivity
             case R.id.play:
                if (this.audioService != null) {
                   this.audioService.setPlaylist(this.playlist);
-                  this.audioService.trackIndex = 0;
+                  this.audioService.startIndex = 0;
                   Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                   i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                   i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
@@ -1809,7 +1850,7 @@ public class Audio93484 extends AndromoActivity
             // redraw, without starting playback.
             case R.id.prev:
                if (this.isPlayingCurrent()) {
-                  this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                  this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                }
                else {
                   if (this.playlist != null) {
@@ -1891,7 +1932,7 @@ public class Audio93484 extends AndromoActivity
                null) != null;
       if ((isPlayable) && (this.audioService != null)) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.trackIndex = 0;
+         this.audioService.startIndex = 0;
          this.audioService.setAutoPlay(false);
          Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", position);
@@ -1914,27 +1955,27 @@ public class Audio93484 extends AndromoActivity
     * service holds. If the service holds a different playlist that does not match newPlaylist, it
     * returns early and the service keeps its list. Otherwise the service's own index is kept when
     * it still points at the item the service is playing. If not, the item is looked up in
-    * newPlaylist, first by the item and then by its path. The index is applied only when it is
+    * newPlaylist, first by the item and then by its uri. The index is applied only when it is
     * valid there, so -1 leaves newPlaylist's index alone.
     */
    private void syncServicePlaylist(Playlist newPlaylist) {
       if ((this.audioService != null) && (newPlaylist != null)) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            // Playlist.prepareComparison is called before every isSameAs check here; keep the two
+            // Playlist.prepareComparison is called before every isEqualTo check here; keep the two
             // calls together.
             Playlist.prepareComparison();
-            if (!servicePlaylist.isSameAs((Object)this.playlist)) {
-               if (!servicePlaylist.matches(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                int index = servicePlaylist.getCurrentIndex();
-               if ((index == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))) {
+               if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))) {
                   AudioItem item = this.audioService.getCurrentItem();
                   if (item != null) {
                      index = newPlaylist.indexOf(item);
                      if (index == -1) {
-                        index = newPlaylist.indexOfPath(item.path);
+                        index = newPlaylist.indexOfUri(item.uri);
                      }
                   }
                   else {
@@ -1947,15 +1988,15 @@ public class Audio93484 extends AndromoActivity
             }
             // The playback state is copied so the rebuilt list shows the same playing or paused
             // state as the player.
-            newPlaylist.playbackState = this.audioService.getPlaybackState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.trackIndex = 0;
+         this.audioService.startIndex = 0;
       }
    }
 	
    /**
-    * Null is never new, and neither is the path of the last failed fetch.
+    * Null is never new, and neither is the uri of the last failed fetch.
     */
    private boolean isNewHtml(String html) {
       return (html != null) && (html != this.lastBadHtml) && (!html.equals(this.lastBadHtml));
@@ -1970,11 +2011,11 @@ public class Audio93484 extends AndromoActivity
       Intent i = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93484.PlaylistManager.action.EXPAND", null, 
                this.getApplicationContext(), Audio93484_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.key = "Audio93484/playlist_525298_550641_93484";
+      builder.id = "Audio93484/playlist_525298_550641_93484";
       builder.autoMode = Playlist.AutoMode.AUTOMATIC;
       builder.shuffleMode = this.getShuffleModePref();
       builder.repeatMode = this.getRepeatModePref();
-      builder.ownerName = this.getClass().getName();
+      builder.ownerClassName = this.getClass().getName();
       Audio93484_PlaylistManager.setCurrentPlaylist(builder.build());
       i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93484_track_files);
       i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93484_track_titles);
@@ -2027,7 +2068,7 @@ public class Audio93484 extends AndromoActivity
             }
          }
          if ((this.pendingRefresh) && (this.playlist != null) && (this.audioService != null)) {
-            boolean playerReady = this.playlist.matches(this.audioService.getPlaylist());
+            boolean playerReady = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // A pending refresh starts track 0 when the player is stopped, or when it is paused on
             // another playlist.
             if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!playerReady))) {
@@ -2122,7 +2163,7 @@ public class Audio93484 extends AndromoActivity
          copy.shuffleMode = mode;
          if ((mode == Playlist.ShuffleMode.SHUFFLE) && 
             (this.playlist != null ? 
-               (!copy.containsSameTracks(this.playlist)) :
+               (!copy.hasSameOrder(this.playlist)) :
                true)) {
             copy.shuffle();
          }
@@ -2194,12 +2235,12 @@ public class Audio93484 extends AndromoActivity
     */
    private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(msg)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .b().show();
+      new AlertDialog.Builder(this)
+         .setMessage(msg)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create().show();
    }
 	
    // type is the context menu group of the requested sound
@@ -2305,7 +2346,7 @@ public class Audio93484 extends AndromoActivity
                item = null;
             }
             if (item != null) {
-               if (item.stream.isLive()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this,
                      this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)),
                      Toast.LENGTH_LONG).show();
@@ -2394,7 +2435,7 @@ public class Audio93484 extends AndromoActivity
          String action = intent.getAction();
          if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93484.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             if ((Audio93484.this.audioService == null)
-                  || ((Audio93484.this.audioService.getPlaylist() != null) && (!Audio93484.this.audioService.getPlaylist().matches(Audio93484.this.playlist)))) {
+                  || ((Audio93484.this.audioService.getPlaylist() != null) && (!Audio93484.this.audioService.getPlaylist().isSamePlaylist(Audio93484.this.playlist)))) {
                updateService = false;
             }
             Playlist.RepeatMode repeatMode = Audio93484.this.getRepeatModePref();
@@ -2414,11 +2455,11 @@ public class Audio93484 extends AndromoActivity
                Audio93484.this.savePlaylistFile();
                if (updateService) {
                   Audio93484.this.audioService.setPlaylist(Audio93484.this.playlist);
-                  Audio93484.this.audioService.trackIndex = 0;
+                  Audio93484.this.audioService.startIndex = 0;
                }
                Audio93484.this.updateSeekBar();
                if ((Audio93484.this.audioService != null) && (Audio93484.this.isPlayingCurrent())
-                     && (Audio93484.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                     && (Audio93484.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
                   Audio93484.this.startBlinking();
                }
             }
@@ -2430,7 +2471,7 @@ public class Audio93484 extends AndromoActivity
             // Same rule as for a loaded playlist. The spinner is hidden even when the manager
             // returned no playlist, so a failed expand does not leave it spinning.
             if ((Audio93484.this.audioService == null)
-                  || ((Audio93484.this.audioService.getPlaylist() != null) && (!Audio93484.this.audioService.getPlaylist().matches(Audio93484.this.playlist)))) {
+                  || ((Audio93484.this.audioService.getPlaylist() != null) && (!Audio93484.this.audioService.getPlaylist().isSamePlaylist(Audio93484.this.playlist)))) {
                updateService = false;
             }
             Playlist.RepeatMode repeatMode = Audio93484.this.getRepeatModePref();
@@ -2445,7 +2486,7 @@ public class Audio93484 extends AndromoActivity
                Audio93484.this.updateModeButtons();
                if (updateService) {
                   Audio93484.this.audioService.setPlaylist(Audio93484.this.playlist);
-                  Audio93484.this.audioService.trackIndex = 0;
+                  Audio93484.this.audioService.startIndex = 0;
                }
             }
             Audio93484.this.hideRefreshProgress();
@@ -2491,7 +2532,7 @@ public class Audio93484 extends AndromoActivity
                switch (AudioService.PlaybackState.valueOf(stateStr)) {
                   case Preparing:
                      if (Audio93484.this.audioService != null) {
-                        Audio93484.this.setTrackTitle(Audio93484.this.audioService.getTrackTitle());
+                        Audio93484.this.setTrackTitle(Audio93484.this.audioService.getNowPlayingText());
                      }
                      Audio93484.this.updatePlayPauseButtons(true);
                      Audio93484.this.stopBlinking();
@@ -2541,7 +2582,7 @@ public class Audio93484 extends AndromoActivity
                if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                   nowPlayingText = Audio93484.this.getString(R.string.no_track);
                }
-               else if ((Audio93484.this.audioService != null) && (Audio93484.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+               else if ((Audio93484.this.audioService != null) && (Audio93484.this.audioService.getState() == AudioService.PlaybackState.Stopped)
                      && (Audio93484.this.statusText != null)
                      && (!Audio93484.this.statusText.equals(Audio93484.this.getString(R.string.no_track)))) {
                   nowPlayingText = "";
@@ -2567,10 +2608,10 @@ public class Audio93484 extends AndromoActivity
       protected final Object doInBackground(Object[] params) {
          boolean changed;
          if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-            boolean storageAvailable = CacheSettings.isStorageAvailable();
-            boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+            boolean storageAvailable = CacheSettings.isDeleteEnabled();
+            boolean downloadAllowed = CacheSettings.isResumeDownloadsEnabled();
             if (this.activity.audioService != null) {
-               boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+               boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                // When the service holds another playlist, rows are compared against
                // AudioItem.empty().
                AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2579,38 +2620,38 @@ public class Audio93484 extends AndromoActivity
                for (int i = 0; (i < count) && (!this.isCancelled()); i++) {
                   AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
-                     String path = item.path;
-                     boolean isCurrentItem = item.matches(currentItem);
+                     String path = item.uri;
+                     boolean isCurrentItem = item.isSameAs(currentItem);
                      if (this.activity.cacheService.containsItem(path)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(path);
-                        if ((cacheItem.cached) && !((storageAvailable) && (this.activity.cachedFileExists(path)))) {
-                           this.activity.cacheService.setCached(path, false);
+                        if ((cacheItem.downloaded) && !((storageAvailable) && (this.activity.cachedFileExists(path)))) {
+                           this.activity.cacheService.setItemFlag(path, false);
                            changed = true;
                         }
-                        CacheItem.State state = cacheItem.state;
-                        if ((downloadAllowed) && (state == CacheItem.State.QUEUED)) {
-                           if ((item.isCacheable()) && (!item.stream.isLive())) {
-                              this.activity.cacheService.download(item.path, false, false);
+                        CacheItem.CacheState state = cacheItem.state;
+                        if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED)) {
+                           if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                              this.activity.cacheService.download(item.uri, false, false);
                            }
                         }
-                        else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem))) {
-                           this.activity.cacheService.setItemState(path, CacheItem.State.STOPPED);
+                        else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem))) {
+                           this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
                      if ((isCurrentPlaylist) && (isCurrentItem)) {
                         if (this.activity.audioService.isPlaying()) {
                            if (this.activity.audioService.isStreaming()) {
-                              this.activity.cacheService.setItemState(path, CacheItem.State.STREAMING);
+                              this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                               changed = true;
                            }
                            else {
-                              this.activity.cacheService.setItemState(path, CacheItem.State.PLAYING);
+                              this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
                         }
                         else if (this.activity.audioService.isPaused()) {
-                           this.activity.cacheService.setItemState(path, CacheItem.State.PAUSED);
+                           this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2623,10 +2664,10 @@ public class Audio93484 extends AndromoActivity
                for (int i = 0; (i < count) && (!this.isCancelled()); i++) {
                   AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
-                     String path = item.path;
-                     if ((this.activity.cacheService.containsItem(path)) && (this.activity.cacheService.getItem(path).cached)
+                     String path = item.uri;
+                     if ((this.activity.cacheService.containsItem(path)) && (this.activity.cacheService.getItem(path).downloaded)
                            && !((storageAvailable) && (this.activity.cachedFileExists(path)))) {
-                        this.activity.cacheService.setCached(path, false);
+                        this.activity.cacheService.setItemFlag(path, false);
                         changed = true;
                      }
                   }
