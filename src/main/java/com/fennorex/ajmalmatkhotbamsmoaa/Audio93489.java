@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +125,7 @@ public class Audio93489 extends AndromoActivity
     {
       // The binder carries a reference to the service; this screen talks to it directly from here
       // on.
-      Audio93489.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).service.get());
+      Audio93489.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
       Audio93489.this.serviceBound = true;
 
       Audio93489.this.updateSeekBar();
@@ -142,7 +143,7 @@ public class Audio93489 extends AndromoActivity
           if (Audio93489.this.currentPlaylist.isSamePlaylist(localPlaylist)) {
             Audio93489.this.currentPlaylist = localPlaylist;
             Audio93489.this.audioService.startIndex = 0;
-            Audio93489.this.audioService.setReloading(false);
+            Audio93489.this.audioService.setAutoPlay(false);
             AudioListAdapter localAudioListAdapter = (AudioListAdapter)Audio93489.this.recyclerView.getAdapter();
             if (localAudioListAdapter != null)
               localAudioListAdapter.setPlaylist(localPlaylist);
@@ -152,7 +153,7 @@ public class Audio93489 extends AndromoActivity
           // index of 0.
           Audio93489.this.audioService.setPlaylist(Audio93489.this.currentPlaylist);
           Audio93489.this.audioService.startIndex = 0;
-          Audio93489.this.audioService.setReloading(false);
+          Audio93489.this.audioService.setAutoPlay(false);
         }
         if (Audio93489.this.pendingPlay) {
           Audio93489.this.playTrack(0);
@@ -173,11 +174,14 @@ public class Audio93489 extends AndromoActivity
   {
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-      // The cache file is selected as soon as the service connects. A disconnect drops the cache
-      // session.
-      Audio93489.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).service.get());
+      // The cache file is selected as soon as the service connects, and the list's cache entries
+      // are then brought in line with it. A disconnect drops the cache session.
+      Audio93489.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
       Audio93489.this.cacheBound = true;
       Audio93489.this.cacheService.selectCacheFile("Audio93489_cache.dat");
+      Audio93489.this.syncTask = new CacheSyncTask();
+      Audio93489.this.syncTask.activity = Audio93489.this;
+      Audio93489.this.syncTask.execute();
     }
 
     @Override
@@ -232,9 +236,9 @@ public class Audio93489 extends AndromoActivity
 
   /**
    * Builds "title (artist, album, year)", leaving out empty parts. For example, title "Song",
-   * artist "A", year "1999" and no album give "Song (A, 1999)". Local files add a space and their
-   * uri. With no title the uri is used, and with neither the text is empty. The result is always
-   * wrapped in listening_to.
+   * artist "A", year "1999" and no album give "Song (A, 1999)". Tracks with a public uri add a
+   * space and their uri. With no title the uri is used, and with neither the text is empty. The
+   * result is always wrapped in listening_to.
    */
   private String getShareText(AudioItem paramAudioItem)
   {
@@ -269,7 +273,7 @@ public class Audio93489 extends AndromoActivity
           }
           str = str + ")";
         }
-        if (paramAudioItem.isLocalFile())
+        if (paramAudioItem.hasPublicUri())
           str = str + (str.length() > 0 ? " " : "") + paramAudioItem.uri;
       }
       else if ((paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0)) {
@@ -362,8 +366,8 @@ public class Audio93489 extends AndromoActivity
 
   /**
    * Null or empty metadata leaves only the item title and a blank stream block. Otherwise the
-   * description follows the title after two line separators. The stream block has one line each
-   * for status, current/unique listeners, peak, max and bitrate.
+   * description follows the title after two line separators. The stream block, for a live stream
+   * only, has one line each for status, current/unique listeners, peak, max and bitrate.
    */
   private void setTrackInfo(AudioItem paramAudioItem, TrackMetadata paramTrackMetadata)
   {
@@ -380,10 +384,15 @@ public class Audio93489 extends AndromoActivity
       this.trackShoutcast = ((paramTrackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + str + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.currentListeners), Integer.valueOf(paramTrackMetadata.uniqueListeners) }) + str + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.peakListeners) }) + str + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.maxListeners) }) + str + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramTrackMetadata.bitrate) }));
     }
 
-    // Artist, album and year are always cleared, so onPrepareDialog hides those rows.
-    this.trackArtist = "";
-    this.trackAlbum = "";
-    this.trackYear = "";
+    // A file's or an asset's tags carry no stream status.
+    if (!paramAudioItem.type.isLiveStream())
+      this.trackShoutcast = "";
+
+    // Artist, album and year come from a file's or an asset's tags. A stream's result has none, so
+    // onPrepareDialog hides those rows for it.
+    this.trackArtist = paramTrackMetadata != null ? paramTrackMetadata.artist : "";
+    this.trackAlbum = paramTrackMetadata != null ? paramTrackMetadata.album : "";
+    this.trackYear = paramTrackMetadata != null ? paramTrackMetadata.year : "";
     this.trackDescription = paramAudioItem.description;
   }
 
@@ -423,7 +432,7 @@ public class Audio93489 extends AndromoActivity
       return;
     Playlist localPlaylist = this.audioService.getPlaylist();
     if (localPlaylist != null) {
-      Playlist.prepare();
+      Playlist.prepareComparison();
       if (!localPlaylist.isEqualTo((Object)this.currentPlaylist)) {
         if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
           return;
@@ -579,18 +588,18 @@ public class Audio93489 extends AndromoActivity
   {
     if (paramInt == -1)
     {
-      int i = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (i != 0) {
-        this.primaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, i));
+        this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, i));
       }
     }
     else {
       this.primaryColor = paramInt;
     }
     this.secondaryColor = this.primaryColor;
-    int i = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+    int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (i != 0) {
-      this.secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeFor(this, i), this.primaryColor);
+      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, i), this.primaryColor);
     }
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null) {
@@ -648,7 +657,7 @@ public class Audio93489 extends AndromoActivity
     if ((localAudioItem != null) && (this.audioService != null)) {
       this.audioService.setPlaylist(this.currentPlaylist);
       this.audioService.startIndex = 0;
-      this.audioService.setReloading(false);
+      this.audioService.setAutoPlay(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -683,7 +692,7 @@ public class Audio93489 extends AndromoActivity
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (item.stream.isLive()) {
+    if (item.type.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
       return;
     }
@@ -731,7 +740,7 @@ public class Audio93489 extends AndromoActivity
         null, getApplicationContext(), Audio93489_PlaylistManager.class);
 
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.name = "Audio93489/playlist_525298_550641_93489";
+    localPlaylistExpander.id = "Audio93489/playlist_525298_550641_93489";
     localPlaylistExpander.autoMode = Playlist.AutoMode.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getShuffleMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
@@ -966,12 +975,12 @@ public class Audio93489 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .b()
+    new AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -1024,8 +1033,8 @@ public class Audio93489 extends AndromoActivity
   }
 
   /**
-   * Shuffling the service's playlist is skipped when it matches currentPlaylist, which has just
-   * been shuffled.
+   * Shuffling the service's playlist is skipped when it already has the order of currentPlaylist,
+   * which has just been shuffled.
    */
   private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
   {
@@ -1040,7 +1049,7 @@ public class Audio93489 extends AndromoActivity
     if (localPlaylist != null) {
       localPlaylist.shuffleMode = paramShuffleMode;
       if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        if ((this.currentPlaylist == null) || (!localPlaylist.matches(this.currentPlaylist))) {
+        if ((this.currentPlaylist == null) || (!localPlaylist.hasSameOrder(this.currentPlaylist))) {
           localPlaylist.shuffle();
         }
       }
@@ -1088,7 +1097,7 @@ public class Audio93489 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return activityHelper.hasFeature(this, "material");
+    return activityHelper.canReachParent(this, "material");
   }
 
   @Override
@@ -1163,7 +1172,7 @@ public class Audio93489 extends AndromoActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.defaultTitle == -1) {
-      this.defaultTitle = AppUtils.defaultTitle(this);
+      this.defaultTitle = AppUtils.getAppId(this);
     }
 
     boolean bool2 = false;
@@ -1212,8 +1221,8 @@ public class Audio93489 extends AndromoActivity
         loadPlaylist((!this.showingTrackInfo) && (!bool2) ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.name = "Audio93489/playlist_525298_550641_93489";
-        localPlaylistExpander = localPlaylistExpander.withResources(this,
+        localPlaylistExpander.id = "Audio93489/playlist_525298_550641_93489";
+        localPlaylistExpander = localPlaylistExpander.fromResources(this,
           R.array.Audio93489_track_files,
           R.array.Audio93489_track_titles,
           R.array.Audio93489_track_descriptions,
@@ -1245,7 +1254,7 @@ public class Audio93489 extends AndromoActivity
 
     // 3 is the music stream, so the hardware volume keys control playback volume on this screen.
     setVolumeControlStream(3);
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
       this.lastRotation = localDisplay.getRotation();
@@ -1334,15 +1343,15 @@ public class Audio93489 extends AndromoActivity
     switch (item.getItemId()) {
     case R.id.share: {
       // Priority: the service's track title (unless it is the no_track placeholder), plus the uri
-      // for local files. Next comes the playlist's current item, and last the app title.
+      // when it is public. Next comes the playlist's current item, and last the app title.
       String str = "";
-      if ((this.audioService != null) && (this.audioService.hasTrack())) {
-        String trTitle = this.audioService.getTrackTitle();
+      if ((this.audioService != null) && (this.audioService.isPrepared())) {
+        String trTitle = this.audioService.getNowPlayingText();
         if ((trTitle != null) && (trTitle.length() > 0)
           && (!trTitle.equals(getString(R.string.no_track))))
           str = getString(R.string.listening_to, new Object[] { trTitle });
         AudioItem currItem = this.audioService.getCurrentItem();
-        if ((currItem != null) && (currItem.isLocalFile()))
+        if ((currItem != null) && (currItem.hasPublicUri()))
           str = str + (str.length() > 0 ? " " : "") + currItem.uri;
       } else if ((this.currentPlaylist != null) &&
         (this.currentPlaylist.getCurrentIndex() != -1)) {
@@ -1350,7 +1359,7 @@ public class Audio93489 extends AndromoActivity
       }
       if (str.length() == 0)
         str = getString(R.string.listening_to,
-          new Object[] { AppUtils.titleFor(this, this.defaultTitle) });
+          new Object[] { AppUtils.getAppName(this, this.defaultTitle) });
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", str);
@@ -1423,6 +1432,9 @@ public class Audio93489 extends AndromoActivity
       localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!this.cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // The receivers registered here are unregistered and set to null in onStop. The null checks
     // keep each one from being registered twice.
     if (this.audioServiceReceiver == null) {
@@ -1477,11 +1489,11 @@ public class Audio93489 extends AndromoActivity
 
         // The maximum is the service's duration, so progress and seekTo use the same units as
         // getPosition. A duration of -1 shows "0:00".
-        if (this.audioService.hasTrack()) {
+        if (this.audioService.isPrepared()) {
           this.seekBar.setMax(this.audioService.getDuration());
 
           if (this.titleView == null)
-            setTrackTitle(this.audioService.getTrackTitle());
+            setTrackTitle(this.audioService.getNowPlayingText());
 
           int i = this.audioService.getPosition();
           if (i != -1) {
@@ -1579,7 +1591,7 @@ public class Audio93489 extends AndromoActivity
             String str = getShareText(localObject2);
             if (str.length() == 0)
               str = getString(R.string.listening_to,
-                  new Object[] { AppUtils.titleFor(this,
+                  new Object[] { AppUtils.getAppName(this,
                       this.defaultTitle) });
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1602,7 +1614,7 @@ public class Audio93489 extends AndromoActivity
       AudioItem audioItem = this.currentPlaylist.getItem(itemIndex);
       if (audioItem == null)
         return true;
-      audioItem.stream.isLive();
+      audioItem.type.isLiveStream();
       this.pendingItem = audioItem;
       showDialog(3);
       return true;
@@ -1611,7 +1623,7 @@ public class Audio93489 extends AndromoActivity
       if (this.currentPlaylist == null)
         return true;
       AudioItem audioItem = this.currentPlaylist.getItem(itemIndex);
-      if ((audioItem == null) || (!audioItem.isCacheable()) || (audioItem.stream.isLive()))
+      if ((audioItem == null) || (!audioItem.isCacheable()) || (audioItem.type.isLiveStream()))
         return true;
       // With the cache service bound, the call is direct. Otherwise a DOWNLOAD intent is sent with
       // AUTOPLAY true, which matches the third argument passed here.
@@ -1632,7 +1644,7 @@ public class Audio93489 extends AndromoActivity
       if (this.currentPlaylist == null)
         return true;
       AudioItem audioItem = this.currentPlaylist.getItem(itemIndex);
-      if ((audioItem == null) || (!audioItem.isCacheable()) || (audioItem.stream.isLive()))
+      if ((audioItem == null) || (!audioItem.isCacheable()) || (audioItem.type.isLiveStream()))
         return true;
       // Same as group 11 but without autoplay.
       if (this.cacheService != null) {
@@ -1664,13 +1676,13 @@ public class Audio93489 extends AndromoActivity
       playTrack(itemIndex);
       return true;
     case 16:
-      // Pause (16) and stop (17) act only on this screen's playlist in the service and an
-      // available row.
+      // Pause (16) and stop (17) act only on this screen's playlist in the service and its
+      // current row.
       if ((this.audioService != null) && (this.currentPlaylist != null)
           && (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()))
-          && (this.currentPlaylist.isAvailable(itemIndex))) {
+          && (this.currentPlaylist.isCurrentIndex(itemIndex))) {
         this.audioService.startIndex = 0;
-        this.audioService.setReloading(false);
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this,
             this.audioService.getClass()));
       }
@@ -1678,9 +1690,9 @@ public class Audio93489 extends AndromoActivity
     case 17:
       if ((this.audioService != null) && (this.currentPlaylist != null)
           && (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()))
-          && (this.currentPlaylist.isAvailable(itemIndex))) {
+          && (this.currentPlaylist.isCurrentIndex(itemIndex))) {
         this.audioService.startIndex = 0;
-        this.audioService.setReloading(false);
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getStopAction(), null, this,
             this.audioService.getClass()));
       }
@@ -1689,13 +1701,13 @@ public class Audio93489 extends AndromoActivity
       if ((this.audioService == null) || (this.currentPlaylist == null))
         return true;
       // i records whether cached progress was reset. The service only seeks to 0 when it is
-      // playing this playlist and the item is available. The list is redrawn only if something
-      // changed.
+      // playing this playlist and the item is the current one. The list is redrawn only if
+      // something changed.
       int i = 0;
       if ((this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()))
-          && (this.currentPlaylist.isAvailable(itemIndex))) {
+          && (this.currentPlaylist.isCurrentIndex(itemIndex))) {
         this.audioService.startIndex = 0;
-        this.audioService.setReloading(false);
+        this.audioService.setAutoPlay(false);
         this.audioService.seekTo(0);
         if (this.cacheService != null) {
           this.cacheService.setItemProgress(this.currentPlaylist.getUri(itemIndex), 0);
@@ -1908,7 +1920,7 @@ public class Audio93489 extends AndromoActivity
     // Reloads only expandable playlists: EXPANDED status triggers a new expand, and SAVED triggers
     // a load with a one-day max age.
     if (this.playlistExpandable) {
-      AdManager.refresh();
+      AdManager.resume();
       PlaylistStatus localPlaylistStatus = Audio93489_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1976,6 +1988,10 @@ public class Audio93489 extends AndromoActivity
       this.serviceBound = false;
       this.serviceBinding = false;
     }
+    if (this.cacheBound) {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
+    }
     if (this.audioServiceReceiver != null) {
       unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;
@@ -2030,19 +2046,19 @@ public class Audio93489 extends AndromoActivity
               R.layout.audio_track_info,
               null);
 
-      localDialog = new android.support.v7.app.c.a(this).a()
-          .a(this.infoView).a(new DialogInterface.OnClickListener() {
+      localDialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+          .setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               Audio93489.this.showingTrackInfo = false;
             }
-          }).a(
+          }).setOnCancelListener(
               new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                   Audio93489.this.showingTrackInfo = false;
                 }
-              }).b();
+              }).create();
       break;
     }
     default:
@@ -2192,15 +2208,15 @@ public class Audio93489 extends AndromoActivity
     } else if (id == 3) {
       // The fetch target is taken from pendingItem, which the context menu (group 6) or a restored
       // bundle sets. When it is null, the progress dialog is removed on the next main-thread turn
-      // instead of inside this callback.
+      // instead of inside this callback, and a toast says the track info could not be got.
       final AudioItem pastPendingItem = this.pendingItem;
       if (pastPendingItem != null) {
-        if (pastPendingItem.stream.isLive()) {
+        if (pastPendingItem.type.isLiveStream()) {
           // A live stream whose uri equals lastBadHtml skips the network fetch and shows the
           // dialog with empty metadata.
           if (hasNewHtml(pastPendingItem.uri)) {
             this.pendingItem = pastPendingItem;
-            IMetadataReceiver metadataReceiver = new IMetadataReceiver()
+            MetadataTask.Callback metadataReceiver = new MetadataTask.Callback()
             {
               @Override
               public final void onMetadataReceived(String paramAnonymousString, TrackMetadata paramAnonymousTrackMetadata) {
@@ -2209,6 +2225,9 @@ public class Audio93489 extends AndromoActivity
 
               @Override
               public final void onMetadataError(String paramAnonymousString1, String paramAnonymousString2) {
+                // Recording the stream makes hasNewHtml false for it, so the next request skips the
+                // fetch.
+                Audio93489.this.lastBadHtml = pastPendingItem.uri;
                 Audio93489.this.showTrackInfo(pastPendingItem, null);
               }
 
@@ -2226,7 +2245,7 @@ public class Audio93489 extends AndromoActivity
             showTrackInfo(pastPendingItem, TrackMetadata.empty());
         } else {
           this.pendingItem = pastPendingItem;
-          IMetadataReceiver metadataReceiver = new IMetadataReceiver()
+          MetadataTask.Callback metadataReceiver = new MetadataTask.Callback()
           {
             @Override
             public final void onMetadataReceived(String paramAnonymousString, TrackMetadata paramAnonymousTrackMetadata) {
@@ -2292,6 +2311,7 @@ public class Audio93489 extends AndromoActivity
           @Override
           public final void run() {
             Audio93489.this.removeDialog(3);
+            Toast.makeText(Audio93489.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
           }
         });
       }
@@ -2350,7 +2370,7 @@ public class Audio93489 extends AndromoActivity
         switch (AudioService.PlaybackState.valueOf(state)) {
         case Preparing:
           if (Audio93489.this.audioService != null)
-            Audio93489.this.setTrackTitle(Audio93489.this.audioService.getTrackTitle());
+            Audio93489.this.setTrackTitle(Audio93489.this.audioService.getNowPlayingText());
           Audio93489.this.updatePlayPause(true);
           Audio93489.this.startBlinking();
           if (Audio93489.this.seekBar != null)
@@ -2437,8 +2457,8 @@ public class Audio93489 extends AndromoActivity
       boolean result;
 
       if ((this.activity.currentPlaylist != null) && (this.activity.cacheService != null)) {
-        boolean verifyFiles = CacheSettings.verifyFiles();
-        boolean autoQueue = CacheSettings.autoQueue();
+        boolean verifyFiles = CacheSettings.isDeleteEnabled();
+        boolean autoQueue = CacheSettings.isResumeDownloadsEnabled();
 
         if (this.activity.audioService != null) {
           boolean isCurrentPlaylist = this.activity.currentPlaylist
@@ -2455,9 +2475,9 @@ public class Audio93489 extends AndromoActivity
 
               if (this.activity.cacheService.containsItem(uri)) {
                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                // Clears the flag of a pinned item unless verification is on and its cached file
-                // exists.
-                if ((cacheItem.pinned) && (!(verifyFiles && this.activity.cachedFileExists(uri))))
+                // Clears the flag of a downloaded item unless verification is on and its cached
+                // file exists.
+                if ((cacheItem.downloaded) && (!(verifyFiles && this.activity.cachedFileExists(uri))))
                 {
                   this.activity.cacheService.setItemFlag(uri, false);
                   result = true;
@@ -2467,7 +2487,7 @@ public class Audio93489 extends AndromoActivity
                 // live. PLAYING or STREAMING entries for anything but the item being played are
                 // reset to STOPPED.
                 if ((autoQueue) && (state == CacheItem.CacheState.QUEUED)) {
-                  if ((item.isCacheable()) && (!item.stream.isLive()))
+                  if ((item.isCacheable()) && (!item.type.isLiveStream()))
                     this.activity.cacheService.download(item.uri, false, false);
                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                   && ((!isCurrentPlaylist) || (!isCurrItem))) {
@@ -2502,7 +2522,7 @@ public class Audio93489 extends AndromoActivity
             if (item != null) {
               String uri = item.uri;
 
-              if ((this.activity.cacheService.containsItem(uri)) && (this.activity.cacheService.getItem(uri).pinned) &&
+              if ((this.activity.cacheService.containsItem(uri)) && (this.activity.cacheService.getItem(uri).downloaded) &&
                 (!(verifyFiles && this.activity.cachedFileExists(uri)))) {
                 this.activity.cacheService.setItemFlag(uri, false);
                 result = true;
