@@ -221,7 +221,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
     
     @Override
     protected boolean isParentReachable() {
-        return helper.checkParent(this, "material");
+        return helper.canReachParent(this, "material");
     }
     
     @Override
@@ -239,9 +239,14 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
             // The cache service is taken from the binder and pointed at this activity's own cache
             // file before any other use.
             Audio93490.this.audioCacheService =
-                (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio93490.this.cacheServiceBound = true;
             Audio93490.this.audioCacheService.selectCacheFile("Audio93490_cache.dat");
+            
+            // The list's cache flags and states are brought up to date with the service.
+            Audio93490.this.cacheTask = new CacheSyncTask();
+            Audio93490.this.cacheTask.activity = Audio93490.this;
+            Audio93490.this.cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -254,14 +259,14 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             Audio93490.this.audioService = 
-                (AudioService) ((ServiceBinder) service).serviceReference.get();
+                (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             Audio93490.this.serviceBound = true;
            
             Audio93490.this.updateSeekBar();
             
             // The blink runs only while not paused, so binding to a paused service stops it.
-            if (Audio93490.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio93490.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio93490.this.blinkTimer != null) {
                     Audio93490.this.blinkTimer.stop();
                 }
@@ -277,12 +282,12 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 if (adoptedPlaylist == null || adoptedPlaylist.size() == 0) {
                     Audio93490.this.audioService.setPlaylist(Audio93490.this.playlist);
                     Audio93490.this.audioService.startIndex = 0;
-                    Audio93490.this.audioService.setAutoStart(false);
+                    Audio93490.this.audioService.setAutoPlay(false);
                 }
-                else if (Audio93490.this.playlist.isSameAs(adoptedPlaylist)) {
+                else if (Audio93490.this.playlist.isSamePlaylist(adoptedPlaylist)) {
                     Audio93490.this.playlist = adoptedPlaylist;
                     Audio93490.this.audioService.startIndex = 0;
-                    Audio93490.this.audioService.setAutoStart(false);
+                    Audio93490.this.audioService.setAutoPlay(false);
                     
                     AudioListAdapter
                         adapter = (AudioListAdapter) Audio93490.this.recyclerView.getAdapter();
@@ -346,11 +351,11 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                         }
                         
                         // Only real stream metadata fills this section: online status, then
-                        // current and total listeners, peak, maximum and bitrate, one per line.
+                        // current and unique listeners, peak, maximum and bitrate, one per line.
                         trackInfoShoutcast =
                            (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + 
                            lineSeparator + getString(
-                           R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners
+                           R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners
                            ) + lineSeparator + getString(
                            R.string.metadata_peak_listeners, metadata.peakListeners
                            ) + lineSeparator + getString(
@@ -360,10 +365,16 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                         );
                     }
                     
-                    // Artist, album and year are blanked so their sections stay hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // A file's or an asset's tags carry no stream status.
+                    if (!item.type.isLiveStream()) {
+                        trackInfoShoutcast = "";
+                    }
+                    
+                    // Artist, album and year come from a file's or an asset's tags. A stream's
+                    // metadata has none, so their sections stay hidden for it.
+                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                    trackInfoYear = metadata != null ? metadata.year : "";
                     trackInfoDescription = item.description;
                     
                     Audio93490.this.trackInfoScrollY = 0;
@@ -398,7 +409,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 playlistMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                playlistMode = this.audioService.getDefaultShuffleMode();
+                playlistMode = this.audioService.getShuffleMode();
             }
             else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -428,7 +439,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 repeatMode = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                repeatMode = this.audioService.getDefaultRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -458,7 +469,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The activity's playlist was already shuffled above. The service playlist is
                 // shuffled here only when it does not include that playlist.
-                if (this.playlist == null || !adoptedPlaylist.includes(this.playlist)) {
+                if (this.playlist == null || !adoptedPlaylist.hasSameOrder(this.playlist)) {
                     adoptedPlaylist.shuffle();
                 }
             }
@@ -549,7 +560,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                     
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     img.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                     
@@ -581,10 +592,10 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
         // so white cannot be requested explicitly.
         if (color == -1) {
             int
-                themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+                themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             
             if (themeRes != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeRes));
+                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, themeRes));
             }
         }
         else {
@@ -596,10 +607,10 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
         this.inactiveColor = this.activeColor;
         
         int
-            themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             
         if (themeRes != 0) {
-            this.inactiveColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeRes), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeRes), this.activeColor);
         }
        
         play = (ImageView) findViewById(R.id.play);
@@ -791,7 +802,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(
                             R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)
                         ), Toast.LENGTH_LONG).show();
@@ -940,9 +951,9 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                     
                 // The share text prefers the service's current track, then this playlist's current
                 // item, then the app name. A title equal to no_track is not shared.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     final String
-                        titleText = this.audioService.getTrackTitle();
+                        titleText = this.audioService.getNowPlayingText();
                     
                     if (titleText != null && titleText.length() > 0 &&
                         !titleText.equals(getString(R.string.no_track))) {
@@ -952,7 +963,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem 
                         currentItem = this.audioService.getCurrentItem();
                         
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.hasPublicUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -965,7 +976,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 }
                 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppName.get(this, this.currentIndex));
+                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, this.currentIndex));
                 }
                 
                 final Intent
@@ -1107,11 +1118,11 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
         // One click listener serves every button, so each listener passed in tells the buttons
         // apart by which.
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-        .b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+        .create().show();
     }
     
     private void updatePlayPauseButtons(final boolean playing) {
@@ -1183,11 +1194,11 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
 
             if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
                 final boolean
-                    sameTracks = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    sameTracks = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     
                 // Auto play starts track 0 only when the service is idle, or is paused on a
                 // different list. A paused session of this same list is left to resume.
-                if (this.audioService.isIdle() ||
+                if (this.audioService.isStopped() ||
                     (this.audioService.isPaused() && !sameTracks)) {
                     this.playTrackAt(0);
                 }
@@ -1258,7 +1269,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
     
     private boolean isServicePlaying() {
         // True when the service holds this playlist, whether it is playing, paused or stopped.
-        return (Audio93490.this.audioService != null && Audio93490.this.playlist != null && Audio93490.this.playlist.isSameAs(Audio93490.this.audioService.getPlaylist()));
+        return (Audio93490.this.audioService != null && Audio93490.this.playlist != null && Audio93490.this.playlist.isSamePlaylist(Audio93490.this.audioService.getPlaylist()));
     }
 
     private boolean cacheFileExists(final String uri) {
@@ -1491,7 +1502,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
         if (this.seekBar != null) {
             if (Audio93490.this.audioService != null && this.isServicePlaying()) {
                 this.seekBar.setEnabled(true);
-                if (Audio93490.this.audioService.hasTrack()) {
+                if (Audio93490.this.audioService.isPrepared()) {
                     
                     int
                         duration, position;
@@ -1504,7 +1515,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                     // onStop do. Otherwise broadcasts keep it current.
                     if (this.titleView == null) {
                         setTrackTitle(
-                            Audio93490.this.audioService.getTrackTitle()
+                            Audio93490.this.audioService.getNowPlayingText()
                         );
                     }
                     
@@ -1675,11 +1686,11 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
         expander = new Playlist.PlaylistExpander(this);
         
         // Must be the same key used when building the playlist in onCreate.
-        expander.playlistKey = "Audio93490/playlist_525298_550641_93490";
+        expander.id = "Audio93490/playlist_525298_550641_93490";
         expander.autoMode = Playlist.AutoMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Audio93490_PlaylistManager.setCurrentPlaylist(
             expander.build()
@@ -1779,7 +1790,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 titleText = this.buildNowPlayingText(audioItem);
                                 if (titleText.length() == 0) {
-                                    titleText = getString(R.string.listening_to, AppName.get(this, this.currentIndex));
+                                    titleText = getString(R.string.listening_to, AppUtils.getAppName(this, this.currentIndex));
                                 }
                                 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1809,7 +1820,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                             audioItem = this.playlist.getItem(index);
                          
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog for dialog 3 reads pendingTrackItem to start the
                             // fetch.
                             this.pendingTrackItem = audioItem;
@@ -1824,7 +1835,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                         AudioItem
                             audioItem = this.playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 // Goes through the bound service when connected, otherwise starts
                                 // AudioCacheService with the same request. Group 11 asks for
@@ -1854,7 +1865,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem
                             audioItem = this.playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 audioCacheService.download(
                                     audioItem.uri, false, false
@@ -1904,10 +1915,10 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null) {
                         // Pause and stop act only on the row the service is currently playing from
                         // this playlist.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && 
-                            this.playlist.isCurrentItem(index)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && 
+                            this.playlist.isCurrentIndex(index)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             
                             final Intent
                                 serviceIntent = new Intent(
@@ -1924,10 +1935,10 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                     
                 case 17: // Stop.
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && 
-                            this.playlist.isCurrentItem(index)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && 
+                            this.playlist.isCurrentIndex(index)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             
                             final Intent
                                 serviceIntent = new Intent(
@@ -1947,10 +1958,10 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                         boolean
                             update = false;
                             
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && 
-                            this.playlist.isCurrentItem(index)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && 
+                            this.playlist.isCurrentIndex(index)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             // Rewinding the current track seeks to the start and resets its cached
                             // progress. Any other row only has its cached progress reset.
                             this.audioService.seekTo(0);
@@ -2053,7 +2064,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                         case Preparing:
                             if (Audio93490.this.audioService != null) {
                                 Audio93490.this.setTrackTitle(
-                                    Audio93490.this.audioService.getTrackTitle()
+                                    Audio93490.this.audioService.getNowPlayingText()
                                 );
                             }
                             
@@ -2142,7 +2153,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                         if (Audio93490.this.audioService != null) {
                             // A title arriving after playback has stopped is blanked, in line with
                             // the Stopped case above, unless the no_track text is what is showing.
-                            if (Audio93490.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            if (Audio93490.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 Audio93490.this.statusText != null && !Audio93490.this.statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -2203,8 +2214,8 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 audioItem;
             
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                cleanStale = CacheSettings.shouldCleanStale();
-                downloadQueued = CacheSettings.shouldDownloadQueued();
+                cleanStale = CacheSettings.isDeleteEnabled();
+                downloadQueued = CacheSettings.isResumeDownloadsEnabled();
                 
                 // Without the player service only the flags are reconciled, and play states are
                 // left as they are.
@@ -2225,7 +2236,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                         // A flag survives only when stale cleaning is on and the cached file
                         // exists. Every other flagged entry is cleared.
                         if (this.activity.audioCacheService.containsItem(audioUri) &&
-                            this.activity.audioCacheService.getItem(audioUri).flagged &&
+                            this.activity.audioCacheService.getItem(audioUri).downloaded &&
                             !(cleanStale && this.activity.cacheFileExists(audioUri))) {
                             this.activity.audioCacheService.setItemFlag(audioUri, false);
                             changed = true;
@@ -2234,7 +2245,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     final boolean
-                        isPlayingList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                        isPlayingList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                         
                     // When this playlist is not the one being played, rows are compared against an
                     // empty item, so no row counts as current.
@@ -2253,30 +2264,30 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                             audioUri = audioItem.uri;
                             
                         final boolean
-                            isCurrentItem = audioItem.isSameTrackAs(currentItem);
+                            isCurrentItem = audioItem.isSameAs(currentItem);
                             
                         if (this.activity.audioCacheService.containsItem(audioUri)) {
                             final CacheItem
                                 cacheItem = this.activity.audioCacheService.getItem(audioUri);
                             
-                            if (cacheItem.flagged && !(cleanStale && this.activity.cacheFileExists(audioUri))) {
+                            if (cacheItem.downloaded && !(cleanStale && this.activity.cacheFileExists(audioUri))) {
                                 this.activity.audioCacheService.setItemFlag(audioUri, false);
                                 changed = true;
                             }
 
-                            final CacheItem.State
+                            final CacheItem.CacheState
                                 cacheState = cacheItem.state;
                             
                             // Entries still QUEUED are started again when queued downloads are
                             // enabled. Streams and items that are not cacheable are skipped.
-                            if (downloadQueued && cacheState == CacheItem.State.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+                            if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     this.activity.audioCacheService.download(audioItem.uri, false, false);
                                 }
                             }
-                            else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) &&
+                            else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                 (!isPlayingList || !isCurrentItem)) {
-                                this.activity.audioCacheService.setItemStatus(audioUri, CacheItem.State.STOPPED);
+                                this.activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2288,20 +2299,20 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
                                     this.activity.audioCacheService.setItemStatus(
-                                        audioUri, CacheItem.State.STREAMING
+                                        audioUri, CacheItem.CacheState.STREAMING
                                     );
                                     changed = true;
                                 }
                                 else {
                                     this.activity.audioCacheService.setItemStatus(
-                                        audioUri, CacheItem.State.PLAYING
+                                        audioUri, CacheItem.CacheState.PLAYING
                                     );
                                     changed = true;
                                 }
                             }
                             else if (this.activity.audioService.isPaused()) {
                                 this.activity.audioCacheService.setItemStatus(
-                                    audioUri, CacheItem.State.PAUSED
+                                    audioUri, CacheItem.CacheState.PAUSED
                                 );
                                 changed = true;
                             }
@@ -2344,14 +2355,14 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 servicePlaylist = this.audioService.getPlaylist();
                 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepareComparison();
                 
                 // When the service playlist matches the activity's current one, the indexes
                 // already line up and only the playback state is copied. Otherwise it must at
                 // least be the same list as the new one; if not, the service belongs to other
                 // content and the method returns without touching it.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     
@@ -2363,7 +2374,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                     // playlist, first as an item and then by its uri. A miss leaves -1, so the
                     // playlist keeps its own current index.
                     if (serviceIndex == -1 ||
-                        !AudioItem.isSameTrack(
+                        !AudioItem.areSame(
                             servicePlaylist.getItem(serviceIndex), this.audioService.getCurrentItem()
                         )) {
                         final AudioItem
@@ -2372,7 +2383,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                         if (serviceItem != null) {
                             serviceIndex = playlist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = playlist.indexOf(serviceItem.uri);
+                                serviceIndex = playlist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -2387,7 +2398,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
 
                 // The playlist takes the service's playback state, which saveListPosition later
                 // stores under playerState.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
             
             // Also reached when the service had no playlist at all. After this the service and the
@@ -2421,7 +2432,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 // holding the old one.
                 if (Audio93490.this.audioService != null &&
                     (Audio93490.this.audioService.getPlaylist() == null ||
-                    Audio93490.this.audioService.getPlaylist().isSameAs(Audio93490.this.playlist))) {
+                    Audio93490.this.audioService.getPlaylist().isSamePlaylist(Audio93490.this.playlist))) {
                     playlistSynced = true;
                 }
                 
@@ -2451,7 +2462,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                     Audio93490.this.updateSeekBar();
                     
                     if (Audio93490.this.audioService != null && Audio93490.this.isServicePlaying()) {
-                        if (Audio93490.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (Audio93490.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (Audio93490.this.blinkTimer != null) {
                                 Audio93490.this.blinkTimer.stop();
                             }
@@ -2467,7 +2478,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
             else if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93490.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio93490.this.audioService != null &&
                     (Audio93490.this.audioService.getPlaylist() == null ||
-                    Audio93490.this.audioService.getPlaylist().isSameAs(Audio93490.this.playlist))) {
+                    Audio93490.this.audioService.getPlaylist().isSamePlaylist(Audio93490.this.playlist))) {
                     playlistSynced = true;
                 }
 
@@ -2606,7 +2617,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
 
         // Resolved only once, so a value set earlier is kept.
         if (this.currentIndex == -1) {
-            this.currentIndex = AppName.getIndex(this);
+            this.currentIndex = AppUtils.getAppId(this);
         }
         
         checkInfo = false;
@@ -2646,7 +2657,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
         // While the manager is already loading or expanding, no new request is made. Its broadcast
         // reaches the receiver registered in onStart.
         if (!Audio93490_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isAvailable(this, R.array.Audio93490_track_types, R.array.Audio93490_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio93490_track_types, R.array.Audio93490_track_files);
             
             if (this.playlistExpandable) {
                 this.refreshPending = true;
@@ -2670,7 +2681,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                     
                 expander = new Playlist.PlaylistExpander(this);
             
-                expander.playlistKey = "Audio93490/playlist_525298_550641_93490";
+                expander.id = "Audio93490/playlist_525298_550641_93490";
                 
                 expander = expander.fromResources(
                     this, R.array.Audio93490_track_files, R.array.Audio93490_track_titles, R.array.Audio93490_track_descriptions, R.array.Audio93490_track_types
@@ -2679,7 +2690,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 expander.autoMode = Playlist.AutoMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshTrackList();
             }
@@ -2688,7 +2699,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
         	// On a recreate these flags come from the bundle. They are computed only on a fresh
         	// start.
         	if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isAvailable(this, R.array.Audio93490_track_types, R.array.Audio93490_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio93490_track_types, R.array.Audio93490_track_files);
                 this.refreshPending = this.playlistExpandable;
             }
             
@@ -2703,7 +2714,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
 
         final LinearLayout
             adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager
             wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
@@ -2765,17 +2776,17 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both ways of leaving the dialog clear showingTrackInfo, so it is not shown again
                 // after a recreate.
-                dialog = new AlertDialog.Builder(this).a().a(
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(
                     this.trackInfoView
-                ).a(new DialogInterface.OnClickListener() {
+                ).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Audio93490.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         Audio93490.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
                 
             case 3:
@@ -3020,7 +3031,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 audioItem = this.pendingTrackItem;
                 
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not fetched again, and empty
                     // metadata is shown at once.
                     if (this.isDifferentFromLastHtml(audioItem.uri)) {
@@ -3028,9 +3039,30 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                     
                         final MetadataTask.Callback
                             callback = new MetadataTask.Callback() {
-                                public void onMetadataReady(TrackMetadata metadata) {
+                                public void onMetadataReceived(String source, TrackMetadata metadata) {
                                     Audio93490.this.showTrackInfo(audioItem, metadata);
                                 }
+
+                                public void onMetadataError(String source, String html) {
+                                    // The stream is remembered, so the next request shows empty
+                                    // metadata at once instead of fetching again.
+                                    Audio93490.this.lastBadHtml = audioItem.uri;
+                                    Audio93490.this.infoTask = null;
+                                    Audio93490.this.pendingTrackItem = null;
+
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            public void run() {
+                                                Audio93490.this.removeDialog(3);
+                                                Toast.makeText(Audio93490.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                            }
+                                        });
+                                    }
+                                }
+
+                                // Only the progress dialog's cancel listener cancels the task, and
+                                // it clears the task and removes the dialog itself.
+                                public void onMetadataCanceled(String source) {}
                             };
 
                         final RemoteTrackInfoTask
@@ -3050,9 +3082,25 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                     
                     final MetadataTask.Callback
                         callback = new MetadataTask.Callback() {
-                            public void onMetadataReady(TrackMetadata metadata) {
+                            public void onMetadataReceived(String source, TrackMetadata metadata) {
                                 Audio93490.this.showTrackInfo(audioItem, metadata);
                             }
+
+                            public void onMetadataError(String source, String html) {
+                                Audio93490.this.infoTask = null;
+                                Audio93490.this.pendingTrackItem = null;
+
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            Audio93490.this.removeDialog(3);
+                                            Toast.makeText(Audio93490.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
+                            }
+
+                            public void onMetadataCanceled(String source) {}
                         };
 
                     // Files and assets use different tasks. An asset is opened from the app's
@@ -3141,6 +3189,11 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
             this.serviceBinding = false;
         }
         
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
+        
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -3184,6 +3237,10 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
             );
                 
             bindService(audioServiceIntent, this.playServiceConnection, BIND_AUTO_CREATE);
+        }
+        
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
         
         if (this.audioServiceReceiver == null) {
@@ -3310,7 +3367,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
            
             streamIntent = new Intent(
                 this.audioService.getPlayAction(), null,
@@ -3340,8 +3397,8 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
     
     /**
      * Builds the share text. Example: title "Intro", album "Live" and artist "Band" give "Intro
-     * (Live, Band)", with the uri appended when showsUri is true. Without a title the uri alone is
-     * used.
+     * (Live, Band)", with the uri appended when hasPublicUri is true. Without a title the uri alone
+     * is used.
      */
     private String buildNowPlayingText(final AudioItem item) {
         String
@@ -3387,7 +3444,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingTitle += ")";
                 }
                 
-                if (item.showsUri()) {
+                if (item.hasPublicUri()) {
                     if (nowPlayingTitle.length() > 0) {
                         nowPlayingTitle += " ";
                     }
@@ -3502,7 +3559,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
         // On return, an expanded playlist is expanded again and a saved one is loaded with the
         // 24-hour limit. Other statuses do nothing.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdManager.resume();
             status = Audio93490_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
