@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +75,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 				// Decided before the field is replaced, so it compares the service's playlist with
 				// the old playlist; if the service held the old one, it is handed the newly loaded
 				// one below.
-				boolean shouldSyncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean shouldSyncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode playlistRepeatMode = getRepeatMode();
 				ShuffleMode playlistShuffleMode = getShuffleMode();
 
@@ -106,7 +106,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 
 					updateSeekBar();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused)
 					{
 						if (blinkTask != null) blinkTask.stop();
 					}
@@ -120,7 +120,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 			{
 				// As in the loaded case, this is checked against the playlist that is about to be
 				// replaced.
-				boolean shouldSyncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean shouldSyncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode playlistRepeatMode = getRepeatMode();
 				ShuffleMode playlistShuffleMode = getShuffleMode();
 
@@ -240,7 +240,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 					}
 					case Preparing:
 					{
-						if (audioService != null) { setTrackTitle(audioService.getTitle()); }
+						if (audioService != null) { setTrackTitle(audioService.getNowPlayingText()); }
 						updatePlayPauseButtons(true);
 						if (blinkTask != null && currentTimeView != null)
 						{
@@ -302,7 +302,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 					// An empty text becomes the no_track string. Any other text is blanked while
 					// the player is stopped, unless the title already shows no_track.
 					if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.no_track);
-					else if (audioService != null && audioService.playbackState() == PlaybackState.Stopped &&
+					else if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) nowPlayingText = "";
 
 					setTrackTitle(nowPlayingText);
@@ -341,11 +341,11 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 			if ((outerActivity.playlist != null) && (outerActivity.audioCacheService != null))
 			{
 				boolean removeStatusFromDeletedFileEnabled = CacheSettings.isDeleteEnabled();
-				boolean enqueueItemsEnabled = CacheSettings.isQueueEnabled();
+				boolean enqueueItemsEnabled = CacheSettings.isResumeDownloadsEnabled();
 
 				if (outerActivity.audioService != null)
 				{
-					boolean playingThisPlaylist = outerActivity.playlist.isSameAs(outerActivity.audioService.getPlaylist());
+					boolean playingThisPlaylist = outerActivity.playlist.isSamePlaylist(outerActivity.audioService.getPlaylist());
 
 					AudioItem currentItem;
 					if (playingThisPlaylist)
@@ -381,7 +381,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 								cacheItem = outerActivity.audioCacheService.getItem(uri);
 
 								// clear the flag unless the cached file is checked and still exists
-								if (cacheItem.flagged && !(removeStatusFromDeletedFileEnabled && Audio93485.fileExistsForPathOrUri(outerActivity.audioCacheService, uri)))
+								if (cacheItem.downloaded && !(removeStatusFromDeletedFileEnabled && Audio93485.fileExistsForPathOrUri(outerActivity.audioCacheService, uri)))
 								{
 									outerActivity.audioCacheService.setItemFlag(uri, false);
 									stateChanged = true;
@@ -393,7 +393,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 								// on, the item is cacheable and it is not a live stream.
 								if (enqueueItemsEnabled && (state == CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.streamType.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
 										outerActivity.audioCacheService.download(item.uri, false, false);
 									}
@@ -451,7 +451,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 						{
 							uri = item.uri;
 							if (outerActivity.audioCacheService.containsItem(uri)
-									&& outerActivity.audioCacheService.getItem(uri).flagged
+									&& outerActivity.audioCacheService.getItem(uri).downloaded
 									&& !(removeStatusFromDeletedFileEnabled && Audio93485.fileExistsForPathOrUri(outerActivity.audioCacheService, uri)))
 							{
 								outerActivity.audioCacheService.setItemFlag(uri, false);
@@ -589,7 +589,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 
 			updateSeekBar();
 
-			if (audioService.playbackState() == PlaybackState.Paused)
+			if (audioService.getState() == PlaybackState.Paused)
 			{
 				// icon blinking
 				if (blinkTask != null) blinkTask.stop();
@@ -605,17 +605,17 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 					// no active playlist in the service
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// there is an active playlist in the service
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// this activity is playing this playlist
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -648,6 +648,11 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.selectCacheFile("Audio93485_cache.dat");
+
+			// The list's cache flags and states are brought up to date with the service.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.outerActivity = Audio93485.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -772,7 +777,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (item.isRemote())
+				if (item.hasPublicUri())
 				{
 					if (title.length() > 0) title += " ";
 					title += item.uri;
@@ -906,6 +911,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 				public final void run()
 				{
 					removeDialog(3);
+					hideRefreshProgress();
 
 					// Without metadata only the item title is shown, and an empty shoutcast text
 					// hides that section in onPrepareDialog.
@@ -919,16 +925,16 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 						// title
 						String lineFeed = System.getProperty("line.separator");
 
-						String streamTitle = metadata.getStreamTitle();
+						String streamTitle = metadata.getDescription();
 						// For example, title "Radio" and stream title "Live set" give "Radio", a
 						// blank line, then "Live set".
 						if (streamTitle.length() > 0) trackInfoTitle = item.title + lineFeed + lineFeed + streamTitle;
 						else trackInfoTitle = item.title;
 
 						// shoutcast info
-						String onlineStatus = metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String onlineStatus = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						int currentListeners = metadata.currentListeners;
-						int listenerLimit = metadata.listenerLimit;
+						int listenerLimit = metadata.uniqueListeners;
 						int peakListeners = metadata.peakListeners;
 						int maxListeners = metadata.maxListeners;
 						int bitrate = metadata.bitrate;
@@ -939,9 +945,14 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 								getString(R.string.metadata_bitrate, bitrate);
 					}
 
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// A file's or an asset's tags carry no stream status.
+					if (!item.type.isLiveStream()) trackInfoShoutcast = "";
+
+					// Artist, album and year come from a file's or an asset's tags; a stream's
+					// metadata has none, so those rows stay hidden for it.
+					trackInfoArtist = metadata != null ? metadata.artist : "";
+					trackInfoAlbum = metadata != null ? metadata.album : "";
+					trackInfoYear = metadata != null ? metadata.year : "";
 					trackInfoDescription = item.description;
 
 					scrollPosition = 0;
@@ -1006,13 +1017,13 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's playlist is shuffled on its own only when there is no local playlist
-			// or the two share no tracks by sharesTracksWith.
+			// or it does not already play the local tracks in the same order (hasSameOrder).
 			if (shuffleMode == ShuffleMode.SHUFFLE)
 			{
 				boolean shouldShuffle = false;
 
 				if (playlist == null) shouldShuffle = true;
-				else if (!servicePlaylist.sharesTracksWith(playlist)) shouldShuffle = true;
+				else if (!servicePlaylist.hasSameOrder(playlist)) shouldShuffle = true;
 
 				if (shouldShuffle) servicePlaylist.shuffle();
 			}
@@ -1047,7 +1058,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 					repeatIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeatButton.setImageDrawable(repeatIcon);
 					// turn the icon the regular theme color
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					// then turn the icon our custom primary color
 					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1104,12 +1115,12 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback)
 	{
-		new c.a(this)
-			.b(message)
-			.a(callback)
-			.b(callback)
-			.a(cancelCallback)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, callback)
+			.setNegativeButton(android.R.string.cancel, callback)
+			.setOnCancelListener(cancelCallback)
+			.create()
 			.show();
 	}
 
@@ -1203,14 +1214,14 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.normalize();
+				Playlist.prepareComparison();
 				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist)) return;
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
 					// find the service's current track in the new playlist
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
@@ -1218,7 +1229,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 							trackIndex = newPlaylist.indexOf(currentTrack);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOf(currentTrack.uri);
+								trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						}
 						else
@@ -1236,7 +1247,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The playback state is copied so that savePlaybackState and the list rows reflect
 				// what the service is doing.
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1267,10 +1278,10 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 
 		if (toolbarColor == -1)
 		{
-			resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				primaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeWrapper(this, resId));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, resId));
 			}
 		}
 		else
@@ -1280,10 +1291,10 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 
 		int color = primaryColor;
 
-		resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			color = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeWrapper(this, resId), primaryColor);
+			color = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, resId), primaryColor);
 		}
 
 		secondaryColor = color;
@@ -1335,7 +1346,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 
 				if (item != null)
 				{
-					if (!item.streamType.isLive())
+					if (!item.type.isLiveStream())
 					{
 						if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 						{
@@ -1394,7 +1405,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", trackIndex);
@@ -1452,7 +1463,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 		builder.autoMode = AutoMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio93485_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93485_track_files);
 		serviceIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93485_track_titles);
@@ -1499,7 +1510,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 			if (startPending && playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				// A pending start plays track 0 when the service is stopped, or when it is paused
 				// on a different playlist. The pending flag is cleared either way.
 				if (audioService.isStopped() || ((audioService.isPaused()) && !samePlaylist))
@@ -1577,7 +1588,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist()
 	{
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) return true;
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) return true;
 		else return false;
 	}
 
@@ -1677,7 +1688,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
-					if (trackTitleView == null) { setTrackTitle(audioService.getTitle()); }
+					if (trackTitleView == null) { setTrackTitle(audioService.getNowPlayingText()); }
 
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -1821,7 +1832,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -1917,7 +1928,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -2060,7 +2071,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 						if (trackItem != null)
 						{
 							shareText = buildNowPlayingText(trackItem);
-							if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+							if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2088,7 +2099,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 					AudioItem trackItem = playlist.getItem(itemIndex);
 					if (trackItem != null)
 					{
-						trackItem.streamType.isLive();
+						trackItem.type.isLiveStream();
 						pendingTrack = trackItem;
 
 						// show the dialog box for the track metadata
@@ -2104,7 +2115,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 				{
 					AudioItem trackItem = playlist.getItem(itemIndex);
 
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.streamType.isLive())
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
 					{
 						Intent serviceIntent;
 
@@ -2129,7 +2140,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(itemIndex);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.streamType.isLive())
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
 					{
 						Intent serviceIntent;
 
@@ -2178,11 +2189,11 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Pause, stop and reset act on the service only when it holds this playlist
 					// and the index is playable.
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					if (isCurrentTrack)
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -2194,11 +2205,11 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					if (isCurrentTrack)
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -2214,11 +2225,11 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 
 					// The stored progress is reset to 0. For the track being played the service is
 					// also sought to 0.
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					if (isCurrentTrack)
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
@@ -2334,7 +2345,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (sourceId == -1) sourceId = AppUtils.getSourceId(this);
+		if (sourceId == -1) sourceId = AppUtils.getAppId(this);
 
 		// restore the saved state, if any
 		boolean trackInfoPending;
@@ -2369,7 +2380,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 		// While the manager is loading, the result arrives by broadcast, so nothing is built here.
 		if (!Audio93485_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio93485_track_types, R.array.Audio93485_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio93485_track_types, R.array.Audio93485_track_files);
 
 			if (playlistExpandable)
 			{
@@ -2382,11 +2393,11 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 				// build the playlist from the track resource arrays
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio93485/playlist_525298_550641_93485";
-				Playlist.PlaylistExpander sourceBuilder = builder.withSources(this, R.array.Audio93485_track_files, R.array.Audio93485_track_titles, R.array.Audio93485_track_descriptions, R.array.Audio93485_track_types);
+				Playlist.PlaylistExpander sourceBuilder = builder.fromResources(this, R.array.Audio93485_track_files, R.array.Audio93485_track_titles, R.array.Audio93485_track_descriptions, R.array.Audio93485_track_types);
 				sourceBuilder.autoMode = AutoMode.AUTOMATIC;
 				sourceBuilder.shuffleMode = getShuffleMode();
 				sourceBuilder.repeatMode = getRepeatMode();
-				sourceBuilder.ownerClass = getClass().getName();
+				sourceBuilder.ownerClassName = getClass().getName();
 				playlist = sourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2395,7 +2406,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio93485_track_types, R.array.Audio93485_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio93485_track_types, R.array.Audio93485_track_files);
 				needsRefresh = playlistExpandable;
 			}
 
@@ -2409,7 +2420,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// banner ad
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2435,10 +2446,10 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -2446,7 +2457,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2454,7 +2465,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3:
@@ -2639,13 +2650,13 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioService != null && audioService.isPrepared())
 				{
-					trackTitle = audioService.getTitle();
+					trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.isRemote())
+					if (trackItem != null && trackItem.hasPublicUri())
 					{
 						if (shareText.length() > 0) shareText += " ";
 						shareText += trackItem.uri;
@@ -2655,7 +2666,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 				{
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
-				if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+				if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2843,17 +2854,22 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 			if (pendingTrack != null)
 			{
 				AssetFileDescriptor fileDescriptor;
-				if (pendingTrack.streamType.isLive())
+				if (pendingTrack.type.isLiveStream())
 				{
 					// A live stream whose uri equals lastBadHtml skips the network fetch and shows
 					// empty metadata.
 					if (differsFromLastBadHtml(pendingTrack.uri))
 					{
 						this.pendingTrack = pendingTrack;
-						MetadataFetchCallback metadataCallback = new MetadataFetchCallback()
+						MetadataTask.Callback metadataCallback = new MetadataTask.Callback()
 						{
-							public final void onSuccess(TrackMetadata metadata) { showTrackInfo(pendingTrack, metadata); }
-							public final void onError() { handler.post(new Runnable() { @Override public final void run() { Toast.makeText(Audio93485.this, R.string.error_no_network, Toast.LENGTH_LONG).show(); } } ); }
+							public final void onMetadataReceived(String source, TrackMetadata metadata) { showTrackInfo(pendingTrack, metadata); }
+							// Recording the stream makes differsFromLastBadHtml false for it, so the
+							// next request shows it without a fetch.
+							public final void onMetadataError(String source, String html) { lastBadHtml = pendingTrack.uri; handler.post(new Runnable() { @Override public final void run() { removeDialog(3); Toast.makeText(Audio93485.this, R.string.error_no_network, Toast.LENGTH_LONG).show(); } } ); }
+							// The progress dialog's cancel and onDestroy, the only callers of cancel,
+							// have already cleared the fetch.
+							public final void onMetadataCanceled(String source) { }
 						};
 
 						RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(metadataCallback);
@@ -2869,16 +2885,20 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 				{
 					this.pendingTrack = pendingTrack;
 
-					MetadataFetchCallback metadataCallback = new MetadataFetchCallback()
+					MetadataTask.Callback metadataCallback = new MetadataTask.Callback()
 					{
-						public final void onSuccess(TrackMetadata metadata)
+						public final void onMetadataReceived(String source, TrackMetadata metadata)
 						{
 							showTrackInfo(pendingTrack, metadata);
 						}
 
-						public final void onError()
+						public final void onMetadataError(String source, String html)
 						{
-							handler.post(new Runnable() { @Override public final void run() { Toast.makeText(Audio93485.this, R.string.error_could_not_get_metadata, Toast.LENGTH_LONG).show(); } } );
+							handler.post(new Runnable() { @Override public final void run() { removeDialog(3); Toast.makeText(Audio93485.this, R.string.error_could_not_get_metadata, Toast.LENGTH_LONG).show(); } } );
+						}
+
+						public final void onMetadataCanceled(String source)
+						{
 						}
 					};
 
@@ -2900,12 +2920,12 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 						}
 						catch (IOException e)
 						{
-							// On failure the pending state is cleared and an error toast is
-							// posted, so the progress dialog has no task left to wait on.
+							// On failure the pending state is cleared, and the progress dialog
+							// is removed and an error toast shown from the handler.
 							e.printStackTrace();
 							this.metadataTask = null;
 							this.pendingTrack = null;
-							if (handler != null) handler.post(new Runnable() { @Override public final void run() { Toast.makeText(Audio93485.this, R.string.error_could_not_get_metadata, Toast.LENGTH_LONG).show(); } } );
+							if (handler != null) handler.post(new Runnable() { @Override public final void run() { removeDialog(3); Toast.makeText(Audio93485.this, R.string.error_could_not_get_metadata, Toast.LENGTH_LONG).show(); } } );
 						}
 					}
 					else
@@ -2918,7 +2938,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				if (handler != null) { handler.post(new Runnable() { @Override public final void run() { Toast.makeText(Audio93485.this, R.string.error_no_current_track, Toast.LENGTH_LONG).show(); } } ); }
+				if (handler != null) { handler.post(new Runnable() { @Override public final void run() { removeDialog(3); Toast.makeText(Audio93485.this, R.string.error_no_current_track, Toast.LENGTH_LONG).show(); } } ); }
 			}
 		}
 	}
@@ -3124,6 +3144,12 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 			bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		// bind to audio cache service
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null)
 		{
@@ -3180,6 +3206,12 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
