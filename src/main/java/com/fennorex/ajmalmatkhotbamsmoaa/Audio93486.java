@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,7 +137,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. Title "Song", album "Disc" and year "1999" give "Song (Disc, 1999)";
      * adding artist "Band" gives "Song (Disc, Band, 1999)". With no title, the uri alone is used.
-     * With a title, showsSourceName appends a space and the uri. The result always goes through
+     * With a title, hasPublicUri appends a space and the uri. The result always goes through
      * the listening_to string.
      */
     private String describeTrack(AudioItem item) {
@@ -173,7 +174,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                     }
                     description = description + ")";
                 }
-                if (item.showsSourceName()) {
+                if (item.hasPublicUri()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -253,16 +254,16 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
         // empty() is compared by identity, so only that instance or null counts as no metadata.
         if (info != null && info != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.description().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.description();
+            if (info.getDescription().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
             }
             else {
                 trackInfoTitle = item.title;
             }
-            // One value per line: online or offline (serverStatus 0 reads as offline), then
+            // One value per line: online or offline (online 0 reads as offline), then
             // current and unique listeners, peak, maximum and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
@@ -335,9 +336,9 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service's list is shuffled separately, unless hasSameTracks reports it matches
+            // The service's list is shuffled separately, unless hasSameOrder reports it matches
             // the local playlist that was just shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -401,7 +402,8 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
         }
     }
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener positiveButtonListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(positiveButtonListener).b(positiveButtonListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveButtonListener)
+                .setNegativeButton(android.R.string.cancel, positiveButtonListener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Shows exactly one of play and pause. Pause appears only when the service is playing this
@@ -437,7 +439,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
      * exist on disk.
      */
     private boolean isCached(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists();
     }
     /**
      * Opens the system settings screen for this package. The answer comes back in onActivityResult
@@ -478,11 +480,11 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.init();
+                Playlist.prepareComparison();
                 // When the service's playlist does not match the activity's, the current track is
                 // carried over only if the loaded playlist is the same one. Otherwise the return
                 // leaves the service on its own playlist.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
                     if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -491,7 +493,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                     // The service's index is trusted only while it points at the item the service
                     // reports as current. Otherwise the item is looked up in the loaded list,
                     // first by item and then by uri, giving -1 when nothing matches.
-                    if (currentIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
@@ -511,7 +513,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The loaded playlist takes the service's playback state before it replaces the
                 // service's playlist.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist at all; then the loaded one is
             // installed with no index carried over.
@@ -546,18 +548,18 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         }
         else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.readColorOrDefault(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -608,7 +610,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(listIndex);
                 }
                 if (item != null) {
-                    if (item.source.isRemote()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -637,14 +639,14 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The reference must not be null here, because getPlaybackState is called on it
+            // The reference must not be null here, because getState is called on it
             // directly below.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // If the service is already paused when the screen connects, the elapsed time starts
             // blinking at once.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -655,7 +657,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -667,7 +669,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                     // with autostart switched off.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // needsRefresh asks for track 0 once the service is available. It is cleared so
                 // this happens only once.
@@ -687,10 +689,14 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheConnected = true;
             // Each screen selects its own cache file in the shared cache service.
             audioCacheService.selectCacheFile("Audio93486_cache.dat");
+            // The list's cache flags and states are brought up to date with the service.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio93486.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -917,7 +923,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", listIndex);
             startService(playIntent);
@@ -958,7 +964,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Track 0 starts only when the service is idle, or when it is paused on another
                 // playlist.
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 needsRefresh = false;
@@ -1113,7 +1119,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
      * needs phone service.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1230,7 +1236,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         boolean handled;
-        // Item ids carry the list index (see onCreateItemContextMenu) and the group id picks the
+        // Item ids carry the list index (see onCreateContextMenu) and the group id picks the
         // action. An id of -1 is left to the superclass.
         if (itemId != -1) {
             switch (item.getGroupId()) {
@@ -1273,7 +1279,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                                 String description = describeTrack(track);
                                 // Falls back to the app name when the description is empty.
                                 String text = description.length() == 0
-                                        ? getString(R.string.listening_to, AppUtils.getDisplayName(this, themeIndex)) : description;
+                                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex)) : description;
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
                                 share.putExtra(Intent.EXTRA_TEXT, text);
@@ -1296,7 +1302,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.source.isRemote();
+                            track.type.isLiveStream();
                             pendingTrackItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1307,7 +1313,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = playlist.getItem(itemId);
                         // Only cacheable, non-remote items are downloaded. With the cache service
                         // connected it is called directly; otherwise an intent starts the service.
-                        if (track != null && track.isCacheable() && !track.source.isRemote()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, true);
                                 break;
@@ -1322,7 +1328,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                 case DOWNLOAD_GROUP:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isCacheable() && !track.source.isRemote()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, false);
                                 break;
@@ -1352,14 +1358,14 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only on the track currently playing from this playlist.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case STOP_GROUP:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1371,15 +1377,15 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                         // the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else {
@@ -1482,7 +1488,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                     // An empty text shows no_track. A text arriving while stopped is blanked
                     // unless no_track is already shown.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1525,12 +1531,12 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
             boolean synced;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean clearError = CacheSettings.isDeleteEnabled();
-                boolean queueItems = CacheSettings.isAutoDownloadEnabled();
+                boolean queueItems = CacheSettings.isResumeDownloadsEnabled();
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // With another playlist in the service, AudioItem.none() is compared instead
+                    // With another playlist in the service, AudioItem.empty() is compared instead
                     // of the service's current item.
-                    AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     synced = false;
                     // isCancelled is checked for each item so the cancel in onStop can end a long
@@ -1539,18 +1545,18 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A removal flag is cleared unless deleting is enabled and the
+                                // A downloaded flag is cleared unless deleting is enabled and the
                                 // file is actually present in the cache.
-                                if (cacheItem.flaggedForRemoval && !(clearError && activity.isCached(url))) {
+                                if (cacheItem.downloaded && !(clearError && activity.isCached(url))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     synced = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueItems && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isRemote()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -1584,14 +1590,14 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    // Without the audio service only the removal flags are reconciled.
+                    // Without the audio service only the downloaded flags are reconciled.
                     int size = activity.playlist.size();
                     synced = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.containsItem(url) && activity.audioCacheService.getItem(url).flaggedForRemoval
+                            if (activity.audioCacheService.containsItem(url) && activity.audioCacheService.getItem(url).downloaded
                                     && !(clearError && activity.isCached(url))) {
                                 activity.audioCacheService.setItemFlag(url, false);
                                 synced = true;
@@ -1670,7 +1676,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAppId(this);
         }
         boolean needFetch = false;
         // Restores the track-info dialog state. needFetch is true when a fetch was pending or the
@@ -1711,7 +1717,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                 // at once, without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio93486/playlist_525298_550641_93486";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio93486_track_files, R.array.Audio93486_track_titles, R.array.Audio93486_track_descriptions, R.array.Audio93486_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio93486_track_files, R.array.Audio93486_track_titles, R.array.Audio93486_track_descriptions, R.array.Audio93486_track_types);
                 resourceBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -1733,7 +1739,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, bannerLayout);
+        AdManager.loadContentAd(this, bannerLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1748,19 +1754,19 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         // Both closing paths clear showingTrackInfo, so the dialog is not restored
                         // after the activity is recreated.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 {
@@ -1952,18 +1958,48 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
             // dialog removes itself.
             final AudioItem track = pendingTrackItem;
             if (track != null) {
-                if (track.source.isRemote()) {
+                if (track.type.isLiveStream()) {
                     // A remote uri equal to lastErrorHtml skips the network and shows the dialog
                     // with empty metadata.
                     if (isDifferentHtml(track.uri)) {
                         pendingTrackItem = track;
-                        ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener() {
+                        MetadataTask.Callback shoutcastListener = new MetadataTask.Callback() {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
+                            public void onMetadataReceived(String source, TrackMetadata metadata) {
                                 showTrackInfo(track, metadata);
                             }
+                            @Override
+                            public void onMetadataError(String source, String html) {
+                                // Recording the uri makes isDifferentHtml false for it, so the
+                                // next request for this stream skips the network.
+                                lastErrorHtml = track.uri;
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            Toast.makeText(Audio93486.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
+                            }
+                            @Override
+                            public void onMetadataCanceled(String source) {
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        }
+                                    });
+                                }
+                            }
                         };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.uri});
                     }
@@ -1973,9 +2009,9 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     pendingTrackItem = track;
-                    MetadataTask.Listener tagsListener = new MetadataTask.Listener() {
+                    MetadataTask.Callback tagsListener = new MetadataTask.Callback() {
                         @Override
-                        public void onTagsLoaded(final String title, final String artist, final String album, final String year) {
+                        public void onMetadataReceived(String source, final TrackMetadata metadata) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1983,12 +2019,13 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        hideProgressIndicator();
                                         // Falls back to the playlist title when the file has no
                                         // title tag.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = metadata.getDescription().length() > 0 ? metadata.getDescription() : track.title;
+                                        trackInfoArtist = metadata.artist;
+                                        trackInfoAlbum = metadata.album;
+                                        trackInfoYear = metadata.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = track.description;
                                         trackInfoScrollY = 0;
@@ -1998,9 +2035,36 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                                 });
                             }
                         }
+                        @Override
+                        public void onMetadataError(String source, String html) {
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        Toast.makeText(Audio93486.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
+                        }
+                        @Override
+                        public void onMetadataCanceled(String source) {
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    }
+                                });
+                            }
+                        }
                     };
                     if (track.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(tagsListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = track.uri;
@@ -2020,6 +2084,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        hideProgressIndicator();
                                         showTrackInfo(track, TrackMetadata.empty());
                                     }
                                 });
@@ -2027,7 +2092,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(tagsListener);
+                        FileTrackInfoTask urlTask = new FileTrackInfoTask(tagsListener);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{track.uri});
                     }
@@ -2038,6 +2103,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Toast.makeText(Audio93486.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2100,7 +2166,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                             target = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.showsSourceName()) {
+                        if (currentItem != null && currentItem.hasPublicUri()) {
                             if (target.length() > 0) {
                                 target = target + " ";
                             }
@@ -2111,7 +2177,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                         target = describeTrack(playlist.getCurrentItem());
                     }
                     String text = target.length() == 0
-                            ? getString(R.string.listening_to, AppUtils.getDisplayName(this, themeIndex)) : target;
+                            ? getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex)) : target;
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
                     share.putExtra(Intent.EXTRA_TEXT, text);
@@ -2347,6 +2413,9 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created here and dropped in onStop, so they run only between onStart and
         // onStop.
         if (audioServiceReceiver == null) {
@@ -2401,6 +2470,10 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2507,7 +2580,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
