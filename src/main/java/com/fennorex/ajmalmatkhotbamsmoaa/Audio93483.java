@@ -131,7 +131,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             // Store the service before anything reads it; updateSeekBar and the reconciliation
             // below both rely on it.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -143,16 +143,16 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service is already playing a matching list, so this activity adopts the
                     // service's instance. Both then share one current index and state, and the
                     // adapter is pointed at the same object. If the service is playing a different
                     // list, it is not replaced.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
                         AudioListAdapter adapter = (AudioListAdapter) recyclerAdapter;
@@ -180,9 +180,13 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCacheFile("Audio93483_cache.dat");
+            // The list's cache records are brought in line with the service.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio93483.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -194,7 +198,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     };
     // Toggles the current time view's visibility on each run, so the time flashes while paused.
     // Every other state stops it and forces the view to VISIBLE so it is not left hidden.
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Blink the current time while paused
@@ -216,7 +220,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -274,7 +278,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                     }
                     newTitle = details + ")";
                 }
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.hasPublicUri()) {
                     if (newTitle.length() > 0) {
                         newTitle = newTitle + " ";
                     }
@@ -405,17 +409,17 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                                  if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                                      // Get shoutcast status
                                      String lineSeparator = System.getProperty("line.separator");
-                                     // A nonzero streamStatus reads as online. Each following line
+                                     // A nonzero online flag reads as online. Each following line
                                      // is added after the platform line separator, giving a
                                      // five-line status block.
-                                     String status = (metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                                     String status = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                                      status += lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                                      status += lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                                      status += lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners);
                                      status += lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
                                      // Save metadata
-                                     if (metadata.getSongTitle().length() > 0) {
-                                         trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+                                     if (metadata.getDescription().length() > 0) {
+                                         trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
                                      } else {
                                          trackInfoTitle = item.title;
                                      }
@@ -424,11 +428,16 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                                      trackInfoTitle = item.title;
                                      trackInfoShoutcast = "";
                                  }
-                                 // Artist, album and year are always blanked here, so
-                                 // onPrepareDialog hides those sections for fetched info.
-                                 trackInfoArtist = "";
-                                 trackInfoAlbum = "";
-                                 trackInfoYear = "";
+                                 // A file's or an asset's tags carry no stream status.
+                                 if (!item.type.isLiveStream()) {
+                                     trackInfoShoutcast = "";
+                                 }
+                                 // Artist, album and year come from a file's or an asset's tags. A
+                                 // stream's result has none, so onPrepareDialog hides those sections
+                                 // for it.
+                                 trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                                 trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                                 trackInfoYear = (metadata != null) ? metadata.year : "";
                                  trackInfoDescription = item.description;
                                  // A new dialog always opens at the top. A saved scroll offset
                                  // only survives recreation through the instance state.
@@ -573,11 +582,11 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        AlertDialog confirmDialog = builder.b();
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog confirmDialog = builder.create();
         confirmDialog.show();
     }
 
@@ -665,14 +674,14 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             if (list != null) {
                 servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.logState();
+                    Playlist.prepareComparison();
                     // Both shown callers assign the field before calling, so the field and list
                     // are the same object here. This branch therefore runs whenever the service
                     // holds a different instance.
-                    if (!servicePlaylist.isSame((Object) playlist)) {
+                    if (!servicePlaylist.isEqualTo((Object) playlist)) {
                         // The service is playing a list that does not match this one, so it is
                         // left untouched.
-                        if (!servicePlaylist.matches(list)) {
+                        if (!servicePlaylist.isSamePlaylist(list)) {
                             return;
                         }
                         // Get current track
@@ -716,7 +725,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPlaylist(list);
                 // Playback of the handed-over list starts from position 0 rather than any saved
                 // offset.
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -764,7 +773,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                         // The copy and registration are done by SetRingtoneService, which needs
                         // the item, the asset folder and the ringtone type.
                         intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -805,8 +814,8 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
         if ((item != null) && (audioService != null)) {
             // Set up service
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // Start service to play track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", trackIndex);
@@ -831,10 +840,10 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColors(int color) {
         // Apply toolbar colors to controls; -1 means use the toolbar theme
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                activeColor = ThemeUtils.getContrastingColor(themeColor);
+                int themeColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                activeColor = ThemeUtils.getActiveColor(themeColor);
             }
         } else {
             activeColor = color;
@@ -842,10 +851,10 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
         // The shuffle and repeat indicators start out in the inactive color; their update methods
         // recolor them by mode.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getDimmedColor(themeColor, activeColor);
+            int themeColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(themeColor, activeColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -923,14 +932,14 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93483.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio93483_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cachePath = "Audio93483/playlist_525298_550641_93483";
+        builder.id = "Audio93483/playlist_525298_550641_93483";
         builder.autoMode = Playlist.AutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The builder is passed statically and must be set before startService, so the manager
         // finds it when the intent arrives.
-        Audio93483_PlaylistManager.setPlaylist(builder.build());
+        Audio93483_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93483_track_files);
         intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93483_track_titles);
         intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93483_track_descriptions);
@@ -985,7 +994,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
                 // Auto-play starts track 0 only when the service is stopped, or paused on a
                 // different list, so a paused session of this list is not restarted.
-                boolean serviceMatchesPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean serviceMatchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceMatchesPlaylist)) {
                     playTrack(0);
                 }
@@ -1072,14 +1081,14 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93483.PlaylistManager.action.SAVE",
                 null, this, Audio93483_PlaylistManager.class);
         intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93483_playlist.json");
-        Audio93483_PlaylistManager.setPlaylist(playlist);
+        Audio93483_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     // True only when the service plays a list matching this activity's. Most playback UI updates
     // and all service broadcasts are gated on it.
     private boolean isPlayingCurrentPlaylist() {
-        boolean ret = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        boolean ret = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return ret;
     }
 
@@ -1127,7 +1136,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             // Update UI
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // Get track info
                     int duration = audioService.getDuration();
                     // Max is the track duration, so progress and the time labels share the
@@ -1138,7 +1147,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Get current position
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // Set position indicators
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1207,7 +1216,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     // onContextItemSelected decodes both. Group 1 is ringtone, 2 notification, 3 alarm, 4 share
     // and 6 track info.
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1258,7 +1267,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     // The parent is reachable only when the theme has the "material" style.
     @Override
     protected boolean isParentReachable() {
-        boolean ret = themeChecker.hasStyle(this, "material");
+        boolean ret = themeChecker.canReachParent(this, "material");
         return ret;
     }
 
@@ -1305,7 +1314,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // Set up service
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     // Start service to play track
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio93483.this, audioService.getClass());
@@ -1335,7 +1344,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
                     // Start service to go to previous track
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio93483.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio93483.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1357,7 +1366,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         // Update UI
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1455,7 +1464,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String title = buildTitle(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1536,7 +1545,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.pauseDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     processed = true;
@@ -1561,15 +1570,15 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null) {
                         boolean inCurrentPlaylist = false;
                         if (playlist != null) {
-                            inCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                            inCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (inCurrentPlaylist) {
                                 inCurrentPlaylist = playlist.isCurrentIndex(trackIndex);
                             }
                         }
                         if (inCurrentPlaylist) {
                             // Clear service playback position
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Pause track
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio93483.this, audioService.getClass());
                             startService(intent);
@@ -1582,15 +1591,15 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null) {
                         boolean inCurrentPlaylist = false;
                         if (playlist != null) {
-                            inCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                            inCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (inCurrentPlaylist) {
                                 inCurrentPlaylist = playlist.isCurrentIndex(trackIndex);
                             }
                         }
                         if (inCurrentPlaylist) {
                             // Clear service playback position
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Stop track
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio93483.this, audioService.getClass());
                             startService(intent);
@@ -1605,19 +1614,19 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                     // Restart track
                     if ((audioService != null) && (playlist != null)) {
                         boolean updated = false;
-                        boolean inCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean inCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (inCurrentPlaylist) {
                             inCurrentPlaylist = playlist.isCurrentIndex(trackIndex);
                         }
                         if (inCurrentPlaylist) {
                             // Clear service playback position
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Seek to position zero
                             audioService.seekTo(0);
                             // Reset saved position
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getTrackKey(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             updated = true;
                         } else {
@@ -1625,7 +1634,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 // For a track that is not current, a redraw is needed only if a
                                 // saved position was actually reset.
-                                audioCacheService.savePosition(playlist.getTrackKey(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 updated = true;
                             }
                         }
@@ -1647,7 +1656,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1725,7 +1734,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         boolean haveTrackInfo = false;
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppUtils.getAppId(this);
         }
         // The keys read here must match those written in onSaveInstanceState, including
         // "LastBad7Html".
@@ -1756,7 +1765,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
         // Auto-play is reset on every create, so the auto-play branches in refreshList and
         // onServiceConnected only run if something sets it again.
         pendingAutoPlay = false;
-        if (!Audio93483_PlaylistManager.isBusy(this)) {
+        if (!Audio93483_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio93483_track_types, R.array.Audio93483_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1769,12 +1778,12 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                 // A list that needs no expansion is built synchronously from the resource arrays.
                 // The builder settings here mirror those in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cachePath = "Audio93483/playlist_525298_550641_93483";
+                builder.id = "Audio93483/playlist_525298_550641_93483";
                 Playlist.PlaylistExpander builder2 = builder.fromResources(this, R.array.Audio93483_track_files, R.array.Audio93483_track_titles, R.array.Audio93483_track_descriptions, R.array.Audio93483_track_types);
                 builder2.autoMode = Playlist.AutoMode.AUTOMATIC;
                 builder2.shuffleMode = getShuffleMode();
                 builder2.repeatMode = getRepeatMode();
-                builder2.activityClassName = getClass().getName();
+                builder2.ownerClassName = getClass().getName();
                 playlist = builder2.build();
                 refreshList();
             }
@@ -1792,7 +1801,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1816,23 +1825,23 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                 // child views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                         );
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1925,14 +1934,14 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                 // Prefers the service's loaded track, ignoring the no_track placeholder and
                 // appending a web link when present. It then falls back to the local current item,
                 // and finally to the app name.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     // Append link to current track
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasWebUrl()) {
+                    if ((audioItem != null) && audioItem.hasPublicUri()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -1942,7 +1951,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                     title = buildTitle(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2205,9 +2214,9 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                         // The remote fetch is skipped for a URI that last returned bad HTML, or
                         // for a null URI, so the same failing stream is not requested again.
                         gettingTrackInfoItem = item;
-                        RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback() {
+                        MetadataTask.Callback callback = new MetadataTask.Callback() {
                             @Override
-                            public final void onTrackInfo(TrackMetadata metadata) {
+                            public final void onMetadataReceived(String source, TrackMetadata metadata) {
                                 // A successful fetch forgets the bad URI, so a later failure on
                                 // another stream is tracked fresh.
                                 lastBadHtml = null;
@@ -2215,11 +2224,17 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public final void onBadHtml(String uri) {
+                            public final void onMetadataError(String uri, String html) {
                                 // The bad URI is remembered, and the dialog still opens with only
                                 // the item's own title and description.
                                 lastBadHtml = uri;
                                 showTrackInfo(item, TrackMetadata.empty());
+                            }
+
+                            @Override
+                            public final void onMetadataCanceled(String source) {
+                                // Whoever cancels the task has already cleared it and removed
+                                // the wait dialog.
                             }
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
@@ -2233,8 +2248,30 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                     gettingTrackInfoItem = item;
                     MetadataTask.Callback callback = new MetadataTask.Callback() {
                         @Override
-                        public final void onMetadata(TrackMetadata metadata) {
+                        public final void onMetadataReceived(String source, TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
+                        }
+
+                        @Override
+                        public final void onMetadataError(String source, String html) {
+                            // The wait dialog closes with a toast instead of the info dialog.
+                            trackInfoTask = null;
+                            gettingTrackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(3);
+                                        Toast.makeText(Audio93483.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
+                        }
+
+                        @Override
+                        public final void onMetadataCanceled(String source) {
+                            // Whoever cancels the task has already cleared it and removed the
+                            // wait dialog.
                         }
                     };
                     // Check if asset or file
@@ -2247,7 +2284,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                             String path = item.uri;
                             // Example: folder "clips" and uri "a.mp3" give the asset path
                             // "clips/a.mp3". A null or empty folder leaves the uri unchanged.
-                            String folderName = playlist.assetFolder;
+                            String folderName = playlist.folder;
                             if ((folderName != null) && !("".equals(folderName))) {
                                 path = folderName + "/" + path;
                             }
@@ -2393,8 +2430,8 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         // Refresh playlist if it can be expanded
         if (playlistExpandable) {
-            AdHelper.refreshAds();
-            PlaylistStatus status = Audio93483_PlaylistManager.getStatus(Audio93483.this);
+            AdManager.resume();
+            PlaylistStatus status = Audio93483_PlaylistManager.readStatus(Audio93483.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2472,6 +2509,10 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             playIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to cache service if not already bound
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register receivers
         if (audioServiceReceiver == null) {
             // Set up receiver for intents sent by audio service
@@ -2518,7 +2559,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio93483_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio93483_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // End additional tasks
@@ -2531,6 +2572,10 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             // Unregister the message receiver
@@ -2587,12 +2632,12 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             // loading. It is also true when the service has no playlist at all.
             if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93483.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new list to the service unless it is playing another list
-                boolean playNewList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playNewList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Save repeat and shuffle status from current list
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 // Get loaded list
-                Playlist list = Audio93483_PlaylistManager.getPlaylist();
+                Playlist list = Audio93483_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     // Update list
                     playlist = list;
@@ -2612,7 +2657,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                     // list this one replaces.
                     if (playNewList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     // Update SeekBar
                     updateSeekBar();
@@ -2627,12 +2672,12 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                 Audio93483.this.expandPlaylist();
             } else if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93483.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Hand the new list to the service unless it is playing another list
-                boolean playNewList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playNewList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Save repeat and shuffle status from current list
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 // Get loaded list
-                Playlist list = Audio93483_PlaylistManager.getPlaylist();
+                Playlist list = Audio93483_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     // Update list
                     playlist = list;
@@ -2650,7 +2695,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                     // to save after expanding.
                     if (playNewList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The progress animation is hidden even when no list came back.
@@ -2815,11 +2860,11 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             boolean updated;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // Find out what we're supposed to do
-                boolean autoCleanCache = CacheSettings.isAutoClean();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoCleanCache = CacheSettings.isDeleteEnabled();
+                boolean autoDownload = CacheSettings.isResumeDownloadsEnabled();
                 if (activity.audioService != null) {
                     // Determine if service is playing our list
-                    boolean serviceMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean serviceMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Find current service track, if any
                     AudioItem currentServiceItem = serviceMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // Set up to loop through playlist
@@ -2832,16 +2877,16 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String pathname = item.uri;
                             // Determine if this is the service's current track
-                            boolean currentTrack = item.isSameTrack(currentServiceItem);
+                            boolean currentTrack = item.isSameAs(currentServiceItem);
                             // Get cache record
-                            if (activity.audioCacheService.hasItem(pathname)) {
+                            if (activity.audioCacheService.containsItem(pathname)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(pathname);
                                 // Clear the downloaded flag if the cached file is gone
                                 if (cacheItem.downloaded) {
                                     if (!autoCleanCache || (activity.audioCacheService == null) ||
                                             (pathname == null) || (pathname.length() <= 0) ||
-                                            !new File(activity.audioCacheService.getCachedFilePath(pathname)).exists()) {
-                                        activity.audioCacheService.setDownloaded(pathname, false);
+                                            !new File(activity.audioCacheService.getItemPath(pathname)).exists()) {
+                                        activity.audioCacheService.setItemFlag(pathname, false);
                                         updated = true;
                                     }
                                 }
@@ -2859,7 +2904,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                                     if (serviceMatch && currentTrack) {
                                         // Skip - Do not need to change other track states if our playlist is selected
                                     } else {
-                                        activity.audioCacheService.setState(pathname, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(pathname, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2870,13 +2915,13 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                                 // the track has no cache record.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(pathname, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(pathname, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(pathname, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(pathname, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(pathname, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(pathname, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2891,11 +2936,11 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String pathname = item.uri;
                             // Clear the downloaded flag if the cached file is gone
-                            if (activity.audioCacheService.hasItem(pathname) && activity.audioCacheService.getItem(pathname).downloaded) {
+                            if (activity.audioCacheService.containsItem(pathname) && activity.audioCacheService.getItem(pathname).downloaded) {
                                 if (!autoCleanCache || (activity.audioCacheService == null) ||
                                         (pathname == null) || (pathname.length() <= 0) ||
-                                        !new File(activity.audioCacheService.getCachedFilePath(pathname)).exists()) {
-                                    activity.audioCacheService.setDownloaded(pathname, false);
+                                        !new File(activity.audioCacheService.getItemPath(pathname)).exists()) {
+                                    activity.audioCacheService.setItemFlag(pathname, false);
                                     updated = true;
                                 }
                             }
