@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -195,7 +196,7 @@ public class Audio93487 extends AndromoActivity
 
         // Initialize colors
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppId(this);
 
         // Get saved state
         boolean gettingTrackInfo = false;
@@ -223,7 +224,7 @@ public class Audio93487 extends AndromoActivity
         resumePending = reloadNeeded;
 
         // Generate or load the playlist if the manager has none ready yet
-        if (!Audio93487_PlaylistManager.isPlaylistReady(this)) {
+        if (!Audio93487_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // When isExpandable is true the list comes from the manager by a load request and the
             // refresh menu item is kept. Otherwise the list is built here from the four resource
@@ -244,8 +245,8 @@ public class Audio93487 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key, modes and owner as in expandPlaylist, so a list built here and one
                 // expanded later pass the same comparisons.
-                expander.playlistKey = "Audio93487/playlist_525298_550641_93487";
-                expander = expander.addTracks(this, R.array.Audio93487_track_files, R.array.Audio93487_track_titles, R.array.Audio93487_track_descriptions, R.array.Audio93487_track_types);
+                expander.id = "Audio93487/playlist_525298_550641_93487";
+                expander = expander.fromResources(this, R.array.Audio93487_track_files, R.array.Audio93487_track_titles, R.array.Audio93487_track_descriptions, R.array.Audio93487_track_types);
                 expander.autoMode = Playlist.AutoMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
@@ -278,7 +279,7 @@ public class Audio93487 extends AndromoActivity
 
         // And ad layout
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Initialize rotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -291,8 +292,8 @@ public class Audio93487 extends AndromoActivity
     }
 
     /**
-     * Binds to the audio service and registers the three receivers that onStop removes. The null
-     * checks depend on onStop nulling each receiver after unregistering it.
+     * Binds to the audio and cache services and registers the three receivers that onStop removes.
+     * The null checks depend on onStop nulling each receiver after unregistering it.
      */
     @Override
     protected void onStart() {
@@ -309,6 +310,10 @@ public class Audio93487 extends AndromoActivity
             serviceIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind the cache service too
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create and register the audio activity receiver
         if (audioReceiver == null) {
@@ -408,12 +413,12 @@ public class Audio93487 extends AndromoActivity
         Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio93487_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio93487/playlist_525298_550641_93487";
+        expander.id = "Audio93487/playlist_525298_550641_93487";
         expander.autoMode = Playlist.AutoMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio93487_PlaylistManager.setPlaylist(expander.build());
+        Audio93487_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93487_track_files);
         intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93487_track_titles);
@@ -434,7 +439,7 @@ public class Audio93487 extends AndromoActivity
         Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.action.SAVE", null, this, Audio93487_PlaylistManager.class);
         intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93487_playlist.json");
 
-        Audio93487_PlaylistManager.setPlaylist(playlist);
+        Audio93487_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -448,7 +453,7 @@ public class Audio93487 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio93487_PlaylistManager.isSaved(this))
+            if (!Audio93487_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -461,6 +466,11 @@ public class Audio93487 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -530,9 +540,9 @@ public class Audio93487 extends AndromoActivity
         // Full refresh check
         if (playlistExpandable) {
 
-            AdManager.refreshAds();
+            AdManager.resume();
 
-            PlaylistStatus status = Audio93487_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio93487_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
@@ -597,10 +607,10 @@ public class Audio93487 extends AndromoActivity
             if (toolbarThemeId != 0) {
 
                 // Get active color
-                activeColor = ThemeUtils.getThemeTextColor(this, toolbarThemeId);
+                activeColor = ThemeUtils.getThemeStyle(this, toolbarThemeId);
 
                 // Calculate brighter/darker variant
-                activeColor = ThemeUtils.getActiveShade(activeColor);
+                activeColor = ThemeUtils.getActiveColor(activeColor);
             }
         }
         else {
@@ -611,7 +621,7 @@ public class Audio93487 extends AndromoActivity
         inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
-            inactiveColor = ThemeUtils.getInactiveShade(ThemeUtils.getThemeTextColor(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), activeColor);
 
         // Set control colors
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -715,17 +725,17 @@ public class Audio93487 extends AndromoActivity
 
                     // Load the list into the service
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // If not, are the two lists the same?
-                else if (playlist.isSameList(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
 
                     // Take over the service's list
                     playlist = serviceList;
                     // From here on, playlist and the service's list are the same object, so index
                     // and mode changes made on either side are visible to both.
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     // Re-apply the list to the adapter
@@ -759,6 +769,10 @@ public class Audio93487 extends AndromoActivity
 
             // Select the proper session
             cacheService.selectCacheFile(CACHE_FILENAME);
+
+            // Bring the list's cache entries up to date with the service
+            cacheTask = new AudioCacheTask();
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -832,7 +846,7 @@ public class Audio93487 extends AndromoActivity
 
                 // Pass real list to service, which will make it the current
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 // Play it
@@ -860,7 +874,7 @@ public class Audio93487 extends AndromoActivity
      * controls and broadcasts depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -908,7 +922,7 @@ public class Audio93487 extends AndromoActivity
                 // Did the original list make it to the service?
                 boolean serviceHasOriginal = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get repeat and shuffle modes
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
@@ -917,7 +931,7 @@ public class Audio93487 extends AndromoActivity
                 Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
 
                 // Make it the current list
-                Playlist newList = Audio93487_PlaylistManager.getPlaylist();
+                Playlist newList = Audio93487_PlaylistManager.getCurrentPlaylist();
                 // serviceHasOriginal and the two modes were read while playlist still pointed at
                 // the old list. Moving those reads below the assignment would compare the new list
                 // with itself.
@@ -946,7 +960,7 @@ public class Audio93487 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         // Only a service that had no list, or had the list being replaced, is
                         // given the new one. A service playing some other list keeps it.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update visuals and transport controls
@@ -971,14 +985,14 @@ public class Audio93487 extends AndromoActivity
                 // Did the original list make it to the service?
                 boolean serviceHasOriginal = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get shuffle and repeat modes
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
 
                 // Make new version the current list
-                Playlist newList = Audio93487_PlaylistManager.getPlaylist();
+                Playlist newList = Audio93487_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
 
                     playlist = newList;
@@ -999,7 +1013,7 @@ public class Audio93487 extends AndromoActivity
                     // If the service had the first version, hand it the new one
                     if (serviceHasOriginal) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1123,7 +1137,7 @@ public class Audio93487 extends AndromoActivity
                     label += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.hasPublicUri()) {
                     if (label.length() > 0)
                         label += " ";
                     label += audioItem.uri;
@@ -1234,7 +1248,7 @@ public class Audio93487 extends AndromoActivity
      * entry is dropped. The ringtone entry needs telephony.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
 
         // Set index as context menu item ID
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1505,7 +1519,7 @@ public class Audio93487 extends AndromoActivity
             }
 
             if (resumePending && (playlist != null && audioService != null)) {
-                boolean isLoadedList = playlist.isSameList(audioService.getPlaylist());
+                boolean isLoadedList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending resume plays track 0 only when the service is stopped, or paused on a
                 // different list. A pause on this list is left as is. The flag is cleared once
                 // both list and service exist.
@@ -1526,14 +1540,14 @@ public class Audio93487 extends AndromoActivity
      */
     private void showConfirmDialog(String messageText, final DialogInterface.OnClickListener onPositiveListener, DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(messageText);
-        builder.a(onPositiveListener);
-        builder.b(onPositiveListener);
-        builder.a(onCancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(messageText);
+        builder.setPositiveButton(android.R.string.ok, onPositiveListener);
+        builder.setNegativeButton(android.R.string.cancel, onPositiveListener);
+        builder.setOnCancelListener(onCancelListener);
 
         // Create and show dialog
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -1547,15 +1561,15 @@ public class Audio93487 extends AndromoActivity
 
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.prepareComparison();
 
-                // Index matching is skipped when the service's list passes isSameObject against
+                // Index matching is skipped when the service's list passes isEqualTo against
                 // this.playlist. Otherwise the track the service is playing must be located again
                 // in newList.
-                if (!serviceList.isSameObject(this.playlist)) {
+                if (!serviceList.isEqualTo(this.playlist)) {
 
                     // Only a version of the same list may replace the service's list
-                    if (!serviceList.isSameList(newList))
+                    if (!serviceList.isSamePlaylist(newList))
                         return;
 
                     // Are playing the same track?
@@ -1592,7 +1606,7 @@ public class Audio93487 extends AndromoActivity
 
             // Give it the new list
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1757,14 +1771,14 @@ public class Audio93487 extends AndromoActivity
             if (playlist != null && cacheService != null) {
 
                 // Cache global preferences
-                boolean deleteUnmarked = CacheSettings.shouldDeleteUnmarked();
-                boolean allowDownloads = CacheSettings.areDownloadsAllowed();
+                boolean deleteUnmarked = CacheSettings.isDeleteEnabled();
+                boolean allowDownloads = CacheSettings.isResumeDownloadsEnabled();
 
                 // If the service is running
                 if (audioService != null) {
 
                     // Keep track of currently playing item (if any)
-                    boolean isPlayingList = playlist.isSameList(audioService.getPlaylist());
+                    boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // isCurrentItem only matters together with isPlayingList, so when the service
                     // plays another list, no item here is treated as current.
                     AudioItem currentItem = isPlayingList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1776,13 +1790,13 @@ public class Audio93487 extends AndromoActivity
                         if (audioItem != null) {
 
                             String itemUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (cacheService.containsItem(itemUri)) {
 
                                 // Unmark marked items whose file is not kept
                                 CacheItem cacheItem = cacheService.getItem(itemUri);
-                                if (cacheItem.marked) {
+                                if (cacheItem.downloaded) {
                                     // A marked entry stays marked only when deleteUnmarked is on
                                     // and its file exists at getItemPath. With deleteUnmarked off,
                                     // every marked entry is unmarked.
@@ -1853,7 +1867,7 @@ public class Audio93487 extends AndromoActivity
                             String itemUri = audioItem.uri;
                             if (cacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = cacheService.getItem(itemUri);
-                                if (cacheItem.marked) {
+                                if (cacheItem.downloaded) {
                                     if (!(deleteUnmarked && cacheService != null && itemUri != null && itemUri.length() > 0 && new File(cacheService.getItemPath(itemUri)).exists())) {
                                         cacheService.setItemFlag(itemUri, false);
                                         hasChange = true;
@@ -1918,7 +1932,7 @@ public class Audio93487 extends AndromoActivity
 
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1996,7 +2010,7 @@ public class Audio93487 extends AndromoActivity
 
                     // Pass real list to service, which will make it the current
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or index 0 when there is no list.
@@ -2118,7 +2132,7 @@ public class Audio93487 extends AndromoActivity
 
             // Shuffle the service's list unless it shares the active list's order
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !serviceList.hasSameShuffle(playlist) : true)) {
+                    && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -2155,7 +2169,7 @@ public class Audio93487 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2271,7 +2285,7 @@ public class Audio93487 extends AndromoActivity
 
                                 // Fall back to the app label
                                 if (label.length() == 0) {
-                                    label = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                                    label = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
 
                                 // Open share intent
@@ -2383,9 +2397,9 @@ public class Audio93487 extends AndromoActivity
                     // current track on this list.
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(targetItem)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -2393,9 +2407,9 @@ public class Audio93487 extends AndromoActivity
                 case 17:
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(targetItem)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2405,13 +2419,13 @@ public class Audio93487 extends AndromoActivity
                     // progress. For any other row only cached progress is reset, and only with a
                     // bound cache service. The list is redrawn only if something changed.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentListItem = playlist.isSameList(audioService.getPlaylist())
+                        boolean isCurrentListItem = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(targetItem);
 
                         // Did we rewind anything?
                         boolean isDataChanged = false;
                         if (isCurrentListItem) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
@@ -2573,14 +2587,14 @@ public class Audio93487 extends AndromoActivity
                 String label = "";
 
                 // Check service first
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.hasPublicUri()) {
                         if (label.length() > 0)
                             label += " ";
                         label += audioItem.uri;
@@ -2599,7 +2613,7 @@ public class Audio93487 extends AndromoActivity
 
                 // Fall back to the app label
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                    label = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 // Open share intent
@@ -2657,22 +2671,22 @@ public class Audio93487 extends AndromoActivity
                 // its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2859,23 +2873,34 @@ public class Audio93487 extends AndromoActivity
 
                 if (audioItem.type.isLiveStream()) {
                     // A live stream is fetched only when its uri differs from lastHtml. The uri
-                    // stored there is the last stream whose fetch came back with null metadata,
-                    // and it gets empty metadata without a new request.
+                    // stored there is the last stream whose fetch failed, and it gets empty
+                    // metadata without a new request.
                     if (isHtmlChanged(audioItem.uri)) {
 
                         // Save item we're getting info for
                         pendingTrackItem = audioItem;
 
                         // Remember streams without metadata, then show what we have
-                        MetadataTaskListener listener = new MetadataTaskListener() {
+                        MetadataTask.Callback listener = new MetadataTask.Callback() {
 
                             @Override
-                            public void onResult(TrackMetadata metadata) {
+                            public void onMetadataReceived(String source, TrackMetadata metadata) {
+                                showTrackInfo(audioItem, metadata);
+                            }
+
+                            @Override
+                            public void onMetadataError(String source, String html) {
                                 // Recording the uri before showing the result means reopening info
                                 // for the same stream skips the fetch.
-                                if (metadata == null)
-                                    lastHtml = audioItem.uri;
-                                showTrackInfo(audioItem, metadata);
+                                lastHtml = audioItem.uri;
+                                showTrackInfo(audioItem, null);
+                            }
+
+                            @Override
+                            public void onMetadataCanceled(String source) {
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
                             }
                         };
 
@@ -2895,22 +2920,22 @@ public class Audio93487 extends AndromoActivity
                     // Save item we're getting info for
                     pendingTrackItem = audioItem;
 
-                    // Show the item's own tags once the task is done
-                    MetadataTaskListener listener = new MetadataTaskListener() {
+                    // Show the file's tags once the task is done
+                    MetadataTask.Callback listener = new MetadataTask.Callback() {
 
-                        // For files and assets the fetched metadata is ignored; the dialog shows
-                        // the item's own tags. The shoutcast text is set to "" so that section
-                        // stays hidden.
+                        // For files and assets the dialog shows the tags the task read. The
+                        // shoutcast text is set to "" so that section stays hidden.
                         @Override
-                        public void onResult(TrackMetadata metadata) {
+                        public void onMetadataReceived(String source, TrackMetadata metadata) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);
+                            hideRefreshProgress();
 
                             trackInfoTitle = audioItem.title;
-                            trackInfoAlbum = audioItem.album;
-                            trackInfoArtist = audioItem.artist;
-                            trackInfoYear = audioItem.year;
+                            trackInfoAlbum = metadata.album;
+                            trackInfoArtist = metadata.artist;
+                            trackInfoYear = metadata.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = audioItem.description;
                             trackInfoScrollY = 0;
@@ -2918,11 +2943,26 @@ public class Audio93487 extends AndromoActivity
                             showingTrackInfo = true;
                             showDialog(2);
                         }
+
+                        @Override
+                        public void onMetadataError(String source, String html) {
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                            Toast.makeText(Audio93487.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                        }
+
+                        @Override
+                        public void onMetadataCanceled(String source) {
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                        }
                     };
 
                     // If the track is an asset
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String assetPath = audioItem.uri;
@@ -2946,6 +2986,7 @@ public class Audio93487 extends AndromoActivity
                                 handler.post(new Runnable() {
 
                                     public void run() {
+                                        hideRefreshProgress();
                                         showTrackInfo(audioItem, null);
                                     }
                                 });
@@ -3009,7 +3050,7 @@ public class Audio93487 extends AndromoActivity
                     if (metadata != null && metadata != TrackMetadata.empty()) {
 
                         // Read now playing tag
-                        nowPlaying = metadata.getNowPlaying();
+                        nowPlaying = metadata.getDescription();
 
                         // Add now playing to rest of title/id info
                         if (nowPlaying.length() > 0) {
@@ -3020,7 +3061,7 @@ public class Audio93487 extends AndromoActivity
                         }
 
                         // Online
-                        shoutcast += (metadata.streamStatus != 0
+                        shoutcast += (metadata.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline));
 
