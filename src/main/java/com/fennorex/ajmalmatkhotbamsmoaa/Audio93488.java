@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio93488 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectListener, AudioListAdapter.OnTrackMenuListener {
+public class Audio93488 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
@@ -79,7 +80,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheStore cacheStore;
+    private CacheSession cacheStore;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -163,8 +164,8 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                             currentPlaylist = servicePlaylist;
                             // The handover is reset to no start offset and no auto start. Every
                             // place that gives the service a playlist in this class does the same.
-                            audioService.startOffset = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                             if (adapter != null)
@@ -173,8 +174,8 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // Cleared straight after use, so the first track is auto-played at most once
@@ -211,7 +212,12 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
 
             // Load cache
-            cacheService.loadCache("Audio93488_cache.dat");
+            cacheService.selectCacheFile("Audio93488_cache.dat");
+
+            // The list's cache flags and states are brought up to date with the service.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio93488.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -245,8 +251,8 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
         final AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startOffset = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent startIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -351,28 +357,28 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(final Object parms[]) {
             boolean statusChanged = false;
             if (owner.currentPlaylist != null && owner.cacheService != null) {
-                final boolean storageReady = CacheSettings.isStorageReady();
-                final boolean autoResume = CacheSettings.isAutoResumeEnabled();
+                final boolean storageReady = CacheSettings.isDeleteEnabled();
+                final boolean autoResume = CacheSettings.isResumeDownloadsEnabled();
 
                 if (owner.audioService != null) {
                     final boolean audioServicePlaylist = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is playing another playlist, no item of this list may count
-                    // as current, so the comparison is made against AudioItem.none().
+                    // as current, so the comparison is made against AudioItem.empty().
                     final AudioItem currentTrack = (audioServicePlaylist ?
                             owner.audioService.getCurrentItem() :
-                            AudioItem.none());
+                            AudioItem.empty());
                     final int trackCount = owner.currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         final AudioItem item = owner.currentPlaylist.getItem(i);
                         if (item != null) {
                             final String itemUrl = item.uri;
-                            final boolean currentItem = item.isSameTrack(currentTrack);
+                            final boolean currentItem = item.isSameAs(currentTrack);
                             if (owner.cacheService.containsItem(itemUrl)) {
                                 final CacheItem cacheItem = owner.cacheService.getItem(itemUrl);
                                 // The cached flag is cleared when the file is missing, the URI is
                                 // empty, or storage is not ready. An unmounted card therefore also
                                 // clears it.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Keep the cached flag only if the cached file can be verified
                                     final boolean fileExists = storageReady &&
                                             (owner.cacheService != null &&
@@ -389,7 +395,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                                 // Only queued entries resume automatically, and only for
                                 // downloadable, non-live items when the auto-resume setting is on.
                                 if (autoResume && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         // Queued downloads can auto-resume
                                         owner.cacheService.download(item.uri, false, false);
                                     }
@@ -432,7 +438,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                             final String itemUrl = item.uri;
                             if (owner.cacheService.containsItem(itemUrl)) {
                                 final CacheItem cacheItem = owner.cacheService.getItem(itemUrl);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Keep the cached flag only if the cached file can be verified
                                     final boolean fileExists = storageReady &&
                                             (owner.cacheService != null &&
@@ -723,7 +729,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                         // The audio service was playing this playlist
                         // so we need to rebind to a new playlist
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // After a load, a track still paused in the service restarts the blinking
@@ -807,17 +813,17 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
     private void applyColors(int newColor) {
         // -1 means the color is taken from the toolbar theme
         if (newColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else
             activeColor = newColor;
         inactiveColor = activeColor;
 
-        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getToolbarColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView;
@@ -930,7 +936,8 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1070,6 +1077,10 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.STATE_CHANGED");
             filter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1133,6 +1144,11 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             this.unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1222,7 +1238,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1)
-            defaultTitleRes = AppUtils.getAppTitleRes(this);
+            defaultTitleRes = AppUtils.getAppId(this);
 
         boolean showTrackInfoPending = false;
         // These keys must match the ones written in onSaveInstanceState().
@@ -1272,8 +1288,8 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             // the manager is not used.
             if (!playlistExpandable) {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio93488/playlist_525298_550641_93488";
-                final Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.id = "Audio93488/playlist_525298_550641_93488";
+                final Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio93488_track_files,
                         R.array.Audio93488_track_titles,
                         R.array.Audio93488_track_descriptions,
@@ -1295,7 +1311,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
         // Volume keys control music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1382,8 +1398,8 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Builds "title (artist, album, genre)" with only the parts that are present. For example,
-     * title "Song", artist "A" and genre "G" give "Song (A, G)". A web link also appends " " and
+     * Builds "title (artist, album, year)" with only the parts that are present. For example,
+     * title "Song", artist "A" and year "Y" give "Song (A, Y)". A web link also appends " " and
      * its URI. Without a title only the URI is used. The result is always wrapped in the
      * listening_to text.
      */
@@ -1395,13 +1411,13 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
 
                 final String artist = item.artist;
                 final String album = item.album;
-                final String genre = item.genre;
+                final String year = item.year;
 
                 final boolean hasArtist = (artist != null && artist.length() > 0);
                 final boolean hasAlbum = (album != null && album.length() > 0);
-                final boolean hasGenre = (genre != null && genre.length() > 0);
+                final boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasArtist || hasAlbum || hasGenre) {
+                if (hasArtist || hasAlbum || hasYear) {
                     description += " (";
                     if (hasArtist) {
                         description += artist;
@@ -1409,20 +1425,20 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                         if (hasAlbum) {
                             description += ", " + album;
                         }
-                        if (hasGenre) {
-                            description += ", " + genre;
+                        if (hasYear) {
+                            description += ", " + year;
                         }
                     } else if (hasAlbum) {
                         description += album;
-                        if (hasGenre)
-                            description += ", " + genre;
-                    } else if (hasGenre) {
-                        description += genre;
+                        if (hasYear)
+                            description += ", " + year;
+                    } else if (hasYear) {
+                        description += year;
                     }
                     description += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.hasPublicUri()) {
                     if (description.length() > 0)
                         description += " ";
                     description += item.uri;
@@ -1451,20 +1467,21 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Fills the fields read by onPrepareDialog(). result is compared by identity with
-     * FetchResult.empty(), so only that exact instance counts as "no data". A status other than 0
-     * reads as online. Artist, album and year are blanked, so those sections stay hidden.
+     * TrackMetadata.empty(), so only that exact instance counts as "no data". A status other than 0
+     * reads as online, and only a live stream shows it. Artist, album and year come from a file's
+     * or an asset's tags. A stream's result has none, so those sections stay hidden for it.
      */
-    private void applyTrackInfo(AudioItem item, FetchResult result) {
+    private void applyTrackInfo(AudioItem item, TrackMetadata result) {
         final String lineSeparator = System.getProperty("line.separator");
-        if (result != null && result != FetchResult.empty()) {
-            if (result.getSongTitle().length() > 0)
+        if (result != null && result != TrackMetadata.empty()) {
+            if (result.getDescription().length() > 0)
                 trackInfoTitle = item.title + lineSeparator + lineSeparator +
-                        result.getSongTitle();
+                        result.getDescription();
             else
                 trackInfoTitle = item.title;
 
             final String onlineString =
-                    (result.status != 0 ? getString(R.string.metadata_status_online) :
+                    (result.online != 0 ? getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline));
             trackInfoShoutcast = onlineString + lineSeparator +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
@@ -1478,10 +1495,13 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
+        // A file's or an asset's tags carry no stream status.
+        if (!item.type.isLiveStream())
+            trackInfoShoutcast = "";
 
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = (result != null ? result.artist : "");
+        trackInfoAlbum = (result != null ? result.album : "");
+        trackInfoYear = (result != null ? result.year : "");
         trackInfoDescription = item.description;
     }
 
@@ -1491,7 +1511,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
      * matters: the progress dialog is removed first, the fields are filled, the scroll is reset,
      * and only then is the info dialog shown.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1510,7 +1530,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelect(final int position) {
+    public void onItemClick(final int position) {
         if (position >= 0) {
             playTrack(position);
         }
@@ -1696,7 +1716,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", position);
                     if (currentPlaylist != null) {
                         editor.putString("playerState",
-                                currentPlaylist.state.name());
+                                currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack",
                                 currentPlaylist.getCurrentIndex());
                     }
@@ -1708,7 +1728,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return (Audio93488.helper.checkTheme(Audio93488.this, "material"));
+        return (Audio93488.helper.canReachParent(Audio93488.this, "material"));
     }
 
     @Override
@@ -1798,7 +1818,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             final PlaylistStatus status = Audio93488_PlaylistManager.getStatus(Audio93488.this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1910,7 +1930,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                         description = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink())
+                    if (item2 != null && item2.hasPublicUri())
                         description += (description.length() > 0 ? " " : "") + item2.uri;
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     final AudioItem item2 = currentPlaylist.getCurrentItem();
@@ -1918,7 +1938,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (description.length() == 0)
                     description = getString(R.string.listening_to,
-                            AppUtils.getAppTitle(this, defaultTitleRes));
+                            AppUtils.getAppName(this, defaultTitleRes));
 
                 final Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1977,7 +1997,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
      * phone radio.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, final int trackIndex)
+    public void onCreateContextMenu(ContextMenu contextMenu, final int trackIndex)
     {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(trackIndex)) {
             final AudioItem item = currentPlaylist.getItem(trackIndex);
@@ -2008,7 +2028,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The group id selects the action and the item id carries the track index, as set up in
-     * onCreateTrackMenu(). NO_POSITION (-1) is ignored.
+     * onCreateContextMenu(). NO_POSITION (-1) is ignored.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2059,7 +2079,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                                 String description = describeItem(item2);
                                 if (description.length() == 0)
                                     description = getString(R.string.listening_to,
-                                            AppUtils.getAppTitle(this, defaultTitleRes));
+                                            AppUtils.getAppName(this, defaultTitleRes));
 
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
@@ -2097,7 +2117,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                             (currentPlaylist != null ? currentPlaylist.getItem(menuItemIndex) : null);
                     // Downloads only downloadable, non-live items. Without a bound cache service,
                     // the request goes to AudioCacheService as an intent with AUTOPLAY true.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item2.uri, false, true);
                         } else {
@@ -2118,7 +2138,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem item2 =
                             (currentPlaylist != null ? currentPlaylist.getItem(menuItemIndex) : null);
                     // Same as above but without autoplay.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item2.uri, false, false);
                         } else {
@@ -2139,7 +2159,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     if (currentPlaylist != null && cacheService != null) {
                         final AudioItem item2 = currentPlaylist.getItem(menuItemIndex);
                         if (item2 != null)
-                            cacheService.redownload(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                     }
                     handled = true;
                     break;
@@ -2158,8 +2178,8 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && currentPlaylist != null
                             && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(menuItemIndex)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null,
                                 Audio93488.this,
@@ -2171,8 +2191,8 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && currentPlaylist != null
                             && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(menuItemIndex)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null,
                                 Audio93488.this,
@@ -2189,15 +2209,15 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                         // needs the cache service.
                         if (audioTrackCurrent && currentPlaylist.isCurrentIndex(menuItemIndex)) {
                             // Playing an item from the current playlist
-                            audioService.startOffset = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setPlayPosition(currentPlaylist.getItemUri(menuItemIndex), 0);
+                                cacheService.setItemProgress(currentPlaylist.getUri(menuItemIndex), 0);
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(currentPlaylist.getItemUri(menuItemIndex), 0);
+                            cacheService.setItemProgress(currentPlaylist.getUri(menuItemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2216,7 +2236,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     // is not bound.
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteItem(item2.uri);
                         } else {
                             final Intent serviceIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DELETE",
                                     null,
@@ -2247,22 +2267,22 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                 // Kept in a field because onPrepareDialog() fills it and onSaveInstanceState()
                 // reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             }
             case 3: {
@@ -2419,27 +2439,77 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     // A live stream is fetched remotely only when its URL differs from lastHtml. A
-                    // repeated URL shows FetchResult.empty() instead.
+                    // repeated URL shows TrackMetadata.empty() instead.
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final RemoteTrackInfoTask task = new RemoteTrackInfoTask(new MetadataTaskCompleteInterface() {
+                            final RemoteTrackInfoTask task = new RemoteTrackInfoTask(new MetadataTask.Callback() {
                                 @Override
-                                public final void onMetadataComplete(MetadataTask caller, FetchResult fetchResult) {
+                                public final void onMetadataReceived(String source, TrackMetadata fetchResult) {
                                     showTrackInfo(item, fetchResult);
+                                }
+
+                                @Override
+                                public final void onMetadataError(String source, String html) {
+                                    // A page that was read but is not a status page is kept in
+                                    // lastHtml. Without a page, lastHtml is left as it is.
+                                    if (html != null)
+                                        lastHtml = html;
+                                    metadataTask = null;
+                                    pendingItem = null;
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public final void run() {
+                                                removeDialog(3);
+                                                Toast toast = Toast.makeText(Audio93488.this, getString(R.string.unable_to_get_track_info, item.title), Toast.LENGTH_LONG);
+                                                if (toast != null)
+                                                    toast.show();
+                                            }
+                                        });
+                                    }
+                                }
+
+                                @Override
+                                public final void onMetadataCanceled(String source) {
+                                    // Whoever cancels the task (dialog 3's cancel listener,
+                                    // onDestroy()) has already cleared it and its item.
                                 }
                             });
                             metadataTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
-                            showTrackInfo(item, FetchResult.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final MetadataTaskCompleteInterface callback = new MetadataTaskCompleteInterface() {
+                        final MetadataTask.Callback callback = new MetadataTask.Callback() {
                             @Override
-                            public final void onMetadataComplete(MetadataTask caller, FetchResult fetchResult) {
+                            public final void onMetadataReceived(String source, TrackMetadata fetchResult) {
                                 showTrackInfo(item, fetchResult);
+                            }
+
+                            @Override
+                            public final void onMetadataError(String source, String html) {
+                                metadataTask = null;
+                                pendingItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(3);
+                                            Toast toast = Toast.makeText(Audio93488.this, getString(R.string.unable_to_get_track_info, item.title), Toast.LENGTH_LONG);
+                                            if (toast != null)
+                                                toast.show();
+                                        }
+                                    });
+                                }
+                            }
+
+                            @Override
+                            public final void onMetadataCanceled(String source) {
+                                // Whoever cancels the task (dialog 3's cancel listener,
+                                // onDestroy()) has already cleared it and its item.
                             }
                         };
                         if (item.isAsset()) {
@@ -2541,7 +2611,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
 
                 final Intent startIntent = new Intent(audioService.getPlayAction(),
                         null,
@@ -2570,7 +2640,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                final Intent startIntent = new Intent(audioService.getPreviousAction(),
+                final Intent startIntent = new Intent(audioService.getPrevAction(),
                         null,
                         Audio93488.this,
                         audioService.getClass());
@@ -2591,7 +2661,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                         audioService.getClass());
                 startService(startIntent);
             } else if (currentPlaylist != null) {
-                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2635,8 +2705,8 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshOrder();
-                if (!servicePlaylist.isIdentical(currentPlaylist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // Cannot sync playlists
                         return;
@@ -2647,7 +2717,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     // no current item the index becomes -1, and the new list keeps its own current
                     // index.
                     if (track == -1 ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
                         // Find the service's current track in the new playlist
                         final AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -2665,11 +2735,11 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied even when the lists were already identical, so the
                 // rows show playing or paused correctly.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             // Set the adapter playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2685,7 +2755,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                 Audio93488_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio93488/playlist_525298_550641_93488";
+        expander.id = "Audio93488/playlist_525298_550641_93488";
         expander.autoMode = Playlist.AutoMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
