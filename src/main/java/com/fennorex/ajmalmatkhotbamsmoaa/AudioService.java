@@ -48,6 +48,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     /** The track loaded into the player, which the playlist's current index may no longer name. */
     private AudioItem currentItem;
+    /** The asset folder of the loaded track: screens name their assets alike in their own folders. */
+    private String currentFolder;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean prepared;
     /**
@@ -102,7 +104,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = 0;
         }
         AudioItem item = playlist.getItem(index);
-        if (item != null && item.isSameAs(currentItem) && prepared && state != PlaybackState.Stopped) {
+        if (item != null && item.isSameAs(currentItem) && playlist.folder.equals(currentFolder) && prepared
+                && state != PlaybackState.Stopped) {
             if (state == PlaybackState.Paused) {
                 autoPlay = true;
                 player.start();
@@ -122,6 +125,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         currentItem = item;
+        currentFolder = playlist.folder;
         prepared = false;
         autoPlay = true;
         if (player == null) {
