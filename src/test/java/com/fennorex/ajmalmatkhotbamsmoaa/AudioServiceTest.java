@@ -159,4 +159,17 @@ public class AudioServiceTest {
                 broadcasts());
         assertEquals(PlaybackState.Stopped, service.getState());
     }
+
+    /** Screens name their assets alike in their own folders: another folder's track is loaded, not resumed. */
+    @Test
+    public void sameAssetNameInAnotherFolderIsLoaded() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        for (String folder : new String[] {"Audio93482", "Audio93484"}) {
+            List<AudioItem> items = List.of(new AudioItem("silence1.wav", folder, "", AudioItem.Kind.ASSET));
+            service.setPlaylist(new Playlist(folder + "/playlist", folder, new ArrayList<>(items)));
+            send(service.getPlayAction(), 0);
+        }
+        assertEquals("Audio93484", service.getNowPlayingText());
+        assertEquals(PlaybackState.Playing, service.getState());
+    }
 }
