@@ -35,7 +35,7 @@ public class Audio93482_PlaylistManager extends IntentService {
      * Static so the playlist outlives one service instance and callers can read it directly. It is
      * neither volatile nor synchronized.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
 
     public Audio93482_PlaylistManager() {
@@ -252,7 +252,7 @@ public class Audio93482_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistID);
                     }
@@ -289,7 +289,7 @@ public class Audio93482_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 store.load(this, fileName);
-                // A cancelled or failed store leaves the status at LOADING.
+                // A cancelled store leaves the status at LOADING; a failed one gives ERROR_LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     long ageMillisecs = now - store.lastModified;
                     if (maxAge > 0 &&
@@ -299,6 +299,8 @@ public class Audio93482_PlaylistManager extends IntentService {
                         playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -50,7 +50,7 @@ public class Audio93483_PlaylistManager extends IntentService
    * Static, so it outlives this service instance. It is shared with getCurrentPlaylist and
    * setCurrentPlaylist, and it is what EXPAND and SAVE act on.
    */
-  private static Playlist   currentPlaylist;
+  private static volatile Playlist   currentPlaylist;
   /**
    * These fields are volatile because onStartCommand writes them on the main thread and
    * onHandleIntent reads them on the worker thread.
@@ -293,7 +293,7 @@ public class Audio93483_PlaylistManager extends IntentService
               savePlaylist( expandedPlaylist, filename );
             }
           }
-          else
+          else if ( !this.cancelled )
           {
             setStatus( PlaylistStatus.ERROR_EXPANDING );
 
@@ -403,7 +403,7 @@ public class Audio93483_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null unless the file exists, the load was neither cancelled nor finished, and the file
+   * Returns null unless the file exists, the load was neither cancelled nor failed, and the file
    * is recent enough. Status is left as FRESH, STALE, NOT_FOUND, ERROR_LOADING, or unchanged.
    */
   private Playlist loadPlaylist( String filename, long maxAgeMillis )
@@ -417,9 +417,14 @@ public class Audio93483_PlaylistManager extends IntentService
         // Taken before loading, so time spent in load does not add to the file's age.
         final long now = System.currentTimeMillis();
         this.loader.load( this, filename );
-        // In this case null is returned and status stays LOADING.
+        // In this case null is returned; a cancelled load stays LOADING, a failed one is
+        // ERROR_LOADING.
         if ( this.loader.isCancelled() || this.loader.hasFailed() )
         {
+          if ( this.loader.hasFailed() )
+          {
+            setStatus( PlaylistStatus.ERROR_LOADING );
+          }
         }
         else
         {

@@ -77,7 +77,7 @@ public class Audio93484_PlaylistManager extends IntentService {
      * The current playlist
      * This is the last loaded or expanded playlist
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * The current store and expander, these are stored outside the method so they can be cancelled
@@ -131,7 +131,8 @@ public class Audio93484_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless a playlist was read and is young enough. The status ends as FRESH,
-     * STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING when the store was cancelled or failed.
+     * STALE, NOT_FOUND or ERROR_LOADING (also when the store failed), or stays LOADING when the
+     * store was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -155,6 +156,8 @@ public class Audio93484_PlaylistManager extends IntentService {
                     } else {
                         setStatus( PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus( PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus( PlaylistStatus.NOT_FOUND);
@@ -379,7 +382,7 @@ public class Audio93484_PlaylistManager extends IntentService {
                         if (save_after_expanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus( PlaylistStatus.ERROR_EXPANDING);
                         broadcastError( null, playlist_id);
                     }

@@ -43,7 +43,7 @@ public class Audio93485_PlaylistManager extends IntentService {
      * Shared by every instance of the service in the process, so a playlist loaded by one request
      * is what a later EXPAND or SAVE request works on.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -125,8 +125,8 @@ public class Audio93485_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null for a cancelled, failed, stale, missing or unreadable store. Cancelled and failed
-	 * stores leave the status as the caller set it.
+	 * Returns null for a cancelled, failed, stale, missing or unreadable store. A cancelled store
+	 * leaves the status as the caller set it; a failed one gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -155,6 +155,7 @@ public class Audio93485_PlaylistManager extends IntentService {
 		        		}
 	        		} else {
 	        			result = null;
+	        			updateStatus(PlaylistStatus.ERROR_LOADING);
 	        		}
         		} else {
         			result = null;
@@ -372,7 +373,7 @@ public class Audio93485_PlaylistManager extends IntentService {
 	                	// the save outcome.
 	                	savePlaylist(result, intent.getStringExtra(EXTRA_PARAM1));
 	                }
-                } else {
+                } else if (playlist == null || !cancelled) {
         			updateStatus(PlaylistStatus.ERROR_EXPANDING);
         			broadcastError(null, id);
                 }

@@ -23,7 +23,7 @@ public class Audio93486_PlaylistManager extends IntentService
      * Static, so it outlives any one service instance. LOAD and EXPAND set it, while SAVE and
      * EXPAND read it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * Volatile because onStartCommand and onDestroy (main thread) read and change these while
      * onHandleIntent runs on the worker thread.
@@ -44,7 +44,7 @@ public class Audio93486_PlaylistManager extends IntentService
     
     /**
      * Returns null when the read is cancelled or fails, the file is stale, missing or unreadable.
-     * Stale, missing and unreadable set a matching status. A cancelled or failed read leaves the
+     * Stale, missing, unreadable and failed set a matching status. A cancelled read leaves the
      * status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
@@ -58,6 +58,8 @@ public class Audio93486_PlaylistManager extends IntentService
                 // Taken before the read, so age is measured from when loading started.
                 long now = System.currentTimeMillis();
                 this.store.load(this, filename);
+                if(this.store.hasFailed())
+                    this.updateStatus(PlaylistStatus.ERROR_LOADING);
                 if(this.store.isCancelled() || this.store.hasFailed())
                     return playlist;
                 
@@ -359,7 +361,7 @@ public class Audio93486_PlaylistManager extends IntentService
                             this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else
+                    else if(!this.cancelled)
                     {
                         this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, workingId);

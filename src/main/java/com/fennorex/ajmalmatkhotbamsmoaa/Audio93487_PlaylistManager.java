@@ -31,7 +31,7 @@ public class Audio93487_PlaylistManager extends IntentService
 	 * Static and shared by every caller. Only a successful LOAD, a successful EXPAND or
 	 * setCurrentPlaylist replace it. EXPAND and SAVE read it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	public Audio93487_PlaylistManager ()
 	{
@@ -152,6 +152,10 @@ public class Audio93487_PlaylistManager extends IntentService
 						playlist = storage.read ( this );
 						setStatus ( PlaylistStatus.FRESH );
 					}
+				}
+				else if ( storage.hasFailed () )
+				{
+					setStatus ( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch ( FileNotFoundException e )
@@ -388,13 +392,13 @@ public class Audio93487_PlaylistManager extends IntentService
 
 					broadcastError ( (String) null, playlistId );
 				}
-				else if ( playlist == null )
+				else if ( ( playlist == null ) && ( ( p == null ) || ( ! cancelRequested ) ) )
 				{
 					setStatus ( PlaylistStatus.ERROR_EXPANDING );
 
 					broadcastError ( (String) null, playlistId );
 				}
-				else
+				else if ( playlist != null )
 				{
 					setStatus ( PlaylistStatus.EXPANDED );
 

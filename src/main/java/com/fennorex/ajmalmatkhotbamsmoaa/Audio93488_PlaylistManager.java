@@ -75,7 +75,7 @@ public class Audio93488_PlaylistManager extends IntentService {
 		"com.fennorex.ajmalmatkhotbamsmoaa.Audio93488.PlaylistManager.broadcast.ERROR";
 	
 	// current playlist kept in-memory across the application lifecycle
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	/**
 	 * In-memory copy of the status that broadcasts read; setStatus keeps it in step with the
@@ -364,7 +364,7 @@ public class Audio93488_PlaylistManager extends IntentService {
 					if (save) {
 						savePlaylist(playlist, filename);
 					}			
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
@@ -402,8 +402,9 @@ public class Audio93488_PlaylistManager extends IntentService {
 				// now is taken before open, so the age is measured from the request time.
 				storage.load(this, filename);
 				// open can fail or be cancelled without throwing; null is then returned and status
-				// stays LOADING.
+				// stays LOADING when cancelled, or is ERROR_LOADING when failed.
 				if (storage.isCancelled() || storage.hasFailed()) {
+					if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 				// Example: a file modified 1 h ago gives 3600000 ms, below the default 86400000,

@@ -30,7 +30,7 @@ public class Audio93489_PlaylistManager extends IntentService {
      * This is static so the playlist outlives the service instance. Only the worker thread writes
      * it; other code reads it through the accessors below.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -246,11 +246,11 @@ public class Audio93489_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
 
-                    } else if (p == null) {
+                    } else if (p == null && !cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
 
-                    } else {
+                    } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (p != null) {
                             Intent broadcast = new Intent();
@@ -394,7 +394,8 @@ public class Audio93489_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // A cancelled or failed store sets no status here, and null is returned.
+                // A cancelled store sets no status here and a failed one sets ERROR_LOADING; null
+                // is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long recentAfterMillisecs = timeStart - loader.lastModified;
                     if ((maxAgeMillisecs > 0)
@@ -404,6 +405,8 @@ public class Audio93489_PlaylistManager extends IntentService {
                         p = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay

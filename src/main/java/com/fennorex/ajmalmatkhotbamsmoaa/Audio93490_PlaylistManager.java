@@ -119,7 +119,7 @@ extends IntentService
 	// Fields
 	// ===========================================================
 
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	/**
 	 * Volatile because these are written on the worker thread and read on the main thread in
@@ -378,7 +378,7 @@ extends IntentService
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, playlistId);
@@ -430,6 +430,8 @@ extends IntentService
 
 				playlistStorage.load(this, filename);
 
+				if (playlistStorage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				// Nothing more is read once loading has been cancelled or stopped.
 				if (playlistStorage.isCancelled() || playlistStorage.hasFailed())
 					return null;

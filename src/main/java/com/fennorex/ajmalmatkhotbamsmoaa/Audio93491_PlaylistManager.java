@@ -19,7 +19,7 @@ public class Audio93491_PlaylistManager extends IntentService {
 	 * Shared across the process. It is replaced only after a successful load or expand, and SAVE
 	 * writes whatever it holds.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	/**
 	 * Volatile because onStartCommand and onDestroy write these on the main thread while the
 	 * worker thread reads them.
@@ -68,6 +68,9 @@ public class Audio93491_PlaylistManager extends IntentService {
 						returnValue = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -323,7 +326,7 @@ public class Audio93491_PlaylistManager extends IntentService {
 							savePlaylist(returnValue, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

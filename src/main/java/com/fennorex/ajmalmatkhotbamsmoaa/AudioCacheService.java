@@ -548,7 +548,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FILE", fromUri);
                         sendBroadcast(errorIntent);
                     } else broadcastError();
                 } //else do nothing

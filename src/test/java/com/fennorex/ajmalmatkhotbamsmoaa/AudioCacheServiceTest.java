@@ -150,6 +150,10 @@ public class AudioCacheServiceTest {
         String uri = download("page.mp3");
 
         assertTrue(broadcast("ERROR"));
+        Intent error = shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> (P + "AudioCache.broadcast.ERROR").equals(intent.getAction())).findFirst().get();
+        assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheState.ERROR, service.getItemStatus(uri));
         assertFalse(new File(service.getItemPath(uri)).exists());
         assertFalse(new File(service.getItemPath(uri) + ".part").exists());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -16,25 +17,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Drives a playlist manager by intents as its screen does, with a feed served on 127.0.0.1. The ten
- * managers behave alike (each was run through these cases), so Audio93482's stands for them.
- */
-@RunWith(RobolectricTestRunner.class)
+/** Drives each screen's playlist manager by intents as its screen does, with a feed served on 127.0.0.1. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = "com.fennorex.ajmalmatkhotbamsmoaa.Audio93482.PlaylistManager.";
     private static final String EXTRA = "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.";
     private static final String FEED = "<rss><channel><title>Feed</title>"
             + "<item><title>Episode 1</title><description>First</description>"
@@ -44,9 +43,28 @@ public class PlaylistManagerTest {
             + "</channel></rss>";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Audio93482_PlaylistManager manager = new Audio93482_PlaylistManager();
+    private final String screen;
+    private final String prefix;
+    private final Class<?> managerClass;
+    private final IntentService manager;
     private HttpServer server;
     private Runnable onFeedRequest = () -> { };
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<>();
+        for (int number = 93482; number <= 93491; number++) {
+            screens.add(new Object[] {"Audio" + number});
+        }
+        return screens;
+    }
+
+    public PlaylistManagerTest(String screen) throws ReflectiveOperationException {
+        this.screen = screen;
+        prefix = "com.fennorex.ajmalmatkhotbamsmoaa." + screen + ".PlaylistManager.";
+        managerClass = Class.forName("com.fennorex.ajmalmatkhotbamsmoaa." + screen + "_PlaylistManager");
+        manager = (IntentService) managerClass.getDeclaredConstructor().newInstance();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -86,27 +104,44 @@ public class PlaylistManagerTest {
     @After
     public void tearDown() {
         server.stop(0);
-        Audio93482_PlaylistManager.setCurrentPlaylist(null);
+        setCurrentPlaylist(null);
     }
 
-    private static Intent action(String name) {
-        Intent intent = new Intent(PREFIX + "action." + name);
-        intent.putExtra(EXTRA + "FILENAME", "Audio93482_playlist.json");
+    private Intent action(String name) {
+        Intent intent = new Intent(prefix + "action." + name);
+        intent.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
         return intent;
+    }
+
+    private void handle(Intent intent) {
+        ReflectionHelpers.callInstanceMethod(manager, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+    }
+
+    private void setCurrentPlaylist(Playlist playlist) {
+        ReflectionHelpers.setStaticField(managerClass, "currentPlaylist", playlist);
+    }
+
+    private Playlist currentPlaylist() {
+        return ReflectionHelpers.getStaticField(managerClass, "currentPlaylist");
+    }
+
+    /** The status the manager keeps in its preferences, as the screens read it. */
+    private String status() {
+        return app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null);
     }
 
     /** What a screen sends: the expandable playlist registered first, then EXPAND with its arrays. */
     private void expand() {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
-        template.id = "Audio93482/playlist_525298_550641_93482";
-        Audio93482_PlaylistManager.setCurrentPlaylist(template.build());
+        template.id = screen + "/playlist";
+        setCurrentPlaylist(template.build());
         Intent intent = action("EXPAND");
         intent.putExtra(EXTRA + "FILES_RES_ID", 1);
         intent.putExtra(EXTRA + "TITLES_RES_ID", 2);
         intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 3);
         intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", 4);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        manager.onHandleIntent(intent);
+        handle(intent);
     }
 
     private Intent broadcast(int fromEnd) {
@@ -115,30 +150,30 @@ public class PlaylistManagerTest {
     }
 
     private void assertBroadcast(String action, String status) {
-        assertEquals(PREFIX + "broadcast." + action, broadcast(0).getAction());
+        assertEquals(prefix + "broadcast." + action, broadcast(0).getAction());
         assertEquals(status, broadcast(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void loadsExpandsSavesAndReloads() throws Exception {
-        manager.onHandleIntent(action("LOAD"));
+        handle(action("LOAD"));
         assertBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND");
 
         expand();
-        assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcast(1).getAction());
+        assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcast(1).getAction());
         assertBroadcast("PLAYLIST_SAVED", null);
-        Playlist expanded = Audio93482_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = currentPlaylist();
         assertEquals(3, expanded.size());
         assertEquals("Track 1", expanded.getItem(0).title);
         assertEquals("Episode 2", expanded.getItem(2).title);
         assertEquals("http://example.invalid/2.mp3", expanded.getUri(2));
-        assertEquals("Audio93482", expanded.folder);
+        assertEquals(screen, expanded.folder);
 
-        Audio93482_PlaylistManager.setCurrentPlaylist(null);
-        manager.onHandleIntent(action("LOAD"));
+        setCurrentPlaylist(null);
+        handle(action("LOAD"));
         assertBroadcast("PLAYLIST_LOADED", null);
-        assertEquals(PlaylistStatus.FRESH, Audio93482_PlaylistManager.getStatus(app));
-        Playlist loaded = Audio93482_PlaylistManager.getCurrentPlaylist();
+        assertEquals("FRESH", status());
+        Playlist loaded = currentPlaylist();
         assertEquals(3, loaded.size());
         assertEquals(AudioItem.Kind.ASSET, loaded.getItem(0).type);
         assertEquals("Episode 1", loaded.getItem(1).title);
@@ -146,11 +181,11 @@ public class PlaylistManagerTest {
         assertEquals(AudioItem.Kind.URL, loaded.getItem(1).type);
         assertTrue(loaded.isSamePlaylist(expanded));
 
-        File file = new File(app.getFilesDir(), "Audio93482_playlist.json");
+        File file = new File(app.getFilesDir(), screen + "_playlist.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         Files.write(file.toPath(), json.put("savedAt", System.currentTimeMillis() - 2 * 86400000L)
                 .toString().getBytes(StandardCharsets.UTF_8));
-        manager.onHandleIntent(action("LOAD"));
+        handle(action("LOAD"));
         assertBroadcast("PLAYLIST_NOT_LOADED", "STALE");
     }
 
@@ -160,8 +195,17 @@ public class PlaylistManagerTest {
         expand();
         assertBroadcast("ERROR", "CANCELLED_EXPANDING");
 
-        manager.onHandleIntent(action("LOAD"));
+        handle(action("LOAD"));
         assertBroadcast("ERROR", "CANCELLED_LOADING");
+    }
+
+    @Test
+    public void cancelBeforeExpansionIsReportedOnceAsCancelled() {
+        manager.onStartCommand(action("CANCEL"), 0, 1);
+        expand();
+        assertBroadcast("ERROR", "CANCELLED_EXPANDING");
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals("CANCELLED_EXPANDING", status());
     }
 
     @Test
@@ -170,8 +214,9 @@ public class PlaylistManagerTest {
         expand();
         assertBroadcast("ERROR", "ERROR_EXPANDING");
 
-        Files.write(new File(app.getFilesDir(), "Audio93482_playlist.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
-        manager.onHandleIntent(action("LOAD"));
-        assertBroadcast("PLAYLIST_NOT_LOADED", "LOADING");
+        Files.write(new File(app.getFilesDir(), screen + "_playlist.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        handle(action("LOAD"));
+        assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+        assertEquals("ERROR_LOADING", status());
     }
 }
