@@ -342,7 +342,7 @@ public class Audio93482 extends AndromoActivity
 
             mAudioServiceReceiver = new AudioServiceReceiver();
             if (mAudioServiceReceiver != null) {
-                registerReceiver(mAudioServiceReceiver, filter);
+                registerAppReceiver(mAudioServiceReceiver, filter);
             }
         }
 
@@ -367,13 +367,26 @@ public class Audio93482 extends AndromoActivity
 
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             if (mPlaylistManagerReceiver != null) {
-                registerReceiver(mPlaylistManagerReceiver, filter);
+                registerAppReceiver(mPlaylistManagerReceiver, filter);
             }
         }
 
 		// With a bound service this brings the seek bar up to date; without one the seek bar is
 		// disabled until onServiceConnected.
 		updateSeekBar();
+	}
+
+	/**
+	 * Registers a receiver for broadcasts that only this app sends. From API 33 it is not exported,
+	 * so other apps cannot reach it.
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	@Override
@@ -405,17 +418,17 @@ public class Audio93482 extends AndromoActivity
 			mCacheTask = null;
 		}
 
-        // Clearing both flags lets the next onStart bind again.
-        if (mServiceBound) {
+        // A bind still waiting for its connection is released too. Clearing both flags lets the
+        // next onStart bind again.
+        if (mServiceStarted) {
             unbindService(mAudioServiceConnection);
             mServiceBound = false;
             mServiceStarted = false;
         }
 
-        if (mCacheServiceBound) {
-            unbindService(mCacheServiceConnection);
-            mCacheServiceBound = false;
-        }
+        // onStart binds the cache service each time, so it is unbound even before it connected.
+        unbindService(mCacheServiceConnection);
+        mCacheServiceBound = false;
 
         if (mAudioServiceReceiver != null) {
             unregisterReceiver(mAudioServiceReceiver);
@@ -451,6 +464,11 @@ public class Audio93482 extends AndromoActivity
 			mPendingTask = null;
 		}
 		mPendingTrackItem = null;
+
+		// The blink reposts itself and would keep this activity alive.
+		if (mBlinkTask != null) {
+			mBlinkTask.stop();
+		}
 
 		mAudioService = null;
 	}
@@ -1255,7 +1273,9 @@ public class Audio93482 extends AndromoActivity
 
 						try {
 							String filename = track.uri;
-							String assetFolder = mPlaylist.folder;
+							// After a restore the playlist may still be loading; this screen's
+							// tracks are in its own folder.
+							String assetFolder = (mPlaylist != null) ? mPlaylist.folder : "Audio93482";
 							// Tracks in a non-empty asset folder are opened as folder/filename.
 							// With no folder, the uri itself is the asset path.
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2128,8 +2148,14 @@ public class Audio93482 extends AndromoActivity
 
 	    			String stateName = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.STATE");
 	    			intent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
-	    			// valueOf throws if the state extra is missing or is not a PlaybackState name.
-	    			PlaybackState state = PlaybackState.valueOf(stateName);
+	    			// A state extra that is missing or is not a PlaybackState name is ignored.
+	    			PlaybackState state;
+	    			try {
+	    				state = PlaybackState.valueOf(stateName);
+	    			}
+	    			catch (IllegalArgumentException | NullPointerException e) {
+	    				return;
+	    			}
 
 	    			switch (state) {
 	    			case Preparing:
@@ -2324,8 +2350,14 @@ public class Audio93482 extends AndromoActivity
     		else if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93482.PlaylistManager.broadcast.ERROR".equals(action)) {
     			String statusString = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS");
     			if (statusString != null) {
-    				// valueOf throws for a status name that is not a PlaylistStatus constant.
-    				PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+    				// A status name that is not a PlaylistStatus constant is ignored.
+    				PlaylistStatus status;
+    				try {
+    					status = PlaylistStatus.valueOf(statusString);
+    				}
+    				catch (IllegalArgumentException e) {
+    					return;
+    				}
     				switch (status) {
     				case ERROR_EXPANDING:
     					// Only an expansion failure ends the refresh spinner; other statuses leave

@@ -113,7 +113,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     // serviceStarting covers the time between bindService and the connection callback, so onStart
-    // does not bind twice. onStop resets both flags only when bound.
+    // does not bind twice. onStop unbinds and resets both flags once a bind was requested.
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     // UI
@@ -1920,6 +1920,10 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        // The blink reposts itself and would keep this activity alive.
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
     }
 
@@ -2284,7 +2288,9 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                             String path = item.uri;
                             // Example: folder "clips" and uri "a.mp3" give the asset path
                             // "clips/a.mp3". A null or empty folder leaves the uri unchanged.
-                            String folderName = playlist.folder;
+                            // After a restore the playlist may still be loading; this screen's
+                            // tracks are in its own folder.
+                            String folderName = (playlist != null) ? playlist.folder : "Audio93483";
                             if ((folderName != null) && !("".equals(folderName))) {
                                 path = folderName + "/" + path;
                             }
@@ -2524,7 +2530,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -2547,11 +2553,21 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerAppReceiver(playlistManagerReceiver, filter);
             }
         }
         // Update seek bar
         updateSeekBar();
+    }
+
+    // Registers a receiver for broadcasts that only this app sends. From API 33 it is not exported,
+    // so other apps cannot reach it.
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     // Saves an expandable list unless a save is already in progress, then unbinds and unregisters
@@ -2567,16 +2583,15 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Disconnect from service if bound
-        if (serviceBound) {
+        // Disconnect from service if bound or still binding
+        if (serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-        }
+        // onStart binds the cache service each time, so it is unbound even before it connected.
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             // Unregister the message receiver
             unregisterReceiver(audioServiceReceiver);
@@ -2704,9 +2719,13 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93483.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // The status extra must be a PlaylistStatus name; an unknown name throws. Only
-                    // an expansion error needs a UI change.
-                    PlaylistStatus stat = PlaylistStatus.valueOf(status);
+                    // An unknown status name is ignored. Only an expansion error needs a UI change.
+                    PlaylistStatus stat;
+                    try {
+                        stat = PlaylistStatus.valueOf(status);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (stat) {
                         case ERROR_EXPANDING:
                             // Stop refresh progress
@@ -2740,9 +2759,14 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                 if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.STATE");
                     intent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be a PlaybackState name; a missing or unknown value
-                    // throws.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A STATE extra that is missing or not a PlaybackState name is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             // Invalidate title
                             if (audioService != null) {

@@ -505,7 +505,7 @@ public class Audio93484 extends AndromoActivity
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new AudioServiceReceiver();
          if (this.audioServiceReceiver != null) {
-            this.registerReceiver(this.audioServiceReceiver, filter);
+            this.registerAppReceiver(this.audioServiceReceiver, filter);
          }
       }
       if (this.ringtoneReceiver == null) {
@@ -526,10 +526,23 @@ public class Audio93484 extends AndromoActivity
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistReceiver = new PlaylistManagerReceiver();
          if (this.playlistReceiver != null) {
-            this.registerReceiver(this.playlistReceiver, filter);
+            this.registerAppReceiver(this.playlistReceiver, filter);
          }
       }
       this.updateSeekBar();
+   }
+	
+   /**
+    * Registers a receiver for broadcasts that only this app sends. From API 33 it is not exported,
+    * so other apps cannot reach it.
+    */
+   private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+         this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+      }
+      else {
+         this.registerReceiver(receiver, filter);
+      }
    }
 	
    @Override
@@ -544,16 +557,16 @@ public class Audio93484 extends AndromoActivity
          this.cacheSyncTask.cancel(true);
          this.cacheSyncTask = null;
       }
-      // Both flags are reset so the next onStart binds again.
-      if (this.serviceBound) {
+      // A bind still waiting for its connection is released too. Both flags are reset so the next
+      // onStart binds again.
+      if (this.serviceBinding) {
          this.unbindService(this.playbackConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
       }
-      if (this.cacheBound) {
-         this.unbindService(this.cacheConnection);
-         this.cacheBound = false;
-      }
+      // onStart binds the cache service each time, so it is unbound even before it connected.
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
       if (this.audioServiceReceiver != null) {
          this.unregisterReceiver(this.audioServiceReceiver);
          this.audioServiceReceiver = null;
@@ -580,6 +593,10 @@ public class Audio93484 extends AndromoActivity
          this.metadataTask = null;
       }
       this.pendingTrack = null;
+      // The blink reposts itself and would keep this activity alive.
+      if (this.blinkTimer != null) {
+         this.blinkTimer.stop();
+      }
       this.audioService = null;
    }
 	
@@ -904,7 +921,9 @@ public class Audio93484 extends AndromoActivity
                   this.metadataTask = task;
                   try {
                      String path = item.uri;
-                     String folder = this.playlist.folder;
+                     // After a restore the playlist may still be loading; this screen's tracks
+                     // are in its own folder.
+                     String folder = (this.playlist != null) ? this.playlist.folder : "Audio93484";
                      // Asset paths are relative to the playlist folder when it has one. For
                      // example, folder "audio" with path "a.mp3" opens "audio/a.mp3".
                      if ((folder != null) && (!"".equals(folder))) {
@@ -2495,10 +2514,15 @@ public class Audio93484 extends AndromoActivity
                && ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93484.PlaylistManager.broadcast.ERROR".equals(action))) {
             String statusName = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS");
             if (statusName != null) {
-               // valueOf throws IllegalArgumentException for a status name that PlaylistStatus
-               // does not define. Only ERROR_EXPANDING has an effect here: it stops the refresh
-               // spinner.
-               PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+               // A status name that PlaylistStatus does not define is ignored. Only
+               // ERROR_EXPANDING has an effect here: it stops the refresh spinner.
+               PlaylistStatus status;
+               try {
+                  status = PlaylistStatus.valueOf(statusName);
+               }
+               catch (IllegalArgumentException e) {
+                  return;
+               }
                switch (status) {
                   case ERROR_EXPANDING:
                      Audio93484.this.hideRefreshProgress();
@@ -2529,7 +2553,15 @@ public class Audio93484 extends AndromoActivity
             if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.STATE_CHANGED".equals(action)) {
                String stateStr = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.STATE");
                intent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
-               switch (AudioService.PlaybackState.valueOf(stateStr)) {
+               // A STATE extra that is missing or not a PlaybackState name is ignored.
+               AudioService.PlaybackState state;
+               try {
+                  state = AudioService.PlaybackState.valueOf(stateStr);
+               }
+               catch (IllegalArgumentException | NullPointerException e) {
+                  return;
+               }
+               switch (state) {
                   case Preparing:
                      if (Audio93484.this.audioService != null) {
                         Audio93484.this.setTrackTitle(Audio93484.this.audioService.getNowPlayingText());

@@ -109,6 +109,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused)
 					{
 						if (blinkTask != null) blinkTask.stop();
+						if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -160,9 +161,17 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 				String error = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS");
 				if (error != null)
 				{
-					// The STATUS extra must hold the exact name of a PlaylistStatus constant;
-					// valueOf throws IllegalArgumentException for any other string.
-					PlaylistStatus status = PlaylistStatus.valueOf(error);
+					// A STATUS extra that is not the exact name of a PlaylistStatus constant is
+					// ignored.
+					PlaylistStatus status;
+					try
+					{
+						status = PlaylistStatus.valueOf(error);
+					}
+					catch (IllegalArgumentException e)
+					{
+						return;
+					}
 					switch (status)
 					{
 						case ERROR_EXPANDING:
@@ -211,9 +220,16 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 				{
 					String stateName = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.STATE");
 					intent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
-					// The STATE extra must be a PlaybackState constant name; valueOf throws on
-					// null or on an unknown name.
-					PlaybackState state = PlaybackState.valueOf(stateName);
+					// A STATE extra that is missing or not a PlaybackState constant name is ignored.
+					PlaybackState state;
+					try
+					{
+						state = PlaybackState.valueOf(stateName);
+					}
+					catch (IllegalArgumentException | NullPointerException e)
+					{
+						return;
+					}
 
 					switch (state)
 					{
@@ -271,6 +287,8 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 						{
 							blinkTask.stop();
 						}
+						// The time may be in its hidden phase; it is shown while paused.
+						if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
 						break;
 					}
@@ -593,6 +611,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 			{
 				// icon blinking
 				if (blinkTask != null) blinkTask.stop();
+				if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 			}
 
 			if (playlist != null && audioService != null)
@@ -2554,6 +2573,8 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		pendingTrack = null;
+		// The blink reposts itself and would keep this activity alive.
+		if (blinkTask != null) blinkTask.stop();
 		audioService = null;
 	}
 
@@ -2911,7 +2932,9 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 						{
 							// asset path, prefixed by the playlist folder if there is one
 							String uri = pendingTrack.uri;
-							String albumFolder = playlist.folder;
+							// After a restore the playlist may still be loading; this screen's
+							// tracks are in its own folder.
+							String albumFolder = (playlist != null) ? playlist.folder : "Audio93485";
 							// For example, folder "music" and uri "a.mp3" open the asset
 							// "music/a.mp3".
 							if (albumFolder != null && !"".equals(albumFolder)) uri = albumFolder + "/" + uri;
@@ -3160,7 +3183,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 			intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) { registerReceiver(audioServiceReceiver, intentFilter); }
+			if (audioServiceReceiver != null) { registerAppReceiver(audioServiceReceiver, intentFilter); }
 		}
 
 		if (setRingtoneReceiver == null)
@@ -3181,10 +3204,20 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 			intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93485.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) { registerReceiver(playlistManagerReceiver, intentFilter); }
+			if (playlistManagerReceiver != null) { registerAppReceiver(playlistManagerReceiver, intentFilter); }
 		}
 
 		updateSeekBar();
+	}
+
+	/**
+	 * Registers a receiver for broadcasts that only this app sends. From API 33 it is not exported,
+	 * so other apps cannot reach it.
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter intentFilter)
+	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else registerReceiver(receiver, intentFilter);
 	}
 
 	@Override
@@ -3201,18 +3234,17 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		// A bind still waiting for its connection is released too.
+		if (bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
 
-		if (cacheServiceBound)
-		{
-			unbindService(cacheConnection);
-			cacheServiceBound = false;
-		}
+		// onStart binds the cache service each time, so it is unbound even before it connected.
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null)
 		{

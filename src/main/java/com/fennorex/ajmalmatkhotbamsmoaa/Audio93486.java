@@ -1437,8 +1437,15 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                 if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.STATE");
                     intent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
-                    // valueOf throws on a missing or unknown state name.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A missing or unknown state name is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    }
+                    catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2068,7 +2075,9 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String uri = track.uri;
-                            String folder = playlist.folder;
+                            // After a restore the playlist may still be loading; this screen's
+                            // tracks are in its own folder.
+                            String folder = (playlist != null) ? playlist.folder : "Audio93486";
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2149,6 +2158,10 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        // The blink reposts itself and would keep this activity alive.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
     @Override
@@ -2427,7 +2440,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2448,10 +2461,22 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerAppReceiver(playlistManagerReceiver, filter);
             }
         }
         updateSeekBar();
+    }
+    /**
+     * Registers a receiver for broadcasts that only this app sends. From API 33 it is not exported,
+     * so other apps cannot reach it.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else {
+            registerReceiver(receiver, filter);
+        }
     }
     @Override
     protected void onStop() {
@@ -2465,16 +2490,16 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too. The flags are reset so the next
+        // onStart binds again.
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheConnected) {
-            unbindService(cacheConnection);
-            cacheConnected = false;
-        }
+        // onStart binds the cache service each time, so it is unbound even before it connected.
+        unbindService(cacheConnection);
+        cacheConnected = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2623,9 +2648,14 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
             else if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93486.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String statusName = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    // A name that is not a PlaylistStatus constant is ignored.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusName);
+                    }
+                    catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideProgressIndicator();

@@ -325,7 +325,7 @@ public class Audio93487 extends AndromoActivity
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
-                registerReceiver(audioReceiver, audioFilter);
+                registerAppReceiver(audioReceiver, audioFilter);
         }
 
         // Create and register the ringtone receiver
@@ -348,11 +348,22 @@ public class Audio93487 extends AndromoActivity
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerAppReceiver(playlistReceiver, playlistFilter);
         }
 
         // Start/resume progress update timer
         updateSeekBar();
+    }
+
+    /**
+     * Registers a receiver for broadcasts that only this app sends. From API 33 it is not exported,
+     * so other apps cannot reach it.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, filter);
     }
 
     /**
@@ -462,16 +473,16 @@ public class Audio93487 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too.
+        if (serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
         }
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart binds the cache service each time, so it is unbound even before it connected.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -504,6 +515,10 @@ public class Audio93487 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+
+        // The blink reposts itself and would keep this activity alive.
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         audioService = null;
     }
@@ -1029,9 +1044,14 @@ public class Audio93487 extends AndromoActivity
             else if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusCode = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS");
                 if (statusCode != null) {
-                    // valueOf throws IllegalArgumentException for a status name with no
-                    // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
+                    // A status name with no PlaylistStatus constant is ignored.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusCode);
+                    }
+                    catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
 
@@ -1632,8 +1652,17 @@ public class Audio93487 extends AndromoActivity
                     String stateName = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.STATE");
                     int mediaPlayerType = intent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
 
+                    // A missing or unknown state name is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    }
+                    catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
+
                     // Update status and controls
-                    switch (AudioService.PlaybackState.valueOf(stateName)) {
+                    switch (state) {
                         case Preparing:
 
                             // Set track title
@@ -2969,7 +2998,9 @@ public class Audio93487 extends AndromoActivity
                             // A non-empty playlist folder is prefixed with "/"; for example,
                             // folder "music" and uri "intro.mp3" open "music/intro.mp3". A null or
                             // empty folder leaves the uri as the path.
-                            String assetFolder = playlist.folder;
+                            // After a restore the playlist may still be loading; this
+                            // screen's tracks are in its own folder.
+                            String assetFolder = (playlist != null) ? playlist.folder : "Audio93487";
                             if (assetFolder != null && !"".equals(assetFolder))
                                 assetPath = assetFolder + "/" + assetPath;
 

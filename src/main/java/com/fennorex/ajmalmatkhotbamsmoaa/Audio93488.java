@@ -493,7 +493,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Toggles the current time on each tick to show that playback is paused. Every caller that
-     * stops it also forces the label visible, so it is never left hidden.
+     * stops it before onDestroy() also forces the label visible, so it is never left hidden.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
@@ -582,9 +582,14 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     final String stateString = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.STATE");
                     final int activeType = intent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE",
                             0);
-                    // The STATE extra must be the name of a PlaybackState constant. valueOf()
-                    // throws for null or for an unknown name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    // A STATE extra that is missing or not the name of a PlaybackState constant
+                    // is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null)
@@ -754,9 +759,14 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93488.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String statusText = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
-                    // The STATUS extra must name a PlaylistStatus constant, or valueOf() throws.
-                    // Only ERROR_EXPANDING ends the refresh spinner.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    // A STATUS extra that names no PlaylistStatus constant is ignored. Only
+                    // ERROR_EXPANDING ends the refresh spinner.
+                    final PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusText);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -1090,7 +1100,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                this.registerReceiver(audioServiceReceiver, filter);
+                this.registerAppReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -1112,11 +1122,22 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                this.registerReceiver(playlistReceiver, filter);
+                this.registerAppReceiver(playlistReceiver, filter);
             }
         }
 
         updateSeekBar();
+    }
+
+    /**
+     * Registers a receiver for broadcasts that only this app sends. From API 33 it is not exported,
+     * so other apps cannot reach it.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            this.registerReceiver(receiver, filter);
     }
 
     /**
@@ -1139,17 +1160,17 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbinding only when bound. The service keeps running if it was also started.
-        if (serviceBound) {
+        // Unbinding once a bind was requested, also while it waits for its connection. The service
+        // keeps running if it was also started.
+        if (bindRequested) {
             this.unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound) {
-            this.unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart binds the cache service each time, so it is unbound even before it connected.
+        this.unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             this.unregisterReceiver(audioServiceReceiver);
@@ -1182,6 +1203,9 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             metadataTask = null;
         }
         pendingItem = null;
+        // The blink reposts itself and would keep this activity alive.
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
     }
 
@@ -2520,7 +2544,9 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "a" and uri "b.mp3" give "a/b.mp3". An empty or null
                                 // folder leaves the uri unchanged.
-                                final String folder = currentPlaylist.folder;
+                                // After a restore the playlist may still be loading; this
+                                // screen's tracks are in its own folder.
+                                final String folder = (currentPlaylist != null) ? currentPlaylist.folder : "Audio93488";
                                 if (folder != null && !"".equals(folder))
                                     path = folder + "/" + path;
                                 AssetFileDescriptor descriptor = getAssets().openFd(path);

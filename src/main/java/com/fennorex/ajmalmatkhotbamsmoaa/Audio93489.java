@@ -774,9 +774,15 @@ public class Audio93489 extends AndromoActivity
     }
   }
 
+  /**
+   * The label is made visible, so stopping in its hidden phase does not leave it hidden.
+   */
   private void stopBlinking() {
     if (this.blinkTimer != null) {
       this.blinkTimer.stop();
+    }
+    if (this.currentTimeView != null) {
+      this.currentTimeView.setVisibility(0);
     }
   }
 
@@ -1447,7 +1453,7 @@ public class Audio93489 extends AndromoActivity
       intentFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
-        registerReceiver(this.audioServiceReceiver, intentFilter);
+        registerAppReceiver(this.audioServiceReceiver, intentFilter);
     }
 
     if (this.ringtoneReceiver == null) {
@@ -1471,10 +1477,21 @@ public class Audio93489 extends AndromoActivity
 
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
-        registerReceiver(this.playlistManagerReceiver, intentFilter);
+        registerAppReceiver(this.playlistManagerReceiver, intentFilter);
     }
 
     updateSeekBar();
+  }
+
+  /**
+   * Registers a receiver for broadcasts that only this app sends. From API 33 it is not exported,
+   * so other apps cannot reach it.
+   */
+  private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+      registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+    else
+      registerReceiver(receiver, intentFilter);
   }
 
   /**
@@ -1939,6 +1956,9 @@ public class Audio93489 extends AndromoActivity
       this.metadataTask = null;
     }
     this.pendingItem = null;
+    // The blink reposts itself and would keep this activity alive.
+    if (this.blinkTimer != null)
+      this.blinkTimer.stop();
     this.audioService = null;
   }
 
@@ -1983,15 +2003,15 @@ public class Audio93489 extends AndromoActivity
       this.syncTask.cancel(true);
       this.syncTask = null;
     }
-    if (this.serviceBound) {
+    // A bind still waiting for its connection is released too.
+    if (this.serviceBinding) {
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
     }
-    if (this.cacheBound) {
-      unbindService(this.cacheConnection);
-      this.cacheBound = false;
-    }
+    // onStart binds the cache service each time, so it is unbound even before it connected.
+    unbindService(this.cacheConnection);
+    this.cacheBound = false;
     if (this.audioServiceReceiver != null) {
       unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;
@@ -2274,7 +2294,9 @@ public class Audio93489 extends AndromoActivity
             try
             {
               String path = pastPendingItem.uri;
-              String folder = this.currentPlaylist.folder;
+              // After a restore the playlist may still be loading; this screen's tracks are in
+              // its own folder.
+              String folder = (this.currentPlaylist != null) ? this.currentPlaylist.folder : "Audio93489";
 
               if ((folder != null) && (!"".equals(folder))) {
                 path = folder + "/" + path;
@@ -2366,8 +2388,14 @@ public class Audio93489 extends AndromoActivity
       if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.STATE_CHANGED".equals(str)) {
         String state = paramIntent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.STATE");
         paramIntent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
-        // valueOf throws if the STATE extra is missing or not a PlaybackState name.
-        switch (AudioService.PlaybackState.valueOf(state)) {
+        // A STATE extra that is missing or not a PlaybackState name is ignored.
+        AudioService.PlaybackState playbackState;
+        try {
+          playbackState = AudioService.PlaybackState.valueOf(state);
+        } catch (IllegalArgumentException | NullPointerException e) {
+          return;
+        }
+        switch (playbackState) {
         case Preparing:
           if (Audio93489.this.audioService != null)
             Audio93489.this.setTrackTitle(Audio93489.this.audioService.getNowPlayingText());
@@ -2616,9 +2644,14 @@ public class Audio93489 extends AndromoActivity
         && ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.ERROR".equals(str))) {
         String status = paramIntent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS");
         if (status != null) {
-          // valueOf throws IllegalArgumentException for a status string that is not a
-          // PlaylistStatus name. Only ERROR_EXPANDING changes the UI.
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
+          // A status string that is not a PlaylistStatus name is ignored. Only ERROR_EXPANDING
+          // changes the UI.
+          PlaylistStatus localPlaylistStatus;
+          try {
+            localPlaylistStatus = PlaylistStatus.valueOf(status);
+          } catch (IllegalArgumentException e) {
+            return;
+          }
           switch (localPlaylistStatus) {
           case ERROR_EXPANDING:
             Audio93489.this.hideProgress();

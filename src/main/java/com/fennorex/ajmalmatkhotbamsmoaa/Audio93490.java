@@ -270,6 +270,9 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 if (Audio93490.this.blinkTimer != null) {
                     Audio93490.this.blinkTimer.stop();
                 }
+                if (Audio93490.this.currentTimeView != null) {
+                    Audio93490.this.currentTimeView.setVisibility(View.VISIBLE);
+                }
             }
            
             // The service's playlist is replaced only when it is missing or empty. When it is the
@@ -2047,17 +2050,25 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                         "com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0
                     );
      
-                    // valueOf throws on a missing or unknown name, so the service must always send
-                    // the STATE extra with a PlaybackState constant name.
-                    state = AudioService.PlaybackState.valueOf(
-                        stateName
-                    );
+                    // A missing or unknown name is ignored; the service always sends the STATE
+                    // extra with a PlaybackState constant name.
+                    try {
+                        state = AudioService.PlaybackState.valueOf(
+                            stateName
+                        );
+                    }
+                    catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     
                     switch(state) {
                         case Paused:
                             Audio93490.this.updatePlayPauseButtons(false);
                             if (Audio93490.this.blinkTimer != null) {
                                 Audio93490.this.blinkTimer.stop();
+                            }
+                            if (Audio93490.this.currentTimeView != null) {
+                                Audio93490.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                             
@@ -2466,6 +2477,9 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                             if (Audio93490.this.blinkTimer != null) {
                                 Audio93490.this.blinkTimer.stop();
                             }
+                            if (Audio93490.this.currentTimeView != null) {
+                                Audio93490.this.currentTimeView.setVisibility(View.VISIBLE);
+                            }
                         }
                     }
                 }
@@ -2513,10 +2527,20 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                     errorMessage = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS");
                     
                 if (errorMessage != null) {
-                    // valueOf throws IllegalArgumentException for a status that is not a
-                    // PlaylistStatus constant name. Only ERROR_EXPANDING needs handling, because
-                    // it is the one that leaves the spinner running.
-                    switch(PlaylistStatus.valueOf(errorMessage)) {
+                    // A status that is not a PlaylistStatus constant name is ignored. Only
+                    // ERROR_EXPANDING needs handling, because it is the one that leaves the
+                    // spinner running.
+                    PlaylistStatus
+                        status;
+
+                    try {
+                        status = PlaylistStatus.valueOf(errorMessage);
+                    }
+                    catch (IllegalArgumentException e) {
+                        return;
+                    }
+
+                    switch(status) {
                         case ERROR_EXPANDING:
                             Audio93490.this.hideRefreshProgress();
                             break;
@@ -3127,7 +3151,9 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                             
                             assetPath = audioItem.uri;
                             
-                            path = this.playlist.folder;
+                            // After a restore the playlist may still be loading; this
+                            // screen's tracks are in its own folder.
+                            path = (this.playlist != null) ? this.playlist.folder : "Audio93490";
                             if (path != null && !"".equals(path)) {
                                 // For folder "audio" and uri "a.mp3", the asset path is
                                 // "audio/a.mp3".
@@ -3182,17 +3208,17 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
         
-        // serviceBinding is cleared as well, so onStart binds again.
-        if (this.serviceBound) {
+        // A bind still waiting for its connection is released too. serviceBinding is cleared as
+        // well, so onStart binds again.
+        if (this.serviceBinding) {
             this.unbindService(this.playServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
         
-        if (this.cacheServiceBound) {
-            this.unbindService(this.cacheServiceConnection);
-            this.cacheServiceBound = false;
-        }
+        // onStart binds the cache service each time, so it is unbound even before it connected.
+        this.unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
         
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -3270,7 +3296,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, filter);
+                this.registerAppReceiver(this.audioServiceReceiver, filter);
             }
         }
        
@@ -3305,11 +3331,24 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, filter);
+                this.registerAppReceiver(this.playlistManagerReceiver, filter);
             }
         }
         
         this.updateSeekBar();
+    }
+
+    /**
+     * Registers a receiver for broadcasts that only this app sends. From API 33 it is not exported,
+     * so other apps cannot reach it.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else {
+            this.registerReceiver(receiver, filter);
+        }
     }
 
     @Override
@@ -3488,6 +3527,11 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
         }
         
         this.pendingTrackItem = null;
+
+        // The blink reposts itself and would keep this activity alive.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
     }
 

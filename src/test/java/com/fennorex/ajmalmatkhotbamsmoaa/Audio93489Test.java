@@ -8,4 +8,15 @@ public class Audio93489Test extends ScreenJobs {
     protected int titleResId() {
         return R.string.Audio93489_activity_title;
     }
+
+    /** This screen blinks its current time while a track plays, and pausing ends the blink. */
+    @Override
+    protected void blink() throws Exception {
+        driver.tapRow(0);
+    }
+
+    @Override
+    protected void endBlink() throws Exception {
+        driver.tap(R.id.pause);
+    }
 }

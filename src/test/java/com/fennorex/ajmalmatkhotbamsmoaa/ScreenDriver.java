@@ -13,11 +13,13 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Opens a screen from the launcher as a user would, and works its controls and menus. */
 final class ScreenDriver {
     final Host host = new Host();
     final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+    final ActivityController<? extends AndromoActivity> controller;
     final AndromoActivity screen;
 
     /** Taps the launcher entry with the screen's title and opens what it starts. */
@@ -30,8 +32,9 @@ final class ScreenDriver {
         }
         list.performItemClick(null, position, position);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        screen = (AndromoActivity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(AndromoActivity.class), intent).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(AndromoActivity.class), intent).setup();
+        screen = controller.get();
         host.run();
     }
 

@@ -25,9 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The jobs every screen does, through the screen as the launcher opens it. Each screen's test names
@@ -60,6 +63,17 @@ public abstract class ScreenJobs {
             ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(descriptor.getFileDescriptor(),
                     descriptor.getStartOffset(), descriptor.getLength()), new IllegalArgumentException());
         }
+    }
+
+    /** Brings playback to where the screen blinks its current time; most blink while paused. */
+    protected void blink() throws Exception {
+        driver.tapRow(0);
+        driver.tap(R.id.pause);
+    }
+
+    /** Ends the blink that blink() began; most screens end it when playback goes on. */
+    protected void endBlink() throws Exception {
+        driver.tap(R.id.play);
     }
 
     /** Picks Track info for a row and waits until the task has reported and a toast shows. */
@@ -184,5 +198,44 @@ public abstract class ScreenJobs {
         driver.option(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(driver.screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(driver.screen.isFinishing());
+    }
+
+    @Test
+    public void broadcastsWithoutAKnownStatusAreIgnored() throws Exception {
+        driver.tapRow(0);
+        String state = "com.fennorex.ajmalmatkhotbamsmoaa.broadcast.STATE_CHANGED";
+        driver.screen.sendBroadcast(new Intent(state));
+        driver.screen.sendBroadcast(new Intent(state).putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.STATE", "Gone"));
+        driver.screen.sendBroadcast(new Intent("com.fennorex.ajmalmatkhotbamsmoaa." + folder() + ".PlaylistManager.broadcast.ERROR")
+                .putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS", "GONE"));
+        Host.idle();
+        assertTrue(driver.shown(R.id.pause));
+    }
+
+    @Test
+    public void recreatedScreenListsItsTracks() throws Exception {
+        driver.controller.recreate();
+        driver.host.run();
+        assertEquals(2, ScreenDriver.list(driver.controller.get()).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void timeShowsAgainWhenTheBlinkEnds() throws Exception {
+        blink();
+        for (int i = 0; i < 4 && driver.shown(R.id.time_current); i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        endBlink();
+        assertTrue(driver.shown(R.id.time_current));
+    }
+
+    @Test
+    public void blinkEndsWithTheScreen() throws Exception {
+        blink();
+        View time = driver.screen.findViewById(R.id.time_current);
+        driver.controller.pause().stop().destroy();
+        int shown = time.getVisibility();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(shown, time.getVisibility());
     }
 }
