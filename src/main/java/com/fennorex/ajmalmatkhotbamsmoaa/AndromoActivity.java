@@ -1,7 +1,11 @@
 package com.fennorex.ajmalmatkhotbamsmoaa;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -72,6 +76,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
+    }
+
+    /**
+     * Registers a receiver for broadcasts that only this app sends. From API 33 it is not exported,
+     * so other apps cannot reach it.
+     */
+    protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     protected void setToolbarTitle(int titleResId) {

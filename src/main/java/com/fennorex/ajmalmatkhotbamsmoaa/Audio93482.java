@@ -376,19 +376,6 @@ public class Audio93482 extends AndromoActivity
 		updateSeekBar();
 	}
 
-	/**
-	 * Registers a receiver for broadcasts that only this app sends. From API 33 it is not exported,
-	 * so other apps cannot reach it.
-	 */
-	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		}
-		else {
-			registerReceiver(receiver, filter);
-		}
-	}
-
 	@Override
 	protected void onPause() {
 		super.onPause();

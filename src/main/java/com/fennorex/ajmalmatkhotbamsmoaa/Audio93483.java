@@ -2560,16 +2560,6 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
         updateSeekBar();
     }
 
-    // Registers a receiver for broadcasts that only this app sends. From API 33 it is not exported,
-    // so other apps cannot reach it.
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
-    }
-
     // Saves an expandable list unless a save is already in progress, then unbinds and unregisters
     // what onStart set up.
     @Override

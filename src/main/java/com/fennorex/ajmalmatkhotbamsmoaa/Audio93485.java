@@ -3210,16 +3210,6 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 		updateSeekBar();
 	}
 
-	/**
-	 * Registers a receiver for broadcasts that only this app sends. From API 33 it is not exported,
-	 * so other apps cannot reach it.
-	 */
-	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter intentFilter)
-	{
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		else registerReceiver(receiver, intentFilter);
-	}
-
 	@Override
 	protected void onStop()
 	{

@@ -356,17 +356,6 @@ public class Audio93487 extends AndromoActivity
     }
 
     /**
-     * Registers a receiver for broadcasts that only this app sends. From API 33 it is not exported,
-     * so other apps cannot reach it.
-     */
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(receiver, filter);
-    }
-
-    /**
      * Every key written here must match the key read back in onCreate; a renamed key silently
      * restores null, false or 0.
      */

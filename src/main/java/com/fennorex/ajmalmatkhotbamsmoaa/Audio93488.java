@@ -1130,17 +1130,6 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Registers a receiver for broadcasts that only this app sends. From API 33 it is not exported,
-     * so other apps cannot reach it.
-     */
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            this.registerReceiver(receiver, filter);
-    }
-
-    /**
      * Saves an expandable playlist only while the manager is neither saving nor expanding, so two
      * writes to the same file do not overlap. The receivers registered in onStart() are
      * unregistered here. Cached views are dropped so they are looked up again on the next start.

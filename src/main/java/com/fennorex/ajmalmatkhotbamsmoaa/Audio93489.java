@@ -1484,17 +1484,6 @@ public class Audio93489 extends AndromoActivity
   }
 
   /**
-   * Registers a receiver for broadcasts that only this app sends. From API 33 it is not exported,
-   * so other apps cannot reach it.
-   */
-  private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-      registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-    else
-      registerReceiver(receiver, intentFilter);
-  }
-
-  /**
    * The seek bar is looked up again on each call because onStop clears the reference. Without an
    * active playlist in the service, the bar is disabled.
    */

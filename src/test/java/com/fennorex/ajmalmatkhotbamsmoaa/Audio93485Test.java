@@ -15,15 +15,9 @@ public class Audio93485Test extends ScreenJobs {
         return R.string.Audio93485_activity_title;
     }
 
-    /** This screen blinks its current time while a track plays, and pausing ends the blink. */
     @Override
-    protected void blink() throws Exception {
-        driver.tapRow(0);
-    }
-
-    @Override
-    protected void endBlink() throws Exception {
-        driver.tap(R.id.pause);
+    protected boolean blinksWhilePlaying() {
+        return true;
     }
 
     @Test

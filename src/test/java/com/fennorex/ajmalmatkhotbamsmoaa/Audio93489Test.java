@@ -9,14 +9,8 @@ public class Audio93489Test extends ScreenJobs {
         return R.string.Audio93489_activity_title;
     }
 
-    /** This screen blinks its current time while a track plays, and pausing ends the blink. */
     @Override
-    protected void blink() throws Exception {
-        driver.tapRow(0);
-    }
-
-    @Override
-    protected void endBlink() throws Exception {
-        driver.tap(R.id.pause);
+    protected boolean blinksWhilePlaying() {
+        return true;
     }
 }

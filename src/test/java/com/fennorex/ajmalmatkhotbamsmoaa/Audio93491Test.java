@@ -25,15 +25,9 @@ public class Audio93491Test extends ScreenJobs {
         return R.string.Audio93491_activity_title;
     }
 
-    /** This screen blinks its current time while a track plays, and pausing ends the blink. */
     @Override
-    protected void blink() throws Exception {
-        driver.tapRow(0);
-    }
-
-    @Override
-    protected void endBlink() throws Exception {
-        driver.tap(R.id.pause);
+    protected boolean blinksWhilePlaying() {
+        return true;
     }
 
     /** Audio93491$17 shows the track's own title: a path past it would add the title tag "Quiet". */

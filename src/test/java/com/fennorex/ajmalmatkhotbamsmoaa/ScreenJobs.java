@@ -65,15 +65,22 @@ public abstract class ScreenJobs {
         }
     }
 
-    /** Brings playback to where the screen blinks its current time; most blink while paused. */
-    protected void blink() throws Exception {
-        driver.tapRow(0);
-        driver.tap(R.id.pause);
+    /** Most screens blink their current time while paused; a few blink it while a track plays. */
+    protected boolean blinksWhilePlaying() {
+        return false;
     }
 
-    /** Ends the blink that blink() began; most screens end it when playback goes on. */
-    protected void endBlink() throws Exception {
-        driver.tap(R.id.play);
+    /** Brings playback to where the screen blinks its current time. */
+    private void blink() throws Exception {
+        driver.tapRow(0);
+        if (!blinksWhilePlaying()) {
+            driver.tap(R.id.pause);
+        }
+    }
+
+    /** Ends the blink that blink() began. */
+    private void endBlink() throws Exception {
+        driver.tap(blinksWhilePlaying() ? R.id.pause : R.id.play);
     }
 
     /** Picks Track info for a row and waits until the task has reported and a toast shows. */
