@@ -326,9 +326,7 @@ public class Audio93482 extends AndromoActivity
             bindService(intent, mAudioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!mCacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers registered here are unregistered in onStop. The null checks keep a receiver
         // from being registered twice.

@@ -2515,10 +2515,8 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             playIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        // Bind to cache service if not already bound
-        if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
-        }
+        // Bind to cache service; onStop unbinds it
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Register receivers
         if (audioServiceReceiver == null) {
             // Set up receiver for intents sent by audio service

@@ -3168,10 +3168,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// bind to audio cache service
-		if (!cacheServiceBound)
-		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
-		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null)

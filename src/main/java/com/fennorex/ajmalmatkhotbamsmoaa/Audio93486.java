@@ -2426,9 +2426,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheConnected) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are created here and dropped in onStop, so they run only between onStart and
         // onStop.
         if (audioServiceReceiver == null) {

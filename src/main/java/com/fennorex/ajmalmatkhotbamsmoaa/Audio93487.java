@@ -312,8 +312,7 @@ public class Audio93487 extends AndromoActivity
         }
 
         // Bind the cache service too
-        if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create and register the audio activity receiver
         if (audioReceiver == null) {

@@ -1087,9 +1087,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.STATE_CHANGED");

@@ -1438,9 +1438,7 @@ public class Audio93489 extends AndromoActivity
       localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!this.cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
-    }
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     // The receivers registered here are unregistered and set to null in onStop. The null checks
     // keep each one from being registered twice.
     if (this.audioServiceReceiver == null) {

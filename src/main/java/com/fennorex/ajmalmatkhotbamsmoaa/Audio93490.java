@@ -3265,9 +3265,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
             bindService(audioServiceIntent, this.playServiceConnection, BIND_AUTO_CREATE);
         }
         
-        if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         
         if (this.audioServiceReceiver == null) {
             IntentFilter
