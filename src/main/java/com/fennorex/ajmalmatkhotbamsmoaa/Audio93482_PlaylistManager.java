@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.fennorex.ajmalmatkhotbamsmoaa.Playlist.PlaylistExpander;
 import com.fennorex.ajmalmatkhotbamsmoaa.Playlist.PlaylistStore;
@@ -128,10 +129,9 @@ public class Audio93482_PlaylistManager extends IntentService {
             if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93482.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME");
-                // The default is 86400000 ms, which is 24 h. In loadPlaylist a value of 0 or less
-                // turns the age check off.
+                // In loadPlaylist a value of 0 or less turns the age check off.
                 long maxAge = intent.getLongExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist =loadPlaylist(filename, maxAge);
                     // A cancel can arrive while loading, so it is checked after loadPlaylist
