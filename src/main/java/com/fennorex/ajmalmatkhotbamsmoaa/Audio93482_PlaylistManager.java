@@ -142,16 +142,14 @@ public class Audio93482_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93482.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The playlist is set before the broadcast so receivers calling
-                                // getCurrentPlaylist see it.
-                                Audio93482_PlaylistManager.setCurrentPlaylist(playlist);
-                                loadedIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(loadedIntent);
-                            }
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93482.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The playlist is set before the broadcast so receivers calling
+                            // getCurrentPlaylist see it.
+                            Audio93482_PlaylistManager.setCurrentPlaylist(playlist);
+                            loadedIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(loadedIntent);
                         } else {
                             // The extra carries the status loadPlaylist left: STALE, NOT_FOUND,
                             // ERROR_LOADING, or LOADING if the store failed.
@@ -239,14 +237,12 @@ public class Audio93482_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio93482_PlaylistManager.setCurrentPlaylist(playlist);
-                            expandedIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio93482_PlaylistManager.setCurrentPlaylist(playlist);
+                        expandedIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        sendBroadcast(expandedIntent);
                         // The save runs on the same worker thread, so the status moves on from
                         // EXPANDED.
                         if (saveAfterExpanding) {
