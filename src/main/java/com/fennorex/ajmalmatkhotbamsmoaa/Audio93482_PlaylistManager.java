@@ -33,8 +33,7 @@ public class Audio93482_PlaylistManager extends IntentService {
 
 
     /**
-     * Static so the playlist outlives one service instance and callers can read it directly. It is
-     * neither volatile nor synchronized.
+     * Static so the playlist outlives one service instance and callers can read it directly.
      */
     private static volatile Playlist currentPlaylist;
 
