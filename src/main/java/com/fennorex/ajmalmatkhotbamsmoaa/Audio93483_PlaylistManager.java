@@ -232,7 +232,7 @@ public class Audio93483_PlaylistManager extends IntentService
           if ( this.cancelled )
           {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-            broadcastError( (String)null, playlistTemplate.id );
+            broadcastError( null, playlistTemplate.id );
           }
           else if ( playlistTemplate != null )
           {
@@ -265,7 +265,7 @@ public class Audio93483_PlaylistManager extends IntentService
             // Cancellation wins over a built result, so currentPlaylist keeps the template when
             // expansion is cancelled.
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-            broadcastError( (String)null, playlistId );
+            broadcastError( null, playlistId );
           }
           else if ( expandedPlaylist != null )
           {
@@ -298,7 +298,7 @@ public class Audio93483_PlaylistManager extends IntentService
             setStatus( PlaylistStatus.ERROR_EXPANDING );
 
             // Broadcast that an error occurred.
-            broadcastError( (String)null, playlistId );
+            broadcastError( null, playlistId );
           }
 
         }
@@ -309,7 +309,7 @@ public class Audio93483_PlaylistManager extends IntentService
           setStatus( PlaylistStatus.ERROR_EXPANDING );
 
           // Broadcast that an error occurred.
-          broadcastError( (String)null, (String)null );
+          broadcastError( null, null );
         }
       }
     }
