@@ -485,8 +485,7 @@ public class Audio93483_PlaylistManager extends IntentService
   private void setStatus( PlaylistStatus newStatus )
   {
     this.status = newStatus;
-    // Mode 0 is MODE_PRIVATE.
-    final SharedPreferences settings = getSharedPreferences( PREFS_NAME, 0 );
+    final SharedPreferences settings = getSharedPreferences( PREFS_NAME, MODE_PRIVATE );
     if ( settings != null )
     {
       final SharedPreferences.Editor settingsEditor = settings.edit();
@@ -503,7 +502,7 @@ public class Audio93483_PlaylistManager extends IntentService
   static PlaylistStatus readStatus( ContextWrapper context )
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    final SharedPreferences settings = context.getSharedPreferences( PREFS_NAME, 0 );
+    final SharedPreferences settings = context.getSharedPreferences( PREFS_NAME, MODE_PRIVATE );
     if ( settings != null && settings.contains( STATUS_KEY ) )
     {
       final String statusName = settings.getString( STATUS_KEY, PlaylistStatus.UNKNOWN.name() );
