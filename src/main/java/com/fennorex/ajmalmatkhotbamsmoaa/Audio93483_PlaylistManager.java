@@ -271,20 +271,17 @@ public class Audio93483_PlaylistManager extends IntentService
           {
             setStatus( PlaylistStatus.EXPANDED );
 
-            if ( expandedPlaylist != null )
-            {
-              // Broadcast that expanding was successful.
-              final Intent expandIntent = new Intent();
-              expandIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
-              expandIntent.addCategory( Intent.CATEGORY_DEFAULT );
+            // Broadcast that expanding was successful.
+            final Intent expandIntent = new Intent();
+            expandIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
+            expandIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
-              // Maintain this as the current playlist.
-              currentPlaylist = expandedPlaylist;
+            // Maintain this as the current playlist.
+            currentPlaylist = expandedPlaylist;
 
-              expandIntent.putExtra( EXTRA_PLAYLIST_ID,
-                expandedPlaylist.id );
-              sendBroadcast( expandIntent );
-            }
+            expandIntent.putExtra( EXTRA_PLAYLIST_ID,
+              expandedPlaylist.id );
+            sendBroadcast( expandIntent );
 
             // The EXPANDED broadcast goes out first; status then moves to SAVING and on to SAVED
             // or ERROR_SAVING.
