@@ -173,13 +173,13 @@ public class Audio93484_PlaylistManager extends IntentService {
      * commit() writes synchronously, so the stored status is in place before any broadcast that
      * follows and getStoredStatus readers see it.
      */
-    private void setStatus( PlaylistStatus status1) {
-        status = status1;
+    private void setStatus( PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
-                editor.putString(PREF_STATUS, status1.name());
+                editor.putString(PREF_STATUS, newStatus.name());
                 editor.commit();
             }
         }
@@ -271,8 +271,8 @@ public class Audio93484_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         if (intent != null) {
-            final String action1 = intent.getAction();
-            if (ACTION_LOAD.equals(action1)) {
+            final String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
                 // LOADING is stored before the filename is checked, so even a rejected request
                 // passes through LOADING first.
                 setStatus( PlaylistStatus.LOADING);
@@ -294,22 +294,22 @@ public class Audio93484_PlaylistManager extends IntentService {
                 if (!cancelled && ( store == null || !store.isCancelled()) && ( expander == null || !expander.isCancelled()) ) {
                     if (playlist != null) {
                         if (null != playlist) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_LOADED);
-                            i.addCategory( Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory( Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast( i);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast( loadedIntent);
                         }
                     } else {
-                        final Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Here the status is STALE, NOT_FOUND, ERROR_LOADING or still LOADING,
                         // which lets receivers tell why nothing was loaded.
-                        i.putExtra(EXTRA_STATUS,status.name());
-                        i.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast( i);
+                        notLoadedIntent.putExtra(EXTRA_STATUS,status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast( notLoadedIntent);
                     }
                 } else {
                     setStatus( PlaylistStatus.CANCELLED_LOADING);
@@ -317,7 +317,7 @@ public class Audio93484_PlaylistManager extends IntentService {
                 }
                 return;
             }
-            else if (ACTION_EXPAND.equals(action1)) {
+            else if (ACTION_EXPAND.equals(action)) {
                 setStatus( PlaylistStatus.EXPANDING);
                 // EXPAND works on the last loaded playlist. Without one, the request fails with
                 // ERROR_EXPANDING and no playlist id.
@@ -370,14 +370,14 @@ public class Audio93484_PlaylistManager extends IntentService {
                     } else if (null != playlist) {
                         setStatus( PlaylistStatus.EXPANDED);
                         if (null != playlist) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before broadcasting, so receivers
                             // calling getCurrentPlaylist get the expanded version.
                             currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(intent1);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            sendBroadcast(expandedIntent);
                         }
                         if (save_after_expanding) {
                             savePlaylist(playlist, filename);
@@ -392,7 +392,7 @@ public class Audio93484_PlaylistManager extends IntentService {
                 }
                 return;
             }
-            else if (ACTION_SAVE.equals(action1)) {
+            else if (ACTION_SAVE.equals(action)) {
                 // SAVING is set here and set again inside savePlaylist when its inputs are valid.
                 setStatus( PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -400,7 +400,7 @@ public class Audio93484_PlaylistManager extends IntentService {
                 savePlaylist(playlist, filename);
                 return;
             }
-            else if (ACTION_CANCEL.equals(action1)) {
+            else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
                 return;
             }
