@@ -293,14 +293,12 @@ public class Audio93484_PlaylistManager extends IntentService {
                 // succeeded. currentPlaylist is replaced only on an uncancelled, successful load.
                 if (!cancelled && ( store == null || !store.isCancelled()) && ( expander == null || !expander.isCancelled()) ) {
                     if (playlist != null) {
-                        if (null != playlist) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            loadedIntent.addCategory( Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast( loadedIntent);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory( Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast( loadedIntent);
                     } else {
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -369,16 +367,14 @@ public class Audio93484_PlaylistManager extends IntentService {
                         broadcastError( null, playlist_id);
                     } else if (null != playlist) {
                         setStatus( PlaylistStatus.EXPANDED);
-                        if (null != playlist) {
-                            final Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced before broadcasting, so receivers
-                            // calling getCurrentPlaylist get the expanded version.
-                            currentPlaylist = playlist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(expandedIntent);
-                        }
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced before broadcasting, so receivers
+                        // calling getCurrentPlaylist get the expanded version.
+                        currentPlaylist = playlist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        sendBroadcast(expandedIntent);
                         if (save_after_expanding) {
                             savePlaylist(playlist, filename);
                         }
