@@ -22,12 +22,12 @@ public class Audio93485_PlaylistManager extends IntentService {
 	private static final String ACTION_SAVE_PL = "com.fennorex.ajmalmatkhotbamsmoaa.Audio93485.PlaylistManager.action.SAVE";
 	private static final String ACTION_CANCEL = "com.fennorex.ajmalmatkhotbamsmoaa.Audio93485.PlaylistManager.action.CANCEL";
 
-    static final String EXTRA_PARAM1 = "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PARAM1B = "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PARAM2 = "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_PARAM3 = "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_PARAM4 = "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_PARAM5 = "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_FILENAME = "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_STATUS = "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.PLAYLIST_ID";
@@ -114,7 +114,7 @@ public class Audio93485_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 
 		if (filename != null) {
-			intent.putExtra(EXTRA_PARAM1, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 
 		if (id != null) {
@@ -191,7 +191,7 @@ public class Audio93485_PlaylistManager extends IntentService {
     			Intent intent = new Intent();
     			intent.setAction(ACTION_ON_PLAYLIST_SAVED);
     			intent.addCategory(Intent.CATEGORY_DEFAULT);
-    			intent.putExtra(EXTRA_PARAM1, filename);
+    			intent.putExtra(EXTRA_FILENAME, filename);
                 sendBroadcast(intent);
 
 				// Returning here keeps a successful save from falling through to the error path
@@ -259,9 +259,9 @@ public class Audio93485_PlaylistManager extends IntentService {
             if (ACTION_LOAD_PL.equals(action)) {
     			updateStatus(PlaylistStatus.LOADING);
 
-                final String filename = intent.getStringExtra(EXTRA_PARAM1);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAge = intent.getLongExtra(EXTRA_PARAM1B, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
                 if (filename == null || "".equals(filename)) {
         			updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -283,7 +283,7 @@ public class Audio93485_PlaylistManager extends IntentService {
                 				// Set before the broadcast so receivers reading getCurrentPlaylist
                 				// see the new playlist.
                 				currentPlaylist = result;
-                				intent1.putExtra(EXTRA_PARAM1, filename);
+                				intent1.putExtra(EXTRA_FILENAME, filename);
                                 sendBroadcast(intent1);
                             }
                         } else {
@@ -293,7 +293,7 @@ public class Audio93485_PlaylistManager extends IntentService {
                 			// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
                 			// ERROR_LOADING, or still LOADING for an invalid store.
                 			intent1.putExtra(EXTRA_STATUS, status.name());
-            				intent1.putExtra(EXTRA_PARAM1, filename);
+            				intent1.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(intent1);
                         }
                     }
@@ -313,11 +313,11 @@ public class Audio93485_PlaylistManager extends IntentService {
 
     				// All four ids must name string arrays. The default 0 is not a valid resource
     				// id, so getStringArray throws.
-    				final int filesId = intent.getIntExtra(EXTRA_PARAM2, 0);
-                    final int titlesId = intent.getIntExtra(EXTRA_PARAM3, 0);
-                    final int descriptionsId = intent.getIntExtra(EXTRA_PARAM4, 0);
-                    final int trackTypesId = intent.getIntExtra(EXTRA_PARAM5, 0);
-                    final String filename = intent.getStringExtra(EXTRA_PARAM1);
+    				final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     
                     // A null filename passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
@@ -371,7 +371,7 @@ public class Audio93485_PlaylistManager extends IntentService {
 	                if (saveAfterExpanding) {
 	                	// Runs after EXPANDED is broadcast, so receivers see the expansion before
 	                	// the save outcome.
-	                	savePlaylist(result, intent.getStringExtra(EXTRA_PARAM1));
+	                	savePlaylist(result, intent.getStringExtra(EXTRA_FILENAME));
 	                }
                 } else if (playlist == null || !cancelled) {
         			updateStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -381,7 +381,7 @@ public class Audio93485_PlaylistManager extends IntentService {
     			// savePlaylist sets SAVING again itself. A save does not check the cancelled flag.
     			updateStatus(PlaylistStatus.SAVING);
 
-                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_PARAM1));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
             }
