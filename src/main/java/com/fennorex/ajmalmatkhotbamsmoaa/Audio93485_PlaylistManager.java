@@ -277,24 +277,24 @@ public class Audio93485_PlaylistManager extends IntentService {
                     } else {
                         if (result != null) {
                             if (result != null) {
-                				Intent intent1 = new Intent();
-                				intent1.setAction(ACTION_ON_PLAYLIST_LOADED);
-                				intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                				Intent loadedIntent = new Intent();
+                				loadedIntent.setAction(ACTION_ON_PLAYLIST_LOADED);
+                				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 				// Set before the broadcast so receivers reading getCurrentPlaylist
                 				// see the new playlist.
                 				currentPlaylist = result;
-                				intent1.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(intent1);
+                				loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                                sendBroadcast(loadedIntent);
                             }
                         } else {
-            				Intent intent1 = new Intent();
-            				intent1.setAction(ACTION_ON_PLAYLIST_NOT_LOADED);
-            				intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            				Intent notLoadedIntent = new Intent();
+            				notLoadedIntent.setAction(ACTION_ON_PLAYLIST_NOT_LOADED);
+            				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 			// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
                 			// ERROR_LOADING, or still LOADING for an invalid store.
-                			intent1.putExtra(EXTRA_STATUS, status.name());
-            				intent1.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(intent1);
+                			notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+            				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -360,12 +360,12 @@ public class Audio93485_PlaylistManager extends IntentService {
         			updateStatus(PlaylistStatus.EXPANDED);
         			
 	                if (result != null) {
-        				Intent intent1 = new Intent();
-        				intent1.setAction(ACTION_ON_PLAYLIST_EXPANDED);
-        				intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        				Intent expandedIntent = new Intent();
+        				expandedIntent.setAction(ACTION_ON_PLAYLIST_EXPANDED);
+        				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         				currentPlaylist = result;
-        				intent1.putExtra(EXTRA_PLAYLIST_ID, result.id);
-        				sendBroadcast(intent1);
+        				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+        				sendBroadcast(expandedIntent);
 	                }
 
 	                if (saveAfterExpanding) {
