@@ -276,16 +276,14 @@ public class Audio93485_PlaylistManager extends IntentService {
             			broadcastError(filename, null);
                     } else {
                         if (result != null) {
-                            if (result != null) {
-                				Intent loadedIntent = new Intent();
-                				loadedIntent.setAction(ACTION_ON_PLAYLIST_LOADED);
-                				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                				// Set before the broadcast so receivers reading getCurrentPlaylist
-                				// see the new playlist.
-                				currentPlaylist = result;
-                				loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(loadedIntent);
-                            }
+                			Intent loadedIntent = new Intent();
+                			loadedIntent.setAction(ACTION_ON_PLAYLIST_LOADED);
+                			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                			// Set before the broadcast so receivers reading getCurrentPlaylist
+                			// see the new playlist.
+                			currentPlaylist = result;
+                			loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(loadedIntent);
                         } else {
             				Intent notLoadedIntent = new Intent();
             				notLoadedIntent.setAction(ACTION_ON_PLAYLIST_NOT_LOADED);
@@ -359,14 +357,12 @@ public class Audio93485_PlaylistManager extends IntentService {
                 } else if (result != null) {
         			updateStatus(PlaylistStatus.EXPANDED);
         			
-	                if (result != null) {
-        				Intent expandedIntent = new Intent();
-        				expandedIntent.setAction(ACTION_ON_PLAYLIST_EXPANDED);
-        				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        				currentPlaylist = result;
-        				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-        				sendBroadcast(expandedIntent);
-	                }
+        			Intent expandedIntent = new Intent();
+        			expandedIntent.setAction(ACTION_ON_PLAYLIST_EXPANDED);
+        			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        			currentPlaylist = result;
+        			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+        			sendBroadcast(expandedIntent);
 
 	                if (saveAfterExpanding) {
 	                	// Runs after EXPANDED is broadcast, so receivers see the expansion before
