@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -233,8 +234,7 @@ public class Audio93486_PlaylistManager extends IntentService
             {
                 this.updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME");
-                // Defaults to 86400000 ms, 24 hours.
-                long maxAge = intent.getLongExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long maxAge = intent.getLongExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if(filename == null || "".equals(filename))
                 {
                     this.updateStatus(PlaylistStatus.ERROR_LOADING);
