@@ -251,17 +251,14 @@ public class Audio93486_PlaylistManager extends IntentService
                     }
                     else if(loadedPlaylist != null)
                     {
-                        if(loadedPlaylist != null)
-                        {
-                            // Broadcast that we have loaded the playlist.
-                            Intent toBroadcast = new Intent();
-                            toBroadcast.setAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93486.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            toBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Save as the active playlist too.
-                            currentPlaylist = loadedPlaylist;
-                            toBroadcast.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", filename);
-                            this.sendBroadcast(toBroadcast);
-                        }
+                        // Broadcast that we have loaded the playlist.
+                        Intent toBroadcast = new Intent();
+                        toBroadcast.setAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93486.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        toBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Save as the active playlist too.
+                        currentPlaylist = loadedPlaylist;
+                        toBroadcast.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", filename);
+                        this.sendBroadcast(toBroadcast);
                     }
                     else
                     {
@@ -342,17 +339,14 @@ public class Audio93486_PlaylistManager extends IntentService
                     else if(expandedPlaylist != null)
                     {
                         this.updateStatus(PlaylistStatus.EXPANDED);
-                        if(expandedPlaylist != null)
-                        {
-                            // Broadcast that we have expanded the playlist.
-                            Intent toBroadcast = new Intent();
-                            toBroadcast.setAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93486.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            toBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Save as the active playlist too.
-                            currentPlaylist = expandedPlaylist;
-                            toBroadcast.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.sendBroadcast(toBroadcast);
-                        }
+                        // Broadcast that we have expanded the playlist.
+                        Intent toBroadcast = new Intent();
+                        toBroadcast.setAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93486.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        toBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Save as the active playlist too.
+                        currentPlaylist = expandedPlaylist;
+                        toBroadcast.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.sendBroadcast(toBroadcast);
                         // Runs after the EXPANDED broadcast, so status goes EXPANDED, then SAVING,
                         // then SAVED or ERROR_SAVING.
                         if(saveAfterExpanding)
