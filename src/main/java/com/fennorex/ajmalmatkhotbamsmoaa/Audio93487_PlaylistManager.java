@@ -356,7 +356,7 @@ public class Audio93487_PlaylistManager extends IntentService
 					if ( cancelRequested )
 					{
 						setStatus ( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError ( (String) null, p.id );
+						broadcastError ( null, p.id );
 					}
 					else if ( p != null )
 					{
@@ -390,13 +390,13 @@ public class Audio93487_PlaylistManager extends IntentService
 				{
 					setStatus ( PlaylistStatus.CANCELLED_EXPANDING );
 
-					broadcastError ( (String) null, playlistId );
+					broadcastError ( null, playlistId );
 				}
 				else if ( ( playlist == null ) && ( ( p == null ) || ( ! cancelRequested ) ) )
 				{
 					setStatus ( PlaylistStatus.ERROR_EXPANDING );
 
-					broadcastError ( (String) null, playlistId );
+					broadcastError ( null, playlistId );
 				}
 				else if ( playlist != null )
 				{
