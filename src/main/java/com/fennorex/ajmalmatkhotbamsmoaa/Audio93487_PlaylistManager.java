@@ -197,7 +197,7 @@ public class Audio93487_PlaylistManager extends IntentService
 				Intent ndxIntent = new Intent ();
 
 				ndxIntent.setAction ( "com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-				ndxIntent.addCategory ( "android.intent.category.DEFAULT" );
+				ndxIntent.addCategory ( Intent.CATEGORY_DEFAULT );
 				ndxIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", filename );
 				sendBroadcast ( ndxIntent );
 
@@ -241,7 +241,7 @@ public class Audio93487_PlaylistManager extends IntentService
 		Intent ndxIntent = new Intent ();
 
 		ndxIntent.setAction ( "com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.broadcast.ERROR" );
-		ndxIntent.addCategory ( "android.intent.category.DEFAULT" );
+		ndxIntent.addCategory ( Intent.CATEGORY_DEFAULT );
 		ndxIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS", status.name () );
 
 		if ( filename != null )
@@ -290,7 +290,7 @@ public class Audio93487_PlaylistManager extends IntentService
 						Intent ndxIntent = new Intent ();
 
 						ndxIntent.setAction ( "com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-						ndxIntent.addCategory ( "android.intent.category.DEFAULT" );
+						ndxIntent.addCategory ( Intent.CATEGORY_DEFAULT );
 						ndxIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS", status.name () );
 						ndxIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", filename );
 						sendBroadcast ( ndxIntent );
@@ -300,7 +300,7 @@ public class Audio93487_PlaylistManager extends IntentService
 	            		Intent ndxIntent = new Intent ();
 
 	            		ndxIntent.setAction ( "com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-	            		ndxIntent.addCategory ( "android.intent.category.DEFAULT" );
+	            		ndxIntent.addCategory ( Intent.CATEGORY_DEFAULT );
 	            		currentPlaylist = playlist;
 		    			ndxIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", filename );
 	            		sendBroadcast ( ndxIntent );
@@ -407,7 +407,7 @@ public class Audio93487_PlaylistManager extends IntentService
 	            		Intent ndxIntent = new Intent ();
 
 	            		ndxIntent.setAction ( "com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-	            		ndxIntent.addCategory ( "android.intent.category.DEFAULT" );
+	            		ndxIntent.addCategory ( Intent.CATEGORY_DEFAULT );
 	            		currentPlaylist = playlist;
 		    			ndxIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
 	            		sendBroadcast ( ndxIntent );
