@@ -194,12 +194,12 @@ public class Audio93487_PlaylistManager extends IntentService
 				storage.write ( this, filename );
 				setStatus ( PlaylistStatus.SAVED );
 
-				Intent ndxIntent = new Intent ();
+				Intent savedIntent = new Intent ();
 
-				ndxIntent.setAction ( "com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-				ndxIntent.addCategory ( Intent.CATEGORY_DEFAULT );
-				ndxIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", filename );
-				sendBroadcast ( ndxIntent );
+				savedIntent.setAction ( "com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+				savedIntent.addCategory ( Intent.CATEGORY_DEFAULT );
+				savedIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", filename );
+				sendBroadcast ( savedIntent );
 
 				return;
 			}
@@ -238,23 +238,23 @@ public class Audio93487_PlaylistManager extends IntentService
 	 */
 	private void broadcastError ( String filename, String playlistId )
 	{
-		Intent ndxIntent = new Intent ();
+		Intent errorIntent = new Intent ();
 
-		ndxIntent.setAction ( "com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.broadcast.ERROR" );
-		ndxIntent.addCategory ( Intent.CATEGORY_DEFAULT );
-		ndxIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS", status.name () );
+		errorIntent.setAction ( "com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.broadcast.ERROR" );
+		errorIntent.addCategory ( Intent.CATEGORY_DEFAULT );
+		errorIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS", status.name () );
 
 		if ( filename != null )
 		{
-			ndxIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", filename );
+			errorIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", filename );
 		}
 
 		if ( playlistId != null )
 		{
-			ndxIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.PLAYLIST_ID", playlistId );
+			errorIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.PLAYLIST_ID", playlistId );
 		}
 
-		sendBroadcast ( ndxIntent );
+		sendBroadcast ( errorIntent );
 	}
 
 	@Override
@@ -287,23 +287,23 @@ public class Audio93487_PlaylistManager extends IntentService
 					{
 						// STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
 						// or still LOADING if open neither threw nor succeeded.
-						Intent ndxIntent = new Intent ();
+						Intent notLoadedIntent = new Intent ();
 
-						ndxIntent.setAction ( "com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-						ndxIntent.addCategory ( Intent.CATEGORY_DEFAULT );
-						ndxIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS", status.name () );
-						ndxIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", filename );
-						sendBroadcast ( ndxIntent );
+						notLoadedIntent.setAction ( "com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+						notLoadedIntent.addCategory ( Intent.CATEGORY_DEFAULT );
+						notLoadedIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS", status.name () );
+						notLoadedIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", filename );
+						sendBroadcast ( notLoadedIntent );
 					}
 					else if ( playlist != null )
 					{
-	            		Intent ndxIntent = new Intent ();
+	            		Intent loadedIntent = new Intent ();
 
-	            		ndxIntent.setAction ( "com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-	            		ndxIntent.addCategory ( Intent.CATEGORY_DEFAULT );
+	            		loadedIntent.setAction ( "com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+	            		loadedIntent.addCategory ( Intent.CATEGORY_DEFAULT );
 	            		currentPlaylist = playlist;
-		    			ndxIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", filename );
-	            		sendBroadcast ( ndxIntent );
+		    			loadedIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", filename );
+	            		sendBroadcast ( loadedIntent );
 					}
 				}
 				else
@@ -404,13 +404,13 @@ public class Audio93487_PlaylistManager extends IntentService
 
 					if ( playlist != null )
 					{
-	            		Intent ndxIntent = new Intent ();
+	            		Intent expandedIntent = new Intent ();
 
-	            		ndxIntent.setAction ( "com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-	            		ndxIntent.addCategory ( Intent.CATEGORY_DEFAULT );
+	            		expandedIntent.setAction ( "com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+	            		expandedIntent.addCategory ( Intent.CATEGORY_DEFAULT );
 	            		currentPlaylist = playlist;
-		    			ndxIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-	            		sendBroadcast ( ndxIntent );
+		    			expandedIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+	            		sendBroadcast ( expandedIntent );
 					}
 
 					// The save runs after EXPANDED is set and broadcast, and it then overwrites
