@@ -319,7 +319,7 @@ public class Audio93487_PlaylistManager extends IntentService
 
 				// Local snapshot, because setCurrentPlaylist may replace the static during
 				// expansion.
-				final Playlist p = currentPlaylist;
+				final Playlist sourcePlaylist = currentPlaylist;
 
 				String playlistId = null;
 
@@ -334,9 +334,9 @@ public class Audio93487_PlaylistManager extends IntentService
 
 				Playlist playlist = null;
 
-				if ( p != null )
+				if ( sourcePlaylist != null )
 				{
-					playlistId = p.id;
+					playlistId = sourcePlaylist.id;
 
 					// Each id must name a string-array resource. getStringArray throws
 					// Resources.NotFoundException for 0 or an unknown id.
@@ -356,9 +356,9 @@ public class Audio93487_PlaylistManager extends IntentService
 					if ( cancelRequested )
 					{
 						setStatus ( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError ( null, p.id );
+						broadcastError ( null, sourcePlaylist.id );
 					}
-					else if ( p != null )
+					else if ( sourcePlaylist != null )
 					{
 						Resources resources = getResources ();
 
@@ -366,7 +366,7 @@ public class Audio93487_PlaylistManager extends IntentService
 						{
 							// The header fields are copied from the current playlist. The tracks
 							// come only from the four arrays.
-							expander = new Playlist.PlaylistExpander ( p.id, p.name );
+							expander = new Playlist.PlaylistExpander ( sourcePlaylist.id, sourcePlaylist.name );
 							if ( expander != null )
 							{
 								String[] files = resources.getStringArray ( filesResId );
@@ -374,10 +374,10 @@ public class Audio93487_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray ( descriptionsResId );
 								String[] trackTypes = resources.getStringArray ( trackTypesResId );
 
-								expander.title = p.title;
-								expander.author = p.author;
-								expander.artwork = p.artwork;
-								expander.description = p.description;
+								expander.title = sourcePlaylist.title;
+								expander.author = sourcePlaylist.author;
+								expander.artwork = sourcePlaylist.artwork;
+								expander.description = sourcePlaylist.description;
 
 								playlist = expander.addTracks ( files, titles, descriptions, trackTypes ).build ();
 							}
@@ -386,13 +386,13 @@ public class Audio93487_PlaylistManager extends IntentService
 				}
 
 				// Without a current playlist this always ends as an expanding error
-				if ( ( p != null ) && ( expander != null ) && ( expander.isCancelled () ) )
+				if ( ( sourcePlaylist != null ) && ( expander != null ) && ( expander.isCancelled () ) )
 				{
 					setStatus ( PlaylistStatus.CANCELLED_EXPANDING );
 
 					broadcastError ( null, playlistId );
 				}
-				else if ( ( playlist == null ) && ( ( p == null ) || ( ! cancelRequested ) ) )
+				else if ( ( playlist == null ) && ( ( sourcePlaylist == null ) || ( ! cancelRequested ) ) )
 				{
 					setStatus ( PlaylistStatus.ERROR_EXPANDING );
 
