@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -268,8 +269,7 @@ public class Audio93487_PlaylistManager extends IntentService
 				setStatus ( PlaylistStatus.LOADING );
 
 				final String filename = intent.getStringExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME" );
-				// The default maximum age is 86400000 ms, which is 24 hours.
-				final long maxAge = intent.getLongExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L );
+				final long maxAge = intent.getLongExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS );
 
 				if ( ( filename != null ) && ( ! "".equals ( filename ) ) )
 				{
