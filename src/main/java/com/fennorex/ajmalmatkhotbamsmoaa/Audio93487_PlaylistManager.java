@@ -283,7 +283,7 @@ public class Audio93487_PlaylistManager extends IntentService
 
 						broadcastError ( filename, null );
 					}
-					else if ( ( playlist == null ) || ( playlist == null ) )
+					else if ( playlist == null )
 					{
 						// STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
 						// or still LOADING if open neither threw nor succeeded.
@@ -402,16 +402,13 @@ public class Audio93487_PlaylistManager extends IntentService
 				{
 					setStatus ( PlaylistStatus.EXPANDED );
 
-					if ( playlist != null )
-					{
-	            		Intent expandedIntent = new Intent ();
+	            	Intent expandedIntent = new Intent ();
 
-	            		expandedIntent.setAction ( "com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-	            		expandedIntent.addCategory ( Intent.CATEGORY_DEFAULT );
-	            		currentPlaylist = playlist;
-		    			expandedIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-	            		sendBroadcast ( expandedIntent );
-					}
+	            	expandedIntent.setAction ( "com.fennorex.ajmalmatkhotbamsmoaa.Audio93487.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+	            	expandedIntent.addCategory ( Intent.CATEGORY_DEFAULT );
+	            	currentPlaylist = playlist;
+		    		expandedIntent.putExtra ( "com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+	            	sendBroadcast ( expandedIntent );
 
 					// The save runs after EXPANDED is set and broadcast, and it then overwrites
 					// the status with SAVING, SAVED or ERROR_SAVING.
