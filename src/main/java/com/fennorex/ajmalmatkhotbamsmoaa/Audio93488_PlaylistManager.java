@@ -259,15 +259,13 @@ public class Audio93488_PlaylistManager extends IntentService {
 					return;
 				}
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent intentResult = new Intent();
-						intentResult.setAction(BROADCAST_PLAYLIST_LOADED);
-						intentResult.addCategory(Intent.CATEGORY_DEFAULT);
-						// update the stored in-memory current playlist
-						currentPlaylist = playlist;
-						intentResult.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(intentResult);
-					}
+					Intent intentResult = new Intent();
+					intentResult.setAction(BROADCAST_PLAYLIST_LOADED);
+					intentResult.addCategory(Intent.CATEGORY_DEFAULT);
+					// update the stored in-memory current playlist
+					currentPlaylist = playlist;
+					intentResult.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(intentResult);
 				} else {
 					// The broadcast carries the status loadPlaylist left behind, such as STALE or
 					// NOT_FOUND.
@@ -351,16 +349,14 @@ public class Audio93488_PlaylistManager extends IntentService {
 					// EXPANDED is persisted and broadcast before any save, so receivers get
 					// EXPANDED first and then SAVED or an error.
 					setStatus(PlaylistStatus.EXPANDED);
-					if (playlist != null) {
-						Intent intentResult = new Intent();
-						intentResult.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intentResult.addCategory(Intent.CATEGORY_DEFAULT);
-						// update the stored in-memory current playlist
-						currentPlaylist = playlist;
-						intentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						// send the broadcast
-						sendBroadcast(intentResult);
-					}
+					Intent intentResult = new Intent();
+					intentResult.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					intentResult.addCategory(Intent.CATEGORY_DEFAULT);
+					// update the stored in-memory current playlist
+					currentPlaylist = playlist;
+					intentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					// send the broadcast
+					sendBroadcast(intentResult);
 					// save it to a file if required
 					if (save) {
 						savePlaylist(playlist, filename);
