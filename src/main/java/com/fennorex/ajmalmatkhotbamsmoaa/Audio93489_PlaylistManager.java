@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -140,10 +141,8 @@ public class Audio93489_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default maximum age is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms. That
-                // fits in an int before it is widened to long.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        (1000 * 60 * 60 * 24));
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename is an error. A null filename also means the error
                 // broadcast carries no filename extra.
