@@ -150,7 +150,7 @@ public class Audio93489_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist p = loadPlaylist(filename, maxAgeMillisecs);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked only after the load returns, because a cancel can
                     // arrive from the main thread at any moment. If any of the three flags is set
                     // the result is CANCELLED_LOADING, even when a playlist was read.
@@ -160,14 +160,14 @@ public class Audio93489_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        if (p != null) {
-                            if (p != null) {
+                        if (playlist != null) {
+                            if (playlist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is published before the broadcast is sent, so
                                 // receivers calling getCurrentPlaylist see it.
-                                currentPlaylist = p;
+                                currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 sendBroadcast(broadcast);
                             }
@@ -194,7 +194,7 @@ public class Audio93489_PlaylistManager extends IntentService {
                 // with neither an id nor a filename.
                 Playlist oldPlaylist = getCurrentPlaylist();
                 if (oldPlaylist != null) {
-                    Playlist p = null;
+                    Playlist expandedPlaylist = null;
 
                     final String oldPlaylistId = oldPlaylist.id;
                     // Each id names a string array resource, and the four arrays are passed to
@@ -235,7 +235,7 @@ public class Audio93489_PlaylistManager extends IntentService {
                                 expander.author = oldPlaylist.author;
                                 expander.artwork = oldPlaylist.artwork;
 
-                                p = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -245,26 +245,26 @@ public class Audio93489_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
 
-                    } else if (p == null && !cancelled) {
+                    } else if (expandedPlaylist == null && !cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
 
-                    } else if (p != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (p != null) {
+                        if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is replaced before broadcasting, and receivers get only
                             // its id.
-                            currentPlaylist = p;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(broadcast);
                         }
                         // The save runs on the same worker thread after EXPANDED is broadcast. It
                         // moves the status to SAVING, then to SAVED or ERROR_SAVING.
                         if (savePlaylistAfterExpanding) {
-                            savePlaylist(p, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                 } else {
@@ -291,38 +291,38 @@ public class Audio93489_PlaylistManager extends IntentService {
      * not running. It returns UNKNOWN when nothing is stored.
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
-        PlaylistStatus psRet = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sp =
                 context.getSharedPreferences(PREFS_NAME,
                         Context.MODE_PRIVATE);
         if ((sp != null) && (sp.contains(KEY_STATUS))) {
-            psRet = PlaylistStatus.valueOf(
+            status = PlaylistStatus.valueOf(
                     sp.getString(KEY_STATUS,
                             PlaylistStatus.UNKNOWN.name())
             );
         }
 
-        return psRet;
+        return status;
     }
 
     /**
      * Sets the current status and stores it in SharedPreferences
      *
-     * @param ps
+     * @param newStatus
      */
-    private void setStatus(final PlaylistStatus ps) {
+    private void setStatus(final PlaylistStatus newStatus) {
         // The field is updated first because broadcasts built right after this call read it.
-        this.status = ps;
+        this.status = newStatus;
         SharedPreferences sp =
                 getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
-            SharedPreferences.Editor e = sp.edit();
-            if (e != null) {
-                e.putString(KEY_STATUS, ps.name());
+            SharedPreferences.Editor editor = sp.edit();
+            if (editor != null) {
+                editor.putString(KEY_STATUS, newStatus.name());
                 // commit writes synchronously, so readStatus sees the new value as soon as
                 // setStatus returns.
-                e.commit();
+                editor.commit();
             }
         }
     }
@@ -331,17 +331,17 @@ public class Audio93489_PlaylistManager extends IntentService {
      * Sends an error broadcast carrying the current status
      *
      * @param filename
-     * @param oldPlaylistId
+     * @param playlistId
      */
-    private void broadcastError(String filename, String oldPlaylistId) {
+    private void broadcastError(String filename, String playlistId) {
         // The status extra is the current field value, so callers set the status before calling
         // this.
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
-        if (oldPlaylistId != null) {
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
+        if (playlistId != null) {
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         if (filename != null) {
             broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -379,7 +379,7 @@ public class Audio93489_PlaylistManager extends IntentService {
      * @return the stored playlist, or null
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist p = null;
+        Playlist playlist = null;
 
         loader = new Playlist.PlaylistStore();
         if (loader != null) {
@@ -396,12 +396,12 @@ public class Audio93489_PlaylistManager extends IntentService {
                 // A cancelled store sets no status here and a failed one sets ERROR_LOADING; null
                 // is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long recentAfterMillisecs = timeStart - loader.lastModified;
+                    long ageMillisecs = timeStart - loader.lastModified;
                     if ((maxAgeMillisecs > 0)
-                            && ((recentAfterMillisecs < 0) || (recentAfterMillisecs > maxAgeMillisecs))) {
+                            && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else { //return the stored playlist
-                        p = loader.read(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (loader.hasFailed()) {
@@ -417,21 +417,21 @@ public class Audio93489_PlaylistManager extends IntentService {
 
             }
         }
-        return p;
+        return playlist;
     }
 
     /**
      * Instantiates a PlaylistStore to save the playlist under the given filename
      * and broadcasts the outcome.
      *
-     * @param p, filename
+     * @param playlist, filename
      */
-    private void savePlaylist(final Playlist p, final String filename) {
-        if ((p != null) && (filename != null) && (!"".equals(filename))) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             // Replacing the loader lets onStartCommand cancel this save. onDestroy leaves it alone
             // because the status is SAVING.
-            loader = new Playlist.PlaylistStore(p);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
                     loader.write(this, filename);
