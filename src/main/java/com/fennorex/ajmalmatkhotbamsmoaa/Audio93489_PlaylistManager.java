@@ -161,16 +161,14 @@ public class Audio93489_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The playlist is published before the broadcast is sent, so
-                                // receivers calling getCurrentPlaylist see it.
-                                currentPlaylist = playlist;
-                                broadcast.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The playlist is published before the broadcast is sent, so
+                            // receivers calling getCurrentPlaylist see it.
+                            currentPlaylist = playlist;
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcast);
                         } else {
                             // A null result is reported as not loaded rather than as an error. The
                             // broadcast carries whatever status loadPlaylist left: STALE,
@@ -251,16 +249,14 @@ public class Audio93489_PlaylistManager extends IntentService {
 
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (expandedPlaylist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The playlist is replaced before broadcasting, and receivers get only
-                            // its id.
-                            currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The playlist is replaced before broadcasting, and receivers get only
+                        // its id.
+                        currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        sendBroadcast(broadcast);
                         // The save runs on the same worker thread after EXPANDED is broadcast. It
                         // moves the status to SAVING, then to SAVED or ERROR_SAVING.
                         if (savePlaylistAfterExpanding) {
