@@ -320,7 +320,7 @@ extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcasting the fact that the operation was cancelled is easier than
 						// adding the ability to broadcast in the status.
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 					}
 					else if (currentPlaylist != null)
 					{
@@ -357,7 +357,7 @@ extends IntentService
 					if (playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist != null)
 					{
@@ -381,13 +381,13 @@ extends IntentService
 					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
