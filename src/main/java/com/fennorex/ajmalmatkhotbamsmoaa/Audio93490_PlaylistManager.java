@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -213,8 +214,7 @@ extends IntentService
 		{
 			final String action = intent.getAction();
 
-			// maxAgeMillis defaults to 86400000 ms (24 h); a value of 0 or less turns the age
-			// check off in loadPlaylist.
+			// A maxAgeMillis of 0 or less turns the age check off in loadPlaylist.
 			if (ACTION_LOAD.equals(action))
 			{
 				// In preparation of broadcast.
@@ -222,7 +222,7 @@ extends IntentService
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				// Null or empty filename fails before any storage is created, with ERROR_LOADING.
 				if (filename == null || "".equals(filename))
