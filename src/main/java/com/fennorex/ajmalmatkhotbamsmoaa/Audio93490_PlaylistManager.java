@@ -251,16 +251,12 @@ extends IntentService
 				{
 					if (playlist != null)
 					{
-						final Playlist currentPlaylist = playlist;
-						if (currentPlaylist != null)
-						{
-							final Intent playlistLoadedIntent = new Intent();
-							playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio93490_PlaylistManager.currentPlaylist = currentPlaylist;
-							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							this.sendBroadcast(playlistLoadedIntent);
-						}
+						final Intent playlistLoadedIntent = new Intent();
+						playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audio93490_PlaylistManager.currentPlaylist = playlist;
+						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						this.sendBroadcast(playlistLoadedIntent);
 					}
 					else
 					{
@@ -365,15 +361,12 @@ extends IntentService
 						// next get PLAYLIST_SAVED or ERROR.
 						setStatus(PlaylistStatus.EXPANDED);
 
-						if (playlist != null)
-						{
-							final Intent playlistExpandedIntent = new Intent();
-							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio93490_PlaylistManager.currentPlaylist = playlist;
-							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.sendBroadcast(playlistExpandedIntent);
-						}
+						final Intent playlistExpandedIntent = new Intent();
+						playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audio93490_PlaylistManager.currentPlaylist = playlist;
+						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						this.sendBroadcast(playlistExpandedIntent);
 
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
