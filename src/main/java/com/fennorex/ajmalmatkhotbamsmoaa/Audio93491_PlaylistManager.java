@@ -85,7 +85,7 @@ public class Audio93491_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper cw){
 		PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
-		SharedPreferences javaPrefs = cw.getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.Audio93491.PlaylistManager", 0);
+		SharedPreferences javaPrefs = cw.getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.Audio93491.PlaylistManager", MODE_PRIVATE);
 		
 		if (javaPrefs != null && javaPrefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException unless the stored text is exactly a
@@ -136,7 +136,7 @@ public class Audio93491_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences javaPrefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.Audio93491.PlaylistManager", 0);
+		SharedPreferences javaPrefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.Audio93491.PlaylistManager", MODE_PRIVATE);
 		
 		if (javaPrefs != null) {
 			SharedPreferences.Editor editor = javaPrefs.edit();
