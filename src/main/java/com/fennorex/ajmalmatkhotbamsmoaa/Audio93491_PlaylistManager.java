@@ -86,12 +86,12 @@ public class Audio93491_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper cw){
 		PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
-		SharedPreferences javaPrefs = cw.getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.Audio93491.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = cw.getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.Audio93491.PlaylistManager", MODE_PRIVATE);
 		
-		if (javaPrefs != null && javaPrefs.contains("STATUS")) {
+		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException unless the stored text is exactly a
 			// PlaylistStatus constant name.
-			returnValue = PlaylistStatus.valueOf(javaPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			returnValue = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		
 		return returnValue;
@@ -137,10 +137,10 @@ public class Audio93491_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences javaPrefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.Audio93491.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.Audio93491.PlaylistManager", MODE_PRIVATE);
 		
-		if (javaPrefs != null) {
-			SharedPreferences.Editor editor = javaPrefs.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
@@ -255,7 +255,7 @@ public class Audio93491_PlaylistManager extends IntentService {
 			else if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93491.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				String playlistId;
-				Playlist returnValue = null;
+				Playlist expandedPlaylist = null;
 				Playlist playlist = currentPlaylist;
 
 				if (playlist != null) {
@@ -267,16 +267,16 @@ public class Audio93491_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME");
-					boolean savePlaylist = intent.getBooleanExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfterExpanding = intent.getBooleanExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					// An empty filename turns saving off. A null filename leaves it on, and
 					// savePlaylist then reports ERROR_SAVING.
 					if ("".equals(filename)) {
-						savePlaylist = false;
+						saveAfterExpanding = false;
 					}
 
 					if (cancelled) {
-						returnValue = null;
+						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -296,7 +296,7 @@ public class Audio93491_PlaylistManager extends IntentService {
 								playlistExpander.author = playlist.author;
 								playlistExpander.title = playlist.title;
 								playlistExpander.artwork = playlist.artwork;
-								returnValue = playlistExpander
+								expandedPlaylist = playlistExpander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -308,9 +308,9 @@ public class Audio93491_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (returnValue != null) {
+					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						playlist = returnValue;
+						playlist = expandedPlaylist;
 						
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -323,8 +323,8 @@ public class Audio93491_PlaylistManager extends IntentService {
 							sendBroadcast(broadcastIntent);
 						}
 						
-						if (savePlaylist) {
-							savePlaylist(returnValue, filename);
+						if (saveAfterExpanding) {
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else if (!cancelled) {
