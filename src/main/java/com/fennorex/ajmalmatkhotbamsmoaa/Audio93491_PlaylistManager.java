@@ -227,16 +227,14 @@ public class Audio93491_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93491.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93491.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							setCurrentPlaylist(playlist);
+						setCurrentPlaylist(playlist);
 							
-							broadcastIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(broadcastIntent);
-						}
+						broadcastIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcastIntent);
 					}
 					else {
 						Intent broadcastIntent = new Intent();
@@ -310,18 +308,15 @@ public class Audio93491_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						playlist = expandedPlaylist;
 						
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93491.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93491.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							setCurrentPlaylist(playlist);
+						setCurrentPlaylist(expandedPlaylist);
 							
-							broadcastIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							sendBroadcast(broadcastIntent);
-						}
+						broadcastIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						sendBroadcast(broadcastIntent);
 						
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
