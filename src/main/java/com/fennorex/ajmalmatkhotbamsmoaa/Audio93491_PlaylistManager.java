@@ -132,7 +132,7 @@ public class Audio93491_PlaylistManager extends IntentService {
 
 	/**
 	 * commit writes synchronously, so readStatus in other components sees the new status as soon
-	 * as this returns. The static is... helpers read this stored value, not the field.
+	 * as this returns. The static helpers read this stored value, not the field.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
