@@ -1637,7 +1637,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 	private boolean canWriteSettings()
 	{
 		// Before API 23 apps need no runtime permission to write system settings.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
