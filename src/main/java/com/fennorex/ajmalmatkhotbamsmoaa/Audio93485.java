@@ -484,7 +484,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 				stateChanged = false;
 			}
 
-			return new Boolean(stateChanged);
+			return stateChanged;
 		}
 
 		@Override
@@ -1686,7 +1686,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress()
 	{
-		if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (View) null);
+		if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, null);
 		refreshInProgress = false;
 	}
 
