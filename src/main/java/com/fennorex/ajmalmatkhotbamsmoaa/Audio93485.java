@@ -2533,11 +2533,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(showAsAction);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(showAsAction);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
