@@ -575,7 +575,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 	/** receiver for intents broadcast by the playlist manager */
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
-	private CacheSession loadTask;
+	private CacheSession cacheSession;
 	private CacheSyncTask cacheSyncTask;
 	private Playlist playlist;
 	AudioItem pendingTrack;
@@ -678,7 +678,7 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			loadTask = null;
+			cacheSession = null;
 		}
 	};
 
@@ -953,12 +953,12 @@ public class Audio93485 extends AndromoActivity implements View.OnClickListener,
 						// shoutcast info
 						String onlineStatus = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						int currentListeners = metadata.currentListeners;
-						int listenerLimit = metadata.uniqueListeners;
+						int uniqueListeners = metadata.uniqueListeners;
 						int peakListeners = metadata.peakListeners;
 						int maxListeners = metadata.maxListeners;
 						int bitrate = metadata.bitrate;
 						trackInfoShoutcast = onlineStatus + lineFeed +
-								getString(R.string.metadata_current_listeners, currentListeners, listenerLimit) + lineFeed +
+								getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners) + lineFeed +
 								getString(R.string.metadata_peak_listeners, peakListeners) + lineFeed +
 								getString(R.string.metadata_max_listeners, maxListeners) + lineFeed +
 								getString(R.string.metadata_bitrate, bitrate);
