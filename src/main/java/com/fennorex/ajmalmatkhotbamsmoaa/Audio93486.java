@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -345,7 +346,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
         updateShuffleIndicator(mode);
         // Written to the same file and key that getShuffleMode reads, so the choice outlives the
         // activity. commit writes synchronously.
-        final SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -389,7 +390,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        final SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -1715,9 +1716,9 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio93486_track_types, R.array.Audio93486_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. When a track-info dialog is being restored, the maximum
-                // age passed is 0 instead.
-                loadPlaylist(!showingTrackInfo && !needFetch ? 86400000L : 0L);
+                // When a track-info dialog is being restored, the maximum age passed is 0 instead of
+                // one day.
+                loadPlaylist(!showingTrackInfo && !needFetch ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A non-expandable playlist is built directly from the resource arrays and shown
@@ -2365,7 +2366,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
