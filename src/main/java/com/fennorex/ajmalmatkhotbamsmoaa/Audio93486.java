@@ -266,10 +266,10 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
             trackInfoShoutcast = new StringBuilder()
                     .append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
         }
         else {
             trackInfoTitle = item.title;
@@ -485,7 +485,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                 // When the service's playlist does not match the activity's, the current track is
                 // carried over only if the loaded playlist is the same one. Otherwise the return
                 // leaves the service on its own playlist.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -1104,7 +1104,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
     }
     private void hideProgressIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }
@@ -1620,7 +1620,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                 }
                 synced = false;
             }
-            return Boolean.valueOf(synced);
+            return synced;
         }
         @Override
         protected final void onCancelled() {
@@ -1692,7 +1692,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             needFetch = (pendingTrackItem != null) || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
