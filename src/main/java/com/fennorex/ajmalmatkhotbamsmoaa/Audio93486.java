@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2009,7 +2008,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                         };
                         RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{track.uri});
+                        shoutcastTask.execute(track.uri);
                     }
                     else {
                         showTrackInfo(track, TrackMetadata.empty());
@@ -2082,7 +2081,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         }
                         catch (IOException e) {
                             // An asset that cannot be opened still ends in the info dialog,
@@ -2104,7 +2103,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                     else {
                         FileTrackInfoTask urlTask = new FileTrackInfoTask(tagsListener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{track.uri});
+                        urlTask.execute(track.uri);
                     }
                 }
             }
