@@ -1614,9 +1614,6 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
                 synced = false;
             }
             return synced;
