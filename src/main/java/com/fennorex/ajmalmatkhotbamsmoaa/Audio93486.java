@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio93486 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
-    int themeIndex = -1;
+    int appId = -1;
     /**
      * Ids for the legacy showDialog and onCreateDialog mechanism.
      */
@@ -102,7 +102,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private boolean needsRefresh;
+    private boolean startPending;
     private boolean retainingInstance;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -118,7 +118,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
     private boolean bindRequested = false;
     private AudioCacheService audioCacheService;
     private boolean cacheConnected;
-    private CacheSession serviceHolder;
+    private CacheSession cacheSession;
     private CacheSyncTask cacheSyncTask;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -671,11 +671,11 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                // needsRefresh asks for track 0 once the service is available. It is cleared so
+                // startPending asks for track 0 once the service is available. It is cleared so
                 // this happens only once.
-                if (needsRefresh) {
+                if (startPending) {
                     playTrack(0);
-                    needsRefresh = false;
+                    startPending = false;
                 }
             }
             updateShuffleIndicator(getShuffleMode());
@@ -701,7 +701,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheConnected = false;
-            serviceHolder = null;
+            cacheSession = null;
         }
     };
     /**
@@ -960,14 +960,14 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                     layoutManager.scrollToPosition(savedIndex);
                 }
             }
-            if (needsRefresh && playlist != null && audioService != null) {
+            if (startPending && playlist != null && audioService != null) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Track 0 starts only when the service is idle, or when it is paused on another
                 // playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
-                needsRefresh = false;
+                startPending = false;
             }
         }
     }
@@ -1279,7 +1279,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                                 String description = describeTrack(track);
                                 // Falls back to the app name when the description is empty.
                                 String text = description.length() == 0
-                                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex)) : description;
+                                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appId)) : description;
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
                                 share.putExtra(Intent.EXTRA_TEXT, text);
@@ -1535,9 +1535,9 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
         Audio93486 activity;
         @Override
         protected final Object doInBackground(Object[] args) {
-            boolean synced;
+            boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean clearError = CacheSettings.isDeleteEnabled();
+                boolean deleteEnabled = CacheSettings.isDeleteEnabled();
                 boolean queueItems = CacheSettings.isResumeDownloadsEnabled();
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1545,7 +1545,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                     // of the service's current item.
                     AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
-                    synced = false;
+                    changed = false;
                     // isCancelled is checked for each item so the cancel in onStop can end a long
                     // pass early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -1557,9 +1557,9 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded flag is cleared unless deleting is enabled and the
                                 // file is actually present in the cache.
-                                if (cacheItem.downloaded && !(clearError && activity.isCached(url))) {
+                                if (cacheItem.downloaded && !(deleteEnabled && activity.isCached(url))) {
                                     activity.audioCacheService.setItemFlag(url, false);
-                                    synced = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueItems && state == CacheItem.CacheState.QUEUED) {
@@ -1571,7 +1571,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                                     // An entry still marked playing or streaming that is not the
                                     // service's current item is set back to STOPPED.
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
-                                    synced = true;
+                                    changed = true;
                                 }
                             }
                             // The current item's entry mirrors the service: STREAMING or PLAYING
@@ -1581,16 +1581,16 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
-                                        synced = true;
+                                        changed = true;
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
-                                        synced = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
-                                    synced = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -1599,33 +1599,33 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // Without the audio service only the downloaded flags are reconciled.
                     int size = activity.playlist.size();
-                    synced = false;
+                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.containsItem(url) && activity.audioCacheService.getItem(url).downloaded
-                                    && !(clearError && activity.isCached(url))) {
+                                    && !(deleteEnabled && activity.isCached(url))) {
                                 activity.audioCacheService.setItemFlag(url, false);
-                                synced = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
             else {
-                synced = false;
+                changed = false;
             }
-            return synced;
+            return changed;
         }
         @Override
         protected final void onCancelled() {
         }
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean synced = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // The list is redrawn only after an uncancelled pass that changed something.
-            if (!isCancelled() && synced && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1679,8 +1679,8 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getAppId(this);
+        if (appId == -1) {
+            appId = AppUtils.getAppId(this);
         }
         boolean needFetch = false;
         // Restores the track-info dialog state. needFetch is true when a fetch was pending or the
@@ -1705,7 +1705,7 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        needsRefresh = false;
+        startPending = false;
         // While the manager is already loading or expanding, no new request is sent. Its broadcast
         // reaches the receiver registered in onStart.
         if (!Audio93486_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2098,9 +2098,9 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     else {
-                        FileTrackInfoTask urlTask = new FileTrackInfoTask(tagsListener);
-                        trackInfoTask = urlTask;
-                        urlTask.execute(track.uri);
+                        FileTrackInfoTask fileTask = new FileTrackInfoTask(tagsListener);
+                        trackInfoTask = fileTask;
+                        fileTask.execute(track.uri);
                     }
                 }
             }
@@ -2164,27 +2164,27 @@ public class Audio93486 extends AndromoActivity implements View.OnClickListener,
         switch (item.getItemId()) {
             case R.id.share:
                 {
-                    String target = "";
+                    String shareText = "";
                     // The share text prefers the service's now-playing text and uri, then the
                     // playlist's current item, then the app name.
                     if (audioService != null && audioService.isPrepared()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                            target = getString(R.string.listening_to, nowPlaying);
+                            shareText = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null && currentItem.hasPublicUri()) {
-                            if (target.length() > 0) {
-                                target = target + " ";
+                            if (shareText.length() > 0) {
+                                shareText = shareText + " ";
                             }
-                            target = target + currentItem.uri;
+                            shareText = shareText + currentItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        target = describeTrack(playlist.getCurrentItem());
+                        shareText = describeTrack(playlist.getCurrentItem());
                     }
-                    String text = target.length() == 0
-                            ? getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex)) : target;
+                    String text = shareText.length() == 0
+                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appId)) : shareText;
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
                     share.putExtra(Intent.EXTRA_TEXT, text);
