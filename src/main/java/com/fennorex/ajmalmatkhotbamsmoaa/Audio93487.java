@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -234,9 +235,9 @@ public class Audio93487 extends AndromoActivity
             // Re-init flags and cycle
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is 24 hours. The limit drops to 0 when the activity comes back with
-                // the info dialog showing or still being fetched.
-                long maxAgeMillis = (showingTrackInfo || gettingTrackInfo) ? 0 : 86400000;
+                // The one-day limit drops to 0 when the activity comes back with the info dialog
+                // showing or still being fetched.
+                long maxAgeMillis = (showingTrackInfo || gettingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
             else {
@@ -549,8 +550,7 @@ public class Audio93487 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000;
-                loadPlaylist(maxAgeMillis);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
