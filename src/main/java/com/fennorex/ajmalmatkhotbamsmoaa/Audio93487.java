@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1079,19 +1080,19 @@ public class Audio93487 extends AndromoActivity
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other type throws IllegalArgumentException. Callers map the
-     * alarm menu (group and request code 3) to type 4.
+     * Only the three RingtoneManager types are valid; any other type throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         String soundTypeName = null;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1352,26 +1353,26 @@ public class Audio93487 extends AndromoActivity
     }
 
     /**
-     * Request codes 1, 2 and 3 come from menu groups 1 to 3 and map to sound types 1, 2 and 4. For
-     * example, the alarm entry (group 3) ends in setAsSound with type 4. The item is read from
-     * pendingItemId because requestPermissions carries no item.
+     * Request codes 1, 2 and 3 come from menu groups 1 to 3 and map to the ringtone, notification
+     * and alarm sound types. The item is read from pendingItemId because requestPermissions carries
+     * no item.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemId, 1);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemId, 2);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemId, 4);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1440,13 +1441,13 @@ public class Audio93487 extends AndromoActivity
             switch (requestCode) {
                 // Only codes 1 to 3 act; any other code just clears the pending values.
                 case 1:
-                    setAsSound(itemId, 1);
+                    setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(itemId, 2);
+                    setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(itemId, 4);
+                    setAsSound(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1456,12 +1457,12 @@ public class Audio93487 extends AndromoActivity
 
     /**
      * Checks run in order: external storage mounted, a playlist present, a valid index, not a live
-     * stream, and a telephony-capable device for ringtones (type 1). Each failure shows its own
+     * stream, and a telephony-capable device for ringtones. Each failure shows its own
      * toast and nothing is started.
      */
     private void setAsSound(int itemId, int type) {
 
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
 
                 // Get selected item
@@ -1473,7 +1474,7 @@ public class Audio93487 extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     // Check telephony
-                    else if (!hasTelephony() && type == 1) {
+                    else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
