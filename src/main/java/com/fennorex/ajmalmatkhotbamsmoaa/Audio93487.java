@@ -1075,7 +1075,7 @@ public class Audio93487 extends AndromoActivity
 
         // Hide actionbar progress items
         if (refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         progressPending = false;
     }
 
@@ -1897,7 +1897,7 @@ public class Audio93487 extends AndromoActivity
                 }
             }
 
-            return new Boolean(hasChange);
+            return hasChange;
         }
 
         @Override
