@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2925,7 +2924,7 @@ public class Audio93487 extends AndromoActivity
                         // Start task
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     }
                     else {
 
@@ -2994,7 +2993,7 @@ public class Audio93487 extends AndromoActivity
                                 assetPath = assetFolder + "/" + assetPath;
 
                             // Start task
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            task.execute(getAssets().openFd(assetPath));
                         }
                         catch (IOException e) {
                             // The task never ran, so showTrackInfo is posted with null metadata to
@@ -3018,7 +3017,7 @@ public class Audio93487 extends AndromoActivity
                         // Start task
                         FileTrackInfoTask task = new FileTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     }
                 }
             }
