@@ -2507,10 +2507,7 @@ public class Audio93487 extends AndromoActivity
             MenuItem shareOption = menu.findItem(R.id.share);
             if (shareOption != null) {
                 shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareOption != null) {
-                    shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareOption.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareOption.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
