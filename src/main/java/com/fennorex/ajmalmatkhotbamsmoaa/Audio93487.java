@@ -149,8 +149,7 @@ public class Audio93487 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         // Set the toolbar title
-        int activityTitle = R.string.Audio93487_activity_title;
-        setToolbarTitle(activityTitle);
+        setToolbarTitle(R.string.Audio93487_activity_title);
 
         // Inflate ViewStub for audio controls
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -221,8 +220,7 @@ public class Audio93487 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean reloadNeeded = false;
-        resumePending = reloadNeeded;
+        resumePending = false;
 
         // Generate or load the playlist if the manager has none ready yet
         if (!Audio93487_PlaylistManager.isLoadingOrExpanding(this)) {
