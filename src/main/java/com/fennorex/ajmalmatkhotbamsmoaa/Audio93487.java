@@ -116,7 +116,7 @@ public class Audio93487 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    int accentColor = -1;
+    int appId = -1;
 
     private Playlist playlist;
     private CacheSession cacheSession;
@@ -138,7 +138,7 @@ public class Audio93487 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     MetadataTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     /**
      * Restores dialog and refresh state first, then either asks Audio93487_PlaylistManager for the
@@ -195,14 +195,14 @@ public class Audio93487 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Initialize colors
-        if (accentColor == -1)
-            accentColor = AppUtils.getAppId(this);
+        if (appId == -1)
+            appId = AppUtils.getAppId(this);
 
         // Get saved state
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -364,7 +364,7 @@ public class Audio93487 extends AndromoActivity
         // Save track we're getting info for, and state of info dialog
         if (pendingTrackItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is visible; otherwise onCreate
         // restores it as 0.
@@ -1218,15 +1218,15 @@ public class Audio93487 extends AndromoActivity
         if (layoutManager != null) {
 
             // Save list position in preferences
-            int lastIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastIndex == RecyclerView.NO_POSITION)
-                lastIndex = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION)
+                listIndex = 0;
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
 
                 if (editor != null) {
-                    editor.putInt("listIndex", lastIndex);
+                    editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
@@ -1519,9 +1519,9 @@ public class Audio93487 extends AndromoActivity
             // Get last saved position
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                int lastIndex = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null)
-                    layoutManager.scrollToPosition(lastIndex);
+                    layoutManager.scrollToPosition(listIndex);
             }
 
             if (resumePending && (playlist != null && audioService != null)) {
@@ -2255,34 +2255,34 @@ public class Audio93487 extends AndromoActivity
         // The item ID carries the track index and the group ID picks the action. An ID of -1 goes
         // to super. An unknown group returns super's result directly.
         boolean result = true;
-        int targetItem = item.getItemId();
-        if (targetItem != -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex != -1) {
             switch(item.getGroupId()) {
                 case 1:
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
-                            checkStoragePermission(1, targetItem);
+                            checkStoragePermission(1, trackIndex);
                         }
                         else
-                            requestWriteSettings(1, targetItem);
+                            requestWriteSettings(1, trackIndex);
                     }
                     break;
                 case 2:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
-                            checkStoragePermission(2, targetItem);
+                            checkStoragePermission(2, trackIndex);
                         }
                         else
-                            requestWriteSettings(2, targetItem);
+                            requestWriteSettings(2, trackIndex);
                     }
                     break;
                 case 3:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
-                            checkStoragePermission(3, targetItem);
+                            checkStoragePermission(3, trackIndex);
                         }
                         else
-                            requestWriteSettings(3, targetItem);
+                            requestWriteSettings(3, trackIndex);
                     }
                     break;
                 case 4:
@@ -2292,7 +2292,7 @@ public class Audio93487 extends AndromoActivity
                         if (playlist != null) {
 
                             // Get selected item
-                            AudioItem audioItem = playlist.getItem(targetItem);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
 
                                 // Build label
@@ -2300,7 +2300,7 @@ public class Audio93487 extends AndromoActivity
 
                                 // Fall back to the app label
                                 if (label.length() == 0) {
-                                    label = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    label = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                                 }
 
                                 // Open share intent
@@ -2325,7 +2325,7 @@ public class Audio93487 extends AndromoActivity
                     if (playlist != null) {
 
                         // Get selected item
-                        AudioItem audioItem = playlist.getItem(targetItem);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
 
                             audioItem.type.isLiveStream();
@@ -2338,7 +2338,7 @@ public class Audio93487 extends AndromoActivity
                     if (playlist != null) {
 
                         // Get selected item
-                        AudioItem audioItem = playlist.getItem(targetItem);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         // Groups 11 and 12 differ only in the last download argument and the
                         // AUTOPLAY extra: true for 11, false for 12. Without a bound cache service
                         // the service is started with the uri instead.
@@ -2367,7 +2367,7 @@ public class Audio93487 extends AndromoActivity
                     if (playlist != null) {
 
                         // Get selected item
-                        AudioItem audioItem = playlist.getItem(targetItem);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isCacheable()) {
 
                             // Make sure this is not live stream
@@ -2395,17 +2395,17 @@ public class Audio93487 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
 
                         // Get selected item
-                        AudioItem audioItem = playlist.getItem(targetItem);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                         	cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case 14:
-                    playTrack(targetItem);
+                    playTrack(trackIndex);
                     break;
                 case 15:
-                    playTrack(targetItem);
+                    playTrack(trackIndex);
                     break;
                 case 16:
                     // Pause (16) and stop (17) act only when the chosen row is the service's
@@ -2413,7 +2413,7 @@ public class Audio93487 extends AndromoActivity
                     if (audioService != null
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(targetItem)) {
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2423,7 +2423,7 @@ public class Audio93487 extends AndromoActivity
                     if (audioService != null
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(targetItem)) {
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2435,7 +2435,7 @@ public class Audio93487 extends AndromoActivity
                     // bound cache service. The list is redrawn only if something changed.
                     if (audioService != null && playlist != null) {
                         boolean isCurrentListItem = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(targetItem);
+                                && playlist.isCurrentIndex(trackIndex);
 
                         // Did we rewind anything?
                         boolean isDataChanged = false;
@@ -2445,13 +2445,13 @@ public class Audio93487 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(targetItem), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             isDataChanged = true;
                         }
                         // Rewind item on another list
                         else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(targetItem), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             isDataChanged = true;
                         }
 
@@ -2466,7 +2466,7 @@ public class Audio93487 extends AndromoActivity
                     if (playlist != null) {
 
                         // Get selected item
-                        AudioItem audioItem = playlist.getItem(targetItem);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
 
                             // Delete the cached file
@@ -2625,7 +2625,7 @@ public class Audio93487 extends AndromoActivity
 
                 // Fall back to the app label
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    label = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                 }
 
                 // Open share intent
@@ -2706,7 +2706,7 @@ public class Audio93487 extends AndromoActivity
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-                    public void onCancel(DialogInterface progressDialog) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancel only acts while a task is set; it cancels the task, forgets the
                         // item and discards dialog 3 so the next showDialog(3) builds it afresh.
                         if (trackInfoTask != null) {
@@ -2884,7 +2884,7 @@ public class Audio93487 extends AndromoActivity
             if (audioItem != null) {
 
                 if (audioItem.type.isLiveStream()) {
-                    // A live stream is fetched only when its uri differs from lastHtml. The uri
+                    // A live stream is fetched only when its uri differs from lastBadHtml. The uri
                     // stored there is the last stream whose fetch failed, and it gets empty
                     // metadata without a new request.
                     if (isHtmlChanged(audioItem.uri)) {
@@ -2904,7 +2904,7 @@ public class Audio93487 extends AndromoActivity
                             public void onMetadataError(String source, String html) {
                                 // Recording the uri before showing the result means reopening info
                                 // for the same stream skips the fetch.
-                                lastHtml = audioItem.uri;
+                                lastBadHtml = audioItem.uri;
                                 showTrackInfo(audioItem, null);
                             }
 
@@ -3052,7 +3052,7 @@ public class Audio93487 extends AndromoActivity
                     removeDialog(3);
 
                     // Create title+id string
-                    String crlf = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
 
                     // Do we have metadata?
                     String nowPlaying = "";
@@ -3068,7 +3068,7 @@ public class Audio93487 extends AndromoActivity
 
                         // Add now playing to rest of title/id info
                         if (nowPlaying.length() > 0) {
-                            trackInfoTitle = audioItem.title + crlf + crlf + nowPlaying;
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + nowPlaying;
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -3080,10 +3080,10 @@ public class Audio93487 extends AndromoActivity
                                 : getString(R.string.metadata_status_offline));
 
                         // Shoutcast stats
-                        shoutcast += crlf + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
-                                + crlf + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
-                                + crlf + getString(R.string.metadata_max_listeners, metadata.maxListeners)
-                                + crlf + getString(R.string.metadata_bitrate, metadata.bitrate)
+                        shoutcast += lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
+                                + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
+                                + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
+                                + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate)
                         ;
                     }
 
@@ -3113,9 +3113,9 @@ public class Audio93487 extends AndromoActivity
     }
 
     /**
-     * True for any non-null uri that differs from lastHtml. A null uri never counts as changed.
+     * True for any non-null uri that differs from lastBadHtml. A null uri never counts as changed.
      */
     private boolean isHtmlChanged(String html) {
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 }
