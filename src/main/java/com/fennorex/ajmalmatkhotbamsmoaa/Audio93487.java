@@ -12,9 +12,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -115,7 +116,7 @@ public class Audio93487 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    int accentColor = -1;
+    int appId = -1;
 
     private Playlist playlist;
     private CacheSession cacheSession;
@@ -137,7 +138,7 @@ public class Audio93487 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     MetadataTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     /**
      * Restores dialog and refresh state first, then either asks Audio93487_PlaylistManager for the
@@ -148,8 +149,7 @@ public class Audio93487 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         // Set the toolbar title
-        int activityTitle = R.string.Audio93487_activity_title;
-        setToolbarTitle(activityTitle);
+        setToolbarTitle(R.string.Audio93487_activity_title);
 
         // Inflate ViewStub for audio controls
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -195,14 +195,14 @@ public class Audio93487 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Initialize colors
-        if (accentColor == -1)
-            accentColor = AppUtils.getAppId(this);
+        if (appId == -1)
+            appId = AppUtils.getAppId(this);
 
         // Get saved state
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -220,8 +220,7 @@ public class Audio93487 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean reloadNeeded = false;
-        resumePending = reloadNeeded;
+        resumePending = false;
 
         // Generate or load the playlist if the manager has none ready yet
         if (!Audio93487_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -234,9 +233,9 @@ public class Audio93487 extends AndromoActivity
             // Re-init flags and cycle
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is 24 hours. The limit drops to 0 when the activity comes back with
-                // the info dialog showing or still being fetched.
-                long maxAgeMillis = (showingTrackInfo || gettingTrackInfo) ? 0 : 86400000;
+                // The one-day limit drops to 0 when the activity comes back with the info dialog
+                // showing or still being fetched.
+                long maxAgeMillis = (showingTrackInfo || gettingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
             else {
@@ -365,7 +364,7 @@ public class Audio93487 extends AndromoActivity
         // Save track we're getting info for, and state of info dialog
         if (pendingTrackItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is visible; otherwise onCreate
         // restores it as 0.
@@ -549,8 +548,7 @@ public class Audio93487 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000;
-                loadPlaylist(maxAgeMillis);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1074,24 +1072,24 @@ public class Audio93487 extends AndromoActivity
 
         // Hide actionbar progress items
         if (refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         progressPending = false;
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other type throws IllegalArgumentException. Callers map the
-     * alarm menu (group and request code 3) to type 4.
+     * Only the three RingtoneManager types are valid; any other type throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         String soundTypeName = null;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1220,15 +1218,15 @@ public class Audio93487 extends AndromoActivity
         if (layoutManager != null) {
 
             // Save list position in preferences
-            int lastIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastIndex == RecyclerView.NO_POSITION)
-                lastIndex = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION)
+                listIndex = 0;
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
 
                 if (editor != null) {
-                    editor.putInt("listIndex", lastIndex);
+                    editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
@@ -1352,26 +1350,26 @@ public class Audio93487 extends AndromoActivity
     }
 
     /**
-     * Request codes 1, 2 and 3 come from menu groups 1 to 3 and map to sound types 1, 2 and 4. For
-     * example, the alarm entry (group 3) ends in setAsSound with type 4. The item is read from
-     * pendingItemId because requestPermissions carries no item.
+     * Request codes 1, 2 and 3 come from menu groups 1 to 3 and map to the ringtone, notification
+     * and alarm sound types. The item is read from pendingItemId because requestPermissions carries
+     * no item.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemId, 1);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemId, 2);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemId, 4);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1440,13 +1438,13 @@ public class Audio93487 extends AndromoActivity
             switch (requestCode) {
                 // Only codes 1 to 3 act; any other code just clears the pending values.
                 case 1:
-                    setAsSound(itemId, 1);
+                    setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(itemId, 2);
+                    setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(itemId, 4);
+                    setAsSound(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1456,12 +1454,12 @@ public class Audio93487 extends AndromoActivity
 
     /**
      * Checks run in order: external storage mounted, a playlist present, a valid index, not a live
-     * stream, and a telephony-capable device for ringtones (type 1). Each failure shows its own
+     * stream, and a telephony-capable device for ringtones. Each failure shows its own
      * toast and nothing is started.
      */
     private void setAsSound(int itemId, int type) {
 
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
 
                 // Get selected item
@@ -1473,7 +1471,7 @@ public class Audio93487 extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     // Check telephony
-                    else if (!hasTelephony() && type == 1) {
+                    else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1521,9 +1519,9 @@ public class Audio93487 extends AndromoActivity
             // Get last saved position
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                int lastIndex = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null)
-                    layoutManager.scrollToPosition(lastIndex);
+                    layoutManager.scrollToPosition(listIndex);
             }
 
             if (resumePending && (playlist != null && audioService != null)) {
@@ -1896,7 +1894,7 @@ public class Audio93487 extends AndromoActivity
                 }
             }
 
-            return new Boolean(hasChange);
+            return hasChange;
         }
 
         @Override
@@ -2257,34 +2255,34 @@ public class Audio93487 extends AndromoActivity
         // The item ID carries the track index and the group ID picks the action. An ID of -1 goes
         // to super. An unknown group returns super's result directly.
         boolean result = true;
-        int targetItem = item.getItemId();
-        if (targetItem != -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex != -1) {
             switch(item.getGroupId()) {
                 case 1:
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
-                            checkStoragePermission(1, targetItem);
+                            checkStoragePermission(1, trackIndex);
                         }
                         else
-                            requestWriteSettings(1, targetItem);
+                            requestWriteSettings(1, trackIndex);
                     }
                     break;
                 case 2:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
-                            checkStoragePermission(2, targetItem);
+                            checkStoragePermission(2, trackIndex);
                         }
                         else
-                            requestWriteSettings(2, targetItem);
+                            requestWriteSettings(2, trackIndex);
                     }
                     break;
                 case 3:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
-                            checkStoragePermission(3, targetItem);
+                            checkStoragePermission(3, trackIndex);
                         }
                         else
-                            requestWriteSettings(3, targetItem);
+                            requestWriteSettings(3, trackIndex);
                     }
                     break;
                 case 4:
@@ -2294,7 +2292,7 @@ public class Audio93487 extends AndromoActivity
                         if (playlist != null) {
 
                             // Get selected item
-                            AudioItem audioItem = playlist.getItem(targetItem);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
 
                                 // Build label
@@ -2302,7 +2300,7 @@ public class Audio93487 extends AndromoActivity
 
                                 // Fall back to the app label
                                 if (label.length() == 0) {
-                                    label = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    label = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                                 }
 
                                 // Open share intent
@@ -2327,7 +2325,7 @@ public class Audio93487 extends AndromoActivity
                     if (playlist != null) {
 
                         // Get selected item
-                        AudioItem audioItem = playlist.getItem(targetItem);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
 
                             audioItem.type.isLiveStream();
@@ -2340,7 +2338,7 @@ public class Audio93487 extends AndromoActivity
                     if (playlist != null) {
 
                         // Get selected item
-                        AudioItem audioItem = playlist.getItem(targetItem);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         // Groups 11 and 12 differ only in the last download argument and the
                         // AUTOPLAY extra: true for 11, false for 12. Without a bound cache service
                         // the service is started with the uri instead.
@@ -2369,7 +2367,7 @@ public class Audio93487 extends AndromoActivity
                     if (playlist != null) {
 
                         // Get selected item
-                        AudioItem audioItem = playlist.getItem(targetItem);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isCacheable()) {
 
                             // Make sure this is not live stream
@@ -2397,17 +2395,17 @@ public class Audio93487 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
 
                         // Get selected item
-                        AudioItem audioItem = playlist.getItem(targetItem);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                         	cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case 14:
-                    playTrack(targetItem);
+                    playTrack(trackIndex);
                     break;
                 case 15:
-                    playTrack(targetItem);
+                    playTrack(trackIndex);
                     break;
                 case 16:
                     // Pause (16) and stop (17) act only when the chosen row is the service's
@@ -2415,7 +2413,7 @@ public class Audio93487 extends AndromoActivity
                     if (audioService != null
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(targetItem)) {
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2425,7 +2423,7 @@ public class Audio93487 extends AndromoActivity
                     if (audioService != null
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(targetItem)) {
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2437,7 +2435,7 @@ public class Audio93487 extends AndromoActivity
                     // bound cache service. The list is redrawn only if something changed.
                     if (audioService != null && playlist != null) {
                         boolean isCurrentListItem = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(targetItem);
+                                && playlist.isCurrentIndex(trackIndex);
 
                         // Did we rewind anything?
                         boolean isDataChanged = false;
@@ -2447,13 +2445,13 @@ public class Audio93487 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(targetItem), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             isDataChanged = true;
                         }
                         // Rewind item on another list
                         else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(targetItem), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             isDataChanged = true;
                         }
 
@@ -2468,7 +2466,7 @@ public class Audio93487 extends AndromoActivity
                     if (playlist != null) {
 
                         // Get selected item
-                        AudioItem audioItem = playlist.getItem(targetItem);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
 
                             // Delete the cached file
@@ -2507,10 +2505,7 @@ public class Audio93487 extends AndromoActivity
             MenuItem shareOption = menu.findItem(R.id.share);
             if (shareOption != null) {
                 shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareOption != null) {
-                    shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareOption.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareOption.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2630,7 +2625,7 @@ public class Audio93487 extends AndromoActivity
 
                 // Fall back to the app label
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    label = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                 }
 
                 // Open share intent
@@ -2711,7 +2706,7 @@ public class Audio93487 extends AndromoActivity
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-                    public void onCancel(DialogInterface progressDialog) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancel only acts while a task is set; it cancels the task, forgets the
                         // item and discards dialog 3 so the next showDialog(3) builds it afresh.
                         if (trackInfoTask != null) {
@@ -2889,7 +2884,7 @@ public class Audio93487 extends AndromoActivity
             if (audioItem != null) {
 
                 if (audioItem.type.isLiveStream()) {
-                    // A live stream is fetched only when its uri differs from lastHtml. The uri
+                    // A live stream is fetched only when its uri differs from lastBadHtml. The uri
                     // stored there is the last stream whose fetch failed, and it gets empty
                     // metadata without a new request.
                     if (isHtmlChanged(audioItem.uri)) {
@@ -2909,7 +2904,7 @@ public class Audio93487 extends AndromoActivity
                             public void onMetadataError(String source, String html) {
                                 // Recording the uri before showing the result means reopening info
                                 // for the same stream skips the fetch.
-                                lastHtml = audioItem.uri;
+                                lastBadHtml = audioItem.uri;
                                 showTrackInfo(audioItem, null);
                             }
 
@@ -2924,7 +2919,7 @@ public class Audio93487 extends AndromoActivity
                         // Start task
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     }
                     else {
 
@@ -2993,7 +2988,7 @@ public class Audio93487 extends AndromoActivity
                                 assetPath = assetFolder + "/" + assetPath;
 
                             // Start task
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            task.execute(getAssets().openFd(assetPath));
                         }
                         catch (IOException e) {
                             // The task never ran, so showTrackInfo is posted with null metadata to
@@ -3017,7 +3012,7 @@ public class Audio93487 extends AndromoActivity
                         // Start task
                         FileTrackInfoTask task = new FileTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     }
                 }
             }
@@ -3057,7 +3052,7 @@ public class Audio93487 extends AndromoActivity
                     removeDialog(3);
 
                     // Create title+id string
-                    String crlf = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
 
                     // Do we have metadata?
                     String nowPlaying = "";
@@ -3073,7 +3068,7 @@ public class Audio93487 extends AndromoActivity
 
                         // Add now playing to rest of title/id info
                         if (nowPlaying.length() > 0) {
-                            trackInfoTitle = audioItem.title + crlf + crlf + nowPlaying;
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + nowPlaying;
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -3085,10 +3080,10 @@ public class Audio93487 extends AndromoActivity
                                 : getString(R.string.metadata_status_offline));
 
                         // Shoutcast stats
-                        shoutcast += crlf + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
-                                + crlf + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
-                                + crlf + getString(R.string.metadata_max_listeners, metadata.maxListeners)
-                                + crlf + getString(R.string.metadata_bitrate, metadata.bitrate)
+                        shoutcast += lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
+                                + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
+                                + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
+                                + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate)
                         ;
                     }
 
@@ -3118,9 +3113,9 @@ public class Audio93487 extends AndromoActivity
     }
 
     /**
-     * True for any non-null uri that differs from lastHtml. A null uri never counts as changed.
+     * True for any non-null uri that differs from lastBadHtml. A null uri never counts as changed.
      */
     private boolean isHtmlChanged(String html) {
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 }
