@@ -2775,11 +2775,8 @@ public class Audio93482 extends AndromoActivity
     		MenuItem menuItem = menu.findItem(R.id.share); 
     		
 	    	if (menuItem != null) {
-	            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	    		if (menuItem != null) {
-		    		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		    		menuItem.setIcon(R.drawable.ic_share_black_24dp);
-	    		}
+	    		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	    		menuItem.setIcon(R.drawable.ic_share_black_24dp);
 	    	}
     	}
     	else {
