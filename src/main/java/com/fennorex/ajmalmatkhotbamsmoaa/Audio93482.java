@@ -1056,8 +1056,8 @@ public class Audio93482 extends AndromoActivity
 					}
 				}
 
-				heading = (View)mTrackInfoView.findViewById(R.id.artist_heading);
-				line = (View)mTrackInfoView.findViewById(R.id.artist_line);
+				heading = mTrackInfoView.findViewById(R.id.artist_heading);
+				line = mTrackInfoView.findViewById(R.id.artist_line);
 				text = (TextView)mTrackInfoView.findViewById(R.id.artist_text);
 				if ((mTrackInfoArtist != null) && (mTrackInfoArtist.length() > 0)) {
 					if (heading != null) {
@@ -1077,8 +1077,8 @@ public class Audio93482 extends AndromoActivity
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
-				heading = (View)mTrackInfoView.findViewById(R.id.album_heading);
-				line = (View)mTrackInfoView.findViewById(R.id.album_line);
+				heading = mTrackInfoView.findViewById(R.id.album_heading);
+				line = mTrackInfoView.findViewById(R.id.album_line);
 				text = (TextView)mTrackInfoView.findViewById(R.id.album_text);
 				if ((mTrackInfoAlbum != null) && (mTrackInfoAlbum.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1094,8 +1094,8 @@ public class Audio93482 extends AndromoActivity
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
-				heading = (View)mTrackInfoView.findViewById(R.id.year_heading);
-				line = (View)mTrackInfoView.findViewById(R.id.year_line);
+				heading = mTrackInfoView.findViewById(R.id.year_heading);
+				line = mTrackInfoView.findViewById(R.id.year_line);
 				text = (TextView)mTrackInfoView.findViewById(R.id.year_text);
 				if ((mTrackInfoYear != null) && (mTrackInfoYear.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1111,8 +1111,8 @@ public class Audio93482 extends AndromoActivity
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
-				heading = (View)mTrackInfoView.findViewById(R.id.shoutcast_heading);
-				line = (View)mTrackInfoView.findViewById(R.id.shoutcast_line);
+				heading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
+				line = mTrackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView)mTrackInfoView.findViewById(R.id.shoutcast_text);
 				if ((mTrackInfoShoutcast != null) && (mTrackInfoShoutcast.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1128,8 +1128,8 @@ public class Audio93482 extends AndromoActivity
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
-				heading = (View)mTrackInfoView.findViewById(R.id.description_heading);
-				line = (View)mTrackInfoView.findViewById(R.id.description_line);
+				heading = mTrackInfoView.findViewById(R.id.description_heading);
+				line = mTrackInfoView.findViewById(R.id.description_line);
 				text = (TextView)mTrackInfoView.findViewById(R.id.description_text);
 				if ((mTrackInfoDescription != null) && (mTrackInfoDescription.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1496,7 +1496,7 @@ public class Audio93482 extends AndromoActivity
 				// If the service holds a different list and it is not the same logical playlist
 				// either, the service keeps its own list. The early return also skips the
 				// setPlaylist call at the end.
-				if (!servicePlaylist.isEqualTo((Object) mPlaylist)) {
+				if (!servicePlaylist.isEqualTo(mPlaylist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -1874,7 +1874,7 @@ public class Audio93482 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (mRefreshMenuItem != null) {
-            MenuItemCompat.setActionView(mRefreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(mRefreshMenuItem, null);
         }
         mProgressActive = false;
     }
