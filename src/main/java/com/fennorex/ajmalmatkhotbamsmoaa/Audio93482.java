@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -303,9 +304,9 @@ public class Audio93482 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				// A SAVED list is loaded with the one-day max age (86 400 000 ms); an EXPANDED one
-				// is expanded again.
-				loadPlaylist(86400000L);
+				// A SAVED list is loaded with the one-day max age; an EXPANDED one is expanded
+				// again.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2567,8 +2568,7 @@ public class Audio93482 extends AndromoActivity
 			if (mPlaylistExpandable) {
 				mNeedRefreshAction = true;
 
-				// One day: 24 × 60 × 60 × 1000 = 86 400 000 ms.
-				long maxAgeInMillisecs = 86400000L;
+				long maxAgeInMillisecs = DateUtils.DAY_IN_MILLIS;
 
 				// A max age of 0 is passed instead while the track info dialog is shown or was
 				// being fetched.
