@@ -1989,7 +1989,7 @@ public class Audio93482 extends AndromoActivity
 				if (activity.mPlaylist != null) {
 					AudioCacheService cacheService = activity.mCacheService;
 				}
-				return new Boolean(false);
+				return false;
 			}
 
 			boolean cacheEnabled = CacheSettings.isDeleteEnabled();
@@ -2090,7 +2090,7 @@ public class Audio93482 extends AndromoActivity
 				}
 			}
 			
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
