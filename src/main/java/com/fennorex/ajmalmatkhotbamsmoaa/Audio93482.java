@@ -2872,12 +2872,12 @@ public class Audio93482 extends AndromoActivity
                         nowPlayingText = getString(R.string.listening_to, statusText);
                     }
 
-                    AudioItem item2 = mAudioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasPublicUri()) {
+                    AudioItem currentItem = mAudioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasPublicUri()) {
                         if (nowPlayingText.length() > 0) {
                         	nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if (mPlaylist != null) {
@@ -2972,11 +2972,11 @@ public class Audio93482 extends AndromoActivity
      * B)". With no title, only the URI is used.
      */
     private String buildNowPlayingText(AudioItem track) {
-        String s = "";
+        String text = "";
         
         if (track != null) {
             if ((track.title != null) && (track.title.length() > 0)) {
-                s = track.title;
+                text = track.title;
                 
                 String artist = track.artist;
                 String album = track.album;
@@ -2987,41 +2987,41 @@ public class Audio93482 extends AndromoActivity
                 boolean hasYear = ((year != null) && (year.length() > 0));
                 
                 if (hasArtist || hasAlbum || hasYear) {
-                    s += " (";
+                    text += " (";
                     if (hasArtist) {
-                        s += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            s += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        s += album;
+                        text += album;
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        s += year;
+                        text += year;
                     }
-                    s += ")";
+                    text += ")";
                 }
                 
                 if (track.hasPublicUri()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += track.uri;
+                    text += track.uri;
                 }
             }
             else if ((track.uri != null) && (track.uri.length() > 0)) {
-                s = track.uri;
+                text = track.uri;
             }
         }
         
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
 }
