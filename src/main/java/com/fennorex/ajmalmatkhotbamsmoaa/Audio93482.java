@@ -824,7 +824,7 @@ public class Audio93482 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// onCreateTrackContextMenu puts the track index in the item id and the action in the group
+		// onCreateContextMenu puts the track index in the item id and the action in the group
 		// id. An item id of -1 marks entries not built there.
 		int index = item.getItemId();
 		if (index == -1) {
