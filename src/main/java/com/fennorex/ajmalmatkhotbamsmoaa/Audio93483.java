@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -507,7 +508,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
         // Update indicator
         updateShuffleIndicator(mode);
         // Save setting to preferences
-        SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
         // Saved as the enum name, which getShuffleMode reads back with valueOf.
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -566,7 +567,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
         // Update indicator
         updateRepeatIndicator(mode);
         // Save preference
-        SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -1008,7 +1009,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     // name.
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(
                     prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1028,7 +1029,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     // Same rule as getRepeatMode, stored under "PLAYLIST_MODE" with SEQUENTIAL as the default.
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(
                     prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1095,7 +1096,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Check for write settings permission if running Marshmallow
         boolean permissionGranted = true; // Assume permission already granted before Marshmallow
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionGranted = Settings.System.canWrite(Audio93483.this);
         }
         return permissionGranted;
@@ -1770,9 +1771,9 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefresh = true;
                 // Load cached playlist; accept any age while track info is pending
-                long maxAge = (!showingTrackInfo && !haveTrackInfo) ? 86400000L : 0L;
-                // A max age of 86400000 ms is 24 hours. A cached playlist older than that is
-                // treated as not loaded, which triggers expansion.
+                long maxAge = (!showingTrackInfo && !haveTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
+                // A cached playlist older than the max age is treated as not loaded, which
+                // triggers expansion.
                 loadPlaylist(maxAge);
             } else {
                 // A list that needs no expansion is built synchronously from the resource arrays.
@@ -2438,7 +2439,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
