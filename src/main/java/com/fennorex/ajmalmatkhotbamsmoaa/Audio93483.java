@@ -679,7 +679,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                     // Both shown callers assign the field before calling, so the field and list
                     // are the same object here. This branch therefore runs whenever the service
                     // holds a different instance.
-                    if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isEqualTo(playlist)) {
                         // The service is playing a list that does not match this one, so it is
                         // left untouched.
                         if (!servicePlaylist.isSamePlaylist(list)) {
@@ -1123,7 +1123,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     // The flag is also cleared so a later menu rebuild does not restart the animation.
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressAnimating = false;
     }
@@ -2241,7 +2241,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     } else {
                         // Show UI
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2294,7 +2294,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                             }
                             // Get FD to asset
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             // If the asset cannot be opened, the dialog still opens, showing only
                             // the item's title and description.
@@ -2314,7 +2314,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                         // Get track info from file
                         FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.uri});
+                        fileTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
