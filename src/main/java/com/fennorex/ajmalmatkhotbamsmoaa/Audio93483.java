@@ -1089,8 +1089,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     // True only when the service plays a list matching this activity's. Most playback UI updates
     // and all service broadcasts are gated on it.
     private boolean isPlayingCurrentPlaylist() {
-        boolean ret = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-        return ret;
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1256,8 +1255,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1268,8 +1266,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     // The parent is reachable only when the theme has the "material" style.
     @Override
     protected boolean isParentReachable() {
-        boolean ret = themeChecker.canReachParent(this, "material");
-        return ret;
+        return themeChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -1902,8 +1899,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean ret = super.onCreateOptionsMenu(inflater, menu, false);
-        return ret;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     // Cancels any running track info task and drops the service reference, so later callbacks find
@@ -2376,8 +2372,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             }
         }
         // Pass up for final processing
-        boolean ret = super.onPrepareOptionsMenu(menu);
-        return ret;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     // Request codes 1, 2 and 3 are the context-menu group ids that were passed as request codes.
@@ -2460,8 +2455,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainedForConfigChange = true;
-        Object retained = super.onRetainCustomNonConfigurationInstance();
-        return retained;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     // Keys must match those read in onCreate. The scroll offset is written only while the info
