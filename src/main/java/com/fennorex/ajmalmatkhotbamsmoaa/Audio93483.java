@@ -65,7 +65,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
 
     // Theme colors
-    int themeColor = -1;
+    int appId = -1;
     private int toolbarColor;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -1462,7 +1462,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String title = buildTitle(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1731,8 +1731,8 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean haveTrackInfo = false;
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppId(this);
+        if (appId == -1) {
+            appId = AppUtils.getAppId(this);
         }
         // The keys read here must match those written in onSaveInstanceState, including
         // "LastBad7Html".
@@ -1949,7 +1949,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                     title = buildTitle(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
