@@ -100,7 +100,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession progressTask;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -193,8 +193,8 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            // progressTask is dropped with the connection.
-            progressTask = null;
+            // cacheSession is dropped with the connection.
+            cacheSession = null;
         }
     };
     // Toggles the current time view's visibility on each run, so the time flashes while paused.
