@@ -620,8 +620,8 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Returns false for a null URI or for the URI that last produced bad HTML, and true otherwise.
-    private boolean isDifferentHtml(String html) {
-        return !((html == null) || (html.equals(lastBadHtml)));
+    private boolean isDifferentHtml(String uri) {
+        return !((uri == null) || (uri.equals(lastBadHtml)));
     }
 
     // Always explains first, then sends the user to the system write-settings screen for this
@@ -686,17 +686,17 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                             return;
                         }
                         // Get current track
-                        int track = servicePlaylist.getCurrentIndex();
+                        int serviceIndex = servicePlaylist.getCurrentIndex();
                         // The service's own current index is trusted only when the item at that
                         // index is the item the service is actually playing.
                         boolean isCurrentTrack = false;
-                        if (track != -1) {
-                            AudioItem currentTrack = servicePlaylist.getItem(track);
+                        if (serviceIndex != -1) {
+                            AudioItem currentTrack = servicePlaylist.getItem(serviceIndex);
                             AudioItem currentServiceTrack = audioService.getCurrentItem();
                             isCurrentTrack = AudioItem.areSame(currentTrack, currentServiceTrack);
                         }
                         // Try finding existing track in new playlist
-                        int currentTrackIndex = track;
+                        int currentTrackIndex = serviceIndex;
                         // Otherwise the playing item is looked up in the new list, first by object
                         // reference and then by stream URI. An index of -1 means it was not found,
                         // and the new list's current index is then left unchanged.
@@ -749,14 +749,14 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     // stream, and telephony when the type is ringtone. Each failure shows its own long toast. The
     // type must be one of the three RingtoneManager constants, because getTypeName throws for any
     // other value.
-    private void setAsRingtone(int location, int type) {
+    private void setAsRingtone(int trackIndex, int type) {
         // Check for external storage
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // Get data
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(location)) {
-                    item = playlist.getItem(location);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 // Make sure we got it
                 if (item != null) {
@@ -1777,12 +1777,12 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                 // The builder settings here mirror those in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio93483/playlist_525298_550641_93483";
-                Playlist.PlaylistExpander builder2 = builder.fromResources(this, R.array.Audio93483_track_files, R.array.Audio93483_track_titles, R.array.Audio93483_track_descriptions, R.array.Audio93483_track_types);
-                builder2.autoMode = Playlist.AutoMode.AUTOMATIC;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
-                builder2.ownerClassName = getClass().getName();
-                playlist = builder2.build();
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio93483_track_files, R.array.Audio93483_track_titles, R.array.Audio93483_track_descriptions, R.array.Audio93483_track_types);
+                tracksBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
+                tracksBuilder.shuffleMode = getShuffleMode();
+                tracksBuilder.repeatMode = getRepeatMode();
+                tracksBuilder.ownerClassName = getClass().getName();
+                playlist = tracksBuilder.build();
                 refreshList();
             }
         } else {
