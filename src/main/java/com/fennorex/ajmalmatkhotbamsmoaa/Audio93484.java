@@ -453,10 +453,7 @@ public class Audio93484 extends AndromoActivity
          MenuItem mi2 = m.findItem(R.id.share);
          if (mi2 != null) {
             mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (mi2 != null) {
-               mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               mi2.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            mi2.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
       else {
