@@ -407,22 +407,22 @@ public class Audio93484 extends AndromoActivity
    }
 	
    @Override 
-   public boolean onPrepareOptionsMenu(Menu m) {
-      MenuItem mi = m.findItem(R.id.shuffle_mode);
-      if (mi != null) {
-         SubMenu sm = mi.getSubMenu();
-         if (sm != null) {
+   public boolean onPrepareOptionsMenu(Menu menu) {
+      MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+      if (menuItem != null) {
+         SubMenu subMenu = menuItem.getSubMenu();
+         if (subMenu != null) {
             Playlist.ShuffleMode mode = this.getShuffleModePref();
-            MenuItem mi2 = sm.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-            if (mi2 != null) {
-               mi2.setChecked(true);
+            MenuItem checkedItem = subMenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            if (checkedItem != null) {
+               checkedItem.setChecked(true);
             }
          }
       }
-      mi = m.findItem(R.id.repeat_mode);
-      if (mi != null) {
-         SubMenu sm = mi.getSubMenu();
-         if (sm != null) {
+      menuItem = menu.findItem(R.id.repeat_mode);
+      if (menuItem != null) {
+         SubMenu subMenu = menuItem.getSubMenu();
+         if (subMenu != null) {
             Playlist.RepeatMode mode = this.getRepeatModePref();
             int id = R.id.repeat_mode_off;
             switch (mode) {
@@ -436,40 +436,40 @@ public class Audio93484 extends AndromoActivity
                   id = R.id.repeat_mode_single;
                   break;
             }
-            MenuItem mi2 = sm.findItem(id);
-            if (mi2 != null) {
-               mi2.setChecked(true);
+            MenuItem checkedItem = subMenu.findItem(id);
+            if (checkedItem != null) {
+               checkedItem.setChecked(true);
             }
          }
       }
-      return super.onPrepareOptionsMenu(m);
+      return super.onPrepareOptionsMenu(menu);
    }
 	
    @Override
-   public boolean onCreateOptionsMenu(Menu m) {
-      MenuInflater mi = this.getMenuInflater();
-      mi.inflate(R.menu.audio_list_options_menu, m);
+   public boolean onCreateOptionsMenu(Menu menu) {
+      MenuInflater inflater = this.getMenuInflater();
+      inflater.inflate(R.menu.audio_list_options_menu, menu);
       if (this.shareOptionEnabled) {
-         MenuItem mi2 = m.findItem(R.id.share);
-         if (mi2 != null) {
-            mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            mi2.setIcon(R.drawable.ic_share_black_24dp);
+         MenuItem shareItem = menu.findItem(R.id.share);
+         if (shareItem != null) {
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
       else {
-         m.removeItem(R.id.share);
+         menu.removeItem(R.id.share);
       }
       if (this.needRefreshAction) {
-         this.refreshItem = m.findItem(R.id.refresh);
+         this.refreshItem = menu.findItem(R.id.refresh);
          if (this.startProgressWhenReady) {
             this.showRefreshProgress();
          }
       }
       else {
          this.refreshItem = null;
-         m.removeItem(R.id.refresh);
+         menu.removeItem(R.id.refresh);
       }
-      return super.onCreateOptionsMenu(mi, m, false);
+      return super.onCreateOptionsMenu(inflater, menu, false);
    }
 	
    @Override
@@ -991,9 +991,9 @@ public class Audio93484 extends AndromoActivity
    }
 	
    @Override 
-   public boolean onOptionsItemSelected(MenuItem mi) {
+   public boolean onOptionsItemSelected(MenuItem menuItem) {
       boolean handled = false;
-      switch (mi.getItemId()) {
+      switch (menuItem.getItemId()) {
          case R.id.share: {
             handled = true;
             // The service's title is used unless it is the no-track placeholder, followed by the
@@ -1067,44 +1067,44 @@ public class Audio93484 extends AndromoActivity
             handled = true;
             break;
       }
-      return handled ? true : super.onOptionsItemSelected(mi);
+      return handled ? true : super.onOptionsItemSelected(menuItem);
    }
 	
    @Override 
-   public void onCreateContextMenu(ContextMenu cm, int position) {
+   public void onCreateContextMenu(ContextMenu menu, int position) {
       if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
          AudioItem item = this.playlist.getItem(position);
          if (item != null) {
-            cm.setHeaderTitle(item.title);
-            cm.add(GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.setHeaderTitle(item.title);
+            menu.add(GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
          }
          else {
-            cm.setHeaderTitle(R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
          if ((this.ringtoneMenuEnabled) && (this.hasTelephony())) {
-            cm.add(GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
          }
          if (this.notificationMenuEnabled) {
-            cm.add(GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
          }
          if (this.alarmMenuEnabled) {
-            cm.add(GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
          }
          if (this.shareMenuEnabled) {
-            cm.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
          }
       }
    }
 	
    @Override 
-   public boolean onContextItemSelected(MenuItem mi) {
+   public boolean onContextItemSelected(MenuItem menuItem) {
       // The item id is the row position, and -1 means no row, which is left to the superclass.
-      int position = mi.getItemId();
+      int position = menuItem.getItemId();
       boolean handled = false;
       if (position != -1) {
          handled = true;
          AudioItem item = null;
-         switch (mi.getGroupId()) {
+         switch (menuItem.getGroupId()) {
             case GROUP_RINGTONE:
                if (this.ringtoneMenuEnabled) {
                   // Ringtone-type actions need two grants in order: writing system settings first,
@@ -1288,7 +1288,7 @@ public class Audio93484 extends AndromoActivity
          }
       }
       if (!handled) {
-         handled = super.onContextItemSelected(mi);
+         handled = super.onContextItemSelected(menuItem);
       }
       return handled;
    }
