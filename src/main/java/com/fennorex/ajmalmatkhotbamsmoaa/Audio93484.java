@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -79,9 +81,9 @@ public class Audio93484 extends AndromoActivity
    private static final int DIALOG_GETTING_TRACK_INFO = 3;
    private static final int REQUEST_WRITE_SETTINGS = 50;
    /**
-    * Maximum age in milliseconds for the saved playlist file: 86400000 ms is 24 hours.
+    * Maximum age in milliseconds for the saved playlist file.
     */
-   private static final long DEFAULT_MAX_AGE = 86400000L;
+   private static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
    // context menu groups
    private static final int GROUP_RINGTONE = 1;
@@ -606,7 +608,7 @@ public class Audio93484 extends AndromoActivity
       ViewStub vs = (ViewStub)this.findViewById(R.id.music_controls);
       if (vs != null) {
          vs.setLayoutResource(R.layout.music_controls);
-         vs.setInflatedId(-1);
+         vs.setInflatedId(View.NO_ID);
          View inflated = vs.inflate();
          if (inflated == null) {
             vs.setVisibility(View.GONE);
@@ -1319,23 +1321,22 @@ public class Audio93484 extends AndromoActivity
 	
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-      // The request code is the menu group passed to requestPermissions. Groups 1, 2 and 3 map to
-      // ringtone types 1, 2 and 4; for example GROUP_ALARM_SOUND (3) sets type 4. The stashed type
-      // and position are forgotten after any result.
+      // The request code is the menu group passed to requestPermissions, and each group maps to
+      // its RingtoneManager type. The stashed type and position are forgotten after any result.
       switch (requestCode) {
          case GROUP_RINGTONE:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-               this.setAsRingtone(this.permissionPosition, 1);
+               this.setAsRingtone(this.permissionPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case GROUP_NOTIFICATION_SOUND:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-               this.setAsRingtone(this.permissionPosition, 2);
+               this.setAsRingtone(this.permissionPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case GROUP_ALARM_SOUND:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-               this.setAsRingtone(this.permissionPosition, 4);
+               this.setAsRingtone(this.permissionPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -1806,7 +1807,7 @@ public class Audio93484 extends AndromoActivity
    private boolean canWriteSettings() {
       // Settings.System.canWrite exists from API 23; earlier versions allow writing settings
       // without a runtime grant.
-      return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
    }
 	
    private boolean hasTelephony() {
@@ -2285,13 +2286,13 @@ public class Audio93484 extends AndromoActivity
       else {
          switch (type) {
             case GROUP_RINGTONE:
-               this.setAsRingtone(position, 1);
+               this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                break;
             case GROUP_NOTIFICATION_SOUND:
-               this.setAsRingtone(position, 2);
+               this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case GROUP_ALARM_SOUND:
-               this.setAsRingtone(position, 4);
+               this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                break;
             default:
                break;
@@ -2332,7 +2333,7 @@ public class Audio93484 extends AndromoActivity
          });
    }
 	
-   // ringtoneType uses the RingtoneManager type values (1, 2, 4)
+   // ringtoneType is a RingtoneManager type
    private void setAsRingtone(int position, int ringtoneType) {
       // External storage must be mounted. Live streams are refused, and a ringtone is refused when
       // the device has no telephony. SetRingtoneService receives the item, the playlist folder and
@@ -2352,7 +2353,7 @@ public class Audio93484 extends AndromoActivity
                      this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)),
                      Toast.LENGTH_LONG).show();
                }
-               else if ((!this.hasTelephony()) && (ringtoneType == 1)) {
+               else if ((!this.hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                }
                else {
@@ -2379,18 +2380,19 @@ public class Audio93484 extends AndromoActivity
    }
 	
    /**
-    * Only 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
+    * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted; any other value throws
+    * IllegalArgumentException.
     */
    private String getRingtoneTypeName(int ringtoneType) {
       String name;
       switch (ringtoneType) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             name = this.getString(R.string.ringtone);
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             name = this.getString(R.string.notification_sound);
             break;
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             name = this.getString(R.string.alarm_sound);
             break;
          default:
