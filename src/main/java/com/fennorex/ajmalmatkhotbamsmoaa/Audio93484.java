@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -891,7 +890,7 @@ public class Audio93484 extends AndromoActivity
                   TrackResultListener listener = new TrackResultListener(item);
                   RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                   this.metadataTask = task;
-                  task.execute(new String[]{item.uri});
+                  task.execute(item.uri);
                }
                else {
                   this.showTrackInfo(item, TrackMetadata.empty());
@@ -913,7 +912,7 @@ public class Audio93484 extends AndromoActivity
                      if ((folder != null) && (!"".equals(folder))) {
                         path = folder + "/" + path;
                      }
-                     task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                     task.execute(this.getAssets().openFd(path));
                   } 
                   catch (IOException e) {
                      e.printStackTrace();
@@ -927,7 +926,7 @@ public class Audio93484 extends AndromoActivity
                else {
                   FileTrackInfoTask task = new FileTrackInfoTask(listener);
                   this.metadataTask = task;
-                  task.execute(new String[]{item.uri});
+                  task.execute(item.uri);
                }
             }
          }
@@ -1707,10 +1706,10 @@ public class Audio93484 extends AndromoActivity
             this.trackTitle = item.title;
          }
          this.trackShoutcast = (metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + newLine + 
-                  this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newLine + 
-                  this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newLine + 
-                  this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newLine + 
-                  this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                  this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine + 
+                  this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + 
+                  this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + 
+                  this.getString(R.string.metadata_bitrate, metadata.bitrate);
       }
       else {
          this.trackTitle = item.title;
@@ -1967,7 +1966,7 @@ public class Audio93484 extends AndromoActivity
             // Playlist.prepareComparison is called before every isEqualTo check here; keep the two
             // calls together.
             Playlist.prepareComparison();
-            if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+            if (!servicePlaylist.isEqualTo(this.playlist)) {
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -2096,7 +2095,7 @@ public class Audio93484 extends AndromoActivity
 	
    private void hideRefreshProgress() {
       if (this.refreshItem != null) {
-         MenuItemCompat.setActionView(this.refreshItem, (View)null);
+         MenuItemCompat.setActionView(this.refreshItem, null);
       }
       this.startProgressWhenReady = false;
    }
