@@ -2692,7 +2692,7 @@ public class Audio93484 extends AndromoActivity
          else {
             changed = false;
          }
-         return new Boolean(changed);
+         return changed;
       }
 
       @Override
