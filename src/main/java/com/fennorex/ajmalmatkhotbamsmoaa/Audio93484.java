@@ -487,9 +487,9 @@ public class Audio93484 extends AndromoActivity
       // serviceBinding prevents a second bind between bindService and onServiceConnected.
       if (!this.serviceBound && !this.serviceBinding) {
          this.serviceBinding = true;
-         Intent i = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.audio.action.START", null, this, AudioService.class);
-         i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
-         this.bindService(i, this.playbackConnection, Context.BIND_AUTO_CREATE);
+         Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.audio.action.START", null, this, AudioService.class);
+         intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
+         this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
       }
       this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       if (this.audioServiceReceiver == null) {
@@ -1187,10 +1187,10 @@ public class Audio93484 extends AndromoActivity
                         this.cacheService.download(item.uri, false, true);
                      }
                      else {
-                        Intent i = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item.uri);
-                        i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.AUTOPLAY", true);
-                        this.startService(i);
+                        Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.AUTOPLAY", true);
+                        this.startService(intent);
                      }
                   }
                }
@@ -1203,10 +1203,10 @@ public class Audio93484 extends AndromoActivity
                         this.cacheService.download(item.uri, false, false);
                      }
                      else {
-                        Intent i = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item.uri);
-                        i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.AUTOPLAY", false);
-                        this.startService(i);
+                        Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.AUTOPLAY", false);
+                        this.startService(intent);
                      }
                   }
                }
@@ -1276,9 +1276,9 @@ public class Audio93484 extends AndromoActivity
                         this.cacheService.deleteItem(item.uri);
                      }
                      else {
-                        Intent i = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item.uri);
-                        this.startService(i);
+                        Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item.uri);
+                        this.startService(intent);
                      }
                   }
                }
@@ -1831,10 +1831,10 @@ public class Audio93484 extends AndromoActivity
                if (this.audioService != null) {
                   this.audioService.setPlaylist(this.playlist);
                   this.audioService.startIndex = 0;
-                  Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                  i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                  i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
-                  this.startService(i);
+                  Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                  intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                  intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
+                  this.startService(intent);
                }
                break;
             case R.id.pause:
@@ -1935,15 +1935,15 @@ public class Audio93484 extends AndromoActivity
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          this.audioService.setAutoPlay(false);
-         Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-         i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", position);
-         this.startService(i);
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+         intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", position);
+         this.startService(intent);
          this.titleView = null;
          if (!this.serviceBound) {
             // Binding uses the same play intent, so the connection callback refreshes the seek bar
             // once it arrives.
             this.serviceBinding = true;
-            this.bindService(i, this.playbackConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
          }
          else {
             this.updateSeekBar();
@@ -2009,7 +2009,7 @@ public class Audio93484 extends AndromoActivity
     * waits for PLAYLIST_EXPANDED or an expand error.
     */
    private void expandPlaylist() {
-      Intent i = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93484.PlaylistManager.action.EXPAND", null, 
+      Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93484.PlaylistManager.action.EXPAND", null, 
                this.getApplicationContext(), Audio93484_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
       builder.id = "Audio93484/playlist_525298_550641_93484";
@@ -2018,34 +2018,34 @@ public class Audio93484 extends AndromoActivity
       builder.repeatMode = this.getRepeatModePref();
       builder.ownerClassName = this.getClass().getName();
       Audio93484_PlaylistManager.setCurrentPlaylist(builder.build());
-      i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93484_track_files);
-      i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93484_track_titles);
-      i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93484_track_descriptions);
-      i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio93484_track_types);
-      i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93484_playlist.json");
-      i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-      this.startService(i);
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93484_track_files);
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93484_track_titles);
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93484_track_descriptions);
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio93484_track_types);
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93484_playlist.json");
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      this.startService(intent);
       this.showRefreshProgress();
    }
 	
    private void savePlaylistFile() {
-      Intent i = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93484.PlaylistManager.action.SAVE", null, 
+      Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93484.PlaylistManager.action.SAVE", null, 
                this, Audio93484_PlaylistManager.class);
-      i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93484_playlist.json");
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93484_playlist.json");
       // The manager reads the static current playlist, so it must be set before the service is
       // started.
       Audio93484_PlaylistManager.setCurrentPlaylist(this.playlist);
-      this.startService(i);
+      this.startService(intent);
    }
 	
    /**
     * maxAge is in milliseconds; 0 is passed while a track info dialog was open or being fetched.
     */
    private void loadPlaylist(long maxAge) {
-      Intent i = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93484.PlaylistManager.action.LOAD", null, this, Audio93484_PlaylistManager.class);
-      i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93484_playlist.json");
-      i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-      this.startService(i);
+      Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93484.PlaylistManager.action.LOAD", null, this, Audio93484_PlaylistManager.class);
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93484_playlist.json");
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+      this.startService(intent);
    }
 	
    private void refreshList() {
@@ -2356,11 +2356,11 @@ public class Audio93484 extends AndromoActivity
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                }
                else {
-                  Intent i = new Intent(this, SetRingtoneService.class);
-                  i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_ITEM", item);
-                  i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                  i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                  this.startService(i);
+                  Intent intent = new Intent(this, SetRingtoneService.class);
+                  intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_ITEM", item);
+                  intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                  intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                  this.startService(intent);
                }
             }
             else {
