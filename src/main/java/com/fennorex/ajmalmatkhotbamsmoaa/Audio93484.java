@@ -719,8 +719,8 @@ public class Audio93484 extends AndromoActivity
    }
 	
    @Override
-   protected void onPrepareDialog(int id, Dialog d) {
-      super.onPrepareDialog(id, d);
+   protected void onPrepareDialog(int id, Dialog dialog) {
+      super.onPrepareDialog(id, dialog);
       if (id == DIALOG_TRACK_INFO) {
          // Each metadata section is hidden together with its heading and divider when its text is
          // null or empty. A missing title shows the no-title string instead.
@@ -942,14 +942,14 @@ public class Audio93484 extends AndromoActivity
 	
    @Override
    protected Dialog onCreateDialog(int id) {
-      Dialog d = null;
+      Dialog dialog = null;
       switch (id) {
          case DIALOG_TRACK_INFO:
             // trackInfoView is kept because onPrepareDialog fills it and onSaveInstanceState reads
             // its scroll offset. Both the button and cancel clear showingTrackInfo, so a closed
             // dialog is not reopened after recreation.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            d = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dlg, int which) {
@@ -965,14 +965,14 @@ public class Audio93484 extends AndromoActivity
                .create();
             break;
          case DIALOG_GETTING_TRACK_INFO:
-            ProgressDialog dlg = new ProgressDialog(this);
-            d = dlg;
-            dlg.setMessage(this.getString(R.string.getting_track_info));
-            dlg.setIndeterminate(true);
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(this.getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
             // Cancelling stops the running fetch and removes the dialog, so the next request
             // builds a fresh one and starts a new fetch. With no task running, cancel only closes
             // the dialog.
-            dlg.setOnCancelListener(new DialogInterface.OnCancelListener(){
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
                @Override
                public void onCancel(DialogInterface dialog) {
                   if (Audio93484.this.metadataTask != null) {
@@ -985,10 +985,10 @@ public class Audio93484 extends AndromoActivity
             });
             break;
          default: 
-            d = super.onCreateDialog(id);
+            dialog = super.onCreateDialog(id);
             break;
       }
-      return d;
+      return dialog;
    }
 	
    @Override 
