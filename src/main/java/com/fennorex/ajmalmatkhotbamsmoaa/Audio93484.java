@@ -1999,8 +1999,8 @@ public class Audio93484 extends AndromoActivity
    /**
     * Null is never new, and neither is the uri of the last failed fetch.
     */
-   private boolean isNewHtml(String html) {
-      return (html != null) && (html != this.lastBadHtml) && (!html.equals(this.lastBadHtml));
+   private boolean isNewHtml(String uri) {
+      return (uri != null) && (uri != this.lastBadHtml) && (!uri.equals(this.lastBadHtml));
    }
 	
    /**
@@ -2069,10 +2069,10 @@ public class Audio93484 extends AndromoActivity
             }
          }
          if ((this.pendingRefresh) && (this.playlist != null) && (this.audioService != null)) {
-            boolean playerReady = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // A pending refresh starts track 0 when the player is stopped, or when it is paused on
             // another playlist.
-            if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!playerReady))) {
+            if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isCurrentPlaylist))) {
                this.playTrack(0);
             }
             this.pendingRefresh = false;
@@ -2156,17 +2156,17 @@ public class Audio93484 extends AndromoActivity
             this.playlist.shuffle();
          }
       }
-      Playlist copy = null;
+      Playlist servicePlaylist = null;
       if (this.audioService != null) {
-         copy = this.audioService.getPlaylist();
+         servicePlaylist = this.audioService.getPlaylist();
       }
-      if (copy != null) {
-         copy.shuffleMode = mode;
+      if (servicePlaylist != null) {
+         servicePlaylist.shuffleMode = mode;
          if ((mode == Playlist.ShuffleMode.SHUFFLE) && 
             (this.playlist != null ? 
-               (!copy.hasSameOrder(this.playlist)) :
+               (!servicePlaylist.hasSameOrder(this.playlist)) :
                true)) {
-            copy.shuffle();
+            servicePlaylist.shuffle();
          }
       }
       this.updateShuffleButton(mode);
@@ -2623,7 +2623,7 @@ public class Audio93484 extends AndromoActivity
       protected final Object doInBackground(Object[] params) {
          boolean changed;
          if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-            boolean storageAvailable = CacheSettings.isDeleteEnabled();
+            boolean deleteEnabled = CacheSettings.isDeleteEnabled();
             boolean downloadAllowed = CacheSettings.isResumeDownloadsEnabled();
             if (this.activity.audioService != null) {
                boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2639,7 +2639,7 @@ public class Audio93484 extends AndromoActivity
                      boolean isCurrentItem = item.isSameAs(currentItem);
                      if (this.activity.cacheService.containsItem(path)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(path);
-                        if ((cacheItem.downloaded) && !((storageAvailable) && (this.activity.cachedFileExists(path)))) {
+                        if ((cacheItem.downloaded) && !((deleteEnabled) && (this.activity.cachedFileExists(path)))) {
                            this.activity.cacheService.setItemFlag(path, false);
                            changed = true;
                         }
@@ -2681,7 +2681,7 @@ public class Audio93484 extends AndromoActivity
                   if (item != null) {
                      String path = item.uri;
                      if ((this.activity.cacheService.containsItem(path)) && (this.activity.cacheService.getItem(path).downloaded)
-                           && !((storageAvailable) && (this.activity.cachedFileExists(path)))) {
+                           && !((deleteEnabled) && (this.activity.cachedFileExists(path)))) {
                         this.activity.cacheService.setItemFlag(path, false);
                         changed = true;
                      }
