@@ -130,7 +130,7 @@ public class Audio93484 extends AndromoActivity
     */
    volatile String lastBadHtml;
    private boolean playlistExpandable;
-   private boolean pendingRefresh;
+   private boolean pendingAutoPlay;
    private boolean retainingInstance;
    protected RecyclerView recycler;
    protected LinearLayoutManager layoutManager;
@@ -200,11 +200,11 @@ public class Audio93484 extends AndromoActivity
                Audio93484.this.audioService.startIndex = 0;
                Audio93484.this.audioService.setAutoPlay(false);
             }
-            // A refresh that asked for playback before the connection existed starts track 0 here.
+            // An autoplay that was waiting for the connection starts track 0 here.
             // Clearing the flag makes it run only once.
-            if (Audio93484.this.pendingRefresh) {
+            if (Audio93484.this.pendingAutoPlay) {
                Audio93484.this.playTrack(0);
-               Audio93484.this.pendingRefresh = false;
+               Audio93484.this.pendingAutoPlay = false;
             }
          }
          Audio93484.this.updateModeButtons();
@@ -671,7 +671,7 @@ public class Audio93484 extends AndromoActivity
          this.needRefreshAction = savedInstanceState.getBoolean(FLD_NEED_REFRESH_ACTION);
          this.playlistExpandable = savedInstanceState.getBoolean(FLD_PLAYLIST_IS_EXPANDABLE);
       }
-      this.pendingRefresh = false;
+      this.pendingAutoPlay = false;
       // Playlist setup is skipped while the manager is already loading or expanding, because its
       // broadcast will deliver the list. An expandable playlist is loaded from its saved file. The
       // maximum age is 0 instead of DEFAULT_MAX_AGE when a track info dialog was open or being
@@ -2068,14 +2068,14 @@ public class Audio93484 extends AndromoActivity
                this.layoutManager.scrollToPosition(listIndex);
             }
          }
-         if ((this.pendingRefresh) && (this.playlist != null) && (this.audioService != null)) {
+         if ((this.pendingAutoPlay) && (this.playlist != null) && (this.audioService != null)) {
             boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            // A pending refresh starts track 0 when the player is stopped, or when it is paused on
+            // A pending autoplay starts track 0 when the player is stopped, or when it is paused on
             // another playlist.
             if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isCurrentPlaylist))) {
                this.playTrack(0);
             }
-            this.pendingRefresh = false;
+            this.pendingAutoPlay = false;
          }
       }
    }
