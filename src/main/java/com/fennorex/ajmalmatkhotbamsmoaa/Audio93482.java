@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -303,9 +304,9 @@ public class Audio93482 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				// A SAVED list is loaded with the one-day max age (86 400 000 ms); an EXPANDED one
-				// is expanded again.
-				loadPlaylist(86400000L);
+				// A SAVED list is loaded with the one-day max age; an EXPANDED one is expanded
+				// again.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -823,7 +824,7 @@ public class Audio93482 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// onCreateTrackContextMenu puts the track index in the item id and the action in the group
+		// onCreateContextMenu puts the track index in the item id and the action in the group
 		// id. An item id of -1 marks entries not built there.
 		int index = item.getItemId();
 		if (index == -1) {
@@ -1056,8 +1057,8 @@ public class Audio93482 extends AndromoActivity
 					}
 				}
 
-				heading = (View)mTrackInfoView.findViewById(R.id.artist_heading);
-				line = (View)mTrackInfoView.findViewById(R.id.artist_line);
+				heading = mTrackInfoView.findViewById(R.id.artist_heading);
+				line = mTrackInfoView.findViewById(R.id.artist_line);
 				text = (TextView)mTrackInfoView.findViewById(R.id.artist_text);
 				if ((mTrackInfoArtist != null) && (mTrackInfoArtist.length() > 0)) {
 					if (heading != null) {
@@ -1077,8 +1078,8 @@ public class Audio93482 extends AndromoActivity
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
-				heading = (View)mTrackInfoView.findViewById(R.id.album_heading);
-				line = (View)mTrackInfoView.findViewById(R.id.album_line);
+				heading = mTrackInfoView.findViewById(R.id.album_heading);
+				line = mTrackInfoView.findViewById(R.id.album_line);
 				text = (TextView)mTrackInfoView.findViewById(R.id.album_text);
 				if ((mTrackInfoAlbum != null) && (mTrackInfoAlbum.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1094,8 +1095,8 @@ public class Audio93482 extends AndromoActivity
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
-				heading = (View)mTrackInfoView.findViewById(R.id.year_heading);
-				line = (View)mTrackInfoView.findViewById(R.id.year_line);
+				heading = mTrackInfoView.findViewById(R.id.year_heading);
+				line = mTrackInfoView.findViewById(R.id.year_line);
 				text = (TextView)mTrackInfoView.findViewById(R.id.year_text);
 				if ((mTrackInfoYear != null) && (mTrackInfoYear.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1111,8 +1112,8 @@ public class Audio93482 extends AndromoActivity
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
-				heading = (View)mTrackInfoView.findViewById(R.id.shoutcast_heading);
-				line = (View)mTrackInfoView.findViewById(R.id.shoutcast_line);
+				heading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
+				line = mTrackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView)mTrackInfoView.findViewById(R.id.shoutcast_text);
 				if ((mTrackInfoShoutcast != null) && (mTrackInfoShoutcast.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1128,8 +1129,8 @@ public class Audio93482 extends AndromoActivity
 					if (text != null) text.setVisibility(View.GONE);
 				}
 
-				heading = (View)mTrackInfoView.findViewById(R.id.description_heading);
-				line = (View)mTrackInfoView.findViewById(R.id.description_line);
+				heading = mTrackInfoView.findViewById(R.id.description_heading);
+				line = mTrackInfoView.findViewById(R.id.description_line);
 				text = (TextView)mTrackInfoView.findViewById(R.id.description_text);
 				if ((mTrackInfoDescription != null) && (mTrackInfoDescription.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1496,7 +1497,7 @@ public class Audio93482 extends AndromoActivity
 				// If the service holds a different list and it is not the same logical playlist
 				// either, the service keeps its own list. The early return also skips the
 				// setPlaylist call at the end.
-				if (!servicePlaylist.isEqualTo((Object) mPlaylist)) {
+				if (!servicePlaylist.isEqualTo(mPlaylist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -1874,7 +1875,7 @@ public class Audio93482 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (mRefreshMenuItem != null) {
-            MenuItemCompat.setActionView(mRefreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(mRefreshMenuItem, null);
         }
         mProgressActive = false;
     }
@@ -1988,7 +1989,7 @@ public class Audio93482 extends AndromoActivity
 				if (activity.mPlaylist != null) {
 					AudioCacheService cacheService = activity.mCacheService;
 				}
-				return new Boolean(false);
+				return false;
 			}
 
 			boolean cacheEnabled = CacheSettings.isDeleteEnabled();
@@ -2089,7 +2090,7 @@ public class Audio93482 extends AndromoActivity
 				}
 			}
 			
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -2567,8 +2568,7 @@ public class Audio93482 extends AndromoActivity
 			if (mPlaylistExpandable) {
 				mNeedRefreshAction = true;
 
-				// One day: 24 × 60 × 60 × 1000 = 86 400 000 ms.
-				long maxAgeInMillisecs = 86400000L;
+				long maxAgeInMillisecs = DateUtils.DAY_IN_MILLIS;
 
 				// A max age of 0 is passed instead while the track info dialog is shown or was
 				// being fetched.
@@ -2775,11 +2775,8 @@ public class Audio93482 extends AndromoActivity
     		MenuItem menuItem = menu.findItem(R.id.share); 
     		
 	    	if (menuItem != null) {
-	            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	    		if (menuItem != null) {
-		    		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		    		menuItem.setIcon(R.drawable.ic_share_black_24dp);
-	    		}
+	    		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	    		menuItem.setIcon(R.drawable.ic_share_black_24dp);
 	    	}
     	}
     	else {
@@ -2875,12 +2872,12 @@ public class Audio93482 extends AndromoActivity
                         nowPlayingText = getString(R.string.listening_to, statusText);
                     }
 
-                    AudioItem item2 = mAudioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasPublicUri()) {
+                    AudioItem currentItem = mAudioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasPublicUri()) {
                         if (nowPlayingText.length() > 0) {
                         	nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if (mPlaylist != null) {
@@ -2975,11 +2972,11 @@ public class Audio93482 extends AndromoActivity
      * B)". With no title, only the URI is used.
      */
     private String buildNowPlayingText(AudioItem track) {
-        String s = "";
+        String text = "";
         
         if (track != null) {
             if ((track.title != null) && (track.title.length() > 0)) {
-                s = track.title;
+                text = track.title;
                 
                 String artist = track.artist;
                 String album = track.album;
@@ -2990,41 +2987,41 @@ public class Audio93482 extends AndromoActivity
                 boolean hasYear = ((year != null) && (year.length() > 0));
                 
                 if (hasArtist || hasAlbum || hasYear) {
-                    s += " (";
+                    text += " (";
                     if (hasArtist) {
-                        s += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            s += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        s += album;
+                        text += album;
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        s += year;
+                        text += year;
                     }
-                    s += ")";
+                    text += ")";
                 }
                 
                 if (track.hasPublicUri()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += track.uri;
+                    text += track.uri;
                 }
             }
             else if ((track.uri != null) && (track.uri.length() > 0)) {
-                s = track.uri;
+                text = track.uri;
             }
         }
         
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
 }

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -64,7 +65,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
 
     // Theme colors
-    int themeColor = -1;
+    int appId = -1;
     private int toolbarColor;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -99,7 +100,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession progressTask;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -192,8 +193,8 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            // progressTask is dropped with the connection.
-            progressTask = null;
+            // cacheSession is dropped with the connection.
+            cacheSession = null;
         }
     };
     // Toggles the current time view's visibility on each run, so the time flashes while paused.
@@ -507,7 +508,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
         // Update indicator
         updateShuffleIndicator(mode);
         // Save setting to preferences
-        SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
         // Saved as the enum name, which getShuffleMode reads back with valueOf.
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -566,7 +567,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
         // Update indicator
         updateRepeatIndicator(mode);
         // Save preference
-        SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -619,8 +620,8 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Returns false for a null URI or for the URI that last produced bad HTML, and true otherwise.
-    private boolean isDifferentHtml(String html) {
-        return !((html == null) || (html.equals(lastBadHtml)));
+    private boolean isDifferentHtml(String uri) {
+        return !((uri == null) || (uri.equals(lastBadHtml)));
     }
 
     // Always explains first, then sends the user to the system write-settings screen for this
@@ -678,24 +679,24 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                     // Both shown callers assign the field before calling, so the field and list
                     // are the same object here. This branch therefore runs whenever the service
                     // holds a different instance.
-                    if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isEqualTo(playlist)) {
                         // The service is playing a list that does not match this one, so it is
                         // left untouched.
                         if (!servicePlaylist.isSamePlaylist(list)) {
                             return;
                         }
                         // Get current track
-                        int track = servicePlaylist.getCurrentIndex();
+                        int serviceIndex = servicePlaylist.getCurrentIndex();
                         // The service's own current index is trusted only when the item at that
                         // index is the item the service is actually playing.
                         boolean isCurrentTrack = false;
-                        if (track != -1) {
-                            AudioItem currentTrack = servicePlaylist.getItem(track);
+                        if (serviceIndex != -1) {
+                            AudioItem currentTrack = servicePlaylist.getItem(serviceIndex);
                             AudioItem currentServiceTrack = audioService.getCurrentItem();
                             isCurrentTrack = AudioItem.areSame(currentTrack, currentServiceTrack);
                         }
                         // Try finding existing track in new playlist
-                        int currentTrackIndex = track;
+                        int currentTrackIndex = serviceIndex;
                         // Otherwise the playing item is looked up in the new list, first by object
                         // reference and then by stream URI. An index of -1 means it was not found,
                         // and the new list's current index is then left unchanged.
@@ -748,14 +749,14 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     // stream, and telephony when the type is ringtone. Each failure shows its own long toast. The
     // type must be one of the three RingtoneManager constants, because getTypeName throws for any
     // other value.
-    private void setAsRingtone(int location, int type) {
+    private void setAsRingtone(int trackIndex, int type) {
         // Check for external storage
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // Get data
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(location)) {
-                    item = playlist.getItem(location);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 // Make sure we got it
                 if (item != null) {
@@ -1008,7 +1009,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     // name.
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(
                     prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1028,7 +1029,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     // Same rule as getRepeatMode, stored under "PLAYLIST_MODE" with SEQUENTIAL as the default.
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(
                     prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1088,14 +1089,13 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     // True only when the service plays a list matching this activity's. Most playback UI updates
     // and all service broadcasts are gated on it.
     private boolean isPlayingCurrentPlaylist() {
-        boolean ret = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-        return ret;
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
         // Check for write settings permission if running Marshmallow
         boolean permissionGranted = true; // Assume permission already granted before Marshmallow
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionGranted = Settings.System.canWrite(Audio93483.this);
         }
         return permissionGranted;
@@ -1122,7 +1122,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     // The flag is also cleared so a later menu rebuild does not restart the animation.
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressAnimating = false;
     }
@@ -1255,8 +1255,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1267,8 +1266,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     // The parent is reachable only when the theme has the "material" style.
     @Override
     protected boolean isParentReachable() {
-        boolean ret = themeChecker.canReachParent(this, "material");
-        return ret;
+        return themeChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -1464,7 +1462,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String title = buildTitle(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1733,8 +1731,8 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean haveTrackInfo = false;
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppId(this);
+        if (appId == -1) {
+            appId = AppUtils.getAppId(this);
         }
         // The keys read here must match those written in onSaveInstanceState, including
         // "LastBad7Html".
@@ -1770,21 +1768,21 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefresh = true;
                 // Load cached playlist; accept any age while track info is pending
-                long maxAge = (!showingTrackInfo && !haveTrackInfo) ? 86400000L : 0L;
-                // A max age of 86400000 ms is 24 hours. A cached playlist older than that is
-                // treated as not loaded, which triggers expansion.
+                long maxAge = (!showingTrackInfo && !haveTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
+                // A cached playlist older than the max age is treated as not loaded, which
+                // triggers expansion.
                 loadPlaylist(maxAge);
             } else {
                 // A list that needs no expansion is built synchronously from the resource arrays.
                 // The builder settings here mirror those in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio93483/playlist_525298_550641_93483";
-                Playlist.PlaylistExpander builder2 = builder.fromResources(this, R.array.Audio93483_track_files, R.array.Audio93483_track_titles, R.array.Audio93483_track_descriptions, R.array.Audio93483_track_types);
-                builder2.autoMode = Playlist.AutoMode.AUTOMATIC;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
-                builder2.ownerClassName = getClass().getName();
-                playlist = builder2.build();
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio93483_track_files, R.array.Audio93483_track_titles, R.array.Audio93483_track_descriptions, R.array.Audio93483_track_types);
+                tracksBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
+                tracksBuilder.shuffleMode = getShuffleMode();
+                tracksBuilder.repeatMode = getRepeatMode();
+                tracksBuilder.ownerClassName = getClass().getName();
+                playlist = tracksBuilder.build();
                 refreshList();
             }
         } else {
@@ -1883,10 +1881,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1904,8 +1899,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean ret = super.onCreateOptionsMenu(inflater, menu, false);
-        return ret;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     // Cancels any running track info task and drops the service reference, so later callbacks find
@@ -1955,7 +1949,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                     title = buildTitle(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2243,7 +2237,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     } else {
                         // Show UI
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2296,7 +2290,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                             }
                             // Get FD to asset
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             // If the asset cannot be opened, the dialog still opens, showing only
                             // the item's title and description.
@@ -2316,7 +2310,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
                         // Get track info from file
                         FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.uri});
+                        fileTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2378,8 +2372,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             }
         }
         // Pass up for final processing
-        boolean ret = super.onPrepareOptionsMenu(menu);
-        return ret;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     // Request codes 1, 2 and 3 are the context-menu group ids that were passed as request codes.
@@ -2441,7 +2434,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2462,8 +2455,7 @@ public class Audio93483 extends AndromoActivity implements View.OnClickListener,
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainedForConfigChange = true;
-        Object retained = super.onRetainCustomNonConfigurationInstance();
-        return retained;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     // Keys must match those read in onCreate. The scroll offset is written only while the info

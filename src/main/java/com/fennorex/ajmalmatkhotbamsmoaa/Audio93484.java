@@ -12,10 +12,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -79,9 +80,9 @@ public class Audio93484 extends AndromoActivity
    private static final int DIALOG_GETTING_TRACK_INFO = 3;
    private static final int REQUEST_WRITE_SETTINGS = 50;
    /**
-    * Maximum age in milliseconds for the saved playlist file: 86400000 ms is 24 hours.
+    * Maximum age in milliseconds for the saved playlist file.
     */
-   private static final long DEFAULT_MAX_AGE = 86400000L;
+   private static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
    // context menu groups
    private static final int GROUP_RINGTONE = 1;
@@ -129,7 +130,7 @@ public class Audio93484 extends AndromoActivity
     */
    volatile String lastBadHtml;
    private boolean playlistExpandable;
-   private boolean pendingRefresh;
+   private boolean pendingAutoPlay;
    private boolean retainingInstance;
    protected RecyclerView recycler;
    protected LinearLayoutManager layoutManager;
@@ -199,11 +200,11 @@ public class Audio93484 extends AndromoActivity
                Audio93484.this.audioService.startIndex = 0;
                Audio93484.this.audioService.setAutoPlay(false);
             }
-            // A refresh that asked for playback before the connection existed starts track 0 here.
+            // An autoplay that was waiting for the connection starts track 0 here.
             // Clearing the flag makes it run only once.
-            if (Audio93484.this.pendingRefresh) {
+            if (Audio93484.this.pendingAutoPlay) {
                Audio93484.this.playTrack(0);
-               Audio93484.this.pendingRefresh = false;
+               Audio93484.this.pendingAutoPlay = false;
             }
          }
          Audio93484.this.updateModeButtons();
@@ -407,22 +408,22 @@ public class Audio93484 extends AndromoActivity
    }
 	
    @Override 
-   public boolean onPrepareOptionsMenu(Menu m) {
-      MenuItem mi = m.findItem(R.id.shuffle_mode);
-      if (mi != null) {
-         SubMenu sm = mi.getSubMenu();
-         if (sm != null) {
+   public boolean onPrepareOptionsMenu(Menu menu) {
+      MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+      if (menuItem != null) {
+         SubMenu subMenu = menuItem.getSubMenu();
+         if (subMenu != null) {
             Playlist.ShuffleMode mode = this.getShuffleModePref();
-            MenuItem mi2 = sm.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-            if (mi2 != null) {
-               mi2.setChecked(true);
+            MenuItem checkedItem = subMenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            if (checkedItem != null) {
+               checkedItem.setChecked(true);
             }
          }
       }
-      mi = m.findItem(R.id.repeat_mode);
-      if (mi != null) {
-         SubMenu sm = mi.getSubMenu();
-         if (sm != null) {
+      menuItem = menu.findItem(R.id.repeat_mode);
+      if (menuItem != null) {
+         SubMenu subMenu = menuItem.getSubMenu();
+         if (subMenu != null) {
             Playlist.RepeatMode mode = this.getRepeatModePref();
             int id = R.id.repeat_mode_off;
             switch (mode) {
@@ -436,43 +437,40 @@ public class Audio93484 extends AndromoActivity
                   id = R.id.repeat_mode_single;
                   break;
             }
-            MenuItem mi2 = sm.findItem(id);
-            if (mi2 != null) {
-               mi2.setChecked(true);
+            MenuItem checkedItem = subMenu.findItem(id);
+            if (checkedItem != null) {
+               checkedItem.setChecked(true);
             }
          }
       }
-      return super.onPrepareOptionsMenu(m);
+      return super.onPrepareOptionsMenu(menu);
    }
 	
    @Override
-   public boolean onCreateOptionsMenu(Menu m) {
-      MenuInflater mi = this.getMenuInflater();
-      mi.inflate(R.menu.audio_list_options_menu, m);
+   public boolean onCreateOptionsMenu(Menu menu) {
+      MenuInflater inflater = this.getMenuInflater();
+      inflater.inflate(R.menu.audio_list_options_menu, menu);
       if (this.shareOptionEnabled) {
-         MenuItem mi2 = m.findItem(R.id.share);
-         if (mi2 != null) {
-            mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (mi2 != null) {
-               mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               mi2.setIcon(R.drawable.ic_share_black_24dp);
-            }
+         MenuItem shareItem = menu.findItem(R.id.share);
+         if (shareItem != null) {
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
       else {
-         m.removeItem(R.id.share);
+         menu.removeItem(R.id.share);
       }
       if (this.needRefreshAction) {
-         this.refreshItem = m.findItem(R.id.refresh);
+         this.refreshItem = menu.findItem(R.id.refresh);
          if (this.startProgressWhenReady) {
             this.showRefreshProgress();
          }
       }
       else {
          this.refreshItem = null;
-         m.removeItem(R.id.refresh);
+         menu.removeItem(R.id.refresh);
       }
-      return super.onCreateOptionsMenu(mi, m, false);
+      return super.onCreateOptionsMenu(inflater, menu, false);
    }
 	
    @Override
@@ -489,9 +487,9 @@ public class Audio93484 extends AndromoActivity
       // serviceBinding prevents a second bind between bindService and onServiceConnected.
       if (!this.serviceBound && !this.serviceBinding) {
          this.serviceBinding = true;
-         Intent i = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.audio.action.START", null, this, AudioService.class);
-         i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
-         this.bindService(i, this.playbackConnection, Context.BIND_AUTO_CREATE);
+         Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.audio.action.START", null, this, AudioService.class);
+         intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
+         this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
       }
       this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       if (this.audioServiceReceiver == null) {
@@ -609,7 +607,7 @@ public class Audio93484 extends AndromoActivity
       ViewStub vs = (ViewStub)this.findViewById(R.id.music_controls);
       if (vs != null) {
          vs.setLayoutResource(R.layout.music_controls);
-         vs.setInflatedId(-1);
+         vs.setInflatedId(View.NO_ID);
          View inflated = vs.inflate();
          if (inflated == null) {
             vs.setVisibility(View.GONE);
@@ -673,7 +671,7 @@ public class Audio93484 extends AndromoActivity
          this.needRefreshAction = savedInstanceState.getBoolean(FLD_NEED_REFRESH_ACTION);
          this.playlistExpandable = savedInstanceState.getBoolean(FLD_PLAYLIST_IS_EXPANDABLE);
       }
-      this.pendingRefresh = false;
+      this.pendingAutoPlay = false;
       // Playlist setup is skipped while the manager is already loading or expanding, because its
       // broadcast will deliver the list. An expandable playlist is loaded from its saved file. The
       // maximum age is 0 instead of DEFAULT_MAX_AGE when a track info dialog was open or being
@@ -721,8 +719,8 @@ public class Audio93484 extends AndromoActivity
    }
 	
    @Override
-   protected void onPrepareDialog(int id, Dialog d) {
-      super.onPrepareDialog(id, d);
+   protected void onPrepareDialog(int id, Dialog dialog) {
+      super.onPrepareDialog(id, dialog);
       if (id == DIALOG_TRACK_INFO) {
          // Each metadata section is hidden together with its heading and divider when its text is
          // null or empty. A missing title shows the no-title string instead.
@@ -892,7 +890,7 @@ public class Audio93484 extends AndromoActivity
                   TrackResultListener listener = new TrackResultListener(item);
                   RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                   this.metadataTask = task;
-                  task.execute(new String[]{item.uri});
+                  task.execute(item.uri);
                }
                else {
                   this.showTrackInfo(item, TrackMetadata.empty());
@@ -914,7 +912,7 @@ public class Audio93484 extends AndromoActivity
                      if ((folder != null) && (!"".equals(folder))) {
                         path = folder + "/" + path;
                      }
-                     task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                     task.execute(this.getAssets().openFd(path));
                   } 
                   catch (IOException e) {
                      e.printStackTrace();
@@ -928,7 +926,7 @@ public class Audio93484 extends AndromoActivity
                else {
                   FileTrackInfoTask task = new FileTrackInfoTask(listener);
                   this.metadataTask = task;
-                  task.execute(new String[]{item.uri});
+                  task.execute(item.uri);
                }
             }
          }
@@ -944,14 +942,14 @@ public class Audio93484 extends AndromoActivity
 	
    @Override
    protected Dialog onCreateDialog(int id) {
-      Dialog d = null;
+      Dialog dialog = null;
       switch (id) {
          case DIALOG_TRACK_INFO:
             // trackInfoView is kept because onPrepareDialog fills it and onSaveInstanceState reads
             // its scroll offset. Both the button and cancel clear showingTrackInfo, so a closed
             // dialog is not reopened after recreation.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            d = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dlg, int which) {
@@ -967,14 +965,14 @@ public class Audio93484 extends AndromoActivity
                .create();
             break;
          case DIALOG_GETTING_TRACK_INFO:
-            ProgressDialog dlg = new ProgressDialog(this);
-            d = dlg;
-            dlg.setMessage(this.getString(R.string.getting_track_info));
-            dlg.setIndeterminate(true);
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(this.getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
             // Cancelling stops the running fetch and removes the dialog, so the next request
             // builds a fresh one and starts a new fetch. With no task running, cancel only closes
             // the dialog.
-            dlg.setOnCancelListener(new DialogInterface.OnCancelListener(){
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
                @Override
                public void onCancel(DialogInterface dialog) {
                   if (Audio93484.this.metadataTask != null) {
@@ -987,16 +985,16 @@ public class Audio93484 extends AndromoActivity
             });
             break;
          default: 
-            d = super.onCreateDialog(id);
+            dialog = super.onCreateDialog(id);
             break;
       }
-      return d;
+      return dialog;
    }
 	
    @Override 
-   public boolean onOptionsItemSelected(MenuItem mi) {
+   public boolean onOptionsItemSelected(MenuItem menuItem) {
       boolean handled = false;
-      switch (mi.getItemId()) {
+      switch (menuItem.getItemId()) {
          case R.id.share: {
             handled = true;
             // The service's title is used unless it is the no-track placeholder, followed by the
@@ -1070,44 +1068,44 @@ public class Audio93484 extends AndromoActivity
             handled = true;
             break;
       }
-      return handled ? true : super.onOptionsItemSelected(mi);
+      return handled ? true : super.onOptionsItemSelected(menuItem);
    }
 	
    @Override 
-   public void onCreateContextMenu(ContextMenu cm, int position) {
+   public void onCreateContextMenu(ContextMenu menu, int position) {
       if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
          AudioItem item = this.playlist.getItem(position);
          if (item != null) {
-            cm.setHeaderTitle(item.title);
-            cm.add(GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.setHeaderTitle(item.title);
+            menu.add(GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
          }
          else {
-            cm.setHeaderTitle(R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
          if ((this.ringtoneMenuEnabled) && (this.hasTelephony())) {
-            cm.add(GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
          }
          if (this.notificationMenuEnabled) {
-            cm.add(GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
          }
          if (this.alarmMenuEnabled) {
-            cm.add(GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
          }
          if (this.shareMenuEnabled) {
-            cm.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
          }
       }
    }
 	
    @Override 
-   public boolean onContextItemSelected(MenuItem mi) {
+   public boolean onContextItemSelected(MenuItem menuItem) {
       // The item id is the row position, and -1 means no row, which is left to the superclass.
-      int position = mi.getItemId();
+      int position = menuItem.getItemId();
       boolean handled = false;
       if (position != -1) {
          handled = true;
          AudioItem item = null;
-         switch (mi.getGroupId()) {
+         switch (menuItem.getGroupId()) {
             case GROUP_RINGTONE:
                if (this.ringtoneMenuEnabled) {
                   // Ringtone-type actions need two grants in order: writing system settings first,
@@ -1189,10 +1187,10 @@ public class Audio93484 extends AndromoActivity
                         this.cacheService.download(item.uri, false, true);
                      }
                      else {
-                        Intent i = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item.uri);
-                        i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.AUTOPLAY", true);
-                        this.startService(i);
+                        Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.AUTOPLAY", true);
+                        this.startService(intent);
                      }
                   }
                }
@@ -1205,10 +1203,10 @@ public class Audio93484 extends AndromoActivity
                         this.cacheService.download(item.uri, false, false);
                      }
                      else {
-                        Intent i = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item.uri);
-                        i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.AUTOPLAY", false);
-                        this.startService(i);
+                        Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.AUTOPLAY", false);
+                        this.startService(intent);
                      }
                   }
                }
@@ -1278,9 +1276,9 @@ public class Audio93484 extends AndromoActivity
                         this.cacheService.deleteItem(item.uri);
                      }
                      else {
-                        Intent i = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item.uri);
-                        this.startService(i);
+                        Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item.uri);
+                        this.startService(intent);
                      }
                   }
                }
@@ -1291,7 +1289,7 @@ public class Audio93484 extends AndromoActivity
          }
       }
       if (!handled) {
-         handled = super.onContextItemSelected(mi);
+         handled = super.onContextItemSelected(menuItem);
       }
       return handled;
    }
@@ -1322,23 +1320,22 @@ public class Audio93484 extends AndromoActivity
 	
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-      // The request code is the menu group passed to requestPermissions. Groups 1, 2 and 3 map to
-      // ringtone types 1, 2 and 4; for example GROUP_ALARM_SOUND (3) sets type 4. The stashed type
-      // and position are forgotten after any result.
+      // The request code is the menu group passed to requestPermissions, and each group maps to
+      // its RingtoneManager type. The stashed type and position are forgotten after any result.
       switch (requestCode) {
          case GROUP_RINGTONE:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-               this.setAsRingtone(this.permissionPosition, 1);
+               this.setAsRingtone(this.permissionPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case GROUP_NOTIFICATION_SOUND:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-               this.setAsRingtone(this.permissionPosition, 2);
+               this.setAsRingtone(this.permissionPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case GROUP_ALARM_SOUND:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-               this.setAsRingtone(this.permissionPosition, 4);
+               this.setAsRingtone(this.permissionPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -1709,10 +1706,10 @@ public class Audio93484 extends AndromoActivity
             this.trackTitle = item.title;
          }
          this.trackShoutcast = (metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + newLine + 
-                  this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newLine + 
-                  this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newLine + 
-                  this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newLine + 
-                  this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                  this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine + 
+                  this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + 
+                  this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + 
+                  this.getString(R.string.metadata_bitrate, metadata.bitrate);
       }
       else {
          this.trackTitle = item.title;
@@ -1809,7 +1806,7 @@ public class Audio93484 extends AndromoActivity
    private boolean canWriteSettings() {
       // Settings.System.canWrite exists from API 23; earlier versions allow writing settings
       // without a runtime grant.
-      return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
    }
 	
    private boolean hasTelephony() {
@@ -1834,10 +1831,10 @@ public class Audio93484 extends AndromoActivity
                if (this.audioService != null) {
                   this.audioService.setPlaylist(this.playlist);
                   this.audioService.startIndex = 0;
-                  Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                  i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                  i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
-                  this.startService(i);
+                  Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                  intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                  intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
+                  this.startService(intent);
                }
                break;
             case R.id.pause:
@@ -1938,15 +1935,15 @@ public class Audio93484 extends AndromoActivity
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          this.audioService.setAutoPlay(false);
-         Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-         i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", position);
-         this.startService(i);
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+         intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", position);
+         this.startService(intent);
          this.titleView = null;
          if (!this.serviceBound) {
             // Binding uses the same play intent, so the connection callback refreshes the seek bar
             // once it arrives.
             this.serviceBinding = true;
-            this.bindService(i, this.playbackConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
          }
          else {
             this.updateSeekBar();
@@ -1969,7 +1966,7 @@ public class Audio93484 extends AndromoActivity
             // Playlist.prepareComparison is called before every isEqualTo check here; keep the two
             // calls together.
             Playlist.prepareComparison();
-            if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+            if (!servicePlaylist.isEqualTo(this.playlist)) {
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -2002,8 +1999,8 @@ public class Audio93484 extends AndromoActivity
    /**
     * Null is never new, and neither is the uri of the last failed fetch.
     */
-   private boolean isNewHtml(String html) {
-      return (html != null) && (html != this.lastBadHtml) && (!html.equals(this.lastBadHtml));
+   private boolean isNewHtml(String uri) {
+      return (uri != null) && (uri != this.lastBadHtml) && (!uri.equals(this.lastBadHtml));
    }
 	
    /**
@@ -2012,7 +2009,7 @@ public class Audio93484 extends AndromoActivity
     * waits for PLAYLIST_EXPANDED or an expand error.
     */
    private void expandPlaylist() {
-      Intent i = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93484.PlaylistManager.action.EXPAND", null, 
+      Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93484.PlaylistManager.action.EXPAND", null, 
                this.getApplicationContext(), Audio93484_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
       builder.id = "Audio93484/playlist_525298_550641_93484";
@@ -2021,34 +2018,34 @@ public class Audio93484 extends AndromoActivity
       builder.repeatMode = this.getRepeatModePref();
       builder.ownerClassName = this.getClass().getName();
       Audio93484_PlaylistManager.setCurrentPlaylist(builder.build());
-      i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93484_track_files);
-      i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93484_track_titles);
-      i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93484_track_descriptions);
-      i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio93484_track_types);
-      i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93484_playlist.json");
-      i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-      this.startService(i);
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93484_track_files);
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93484_track_titles);
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93484_track_descriptions);
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio93484_track_types);
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93484_playlist.json");
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      this.startService(intent);
       this.showRefreshProgress();
    }
 	
    private void savePlaylistFile() {
-      Intent i = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93484.PlaylistManager.action.SAVE", null, 
+      Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93484.PlaylistManager.action.SAVE", null, 
                this, Audio93484_PlaylistManager.class);
-      i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93484_playlist.json");
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93484_playlist.json");
       // The manager reads the static current playlist, so it must be set before the service is
       // started.
       Audio93484_PlaylistManager.setCurrentPlaylist(this.playlist);
-      this.startService(i);
+      this.startService(intent);
    }
 	
    /**
     * maxAge is in milliseconds; 0 is passed while a track info dialog was open or being fetched.
     */
    private void loadPlaylist(long maxAge) {
-      Intent i = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93484.PlaylistManager.action.LOAD", null, this, Audio93484_PlaylistManager.class);
-      i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93484_playlist.json");
-      i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-      this.startService(i);
+      Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93484.PlaylistManager.action.LOAD", null, this, Audio93484_PlaylistManager.class);
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93484_playlist.json");
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+      this.startService(intent);
    }
 	
    private void refreshList() {
@@ -2071,14 +2068,14 @@ public class Audio93484 extends AndromoActivity
                this.layoutManager.scrollToPosition(listIndex);
             }
          }
-         if ((this.pendingRefresh) && (this.playlist != null) && (this.audioService != null)) {
-            boolean playerReady = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            // A pending refresh starts track 0 when the player is stopped, or when it is paused on
+         if ((this.pendingAutoPlay) && (this.playlist != null) && (this.audioService != null)) {
+            boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            // A pending autoplay starts track 0 when the player is stopped, or when it is paused on
             // another playlist.
-            if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!playerReady))) {
+            if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isCurrentPlaylist))) {
                this.playTrack(0);
             }
-            this.pendingRefresh = false;
+            this.pendingAutoPlay = false;
          }
       }
    }
@@ -2098,7 +2095,7 @@ public class Audio93484 extends AndromoActivity
 	
    private void hideRefreshProgress() {
       if (this.refreshItem != null) {
-         MenuItemCompat.setActionView(this.refreshItem, (View)null);
+         MenuItemCompat.setActionView(this.refreshItem, null);
       }
       this.startProgressWhenReady = false;
    }
@@ -2159,17 +2156,17 @@ public class Audio93484 extends AndromoActivity
             this.playlist.shuffle();
          }
       }
-      Playlist copy = null;
+      Playlist servicePlaylist = null;
       if (this.audioService != null) {
-         copy = this.audioService.getPlaylist();
+         servicePlaylist = this.audioService.getPlaylist();
       }
-      if (copy != null) {
-         copy.shuffleMode = mode;
+      if (servicePlaylist != null) {
+         servicePlaylist.shuffleMode = mode;
          if ((mode == Playlist.ShuffleMode.SHUFFLE) && 
             (this.playlist != null ? 
-               (!copy.hasSameOrder(this.playlist)) :
+               (!servicePlaylist.hasSameOrder(this.playlist)) :
                true)) {
-            copy.shuffle();
+            servicePlaylist.shuffle();
          }
       }
       this.updateShuffleButton(mode);
@@ -2288,13 +2285,13 @@ public class Audio93484 extends AndromoActivity
       else {
          switch (type) {
             case GROUP_RINGTONE:
-               this.setAsRingtone(position, 1);
+               this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                break;
             case GROUP_NOTIFICATION_SOUND:
-               this.setAsRingtone(position, 2);
+               this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case GROUP_ALARM_SOUND:
-               this.setAsRingtone(position, 4);
+               this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                break;
             default:
                break;
@@ -2335,7 +2332,7 @@ public class Audio93484 extends AndromoActivity
          });
    }
 	
-   // ringtoneType uses the RingtoneManager type values (1, 2, 4)
+   // ringtoneType is a RingtoneManager type
    private void setAsRingtone(int position, int ringtoneType) {
       // External storage must be mounted. Live streams are refused, and a ringtone is refused when
       // the device has no telephony. SetRingtoneService receives the item, the playlist folder and
@@ -2355,15 +2352,15 @@ public class Audio93484 extends AndromoActivity
                      this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)),
                      Toast.LENGTH_LONG).show();
                }
-               else if ((!this.hasTelephony()) && (ringtoneType == 1)) {
+               else if ((!this.hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                }
                else {
-                  Intent i = new Intent(this, SetRingtoneService.class);
-                  i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_ITEM", item);
-                  i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                  i.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                  this.startService(i);
+                  Intent intent = new Intent(this, SetRingtoneService.class);
+                  intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_ITEM", item);
+                  intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                  intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                  this.startService(intent);
                }
             }
             else {
@@ -2382,18 +2379,19 @@ public class Audio93484 extends AndromoActivity
    }
 	
    /**
-    * Only 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
+    * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted; any other value throws
+    * IllegalArgumentException.
     */
    private String getRingtoneTypeName(int ringtoneType) {
       String name;
       switch (ringtoneType) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             name = this.getString(R.string.ringtone);
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             name = this.getString(R.string.notification_sound);
             break;
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             name = this.getString(R.string.alarm_sound);
             break;
          default:
@@ -2625,7 +2623,7 @@ public class Audio93484 extends AndromoActivity
       protected final Object doInBackground(Object[] params) {
          boolean changed;
          if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-            boolean storageAvailable = CacheSettings.isDeleteEnabled();
+            boolean deleteEnabled = CacheSettings.isDeleteEnabled();
             boolean downloadAllowed = CacheSettings.isResumeDownloadsEnabled();
             if (this.activity.audioService != null) {
                boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2641,7 +2639,7 @@ public class Audio93484 extends AndromoActivity
                      boolean isCurrentItem = item.isSameAs(currentItem);
                      if (this.activity.cacheService.containsItem(path)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(path);
-                        if ((cacheItem.downloaded) && !((storageAvailable) && (this.activity.cachedFileExists(path)))) {
+                        if ((cacheItem.downloaded) && !((deleteEnabled) && (this.activity.cachedFileExists(path)))) {
                            this.activity.cacheService.setItemFlag(path, false);
                            changed = true;
                         }
@@ -2683,7 +2681,7 @@ public class Audio93484 extends AndromoActivity
                   if (item != null) {
                      String path = item.uri;
                      if ((this.activity.cacheService.containsItem(path)) && (this.activity.cacheService.getItem(path).downloaded)
-                           && !((storageAvailable) && (this.activity.cachedFileExists(path)))) {
+                           && !((deleteEnabled) && (this.activity.cachedFileExists(path)))) {
                         this.activity.cacheService.setItemFlag(path, false);
                         changed = true;
                      }
@@ -2694,7 +2692,7 @@ public class Audio93484 extends AndromoActivity
          else {
             changed = false;
          }
-         return new Boolean(changed);
+         return changed;
       }
 
       @Override
