@@ -30,7 +30,7 @@ public class Audio93491Test extends ScreenJobs {
         return true;
     }
 
-    /** Audio93491$17 shows the track's own title: a path past it would add the title tag "Quiet". */
+    /** Audio93491TagsCallback shows the track's own title: a path past it would add the title tag "Quiet". */
     @Override
     protected void assertTrackInfoTitle(String shown) {
         assertEquals("First track", shown);

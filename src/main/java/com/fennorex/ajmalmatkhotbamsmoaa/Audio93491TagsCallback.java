@@ -3,11 +3,11 @@ package com.fennorex.ajmalmatkhotbamsmoaa;
 /**
  * Shows the track info dialog for this item once track info arrives.
  */
-final class Audio93491$17 implements TrackInfoCallback {
+final class Audio93491TagsCallback implements TrackInfoCallback {
   final Audio93491 outer;
   final AudioItem item;
 
-  Audio93491$17(Audio93491 audio, AudioItem audioItem)
+  Audio93491TagsCallback(Audio93491 audio, AudioItem audioItem)
   {
     this.outer = audio;
     this.item = audioItem;

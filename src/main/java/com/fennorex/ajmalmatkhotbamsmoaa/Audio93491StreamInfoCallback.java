@@ -3,11 +3,11 @@ package com.fennorex.ajmalmatkhotbamsmoaa;
 /**
  * Forwards remote track lookup results to the outer activity for this item.
  */
-final class Audio93491$16 implements RemoteTrackInfoTask.PlaylistCallback {
+final class Audio93491StreamInfoCallback implements RemoteTrackInfoTask.PlaylistCallback {
   final Audio93491 outer;
   final AudioItem item;
 
-  Audio93491$16(Audio93491 audio, AudioItem audioItem)
+  Audio93491StreamInfoCallback(Audio93491 audio, AudioItem audioItem)
   {
     this.outer = audio;
     this.item = audioItem;

@@ -3,11 +3,11 @@ package com.fennorex.ajmalmatkhotbamsmoaa;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Audio93491$18 implements Runnable {
+final class Audio93491PlainTrackInfo implements Runnable {
   final Audio93491 outer;
   final AudioItem item;
 
-  Audio93491$18(Audio93491 audio, AudioItem audioItem)
+  Audio93491PlainTrackInfo(Audio93491 audio, AudioItem audioItem)
   {
     this.outer = audio;
     this.item = audioItem;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info is unavailable.
  */
-final class Audio93491$19 implements Runnable {
+final class Audio93491TrackInfoFailure implements Runnable {
   final Audio93491 outer;
 
-  Audio93491$19(Audio93491 audio)
+  Audio93491TrackInfoFailure(Audio93491 audio)
   {
     this.outer = audio;
   }
