@@ -1203,9 +1203,9 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With NO_ID, the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady() finds the controls by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View stubView = stub.inflate();
             if (stubView == null)
                 stub.setVisibility(View.GONE);
@@ -1596,7 +1596,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
         }
         updateShuffleIcon(newMode);
 
-        final SharedPreferences settings = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+        final SharedPreferences settings = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1648,7 +1648,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             currentPlaylist.repeatMode = newRepeatMode;
         updateRepeatIcon(newRepeatMode);
 
-        final SharedPreferences settings = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+        final SharedPreferences settings = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1667,7 +1667,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences settings = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+        final SharedPreferences settings = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                     settings.getString("REPEAT_MODE",
@@ -1691,7 +1691,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode playlistMode = null;
-        final SharedPreferences settings = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+        final SharedPreferences settings = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             playlistMode = Playlist.ShuffleMode.valueOf(
                     settings.getString("PLAYLIST_MODE",
@@ -1720,7 +1720,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (position == RecyclerView.NO_POSITION)
                 position = 0;
-            final SharedPreferences settings = getPreferences(0);
+            final SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 final SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -2822,7 +2822,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            final SharedPreferences settings = getPreferences(0);
+            final SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 final int listIndex = settings.getInt("listIndex", 0);
                 if (layoutManager != null)
