@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1314,9 +1315,9 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                 refreshAdapter();
             } else {
                 needRefresh = true;
-                // An expandable playlist is loaded from its saved file. 86400000 ms is 24 hours.
+                // An expandable playlist is loaded from its saved file, at most a day old.
                 // While a track info dialog is open or being restored, 0 is passed instead.
-                loadPlaylistFile(!showingTrackInfo && !showTrackInfoPending ? 86400000L : 0L);
+                loadPlaylistFile(!showingTrackInfo && !showTrackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
         }
         // Volume keys control music volume while this activity is in front.
@@ -1834,7 +1835,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
         }
     }
 
