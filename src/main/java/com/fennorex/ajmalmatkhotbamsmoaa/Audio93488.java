@@ -461,14 +461,14 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            return (new Boolean(statusChanged));
+            return statusChanged;
         }
 
         @Override
         protected final void onPostExecute(final Object result) {
             // A cancelled pass does not touch the views, which may already be detached after
             // onStop().
-            final Boolean wasCancelled = isCancelled();
+            final boolean wasCancelled = isCancelled();
             final Boolean statusChanged = (Boolean)result;
             if (!wasCancelled) {
                 if (statusChanged && owner.recyclerView != null) {
@@ -2489,7 +2489,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                                 }
                             });
                             metadataTask = task;
-                            task.execute(new String[] { item.uri });
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -2538,7 +2538,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                                 if (folder != null && !"".equals(folder))
                                     path = folder + "/" + path;
                                 AssetFileDescriptor descriptor = getAssets().openFd(path);
-                                task.execute(new AssetFileDescriptor[] { descriptor });
+                                task.execute(descriptor);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 metadataTask = null;
@@ -2558,7 +2558,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             final FileTrackInfoTask task = new FileTrackInfoTask(callback);
                             metadataTask = task;
-                            task.execute(new String[] { item.uri });
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2858,7 +2858,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshInProgress = false;
     }
