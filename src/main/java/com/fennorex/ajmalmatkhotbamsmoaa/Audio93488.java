@@ -1852,10 +1852,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
             menu.removeItem(R.id.share);
@@ -2214,7 +2211,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 18: {
                     if (audioService != null && currentPlaylist != null) {
-                        final boolean audioTrackCurrent = (audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+                        final boolean audioTrackCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         boolean changed = false;
                         // Rewinding the current track seeks the player and resets its stored cache
                         // position. Any other track only has its stored position reset, which
