@@ -1764,9 +1764,9 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
         outState.putString("LastBad7Html", lastHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            final View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                int y = v.getScrollY();
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                int y = scrollView.getScrollY();
                 trackInfoScrollY = y;
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
@@ -1938,12 +1938,12 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUri())
-                        description += (description.length() > 0 ? " " : "") + item2.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasPublicUri())
+                        description += (description.length() > 0 ? " " : "") + currentItem.uri;
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                    final AudioItem item2 = currentPlaylist.getCurrentItem();
-                    description = describeItem(item2);
+                    final AudioItem currentItem = currentPlaylist.getCurrentItem();
+                    description = describeItem(currentItem);
                 }
                 if (description.length() == 0)
                     description = getString(R.string.listening_to,
@@ -2083,9 +2083,9 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent intent = null;
                         if (currentPlaylist != null) {
-                            final AudioItem item2 = currentPlaylist.getItem(menuItemIndex);
-                            if (item2 != null) {
-                                String description = describeItem(item2);
+                            final AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
+                            if (audioItem != null) {
+                                String description = describeItem(audioItem);
                                 if (description.length() == 0)
                                     description = getString(R.string.listening_to,
                                             AppUtils.getAppName(this, defaultTitleRes));
@@ -2112,30 +2112,30 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (currentPlaylist != null) {
-                        final AudioItem item2 = currentPlaylist.getItem(menuItemIndex);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+                        final AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
                     handled = true;
                     break;
                 case 11: {
-                    final AudioItem item2 =
+                    final AudioItem audioItem =
                             (currentPlaylist != null ? currentPlaylist.getItem(menuItemIndex) : null);
                     // Downloads only downloadable, non-live items. Without a bound cache service,
                     // the request goes to AudioCacheService as an intent with AUTOPLAY true.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         } else {
                             final Intent serviceIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DOWNLOAD",
                                     null,
                                     Audio93488.this.getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             serviceIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.AUTOPLAY", true);
                             startService(serviceIntent);
                         }
@@ -2144,19 +2144,19 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 case 12: {
-                    final AudioItem item2 =
+                    final AudioItem audioItem =
                             (currentPlaylist != null ? currentPlaylist.getItem(menuItemIndex) : null);
                     // Same as above but without autoplay.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         } else {
                             final Intent serviceIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DOWNLOAD",
                                     null,
                                     Audio93488.this.getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             serviceIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2166,9 +2166,9 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 13: {
                     if (currentPlaylist != null && cacheService != null) {
-                        final AudioItem item2 = currentPlaylist.getItem(menuItemIndex);
-                        if (item2 != null)
-                            cacheService.cancelDownload(item2.uri);
+                        final AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
+                        if (audioItem != null)
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     handled = true;
                     break;
@@ -2239,19 +2239,19 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 case 19: {
-                    final AudioItem item2 =
+                    final AudioItem audioItem =
                             (currentPlaylist != null ? currentPlaylist.getItem(menuItemIndex) : null);
                     // Deletes through the bound cache service, or through a DELETE intent when it
                     // is not bound.
-                    if (item2 != null) {
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             final Intent serviceIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DELETE",
                                     null,
                                     Audio93488.this.getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
