@@ -1766,8 +1766,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                int y = scrollView.getScrollY();
-                trackInfoScrollY = y;
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2799,8 +2798,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                 Audio93488.this,
                 Audio93488_PlaylistManager.class);
         intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93488_playlist.json");
-        final Playlist playlist = currentPlaylist;
-        Audio93488_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio93488_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
