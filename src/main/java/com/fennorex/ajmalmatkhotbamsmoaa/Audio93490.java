@@ -1056,10 +1056,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
      * A null uri counts as not different.
      */
     private boolean isDifferentFromLastHtml(final String uri) {
-        boolean
-            result = uri != null && !uri.equals(Audio93490.this.lastBadHtml);
-            
-        return result;
+        return uri != null && !uri.equals(Audio93490.this.lastBadHtml);
     }
     
     @Override
@@ -2552,12 +2549,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean
-            handled = false;
-           
-        handled = this.onContextItemSelectedInternal(item);
-            
-        return handled;
+        return this.onContextItemSelectedInternal(item);
     }
     
     @Override
