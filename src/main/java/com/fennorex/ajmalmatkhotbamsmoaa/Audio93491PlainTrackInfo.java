@@ -17,8 +17,8 @@ final class Audio93491PlainTrackInfo implements Runnable {
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio93491.updateTrackInfoText(this.outer);
-    Audio93491.prepareTrackInfoDialog(this.outer);
+    Audio93491.endTrackInfoRequest(this.outer);
+    Audio93491.resetTrackInfoScroll(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     // Artist, album and year are blanked on this path, so values from an earlier track aren't
     // shown.

@@ -18,7 +18,7 @@ final class Audio93491TagsCallback implements TrackInfoCallback {
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audio93491.updateTrackInfoText(this.outer);
+    Audio93491.endTrackInfoRequest(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     // With null trackInfo the fields are blanked so values from a previously shown track don't
     // remain.
@@ -38,7 +38,7 @@ final class Audio93491TagsCallback implements TrackInfoCallback {
     this.outer.trackInfoDescription = this.item.description;
     Audio93491.applyTrackInfoFields(this.outer);
     this.outer.showingTrackInfo = true;
-    Audio93491.prepareTrackInfoDialog(this.outer);
+    Audio93491.resetTrackInfoScroll(this.outer);
     this.outer.showDialog(2);
   }
 }
