@@ -1,22 +1,22 @@
 package com.fennorex.ajmalmatkhotbamsmoaa;
 
 /**
- * Forwards remote track lookup results to the outer activity for this item.
+ * Forwards remote track lookup results to the activity for this item.
  */
 final class Audio93491StreamInfoCallback implements RemoteTrackInfoTask.PlaylistCallback {
-  final Audio93491 outer;
+  final Audio93491 activity;
   final AudioItem item;
 
-  Audio93491StreamInfoCallback(Audio93491 audio, AudioItem audioItem)
+  Audio93491StreamInfoCallback(Audio93491 activity, AudioItem audioItem)
   {
-    this.outer = audio;
+    this.activity = activity;
     this.item = audioItem;
   }
 
   @Override
   public final void onSuccess(TrackMetadata metadata)
   {
-    Audio93491.showTrackInfo(this.outer, this.item, metadata);
+    Audio93491.showTrackInfo(this.activity, this.item, metadata);
   }
 
   @Override
@@ -30,6 +30,6 @@ final class Audio93491StreamInfoCallback implements RemoteTrackInfoTask.Playlist
     case -1:
     case -3:
     }
-    this.outer.lastBadHtml = html;
+    this.activity.lastBadHtml = html;
   }
 }

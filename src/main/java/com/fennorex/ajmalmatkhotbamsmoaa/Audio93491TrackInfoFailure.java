@@ -6,17 +6,17 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info is unavailable.
  */
 final class Audio93491TrackInfoFailure implements Runnable {
-  final Audio93491 outer;
+  final Audio93491 activity;
 
-  Audio93491TrackInfoFailure(Audio93491 audio)
+  Audio93491TrackInfoFailure(Audio93491 activity)
   {
-    this.outer = audio;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
