@@ -159,7 +159,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the service holds a different, non-empty playlist, neither side is
                         // changed and the service keeps playing its own list. The controls stay
-                        // inactive because isCurrentPlaylistPlaying() is false.
+                        // inactive because serviceHoldsThisPlaylist() is false.
                         if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                             // The playlist has not been modified so use the service's playlist
                             currentPlaylist = servicePlaylist;
@@ -234,7 +234,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
      * True only when the service holds a playlist that isSamePlaylist() with this activity's list.
      * The seek bar, play and pause buttons and all service broadcasts react only then.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHoldsThisPlaylist() {
         return (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 
@@ -285,7 +285,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && serviceHoldsThisPlaylist()) {
                 seekBar.setEnabled(true);
 
                 if (audioService.isPrepared()) {
@@ -323,7 +323,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser) {
                             if (audioService != null) {
-                                if (isCurrentPlaylistPlaying())
+                                if (serviceHoldsThisPlaylist())
                                     audioService.seekTo(progress);
 
                                 setCurrentTime(TimeFormatter.format(progress));
@@ -578,7 +578,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (isCurrentPlaylistPlaying()) {
+            if (serviceHoldsThisPlaylist()) {
                 if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.STATE_CHANGED".equals(action)) {
                     final String stateString = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.STATE");
                     final int activeType = intent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE",
@@ -742,7 +742,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     // current time.
                     if (loaded) {
                         updateSeekBar();
-                        if (audioService != null && isCurrentPlaylistPlaying()
+                        if (audioService != null && serviceHoldsThisPlaylist()
                                 && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -785,7 +785,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
      * playing.
      */
     private void updateControls(boolean playing) {
-        playing = (playing && isCurrentPlaylistPlaying());
+        playing = (playing && serviceHoldsThisPlaylist());
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
@@ -2649,7 +2649,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                 startService(startIntent);
             }
         } else if (id == R.id.prev) {
-            if (isCurrentPlaylistPlaying()) {
+            if (serviceHoldsThisPlaylist()) {
                 final Intent startIntent = new Intent(audioService.getPrevAction(),
                         null,
                         Audio93488.this,
@@ -2664,7 +2664,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             } else
                 Toast.makeText(Audio93488.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
-            if (isCurrentPlaylistPlaying()) {
+            if (serviceHoldsThisPlaylist()) {
                 final Intent startIntent = new Intent(audioService.getNextAction(),
                         null,
                         Audio93488.this,
