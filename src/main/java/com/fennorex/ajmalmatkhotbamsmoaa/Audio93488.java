@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -158,7 +159,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the service holds a different, non-empty playlist, neither side is
                         // changed and the service keeps playing its own list. The controls stay
-                        // inactive because isCurrentPlaylistPlaying() is false.
+                        // inactive because serviceHoldsThisPlaylist() is false.
                         if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                             // The playlist has not been modified so use the service's playlist
                             currentPlaylist = servicePlaylist;
@@ -233,7 +234,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
      * True only when the service holds a playlist that isSamePlaylist() with this activity's list.
      * The seek bar, play and pause buttons and all service broadcasts react only then.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHoldsThisPlaylist() {
         return (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 
@@ -284,7 +285,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && serviceHoldsThisPlaylist()) {
                 seekBar.setEnabled(true);
 
                 if (audioService.isPrepared()) {
@@ -322,7 +323,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser) {
                             if (audioService != null) {
-                                if (isCurrentPlaylistPlaying())
+                                if (serviceHoldsThisPlaylist())
                                     audioService.seekTo(progress);
 
                                 setCurrentTime(TimeFormatter.format(progress));
@@ -460,14 +461,14 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            return (new Boolean(statusChanged));
+            return statusChanged;
         }
 
         @Override
         protected final void onPostExecute(final Object result) {
             // A cancelled pass does not touch the views, which may already be detached after
             // onStop().
-            final Boolean wasCancelled = isCancelled();
+            final boolean wasCancelled = isCancelled();
             final Boolean statusChanged = (Boolean)result;
             if (!wasCancelled) {
                 if (statusChanged && owner.recyclerView != null) {
@@ -577,7 +578,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (isCurrentPlaylistPlaying()) {
+            if (serviceHoldsThisPlaylist()) {
                 if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.STATE_CHANGED".equals(action)) {
                     final String stateString = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.STATE");
                     final int activeType = intent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE",
@@ -741,7 +742,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     // current time.
                     if (loaded) {
                         updateSeekBar();
-                        if (audioService != null && isCurrentPlaylistPlaying()
+                        if (audioService != null && serviceHoldsThisPlaylist()
                                 && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -784,7 +785,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
      * playing.
      */
     private void updateControls(boolean playing) {
-        playing = (playing && isCurrentPlaylistPlaying());
+        playing = (playing && serviceHoldsThisPlaylist());
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
@@ -1203,9 +1204,9 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With NO_ID, the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady() finds the controls by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View stubView = stub.inflate();
             if (stubView == null)
                 stub.setVisibility(View.GONE);
@@ -1314,9 +1315,9 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                 refreshAdapter();
             } else {
                 needRefresh = true;
-                // An expandable playlist is loaded from its saved file. 86400000 ms is 24 hours.
+                // An expandable playlist is loaded from its saved file, at most a day old.
                 // While a track info dialog is open or being restored, 0 is passed instead.
-                loadPlaylistFile(!showingTrackInfo && !showTrackInfoPending ? 86400000L : 0L);
+                loadPlaylistFile(!showingTrackInfo && !showTrackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
         }
         // Volume keys control music volume while this activity is in front.
@@ -1596,7 +1597,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
         }
         updateShuffleIcon(newMode);
 
-        final SharedPreferences settings = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+        final SharedPreferences settings = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1648,7 +1649,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             currentPlaylist.repeatMode = newRepeatMode;
         updateRepeatIcon(newRepeatMode);
 
-        final SharedPreferences settings = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+        final SharedPreferences settings = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1667,7 +1668,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences settings = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+        final SharedPreferences settings = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                     settings.getString("REPEAT_MODE",
@@ -1691,7 +1692,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode playlistMode = null;
-        final SharedPreferences settings = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+        final SharedPreferences settings = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             playlistMode = Playlist.ShuffleMode.valueOf(
                     settings.getString("PLAYLIST_MODE",
@@ -1720,7 +1721,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (position == RecyclerView.NO_POSITION)
                 position = 0;
-            final SharedPreferences settings = getPreferences(0);
+            final SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 final SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1763,10 +1764,9 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
         outState.putString("LastBad7Html", lastHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            final View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                int y = v.getScrollY();
-                trackInfoScrollY = y;
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1834,7 +1834,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1851,10 +1851,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
             menu.removeItem(R.id.share);
@@ -1940,12 +1937,12 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUri())
-                        description += (description.length() > 0 ? " " : "") + item2.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasPublicUri())
+                        description += (description.length() > 0 ? " " : "") + currentItem.uri;
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                    final AudioItem item2 = currentPlaylist.getCurrentItem();
-                    description = describeItem(item2);
+                    final AudioItem currentItem = currentPlaylist.getCurrentItem();
+                    description = describeItem(currentItem);
                 }
                 if (description.length() == 0)
                     description = getString(R.string.listening_to,
@@ -2085,9 +2082,9 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent intent = null;
                         if (currentPlaylist != null) {
-                            final AudioItem item2 = currentPlaylist.getItem(menuItemIndex);
-                            if (item2 != null) {
-                                String description = describeItem(item2);
+                            final AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
+                            if (audioItem != null) {
+                                String description = describeItem(audioItem);
                                 if (description.length() == 0)
                                     description = getString(R.string.listening_to,
                                             AppUtils.getAppName(this, defaultTitleRes));
@@ -2114,30 +2111,30 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (currentPlaylist != null) {
-                        final AudioItem item2 = currentPlaylist.getItem(menuItemIndex);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+                        final AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
                     handled = true;
                     break;
                 case 11: {
-                    final AudioItem item2 =
+                    final AudioItem audioItem =
                             (currentPlaylist != null ? currentPlaylist.getItem(menuItemIndex) : null);
                     // Downloads only downloadable, non-live items. Without a bound cache service,
                     // the request goes to AudioCacheService as an intent with AUTOPLAY true.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         } else {
                             final Intent serviceIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DOWNLOAD",
                                     null,
                                     Audio93488.this.getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             serviceIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.AUTOPLAY", true);
                             startService(serviceIntent);
                         }
@@ -2146,19 +2143,19 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 case 12: {
-                    final AudioItem item2 =
+                    final AudioItem audioItem =
                             (currentPlaylist != null ? currentPlaylist.getItem(menuItemIndex) : null);
                     // Same as above but without autoplay.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         } else {
                             final Intent serviceIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DOWNLOAD",
                                     null,
                                     Audio93488.this.getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             serviceIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2168,9 +2165,9 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 13: {
                     if (currentPlaylist != null && cacheService != null) {
-                        final AudioItem item2 = currentPlaylist.getItem(menuItemIndex);
-                        if (item2 != null)
-                            cacheService.cancelDownload(item2.uri);
+                        final AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
+                        if (audioItem != null)
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     handled = true;
                     break;
@@ -2213,7 +2210,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 18: {
                     if (audioService != null && currentPlaylist != null) {
-                        final boolean audioTrackCurrent = (audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+                        final boolean audioTrackCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         boolean changed = false;
                         // Rewinding the current track seeks the player and resets its stored cache
                         // position. Any other track only has its stored position reset, which
@@ -2241,19 +2238,19 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 case 19: {
-                    final AudioItem item2 =
+                    final AudioItem audioItem =
                             (currentPlaylist != null ? currentPlaylist.getItem(menuItemIndex) : null);
                     // Deletes through the bound cache service, or through a DELETE intent when it
                     // is not bound.
-                    if (item2 != null) {
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             final Intent serviceIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.AudioCache.action.DELETE",
                                     null,
                                     Audio93488.this.getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2488,7 +2485,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                                 }
                             });
                             metadataTask = task;
-                            task.execute(new String[] { item.uri });
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -2537,7 +2534,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                                 if (folder != null && !"".equals(folder))
                                     path = folder + "/" + path;
                                 AssetFileDescriptor descriptor = getAssets().openFd(path);
-                                task.execute(new AssetFileDescriptor[] { descriptor });
+                                task.execute(descriptor);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 metadataTask = null;
@@ -2557,7 +2554,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             final FileTrackInfoTask task = new FileTrackInfoTask(callback);
                             metadataTask = task;
-                            task.execute(new String[] { item.uri });
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2652,7 +2649,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                 startService(startIntent);
             }
         } else if (id == R.id.prev) {
-            if (isCurrentPlaylistPlaying()) {
+            if (serviceHoldsThisPlaylist()) {
                 final Intent startIntent = new Intent(audioService.getPrevAction(),
                         null,
                         Audio93488.this,
@@ -2667,7 +2664,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
             } else
                 Toast.makeText(Audio93488.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
-            if (isCurrentPlaylistPlaying()) {
+            if (serviceHoldsThisPlaylist()) {
                 final Intent startIntent = new Intent(audioService.getNextAction(),
                         null,
                         Audio93488.this,
@@ -2801,8 +2798,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                 Audio93488.this,
                 Audio93488_PlaylistManager.class);
         intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93488_playlist.json");
-        final Playlist playlist = currentPlaylist;
-        Audio93488_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio93488_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2822,7 +2818,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            final SharedPreferences settings = getPreferences(0);
+            final SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 final int listIndex = settings.getInt("listIndex", 0);
                 if (layoutManager != null)
@@ -2857,7 +2853,7 @@ public class Audio93488 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshInProgress = false;
     }

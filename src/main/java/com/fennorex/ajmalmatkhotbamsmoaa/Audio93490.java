@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -31,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -161,7 +161,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
      * -1 until onCreate resolves it.
      */
     int
-        currentIndex = -1,
+        appNameRes = -1,
         trackInfoScrollY;
     
     MetadataTask
@@ -461,19 +461,19 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
         }
        
         Playlist
-            adoptedPlaylist = null;
+            servicePlaylist = null;
 
         if (this.audioService != null) {
-            adoptedPlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
        
-        if (adoptedPlaylist != null) {
-            adoptedPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The activity's playlist was already shuffled above. The service playlist is
                 // shuffled here only when it does not include that playlist.
-                if (this.playlist == null || !adoptedPlaylist.hasSameOrder(this.playlist)) {
-                    adoptedPlaylist.shuffle();
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -854,10 +854,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -979,7 +976,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 }
                 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, this.currentIndex));
+                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameRes));
                 }
                 
                 final Intent
@@ -1058,11 +1055,8 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
     /**
      * A null uri counts as not different.
      */
-    private boolean isDifferentFromLastHtml(final String html) {
-        boolean
-            result = html != null && !html.equals(Audio93490.this.lastBadHtml);
-            
-        return result;
+    private boolean isDifferentFromLastHtml(final String uri) {
+        return uri != null && !uri.equals(Audio93490.this.lastBadHtml);
     }
     
     @Override
@@ -1132,7 +1126,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
         // Pause shows only while playing and while the service holds this playlist. Play shows in
         // every other case, so exactly one of the two is visible.
         final boolean
-            isPlaying = (playing && this.isServicePlaying());
+            isPlaying = (playing && this.serviceHoldsThisPlaylist());
             
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
@@ -1213,7 +1207,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
 
     private boolean hasTelephony() {
         boolean
-            canHas = true;
+            hasPhone = true;
             
         final TelephonyManager
             tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -1221,23 +1215,23 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
         // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE reports
         // false.
         if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-            canHas = false;
+            hasPhone = false;
         }
         
-        return canHas;
+        return hasPhone;
     }
     
     private boolean canWriteSettings() {
         boolean
-            value = true;
+            canWrite = true;
             
         // Before Android 6.0 (API 23), writing system settings needs no runtime grant, so the
         // answer is true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            value = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
         
-        return value;
+        return canWrite;
     }
     
     private void showToast(final String message) {
@@ -1270,7 +1264,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
         }
     }
     
-    private boolean isServicePlaying() {
+    private boolean serviceHoldsThisPlaylist() {
         // True when the service holds this playlist, whether it is playing, paused or stopped.
         return (Audio93490.this.audioService != null && Audio93490.this.playlist != null && Audio93490.this.playlist.isSamePlaylist(Audio93490.this.audioService.getPlaylist()));
     }
@@ -1333,7 +1327,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
             else if (id == R.id.prev) {
                 // When the service holds another list, prev and next only move this playlist's
                 // current row and do not start playback.
-                if (this.isServicePlaying()) {
+                if (this.serviceHoldsThisPlaylist()) {
                     Intent
                         serviceIntent;
 
@@ -1360,7 +1354,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.next) {
-                if (this.isServicePlaying()) {
+                if (this.serviceHoldsThisPlaylist()) {
                     Intent
                         serviceIntent;
                     
@@ -1430,13 +1424,13 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
         }
     }
     
-    private void setCurrentTimeText(final String aString) {
+    private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(aString);
+            this.currentTimeView.setText(text);
         }
     }
     
@@ -1463,7 +1457,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
             int
                 listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1503,7 +1497,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (this.seekBar != null) {
-            if (Audio93490.this.audioService != null && this.isServicePlaying()) {
+            if (Audio93490.this.audioService != null && this.serviceHoldsThisPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if (Audio93490.this.audioService.isPrepared()) {
                     
@@ -1560,7 +1554,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                         // Only drags by the user seek, and only while the service holds this
                         // playlist. The time label follows the thumb either way.
                         if (fromUser && Audio93490.this.audioService != null) {
-                            if (isServicePlaying()) {
+                            if (serviceHoldsThisPlaylist()) {
                                 Audio93490.this.audioService.seekTo(progress);
                             }
                             
@@ -1614,19 +1608,19 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
             }
         };
 
-    private void setTotalTimeText(final String aString) {
+    private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(aString);
+            this.totalTimeView.setText(text);
         }
     }
     
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         
         this.progressRunning = false;
@@ -1732,8 +1726,8 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
         
         index = item.getItemId();
         // The item id carries the track index and the group carries the action, as
-        // onCreateContextMenu adds them. An id of -1 goes to super.
-        if (index != -1) {
+        // onCreateContextMenu adds them. An id of NO_POSITION goes to super.
+        if (index != RecyclerView.NO_POSITION) {
             final int
                 group = item.getGroupId();
                 
@@ -1793,7 +1787,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 titleText = this.buildNowPlayingText(audioItem);
                                 if (titleText.length() == 0) {
-                                    titleText = getString(R.string.listening_to, AppUtils.getAppName(this, this.currentIndex));
+                                    titleText = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameRes));
                                 }
                                 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2036,7 +2030,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 
             // Every broadcast is ignored unless the service holds this activity's playlist, so a
             // different list playing elsewhere never moves these controls.
-            if (Audio93490.this.isServicePlaying()) {
+            if (Audio93490.this.serviceHoldsThisPlaylist()) {
                 if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.STATE_CHANGED".equals(action)) {
                     AudioService.PlaybackState
                         state;
@@ -2332,7 +2326,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2472,7 +2466,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                     
                     Audio93490.this.updateSeekBar();
                     
-                    if (Audio93490.this.audioService != null && Audio93490.this.isServicePlaying()) {
+                    if (Audio93490.this.audioService != null && Audio93490.this.serviceHoldsThisPlaylist()) {
                         if (Audio93490.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (Audio93490.this.blinkTimer != null) {
                                 Audio93490.this.blinkTimer.stop();
@@ -2555,12 +2549,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean
-            handled = false;
-           
-        handled = this.onContextItemSelectedInternal(item);
-            
-        return handled;
+        return this.onContextItemSelectedInternal(item);
     }
     
     @Override
@@ -2640,8 +2629,8 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
         );
 
         // Resolved only once, so a value set earlier is kept.
-        if (this.currentIndex == -1) {
-            this.currentIndex = AppUtils.getAppId(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppUtils.getAppId(this);
         }
         
         checkInfo = false;
@@ -2686,10 +2675,10 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
             if (this.playlistExpandable) {
                 this.refreshPending = true;
                 
-                // A saved playlist may be up to 24 hours old: 24 × 60 × 60 × 1000 = 86,400,000 ms.
+                // A saved playlist may be up to 24 hours old.
                 // Zero is passed while track info is showing or being fetched.
                 long
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 
                 if (this.showingTrackInfo || checkInfo) {
                     maxAge = 0;
@@ -2815,13 +2804,13 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 
             case 3:
                 ProgressDialog
-                    prgDlg = new ProgressDialog(this);
+                    progressDialog = new ProgressDialog(this);
              
-                prgDlg.setMessage(getString(R.string.getting_track_info));
-                prgDlg.setIndeterminate(true);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling stops the fetch and removes the dialog, so the next showDialog(3)
                 // builds a fresh one.
-                prgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         if (Audio93490.this.infoTask != null) {
                             Audio93490.this.infoTask.cancel(true);
@@ -2832,7 +2821,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
                 
-                dialog = prgDlg;
+                dialog = progressDialog;
                 break;
 
             default:
@@ -3093,9 +3082,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                             remoteTask = new RemoteTrackInfoTask(callback);
                             
                         this.infoTask = remoteTask;
-                        remoteTask.execute(new String[] {
-                            audioItem.uri
-                        });
+                        remoteTask.execute(audioItem.uri);
                     }
                     else {
                         this.showTrackInfo(audioItem, TrackMetadata.empty());
@@ -3134,9 +3121,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                             fileTask = new FileTrackInfoTask(callback);
                             
                         this.infoTask = fileTask;
-                        fileTask.execute(new String[] {
-                            audioItem.uri
-                        });
+                        fileTask.execute(audioItem.uri);
                     }
                     else {
                         final AssetInfoTask
@@ -3146,21 +3131,21 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                         
                         try {
                             String
-                                path,
+                                folder,
                                 assetPath;
                             
                             assetPath = audioItem.uri;
                             
                             // After a restore the playlist may still be loading; this
                             // screen's tracks are in its own folder.
-                            path = (this.playlist != null) ? this.playlist.folder : "Audio93490";
-                            if (path != null && !"".equals(path)) {
+                            folder = (this.playlist != null) ? this.playlist.folder : "Audio93490";
+                            if (folder != null && !"".equals(folder)) {
                                 // For folder "audio" and uri "a.mp3", the asset path is
                                 // "audio/a.mp3".
-                                assetPath = path + "/" + assetPath;
+                                assetPath = folder + "/" + assetPath;
                             }
 
-                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
+                            assetTask.execute(this.getAssets().openFd(assetPath));
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -3594,7 +3579,7 @@ public class Audio93490 extends AndromoActivity implements View.OnClickListener,
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
