@@ -18,8 +18,8 @@ import java.util.Locale;
 public class RemoteTrackInfoTask extends MetadataTask<String> {
 
     /**
-     * The shape of the Audio934xx$16 callbacks: a stream's metadata, or an error with the page and
-     * a negative code (the callbacks keep the page for -1 and -3). The task itself reports to a
+     * The shape of Audio93491StreamInfoCallback: a stream's metadata, or an error with the page and
+     * a negative code (it keeps the page for -1 and -3). The task itself reports to a
      * {@link MetadataTask.Callback}; a screen that uses this shape adapts it there.
      */
     public interface PlaylistCallback {
