@@ -121,11 +121,11 @@ public class Audio93489 extends AndromoActivity
   private ServiceConnection audioConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // The binder carries a reference to the service; this screen talks to it directly from here
       // on.
-      Audio93489.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      Audio93489.this.audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
       Audio93489.this.serviceBound = true;
 
       Audio93489.this.updateSeekBar();
@@ -134,19 +134,19 @@ public class Audio93489 extends AndromoActivity
       if (Audio93489.this.audioService.getState() == AudioService.PlaybackState.Paused)
         Audio93489.this.stopBlinking();
       if ((Audio93489.this.currentPlaylist != null) && (Audio93489.this.audioService != null)) {
-        Playlist localPlaylist = Audio93489.this.audioService.getPlaylist();
+        Playlist servicePlaylist = Audio93489.this.audioService.getPlaylist();
 
         // If the service already has a non-empty playlist and it is the same one, the service's
         // instance is adopted so both sides share one object and one current index. If it is a
         // different non-empty playlist, the service is left alone.
-        if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
-          if (Audio93489.this.currentPlaylist.isSamePlaylist(localPlaylist)) {
-            Audio93489.this.currentPlaylist = localPlaylist;
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+          if (Audio93489.this.currentPlaylist.isSamePlaylist(servicePlaylist)) {
+            Audio93489.this.currentPlaylist = servicePlaylist;
             Audio93489.this.audioService.startIndex = 0;
             Audio93489.this.audioService.setAutoPlay(false);
-            AudioListAdapter localAudioListAdapter = (AudioListAdapter)Audio93489.this.recyclerView.getAdapter();
-            if (localAudioListAdapter != null)
-              localAudioListAdapter.setPlaylist(localPlaylist);
+            AudioListAdapter adapter = (AudioListAdapter)Audio93489.this.recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.setPlaylist(servicePlaylist);
           }
         } else {
           // The service had nothing to play, so this screen's playlist is installed with a start
@@ -164,7 +164,7 @@ public class Audio93489 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio93489.this.serviceBound = false;
     }
@@ -173,10 +173,10 @@ public class Audio93489 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The cache file is selected as soon as the service connects, and the list's cache entries
       // are then brought in line with it. A disconnect drops the cache session.
-      Audio93489.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      Audio93489.this.cacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
       Audio93489.this.cacheBound = true;
       Audio93489.this.cacheService.selectCacheFile("Audio93489_cache.dat");
       Audio93489.this.syncTask = new CacheSyncTask();
@@ -185,7 +185,7 @@ public class Audio93489 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+    public final void onServiceDisconnected(ComponentName name) {
       Audio93489.this.cacheBound = false;
       Audio93489.this.cacheSession = null;
     }
@@ -221,12 +221,12 @@ public class Audio93489 extends AndromoActivity
       if (Audio93489.this.seekBar == null) {
         return;
       }
-      int i = Audio93489.this.audioService.getPosition();
-      if (i != -1) {
-        Audio93489.this.seekBar.setProgress(i);
-        Audio93489.this.setCurrentTime(TimeFormatter.format(i));
+      int position = Audio93489.this.audioService.getPosition();
+      if (position != -1) {
+        Audio93489.this.seekBar.setProgress(position);
+        Audio93489.this.setCurrentTime(TimeFormatter.format(position));
       } else {
-        Audio93489.this.seekBar.setProgress(i);
+        Audio93489.this.seekBar.setProgress(position);
         Audio93489.this.setCurrentTime("0:00");
       }
       if (Audio93489.this.audioService.isPlaying())
@@ -240,51 +240,51 @@ public class Audio93489 extends AndromoActivity
    * space and their uri. With no title the uri is used, and with neither the text is empty. The
    * result is always wrapped in listening_to.
    */
-  private String getShareText(AudioItem paramAudioItem)
+  private String getShareText(AudioItem item)
   {
-    String str;
+    String text;
 
-    if (paramAudioItem != null) {
-      str = paramAudioItem.title;
-      if ((str != null) && (str.length() > 0)) {
-        String localObject1 = paramAudioItem.artist;
-        String localString1 = paramAudioItem.album;
-        String localString2 = paramAudioItem.year;
+    if (item != null) {
+      text = item.title;
+      if ((text != null) && (text.length() > 0)) {
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
 
-        int i = ((localObject1 != null) && (localObject1.length() > 0)) ? 1 : 0;
-        int j = ((localString1 != null) && (localString1.length() > 0)) ? 1 : 0;
-        int k = ((localString2 != null) && (localString2.length() > 0)) ? 1 : 0;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
 
-        if ((i != 0) || (j != 0) || (k != 0)) {
-          str = str + " (";
-          if (i != 0) {
-            str = str + localObject1;
-            if (j != 0) {
-              str = str + ", " + localString1;
+        if (hasArtist || hasAlbum || hasYear) {
+          text = text + " (";
+          if (hasArtist) {
+            text = text + artist;
+            if (hasAlbum) {
+              text = text + ", " + album;
             }
-            if (k != 0)
-              str = str + ", " + localString2;
-          } else if (j != 0) {
-            str = str + localString1;
-            if (k != 0)
-              str = str + ", " + localString2;
-          } else if (k != 0) {
-            str = str + localString2;
+            if (hasYear)
+              text = text + ", " + year;
+          } else if (hasAlbum) {
+            text = text + album;
+            if (hasYear)
+              text = text + ", " + year;
+          } else if (hasYear) {
+            text = text + year;
           }
-          str = str + ")";
+          text = text + ")";
         }
-        if (paramAudioItem.hasPublicUri())
-          str = str + (str.length() > 0 ? " " : "") + paramAudioItem.uri;
+        if (item.hasPublicUri())
+          text = text + (text.length() > 0 ? " " : "") + item.uri;
       }
-      else if ((paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0)) {
-        str = paramAudioItem.uri;
+      else if ((item.uri != null) && (item.uri.length() > 0)) {
+        text = item.uri;
       } else {
-        str = "";
+        text = "";
       }
     } else {
-      str = "";
+      text = "";
     }
-    return getString(R.string.listening_to, new Object[] { str });
+    return getString(R.string.listening_to, new Object[] { text });
   }
 
   /**
@@ -292,20 +292,20 @@ public class Audio93489 extends AndromoActivity
    * onRequestPermissionsResult knows which action and row to finish. If permission is already
    * granted (0), the action runs at once and the pending state is cleared.
    */
-  private void requestStoragePermission(int paramInt1, int paramInt2)
+  private void requestStoragePermission(int requestCode, int itemIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingItemIndex = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingItemIndex = itemIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request),
           new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+          public final void onClick(DialogInterface dialog, int which) {
             // -1 is the positive button and -2 the negative one. Any answer other than positive,
             // and any cancel, drops the pending request.
-            switch (paramAnonymousInt) {
+            switch (which) {
             case -1:
               ActivityCompat.requestPermissions(Audio93489.this,
                 new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
@@ -322,7 +322,7 @@ public class Audio93489 extends AndromoActivity
         , new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Audio93489.this.pendingRequestCode = -1;
             Audio93489.this.pendingItemIndex = -1;
@@ -332,19 +332,19 @@ public class Audio93489 extends AndromoActivity
       else {
         ActivityCompat.requestPermissions(this,
           new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
-          paramInt1);
+          requestCode);
       }
     }
     else {
       // Request codes map to sound types: 1 → 1 (ringtone), 2 → 2 (notification), 3 → 4 (alarm).
       // onRequestPermissionsResult uses the same mapping.
-      switch (paramInt1) {
+      switch (requestCode) {
       case 1:
-        setAsSound(paramInt2, 1); break;
+        setAsSound(itemIndex, 1); break;
       case 2:
-        setAsSound(paramInt2, 2); break;
+        setAsSound(itemIndex, 2); break;
       case 3:
-        setAsSound(paramInt2, 4); break;
+        setAsSound(itemIndex, 4); break;
       default:
         break;
       }
@@ -356,12 +356,12 @@ public class Audio93489 extends AndromoActivity
 
   private void loadPlaylist(long maxAge)
   {
-    Intent localIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.action.LOAD",
+    Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.action.LOAD",
       null, this, Audio93489_PlaylistManager.class);
-    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME",
       "Audio93489_playlist.json");
-    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-    startService(localIntent);
+    intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+    startService(intent);
   }
 
   /**
@@ -369,38 +369,38 @@ public class Audio93489 extends AndromoActivity
    * description follows the title after two line separators. The stream block, for a live stream
    * only, has one line each for status, current/unique listeners, peak, max and bitrate.
    */
-  private void setTrackInfo(AudioItem paramAudioItem, TrackMetadata paramTrackMetadata)
+  private void setTrackInfo(AudioItem item, TrackMetadata metadata)
   {
-    if ((paramTrackMetadata == null) || (paramTrackMetadata == TrackMetadata.empty())) {
-      this.trackTitle = paramAudioItem.title;
+    if ((metadata == null) || (metadata == TrackMetadata.empty())) {
+      this.trackTitle = item.title;
       this.trackShoutcast = "";
     } else {
-      String str = System.getProperty("line.separator");
-      if (paramTrackMetadata.getDescription().length() > 0) {
-        this.trackTitle = (paramAudioItem.title + str + str + paramTrackMetadata.getDescription());
+      String lineSeparator = System.getProperty("line.separator");
+      if (metadata.getDescription().length() > 0) {
+        this.trackTitle = (item.title + lineSeparator + lineSeparator + metadata.getDescription());
       } else {
-        this.trackTitle = paramAudioItem.title;
+        this.trackTitle = item.title;
       }
-      this.trackShoutcast = ((paramTrackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + str + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.currentListeners), Integer.valueOf(paramTrackMetadata.uniqueListeners) }) + str + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.peakListeners) }) + str + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.maxListeners) }) + str + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramTrackMetadata.bitrate) }));
+      this.trackShoutcast = ((metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) }));
     }
 
     // A file's or an asset's tags carry no stream status.
-    if (!paramAudioItem.type.isLiveStream())
+    if (!item.type.isLiveStream())
       this.trackShoutcast = "";
 
     // Artist, album and year come from a file's or an asset's tags. A stream's result has none, so
     // onPrepareDialog hides those rows for it.
-    this.trackArtist = paramTrackMetadata != null ? paramTrackMetadata.artist : "";
-    this.trackAlbum = paramTrackMetadata != null ? paramTrackMetadata.album : "";
-    this.trackYear = paramTrackMetadata != null ? paramTrackMetadata.year : "";
-    this.trackDescription = paramAudioItem.description;
+    this.trackArtist = metadata != null ? metadata.artist : "";
+    this.trackAlbum = metadata != null ? metadata.album : "";
+    this.trackYear = metadata != null ? metadata.year : "";
+    this.trackDescription = item.description;
   }
 
   /**
    * Fetch state is cleared right away. Dialog work is posted to the main-thread handler, which
    * swaps the progress dialog (id 3) for the info dialog (id 2).
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata paramTrackMetadata)
+  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     this.metadataTask = null;
 
@@ -413,11 +413,11 @@ public class Audio93489 extends AndromoActivity
       @Override
       public final void run() {
         Audio93489.this.removeDialog(3);
-        Audio93489.this.setTrackInfo(paramAudioItem, paramTrackMetadata);
+        Audio93489.this.setTrackInfo(item, metadata);
         Audio93489.this.infoScrollY = 0;
         Audio93489.this.showingTrackInfo = true;
         Audio93489.this.showDialog(2);
-        Audio93489.this.hasNewHtml(paramAudioItem.uri);
+        Audio93489.this.hasNewHtml(item.uri);
       }
     });
   }
@@ -426,51 +426,51 @@ public class Audio93489 extends AndromoActivity
    * Moves the service over to a newly loaded instance of the same playlist without losing its
    * place. If the service holds a different playlist, nothing is pushed and the method returns.
    */
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist playlist)
   {
-    if ((this.audioService == null) || (paramPlaylist == null))
+    if ((this.audioService == null) || (playlist == null))
       return;
-    Playlist localPlaylist = this.audioService.getPlaylist();
-    if (localPlaylist != null) {
+    Playlist servicePlaylist = this.audioService.getPlaylist();
+    if (servicePlaylist != null) {
       Playlist.prepareComparison();
-      if (!localPlaylist.isEqualTo((Object)this.currentPlaylist)) {
-        if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+      if (!servicePlaylist.isEqualTo((Object)this.currentPlaylist)) {
+        if (!servicePlaylist.isSamePlaylist(playlist)) {
           return;
         }
         // The service's own index is trusted only if it still points at the item being played.
         // Otherwise the playing item is looked up in the new list, first by item and then by uri.
         // For example, an item at index 4 that moved to index 2 is found by indexOf and gives 2.
-        int i = localPlaylist.getCurrentIndex();
-        if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem()))) {
-          AudioItem localAudioItem = this.audioService.getCurrentItem();
-          if (localAudioItem != null) {
-            i = paramPlaylist.indexOf(localAudioItem);
-            if (i == -1) {
-              i = paramPlaylist.indexOfUri(localAudioItem.uri);
+        int index = servicePlaylist.getCurrentIndex();
+        if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))) {
+          AudioItem currentItem = this.audioService.getCurrentItem();
+          if (currentItem != null) {
+            index = playlist.indexOf(currentItem);
+            if (index == -1) {
+              index = playlist.indexOfUri(currentItem.uri);
             }
           } else {
-            i = -1;
+            index = -1;
           }
         }
         // A failed lookup leaves the new playlist's current index untouched rather than setting it
         // to -1.
-        if (paramPlaylist.isValidIndex(i)) {
-          paramPlaylist.setCurrentIndex(i);
+        if (playlist.isValidIndex(index)) {
+          playlist.setCurrentIndex(index);
         }
       }
-      paramPlaylist.playbackState = this.audioService.getState();
+      playlist.playbackState = this.audioService.getState();
     }
-    this.audioService.setPlaylist(paramPlaylist);
+    this.audioService.setPlaylist(playlist);
     this.audioService.startIndex = 0;
   }
 
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    this.statusText = paramString;
+    this.statusText = title;
     if (this.titleView == null)
       this.titleView = ((TextView)findViewById(R.id.track_title));
     if (this.titleView != null)
-      this.titleView.setText(paramString);
+      this.titleView.setText(title);
   }
 
   /**
