@@ -480,17 +480,17 @@ public class Audio93489 extends AndromoActivity
    */
   private Playlist.RepeatMode getRepeatMode()
   {
-    Playlist.RepeatMode localObject = null;
+    Playlist.RepeatMode repeatMode = null;
 
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
-    if (localSharedPreferences != null) {
-      localObject = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    SharedPreferences preferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+    if (preferences != null) {
+      repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
-    if (localObject == null) {
-      if (this.currentPlaylist != null) localObject = this.currentPlaylist.repeatMode; else
-        localObject = this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
+    if (repeatMode == null) {
+      if (this.currentPlaylist != null) repeatMode = this.currentPlaylist.repeatMode; else
+        repeatMode = this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
     }
-    return localObject;
+    return repeatMode;
   }
 
   /**
@@ -498,17 +498,17 @@ public class Audio93489 extends AndromoActivity
    */
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode localObject = null;
+    Playlist.ShuffleMode shuffleMode = null;
 
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
-    if (localSharedPreferences != null) {
-      localObject = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    SharedPreferences preferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+    if (preferences != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
-    if (localObject == null) {
-      if (this.currentPlaylist != null) localObject = this.currentPlaylist.shuffleMode; else
-        localObject = this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
+    if (shuffleMode == null) {
+      if (this.currentPlaylist != null) shuffleMode = this.currentPlaylist.shuffleMode; else
+        shuffleMode = this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
     }
-    return localObject;
+    return shuffleMode;
   }
 
   /**
@@ -519,20 +519,20 @@ public class Audio93489 extends AndromoActivity
   {
     if (this.layoutManager == null)
       return;
-    int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (i == -1) {
-      i = 0;
+    int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (position == -1) {
+      position = 0;
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putInt("listIndex", i);
+    SharedPreferences preferences = getPreferences(0);
+    if (preferences != null) {
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null) {
+        editor.putInt("listIndex", position);
         if (this.currentPlaylist != null) {
-          localEditor.putString("playerState", this.currentPlaylist.playbackState.name());
-          localEditor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
+          editor.putString("playerState", this.currentPlaylist.playbackState.name());
+          editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
         }
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -540,17 +540,17 @@ public class Audio93489 extends AndromoActivity
   /**
    * False for a null or empty uri or when the cache service is not bound.
    */
-  private boolean cachedFileExists(String paramString)
+  private boolean cachedFileExists(String uri)
   {
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getItemPath(paramString)).exists());
+    return (this.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.cacheService.getItemPath(uri)).exists());
   }
 
   /**
    * True for any non-null uri that differs from lastBadHtml, including when lastBadHtml is null.
    */
-  private boolean hasNewHtml(String paramString)
+  private boolean hasNewHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
 
   @Override
@@ -566,17 +566,17 @@ public class Audio93489 extends AndromoActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int swatchColor, int titleColor)
   {
     // -1 means the swatch had no toolbar color; the controls background is left unchanged.
-    if (paramInt1 != -1)
+    if (swatchColor != -1)
     {
-      this.toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null)
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      this.toolbarColor = swatchColor;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null)
+        controls.setBackgroundColor(this.toolbarColor);
     }
-    applyColors(paramInt2);
+    applyColors(titleColor);
   }
 
   /**
@@ -584,63 +584,63 @@ public class Audio93489 extends AndromoActivity
    * Otherwise primaryColor keeps its value. The secondary color starts as the primary one and is
    * replaced with the theme's secondary color when available.
    */
-  private void applyColors(int paramInt)
+  private void applyColors(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
-      int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-      if (i != 0) {
-        this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, i));
+      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      if (themeResId != 0) {
+        this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, themeResId));
       }
     }
     else {
-      this.primaryColor = paramInt;
+      this.primaryColor = color;
     }
     this.secondaryColor = this.primaryColor;
-    int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-    if (i != 0) {
-      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, i), this.primaryColor);
+    int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    if (themeResId != 0) {
+      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResId), this.primaryColor);
     }
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null) {
-      localImageView1.setColorFilter(this.primaryColor,
+    ImageView playIcon = (ImageView)findViewById(R.id.play);
+    if (playIcon != null) {
+      playIcon.setColorFilter(this.primaryColor,
         PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null) {
-      localImageView2.setColorFilter(this.primaryColor,
+    ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+    if (pauseIcon != null) {
+      pauseIcon.setColorFilter(this.primaryColor,
         PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null) {
-      localTextView1.setTextColor(this.primaryColor);
+    TextView trackTitleText = (TextView)findViewById(R.id.track_title);
+    if (trackTitleText != null) {
+      trackTitleText.setTextColor(this.primaryColor);
     }
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null)
-      localTextView2.setTextColor(this.primaryColor);
-    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
-    if (localImageView3 != null) {
-      localImageView3.setColorFilter(this.primaryColor,
+    TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+    if (currentTimeText != null)
+      currentTimeText.setTextColor(this.primaryColor);
+    ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+    if (prevIcon != null) {
+      prevIcon.setColorFilter(this.primaryColor,
         PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
-    if (localImageView4 != null) {
-      localImageView4.setColorFilter(this.primaryColor,
+    ImageView nextIcon = (ImageView)findViewById(R.id.next);
+    if (nextIcon != null) {
+      nextIcon.setColorFilter(this.primaryColor,
         PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView6 != null) {
-      localImageView6.setColorFilter(this.secondaryColor,
+    ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleIcon != null) {
+      shuffleIcon.setColorFilter(this.secondaryColor,
         PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView7 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView7 != null) {
-      localImageView7.setColorFilter(this.secondaryColor,
+    ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatIcon != null) {
+      repeatIcon.setColorFilter(this.secondaryColor,
         PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-    if (localTextView3 != null) {
-      localTextView3.setTextColor(this.primaryColor);
+    TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+    if (totalTimeText != null) {
+      totalTimeText.setTextColor(this.primaryColor);
     }
   }
 
@@ -648,19 +648,19 @@ public class Audio93489 extends AndromoActivity
    * The current index is set before the adapter is read, so the list and the service agree on the
    * chosen row.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int index)
   {
     if (this.currentPlaylist != null)
-      this.currentPlaylist.setCurrentIndex(paramInt);
-    AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = localAudioListAdapter != null ? (AudioItem)localAudioListAdapter.getItem(paramInt) : null;
-    if ((localAudioItem != null) && (this.audioService != null)) {
+      this.currentPlaylist.setCurrentIndex(index);
+    AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    if ((item != null) && (this.audioService != null)) {
       this.audioService.setPlaylist(this.currentPlaylist);
       this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", index);
+      startService(intent);
       // Clearing titleView makes updateSeekBar fetch the new track's title, because it only sets
       // the title when the view reference is null.
       this.titleView = null;
@@ -668,7 +668,7 @@ public class Audio93489 extends AndromoActivity
       // When already bound, updateSeekBar is called here.
       if (!this.serviceBound) {
         this.serviceBinding = true;
-        bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       } else
         updateSeekBar();
     }
@@ -714,20 +714,20 @@ public class Audio93489 extends AndromoActivity
   /**
    * Throws IllegalArgumentException for any type other than 1, 2 or 4.
    */
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int type)
   {
-    String str = null;
-    switch (paramInt) {
+    String name = null;
+    switch (type) {
     case 1:
-      str = getString(R.string.ringtone); break;
+      name = getString(R.string.ringtone); break;
     case 2:
-      str = getString(R.string.notification_sound); break;
+      name = getString(R.string.notification_sound); break;
     case 4:
-      str = getString(R.string.alarm_sound); break;
+      name = getString(R.string.alarm_sound); break;
     default:
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + type);
     }
-    return str;
+    return name;
   }
 
   /**
@@ -736,25 +736,25 @@ public class Audio93489 extends AndromoActivity
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.action.EXPAND",
+    Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio93489_PlaylistManager.class);
 
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.id = "Audio93489/playlist_525298_550641_93489";
-    localPlaylistExpander.autoMode = Playlist.AutoMode.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getShuffleMode();
-    localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.ownerClassName = getClass().getName();
-    Audio93489_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.id = "Audio93489/playlist_525298_550641_93489";
+    expander.autoMode = Playlist.AutoMode.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = getRepeatMode();
+    expander.ownerClassName = getClass().getName();
+    Audio93489_PlaylistManager.setCurrentPlaylist(expander.build());
 
-    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93489_track_files);
-    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93489_track_titles);
-    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93489_track_descriptions);
-    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio93489_track_types);
-    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93489_playlist.json");
-    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93489_track_files);
+    intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93489_track_titles);
+    intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93489_track_descriptions);
+    intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio93489_track_types);
+    intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93489_playlist.json");
+    intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-    startService(localIntent);
+    startService(intent);
 
     showProgress();
   }
@@ -808,18 +808,18 @@ public class Audio93489 extends AndromoActivity
    * Its result returns to onActivityResult with request code 50, which then continues with the
    * storage permission.
    */
-  private void requestWriteSettings(int paramInt1, int paramInt2)
+  private void requestWriteSettings(int requestCode, int itemIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingItemIndex = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingItemIndex = itemIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-        switch (paramAnonymousInt) {
+      public final void onClick(DialogInterface dialog, int which) {
+        switch (which) {
         case -1:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.fennorex.ajmalmatkhotbamsmoaa"));
-          Audio93489.this.startActivityForResult(localIntent, 50);
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.fennorex.ajmalmatkhotbamsmoaa"));
+          Audio93489.this.startActivityForResult(intent, 50);
           break;
         case -2:
         default:
@@ -832,7 +832,7 @@ public class Audio93489 extends AndromoActivity
     , new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+      public final void onCancel(DialogInterface dialog) {
         Audio93489.this.pendingRequestCode = -1;
         Audio93489.this.pendingItemIndex = -1;
       }
@@ -844,13 +844,13 @@ public class Audio93489 extends AndromoActivity
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.action.SAVE",
+    Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.action.SAVE",
         null, this, Audio93489_PlaylistManager.class);
 
-    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93489_playlist.json");
+    intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93489_playlist.json");
     Audio93489_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
 
-    startService(localIntent);
+    startService(intent);
   }
 
   private void resetProgress()
@@ -882,15 +882,15 @@ public class Audio93489 extends AndromoActivity
       this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.currentPlaylist,
         R.layout.audio_list_row_audio93489));
     } else {
-      AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-      if (localAudioListAdapter != null)
-        localAudioListAdapter.setPlaylist(this.currentPlaylist);
+      AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.setPlaylist(this.currentPlaylist);
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null) {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+    SharedPreferences preferences = getPreferences(0);
+    if (preferences != null) {
+      int listIndex = preferences.getInt("listIndex", 0);
       if (this.layoutManager != null)
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(listIndex);
     }
     if ((this.pendingPlay) && (this.currentPlaylist != null) && (this.audioService != null)) {
       boolean samePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
@@ -914,9 +914,9 @@ public class Audio93489 extends AndromoActivity
    */
   private boolean isPhoneIdle()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) ||
-      (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    return (telephonyManager == null) ||
+      (telephonyManager.getPhoneType() != 0);
   }
 
   /**
@@ -943,13 +943,13 @@ public class Audio93489 extends AndromoActivity
       (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
-  private void setTotalTime(String paramString)
+  private void setTotalTime(String time)
   {
     if (this.totalTimeView == null) {
       this.totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (this.totalTimeView != null)
-      this.totalTimeView.setText(paramString);
+      this.totalTimeView.setText(time);
   }
 
   /**
@@ -994,47 +994,47 @@ public class Audio93489 extends AndromoActivity
    * Applies the mode to the service and the playlist, updates the icon, then saves it so
    * getRepeatMode returns it next time. The toast is skipped for null or empty text.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (this.audioService != null) {
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(repeatMode);
     }
     if (this.currentPlaylist != null) {
-      this.currentPlaylist.repeatMode = paramRepeatMode;
+      this.currentPlaylist.repeatMode = repeatMode;
     }
 
-    updateRepeatIcon(paramRepeatMode);
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+    updateRepeatIcon(repeatMode);
+    SharedPreferences preferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+    if (preferences != null) {
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null) {
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
-  private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView != null)
-      switch (paramRepeatMode) {
+    ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+    if (indicator != null)
+      switch (repeatMode) {
       case OFF:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN); break;
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN); break;
       case ONE_TRACK:
-        localImageView.setImageDrawable(getResources()
+        indicator.setImageDrawable(getResources()
           .getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN); break;
+        indicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN); break;
       case ALL_TRACKS:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-        localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN); break;
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        indicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN); break;
       default:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
   }
 
@@ -1042,51 +1042,51 @@ public class Audio93489 extends AndromoActivity
    * Shuffling the service's playlist is skipped when it already has the order of currentPlaylist,
    * which has just been shuffled.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
   {
     if (this.currentPlaylist != null) {
-      this.currentPlaylist.shuffleMode = paramShuffleMode;
+      this.currentPlaylist.shuffleMode = shuffleMode;
 
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         this.currentPlaylist.shuffle();
       }
     }
-    Playlist localPlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
-    if (localPlaylist != null) {
-      localPlaylist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        if ((this.currentPlaylist == null) || (!localPlaylist.hasSameOrder(this.currentPlaylist))) {
-          localPlaylist.shuffle();
+    Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+        if ((this.currentPlaylist == null) || (!servicePlaylist.hasSameOrder(this.currentPlaylist))) {
+          servicePlaylist.shuffle();
         }
       }
     }
-    updateShuffleIcon(paramShuffleMode);
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-        localEditor.commit();
+    updateShuffleIcon(shuffleMode);
+    SharedPreferences preferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+    if (preferences != null) {
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null) {
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null) {
+    ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (indicator != null) {
       switch (shuffleMode) {
       case SEQUENTIAL:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN); break;
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN); break;
       // SHUFFLE keeps the current drawable and only changes the tint.
       case SHUFFLE:
-        localImageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN); break;
+        indicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN); break;
       default:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN); break;
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN); break;
       }
     }
   }
