@@ -1132,19 +1132,19 @@ public class Audio93489 extends AndromoActivity
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
 
     setToolbarTitle(R.string.Audio93489_activity_title);
 
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null) {
-      localViewStub.setLayoutResource(R.layout.music_controls);
-      localViewStub.setInflatedId(-1);
-      View localView = localViewStub.inflate();
-      if (localView == null) {
-        localViewStub.setVisibility(8);
+    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    if (controlsStub != null) {
+      controlsStub.setLayoutResource(R.layout.music_controls);
+      controlsStub.setInflatedId(-1);
+      View controls = controlsStub.inflate();
+      if (controls == null) {
+        controlsStub.setVisibility(8);
       }
     }
     if (this.playButton == null)
@@ -1155,20 +1155,20 @@ public class Audio93489 extends AndromoActivity
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
       this.pauseButton.setOnClickListener(this);
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton != null) {
-      localImageButton.setOnClickListener(this);
+    ImageButton skipButton = (ImageButton)findViewById(R.id.prev);
+    if (skipButton != null) {
+      skipButton.setOnClickListener(this);
     }
-    localImageButton = (ImageButton)findViewById(R.id.next);
-    if (localImageButton != null)
-      localImageButton.setOnClickListener(this);
-    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton1 != null) {
-      localImageButton1.setOnClickListener(this);
+    skipButton = (ImageButton)findViewById(R.id.next);
+    if (skipButton != null)
+      skipButton.setOnClickListener(this);
+    ImageButton indicatorButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (indicatorButton != null) {
+      indicatorButton.setOnClickListener(this);
     }
-    localImageButton1 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton1 != null) {
-      localImageButton1.setOnClickListener(this);
+    indicatorButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (indicatorButton != null) {
+      indicatorButton.setOnClickListener(this);
     }
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     this.recyclerView.setHasFixedSize(true);
@@ -1181,32 +1181,32 @@ public class Audio93489 extends AndromoActivity
       this.defaultTitle = AppUtils.getAppId(this);
     }
 
-    boolean bool2 = false;
+    boolean restoringTrackInfo = false;
 
-    // Restores track info dialog state and the playlist flags. bool2 becomes true when the dialog
-    // was showing or a metadata fetch was in flight.
-    if (paramBundle != null) {
-      this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-      bool2 = this.showingTrackInfo;
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+    // Restores track info dialog state and the playlist flags. restoringTrackInfo becomes true when
+    // the dialog was showing or a metadata fetch was in flight.
+    if (savedInstanceState != null) {
+      this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      restoringTrackInfo = this.showingTrackInfo;
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.pendingItem != null) {
-        bool2 = true;
+        restoringTrackInfo = true;
       }
 
-      this.trackTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackYear = paramBundle.getString("TrackInfoYear");
-      this.trackShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackDescription = paramBundle.getString("TrackInfoDescription");
-      this.infoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null)
         setTrackTitle(this.statusText);
-      this.progressPending = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
 
     // Auto-play is never carried across recreation.
@@ -1224,22 +1224,22 @@ public class Audio93489 extends AndromoActivity
         this.needRefreshAction = true;
         // The max age is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day. It is 0 when a
         // track info dialog was open or a metadata fetch was pending before recreation.
-        loadPlaylist((!this.showingTrackInfo) && (!bool2) ? 86400000L : 0L);
+        loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
       } else {
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.id = "Audio93489/playlist_525298_550641_93489";
-        localPlaylistExpander = localPlaylistExpander.fromResources(this,
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio93489/playlist_525298_550641_93489";
+        expander = expander.fromResources(this,
           R.array.Audio93489_track_files,
           R.array.Audio93489_track_titles,
           R.array.Audio93489_track_descriptions,
           R.array.Audio93489_track_types);
 
-        localPlaylistExpander.autoMode = Playlist.AutoMode.AUTOMATIC;
-        localPlaylistExpander.shuffleMode = getShuffleMode();
-        localPlaylistExpander.repeatMode = getRepeatMode();
-        localPlaylistExpander.ownerClassName = getClass().getName();
+        expander.autoMode = Playlist.AutoMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
 
-        this.currentPlaylist = localPlaylistExpander.build();
+        this.currentPlaylist = expander.build();
 
         updateList();
       }
@@ -1247,12 +1247,12 @@ public class Audio93489 extends AndromoActivity
     else {
       // With a saved bundle, these flags were already restored above, so they are only computed on
       // a fresh start.
-      if (paramBundle == null) {
-        boolean bool1 = Playlist.isExpandable(this,
+      if (savedInstanceState == null) {
+        boolean expandable = Playlist.isExpandable(this,
           R.array.Audio93489_track_types,
           R.array.Audio93489_track_files);
-        this.playlistExpandable = bool1;
-        this.needRefreshAction = bool1;
+        this.playlistExpandable = expandable;
+        this.needRefreshAction = expandable;
       }
       if (Audio93489_PlaylistManager.isExpanding(this))
         showProgress();
@@ -1261,9 +1261,9 @@ public class Audio93489 extends AndromoActivity
     // 3 is the music stream, so the hardware volume keys control playback volume on this screen.
     setVolumeControlStream(3);
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) {
-      this.lastRotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null) {
+      this.lastRotation = display.getRotation();
     }
     applyColors(-1);
   }
@@ -1302,22 +1302,22 @@ public class Audio93489 extends AndromoActivity
   @Override
   public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem1 = menu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null) {
-      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-      if (localSubMenu1 != null) {
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null) {
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null) {
         int currCheck = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
           : R.id.shuffle_mode_on;
-        MenuItem checkItem = localSubMenu1.findItem(currCheck);
+        MenuItem checkItem = shuffleMenu.findItem(currCheck);
         if (checkItem != null) {
           checkItem.setChecked(true);
         }
       }
     }
-    MenuItem localMenuItem2 = menu.findItem(R.id.repeat_mode);
-    if (localMenuItem2 != null) {
-      SubMenu localSubMenu2 = localMenuItem2.getSubMenu();
-      if (localSubMenu2 != null) {
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null) {
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null) {
         int currCheck;
         switch (getRepeatMode()) {
         case OFF:
@@ -1333,9 +1333,9 @@ public class Audio93489 extends AndromoActivity
           currCheck = R.id.repeat_mode_off;
           break;
         }
-        MenuItem localMenuItem5 = localSubMenu2.findItem(currCheck);
-        if (localMenuItem5 != null) {
-          localMenuItem5.setChecked(true);
+        MenuItem checkItem = repeatMenu.findItem(currCheck);
+        if (checkItem != null) {
+          checkItem.setChecked(true);
         }
       }
     }
@@ -1350,25 +1350,25 @@ public class Audio93489 extends AndromoActivity
     case R.id.share: {
       // Priority: the service's track title (unless it is the no_track placeholder), plus the uri
       // when it is public. Next comes the playlist's current item, and last the app title.
-      String str = "";
+      String shareText = "";
       if ((this.audioService != null) && (this.audioService.isPrepared())) {
-        String trTitle = this.audioService.getNowPlayingText();
-        if ((trTitle != null) && (trTitle.length() > 0)
-          && (!trTitle.equals(getString(R.string.no_track))))
-          str = getString(R.string.listening_to, new Object[] { trTitle });
+        String nowPlaying = this.audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0)
+          && (!nowPlaying.equals(getString(R.string.no_track))))
+          shareText = getString(R.string.listening_to, new Object[] { nowPlaying });
         AudioItem currItem = this.audioService.getCurrentItem();
         if ((currItem != null) && (currItem.hasPublicUri()))
-          str = str + (str.length() > 0 ? " " : "") + currItem.uri;
+          shareText = shareText + (shareText.length() > 0 ? " " : "") + currItem.uri;
       } else if ((this.currentPlaylist != null) &&
         (this.currentPlaylist.getCurrentIndex() != -1)) {
-        str = getShareText(this.currentPlaylist.getCurrentItem());
+        shareText = getShareText(this.currentPlaylist.getCurrentItem());
       }
-      if (str.length() == 0)
-        str = getString(R.string.listening_to,
+      if (shareText.length() == 0)
+        shareText = getString(R.string.listening_to,
           new Object[] { AppUtils.getAppName(this, this.defaultTitle) });
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", str);
+      intent.putExtra("android.intent.extra.TEXT", shareText);
       startActivity(intent);
       result = true;
       break;
@@ -1433,10 +1433,10 @@ public class Audio93489 extends AndromoActivity
     // onStop.
     if ((!this.serviceBound) && (!this.serviceBinding)) {
       this.serviceBinding = true;
-      Intent localIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.audio.action.START", null, this,
+      Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.audio.action.START", null, this,
         AudioService.class);
-      localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     // The receivers registered here are unregistered and set to null in onStop. The null checks
@@ -1499,17 +1499,17 @@ public class Audio93489 extends AndromoActivity
           if (this.titleView == null)
             setTrackTitle(this.audioService.getNowPlayingText());
 
-          int i = this.audioService.getPosition();
-          if (i != -1) {
-            this.seekBar.setProgress(i);
-            setCurrentTime(TimeFormatter.format(i));
+          int time = this.audioService.getPosition();
+          if (time != -1) {
+            this.seekBar.setProgress(time);
+            setCurrentTime(TimeFormatter.format(time));
           } else {
             this.seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
-          i = this.audioService.getDuration();
-          if (i != -1)
-            setTotalTime(TimeFormatter.format(i));
+          time = this.audioService.getDuration();
+          if (time != -1)
+            setTotalTime(TimeFormatter.format(time));
           else {
             setTotalTime("0:00");
           }
@@ -1522,23 +1522,23 @@ public class Audio93489 extends AndromoActivity
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
           {
             @Override
-            public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+            public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
             {
               // Only user drags seek the service, and only when it is playing this playlist.
               // Programmatic setProgress calls just update the label.
-              if ((paramAnonymousBoolean) && (Audio93489.this.audioService != null)) {
+              if ((fromUser) && (Audio93489.this.audioService != null)) {
                 if (Audio93489.this.isPlaybackActive())
-                  Audio93489.this.audioService.seekTo(paramAnonymousInt);
-                Audio93489.this.setCurrentTime(TimeFormatter.format(paramAnonymousInt));
+                  Audio93489.this.audioService.seekTo(progress);
+                Audio93489.this.setCurrentTime(TimeFormatter.format(progress));
               }
             }
 
             @Override
-            public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {
+            public final void onStartTrackingTouch(SeekBar bar) {
             }
 
             @Override
-            public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {
+            public final void onStopTrackingTouch(SeekBar bar) {
             }
           });
         updatePlayPause(this.audioService.isPlaying());
@@ -1590,16 +1590,16 @@ public class Audio93489 extends AndromoActivity
       if (this.shareEnabled) {
         Intent intent = null;
         if (this.currentPlaylist != null) {
-          AudioItem localObject2 = this.currentPlaylist.getItem(itemIndex);
-          if (localObject2 != null) {
-            String str = getShareText(localObject2);
-            if (str.length() == 0)
-              str = getString(R.string.listening_to,
+          AudioItem audioItem = this.currentPlaylist.getItem(itemIndex);
+          if (audioItem != null) {
+            String shareText = getShareText(audioItem);
+            if (shareText.length() == 0)
+              shareText = getString(R.string.listening_to,
                   new Object[] { AppUtils.getAppName(this,
                       this.defaultTitle) });
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", str);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
           } else {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
                 .show();
@@ -1704,10 +1704,10 @@ public class Audio93489 extends AndromoActivity
     case 18: {
       if ((this.audioService == null) || (this.currentPlaylist == null))
         return true;
-      // i records whether cached progress was reset. The service only seeks to 0 when it is
+      // progressReset records whether progress was reset. The service only seeks to 0 when it is
       // playing this playlist and the item is the current one. The list is redrawn only if
       // something changed.
-      int i = 0;
+      boolean progressReset = false;
       if ((this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()))
           && (this.currentPlaylist.isCurrentIndex(itemIndex))) {
         this.audioService.startIndex = 0;
@@ -1716,15 +1716,15 @@ public class Audio93489 extends AndromoActivity
         if (this.cacheService != null) {
           this.cacheService.setItemProgress(this.currentPlaylist.getUri(itemIndex), 0);
         }
-        i = 1;
+        progressReset = true;
       } else if (this.cacheService != null) {
         this.cacheService.setItemProgress(this.currentPlaylist.getUri(itemIndex), 0);
-        i = 1;
+        progressReset = true;
       }
-      if (i != 0) {
-        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+      if (progressReset) {
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       return true;
     }
@@ -1760,9 +1760,9 @@ public class Audio93489 extends AndromoActivity
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -1788,13 +1788,13 @@ public class Audio93489 extends AndromoActivity
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.currentPlaylist);
         this.audioService.startIndex = 0;
-        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this,
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
           this.audioService.getClass());
         // Play starts at the playlist's current index, or 0 when there is no playlist.
-        int i = this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0;
-        localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", i);
-        localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
-        startService(localIntent);
+        int trackIndex = this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0;
+        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
+        startService(intent);
       }
     } else if (id == R.id.pause) {
       if (this.audioService != null)
@@ -1811,9 +1811,9 @@ public class Audio93489 extends AndromoActivity
         startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
       } else if (this.currentPlaylist != null) {
         this.currentPlaylist.previous();
-        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       } else {
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
@@ -1822,9 +1822,9 @@ public class Audio93489 extends AndromoActivity
         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
       } else if (this.currentPlaylist != null) {
         this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       } else {
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
@@ -1835,8 +1835,8 @@ public class Audio93489 extends AndromoActivity
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     } else if (id == R.id.indicator_repeat) {
       // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-      Playlist.RepeatMode localRepeatMode = getRepeatMode();
-      switch (localRepeatMode) {
+      Playlist.RepeatMode repeatMode = getRepeatMode();
+      switch (repeatMode) {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
         break;
@@ -1866,9 +1866,9 @@ public class Audio93489 extends AndromoActivity
   {
     if ((this.currentPlaylist != null) &&
       (this.currentPlaylist.isValidIndex(position))) {
-      AudioItem localAudioItem = this.currentPlaylist.getItem(position);
-      if (localAudioItem != null) {
-        menu.setHeaderTitle(localAudioItem.title);
+      AudioItem item = this.currentPlaylist.getItem(position);
+      if (item != null) {
+        menu.setHeaderTitle(item.title);
         menu.add(6, position, 0,
           R.string.audio_context_menu_track_info);
       } else {
@@ -1925,10 +1925,10 @@ public class Audio93489 extends AndromoActivity
     // a load with a one-day max age.
     if (this.playlistExpandable) {
       AdManager.resume();
-      PlaylistStatus localPlaylistStatus = Audio93489_PlaylistManager.readStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+      PlaylistStatus status = Audio93489_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
-      } else if (localPlaylistStatus == PlaylistStatus.SAVED)
+      } else if (status == PlaylistStatus.SAVED)
         loadPlaylist(86400000L);
     }
   }
@@ -1950,33 +1950,33 @@ public class Audio93489 extends AndromoActivity
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.pendingItem != null) {
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+      outState.putParcelable("GettingTrackInfo", this.pendingItem);
     }
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is only saved while the info dialog is showing; onCreate reads a missing
     // value as 0.
     if ((this.showingTrackInfo) && (this.infoView != null)) {
-      View localScrollView = this.infoView.findViewById(R.id.scrollview);
-      if (localScrollView != null) {
-        this.infoScrollY = localScrollView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.infoScrollY);
+      View scrollView = this.infoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        this.infoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.infoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackArtist);
-    paramBundle.putString("TrackInfoYear", this.trackYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackTitle);
+    outState.putString("TrackInfoAlbum", this.trackAlbum);
+    outState.putString("TrackInfoArtist", this.trackArtist);
+    outState.putString("TrackInfoYear", this.trackYear);
+    outState.putString("TrackInfoShoutcast", this.trackShoutcast);
+    outState.putString("TrackInfoDescription", this.trackDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.progressPending);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   @Override
