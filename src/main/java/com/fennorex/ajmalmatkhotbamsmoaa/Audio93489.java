@@ -2024,11 +2024,11 @@ public class Audio93489 extends AndromoActivity
 
   @Override
   protected Dialog onCreateDialog(int id) {
-    Dialog localDialog = null;
+    Dialog result = null;
     switch (id) {
     case 3: {
       ProgressDialog progress = new ProgressDialog(this);
-      localDialog = progress;
+      result = progress;
       progress.setMessage(getString(R.string.getting_track_info));
       progress.setIndeterminate(true);
       // Cancelling the progress dialog stops the metadata task and clears pendingItem, so
@@ -2053,7 +2053,7 @@ public class Audio93489 extends AndromoActivity
               R.layout.audio_track_info,
               null);
 
-      localDialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+      result = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
           .setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -2069,10 +2069,10 @@ public class Audio93489 extends AndromoActivity
       break;
     }
     default:
-      localDialog = super.onCreateDialog(id);
+      result = super.onCreateDialog(id);
       break;
     }
-    return localDialog;
+    return result;
   }
 
   @Override
@@ -2091,124 +2091,124 @@ public class Audio93489 extends AndromoActivity
           else
             textView.setText(getString(R.string.track_has_no_title));
         }
-        View localArtistHeading = this.infoView.findViewById(R.id.artist_heading);
-        View localArtistLine = this.infoView.findViewById(R.id.artist_line);
-        TextView localArtistText = (TextView)this.infoView.findViewById(R.id.artist_text);
+        View artistHeading = this.infoView.findViewById(R.id.artist_heading);
+        View artistLine = this.infoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.infoView.findViewById(R.id.artist_text);
         if ((this.trackArtist != null) && (this.trackArtist.length() > 0)) {
-          if (localArtistHeading != null)
-            localArtistHeading.setVisibility(0);
-          if (localArtistLine != null)
-            localArtistLine.setVisibility(0);
-          if (localArtistText != null) {
-            localArtistText.setText(this.trackArtist);
-            localArtistText.setVisibility(0);
+          if (artistHeading != null)
+            artistHeading.setVisibility(0);
+          if (artistLine != null)
+            artistLine.setVisibility(0);
+          if (artistText != null) {
+            artistText.setText(this.trackArtist);
+            artistText.setVisibility(0);
           }
         } else {
-          if (localArtistHeading != null)
-            localArtistHeading.setVisibility(8);
-          if (localArtistLine != null)
-            localArtistLine.setVisibility(8);
-          if (localArtistText != null) {
-            localArtistText.setVisibility(8);
+          if (artistHeading != null)
+            artistHeading.setVisibility(8);
+          if (artistLine != null)
+            artistLine.setVisibility(8);
+          if (artistText != null) {
+            artistText.setVisibility(8);
           }
         }
-        View localAlbumHeading = this.infoView.findViewById(R.id.album_heading);
-        View localAlbumLine = this.infoView.findViewById(R.id.album_line);
-        TextView localAlbumText = (TextView)this.infoView.findViewById(R.id.album_text);
+        View albumHeading = this.infoView.findViewById(R.id.album_heading);
+        View albumLine = this.infoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.infoView.findViewById(R.id.album_text);
         if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0)) {
-          if (localAlbumHeading != null)
-            localAlbumHeading.setVisibility(0);
-          if (localAlbumLine != null)
-            localAlbumLine.setVisibility(0);
-          if (localAlbumText != null) {
-            localAlbumText.setText(this.trackAlbum);
-            localAlbumText.setVisibility(0);
+          if (albumHeading != null)
+            albumHeading.setVisibility(0);
+          if (albumLine != null)
+            albumLine.setVisibility(0);
+          if (albumText != null) {
+            albumText.setText(this.trackAlbum);
+            albumText.setVisibility(0);
           }
         } else {
-          if (localAlbumHeading != null)
-            localAlbumHeading.setVisibility(8);
-          if (localAlbumLine != null)
-            localAlbumLine.setVisibility(8);
-          if (localAlbumText != null) {
-            localAlbumText.setVisibility(8);
+          if (albumHeading != null)
+            albumHeading.setVisibility(8);
+          if (albumLine != null)
+            albumLine.setVisibility(8);
+          if (albumText != null) {
+            albumText.setVisibility(8);
           }
         }
-        View localYearHeading = this.infoView.findViewById(R.id.year_heading);
-        View localYearLine = this.infoView.findViewById(R.id.year_line);
-        TextView localYearText = (TextView)this.infoView.findViewById(R.id.year_text);
+        View yearHeading = this.infoView.findViewById(R.id.year_heading);
+        View yearLine = this.infoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.infoView.findViewById(R.id.year_text);
         if ((this.trackYear != null) && (this.trackYear.length() > 0)) {
-          if (localYearHeading != null)
-            localYearHeading.setVisibility(0);
-          if (localYearLine != null)
-            localYearLine.setVisibility(0);
-          if (localYearText != null) {
-            localYearText.setText(this.trackYear);
-            localYearText.setVisibility(0);
+          if (yearHeading != null)
+            yearHeading.setVisibility(0);
+          if (yearLine != null)
+            yearLine.setVisibility(0);
+          if (yearText != null) {
+            yearText.setText(this.trackYear);
+            yearText.setVisibility(0);
           }
         } else {
-          if (localYearHeading != null)
-            localYearHeading.setVisibility(8);
-          if (localYearLine != null)
-            localYearLine.setVisibility(8);
-          if (localYearText != null) {
-            localYearText.setVisibility(8);
+          if (yearHeading != null)
+            yearHeading.setVisibility(8);
+          if (yearLine != null)
+            yearLine.setVisibility(8);
+          if (yearText != null) {
+            yearText.setVisibility(8);
           }
         }
-        View localShoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
-        View localShoutcastLine = this.infoView.findViewById(R.id.shoutcast_line);
-        TextView localShoutcastText = (TextView)this.infoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.infoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.infoView.findViewById(R.id.shoutcast_text);
         if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0)) {
-          if (localShoutcastHeading != null)
-            localShoutcastHeading.setVisibility(0);
-          if (localShoutcastLine != null)
-            localShoutcastLine.setVisibility(0);
-          if (localShoutcastText != null) {
-            localShoutcastText.setText(this.trackShoutcast);
-            localShoutcastText.setVisibility(0);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(0);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(0);
+          if (shoutcastText != null) {
+            shoutcastText.setText(this.trackShoutcast);
+            shoutcastText.setVisibility(0);
           }
         } else {
-          if (localShoutcastHeading != null)
-            localShoutcastHeading.setVisibility(8);
-          if (localShoutcastLine != null)
-            localShoutcastLine.setVisibility(8);
-          if (localShoutcastText != null) {
-            localShoutcastText.setVisibility(8);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(8);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(8);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(8);
           }
         }
-        View localDescriptionHeading = this.infoView.findViewById(R.id.description_heading);
-        View localDescriptionLine = this.infoView.findViewById(R.id.description_line);
-        TextView localDescriptionText = (TextView)this.infoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.infoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.infoView.findViewById(R.id.description_text);
         if ((this.trackDescription != null) && (this.trackDescription.length() > 0)) {
-          if (localDescriptionHeading != null)
-            localDescriptionHeading.setVisibility(0);
-          if (localDescriptionLine != null)
-            localDescriptionLine.setVisibility(0);
-          if (localDescriptionText != null) {
-            localDescriptionText.setText(this.trackDescription);
-            localDescriptionText.setVisibility(0);
-            final ScrollView localScrollView =
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(0);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(0);
+          if (descriptionText != null) {
+            descriptionText.setText(this.trackDescription);
+            descriptionText.setVisibility(0);
+            final ScrollView scrollView =
               (ScrollView)this.infoView.findViewById(R.id.scrollview);
 
             // Posted so the saved scroll offset is applied after the description text has been
             // laid out. The offset is only restored when a description is shown.
-            if (localScrollView != null)
-              localScrollView.post(new Runnable()
+            if (scrollView != null)
+              scrollView.post(new Runnable()
               {
                 @Override
                 public final void run()
                 {
-                  localScrollView.scrollTo(0, Audio93489.this.infoScrollY);
+                  scrollView.scrollTo(0, Audio93489.this.infoScrollY);
                 }
               });
           }
         }
         else {
-          if (localDescriptionHeading != null)
-            localDescriptionHeading.setVisibility(8);
-          if (localDescriptionLine != null)
-            localDescriptionLine.setVisibility(8);
-          if (localDescriptionText != null) {
-            localDescriptionText.setVisibility(8);
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(8);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(8);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(8);
           }
         }
       }
@@ -2216,30 +2216,30 @@ public class Audio93489 extends AndromoActivity
       // The fetch target is taken from pendingItem, which the context menu (group 6) or a restored
       // bundle sets. When it is null, the progress dialog is removed on the next main-thread turn
       // instead of inside this callback, and a toast says the track info could not be got.
-      final AudioItem pastPendingItem = this.pendingItem;
-      if (pastPendingItem != null) {
-        if (pastPendingItem.type.isLiveStream()) {
+      final AudioItem item = this.pendingItem;
+      if (item != null) {
+        if (item.type.isLiveStream()) {
           // A live stream whose uri equals lastBadHtml skips the network fetch and shows the
           // dialog with empty metadata.
-          if (hasNewHtml(pastPendingItem.uri)) {
-            this.pendingItem = pastPendingItem;
+          if (hasNewHtml(item.uri)) {
+            this.pendingItem = item;
             MetadataTask.Callback metadataReceiver = new MetadataTask.Callback()
             {
               @Override
-              public final void onMetadataReceived(String paramAnonymousString, TrackMetadata paramAnonymousTrackMetadata) {
-                Audio93489.this.showTrackInfo(pastPendingItem, paramAnonymousTrackMetadata);
+              public final void onMetadataReceived(String source, TrackMetadata metadata) {
+                Audio93489.this.showTrackInfo(item, metadata);
               }
 
               @Override
-              public final void onMetadataError(String paramAnonymousString1, String paramAnonymousString2) {
+              public final void onMetadataError(String source, String html) {
                 // Recording the stream makes hasNewHtml false for it, so the next request skips the
                 // fetch.
-                Audio93489.this.lastBadHtml = pastPendingItem.uri;
-                Audio93489.this.showTrackInfo(pastPendingItem, null);
+                Audio93489.this.lastBadHtml = item.uri;
+                Audio93489.this.showTrackInfo(item, null);
               }
 
               @Override
-              public final void onMetadataCanceled(String paramAnonymousString)
+              public final void onMetadataCanceled(String source)
               {
                 Audio93489.this.metadataTask = null;
                 Audio93489.this.pendingItem = null;
@@ -2247,25 +2247,25 @@ public class Audio93489 extends AndromoActivity
             };
             RemoteTrackInfoTask task = new RemoteTrackInfoTask(metadataReceiver);
             this.metadataTask = task;
-            task.execute(new String[] { pastPendingItem.uri });
+            task.execute(new String[] { item.uri });
           } else
-            showTrackInfo(pastPendingItem, TrackMetadata.empty());
+            showTrackInfo(item, TrackMetadata.empty());
         } else {
-          this.pendingItem = pastPendingItem;
+          this.pendingItem = item;
           MetadataTask.Callback metadataReceiver = new MetadataTask.Callback()
           {
             @Override
-            public final void onMetadataReceived(String paramAnonymousString, TrackMetadata paramAnonymousTrackMetadata) {
-              Audio93489.this.showTrackInfo(pastPendingItem, paramAnonymousTrackMetadata);
+            public final void onMetadataReceived(String source, TrackMetadata metadata) {
+              Audio93489.this.showTrackInfo(item, metadata);
             }
 
             @Override
-            public final void onMetadataError(String paramAnonymousString1, String paramAnonymousString2) {
-              Audio93489.this.showTrackInfo(pastPendingItem, null);
+            public final void onMetadataError(String source, String html) {
+              Audio93489.this.showTrackInfo(item, null);
             }
 
             @Override
-            public final void onMetadataCanceled(String paramAnonymousString)
+            public final void onMetadataCanceled(String source)
             {
               Audio93489.this.metadataTask = null;
               Audio93489.this.pendingItem = null;
@@ -2274,13 +2274,13 @@ public class Audio93489 extends AndromoActivity
           // Assets are opened through the AssetManager, with the playlist folder as a prefix. For
           // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder
           // uses the uri as is.
-          if (pastPendingItem.isAsset())
+          if (item.isAsset())
           {
             AssetInfoTask task = new AssetInfoTask(metadataReceiver);
             this.metadataTask = task;
             try
             {
-              String path = pastPendingItem.uri;
+              String path = item.uri;
               // After a restore the playlist may still be loading; this screen's tracks are in
               // its own folder.
               String folder = (this.currentPlaylist != null) ? this.currentPlaylist.folder : "Audio93489";
@@ -2300,7 +2300,7 @@ public class Audio93489 extends AndromoActivity
                 {
                   @Override
                   public final void run() {
-                    Audio93489.this.showTrackInfo(pastPendingItem, null);
+                    Audio93489.this.showTrackInfo(item, null);
                   }
                 });
             }
@@ -2310,7 +2310,7 @@ public class Audio93489 extends AndromoActivity
             FileTrackInfoTask task = new FileTrackInfoTask(metadataReceiver);
             this.metadataTask = task;
 
-            task.execute(new String[] { pastPendingItem.uri });
+            task.execute(new String[] { item.uri });
           }
         }
       }
@@ -2356,7 +2356,7 @@ public class Audio93489 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   }
@@ -2364,17 +2364,17 @@ public class Audio93489 extends AndromoActivity
   public class AudioServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
+      String action = intent.getAction();
 
       // Broadcasts are ignored unless the service is playing this screen's playlist, so another
       // playlist's playback does not change these controls.
       if (!Audio93489.this.isPlaybackActive())
         return;
-      if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.STATE_CHANGED".equals(str)) {
-        String state = paramIntent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.STATE");
-        paramIntent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
+      if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.STATE_CHANGED".equals(action)) {
+        String state = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.STATE");
+        intent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
         // A STATE extra that is missing or not a PlaybackState name is ignored.
         AudioService.PlaybackState playbackState;
         try {
@@ -2413,17 +2413,17 @@ public class Audio93489 extends AndromoActivity
         default:
           break;
         }
-        RecyclerView.Adapter localAdapter = Audio93489.this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
-      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.POSITION_CHANGED".equals(str)) {
+        RecyclerView.Adapter adapter = Audio93489.this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
+      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.POSITION_CHANGED".equals(action)) {
         if (Audio93489.this.seekBar != null) {
-          int i = paramIntent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.SEEK_POSITION", 0);
-          Audio93489.this.seekBar.setProgress(i);
-          Audio93489.this.setCurrentTime(TimeFormatter.format(i));
+          int position = intent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.SEEK_POSITION", 0);
+          Audio93489.this.seekBar.setProgress(position);
+          Audio93489.this.setCurrentTime(TimeFormatter.format(position));
         }
-      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str)) {
-        String nowPlaying = paramIntent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.NOW_PLAYING_TEXT");
+      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String nowPlaying = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.NOW_PLAYING_TEXT");
         // An empty text shows no_track. A stopped service blanks the title unless it already reads
         // no_track.
         if ((nowPlaying == null) || (nowPlaying.length() == 0))
@@ -2433,9 +2433,9 @@ public class Audio93489 extends AndromoActivity
           (!Audio93489.this.statusText.equals(Audio93489.this.getString(R.string.no_track))))
           nowPlaying = "";
         Audio93489.this.setTrackTitle(nowPlaying);
-      } else if ((!"com.fennorex.ajmalmatkhotbamsmoaa.broadcast.TRACK_CHANGED".equals(str))
-        && ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.ERROR".equals(str))) {
-        String message = paramIntent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.ERROR_MESSAGE");
+      } else if ((!"com.fennorex.ajmalmatkhotbamsmoaa.broadcast.TRACK_CHANGED".equals(action))
+        && ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.ERROR".equals(action))) {
+        String message = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.ERROR_MESSAGE");
         if (message != null)
           Audio93489.this.setTrackTitle(message);
       }
@@ -2460,9 +2460,9 @@ public class Audio93489 extends AndromoActivity
     protected final void onPostExecute(Boolean result) {
       if ((!isCancelled()) && (result.booleanValue()) &&
         (this.activity.recyclerView != null)) {
-        RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
     }
 
@@ -2559,12 +2559,12 @@ public class Audio93489 extends AndromoActivity
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
       boolean updateService = true;
-      String str = paramIntent.getAction();
+      String action = intent.getAction();
 
-      if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str)) {
+      if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // The check runs before currentPlaylist is replaced, so it compares the service's playlist
         // with the old one. The service is only updated when it has no playlist or was already
         // playing this screen's playlist. If this moves below the swap, another screen's playlist
@@ -2572,15 +2572,15 @@ public class Audio93489 extends AndromoActivity
         if ((Audio93489.this.audioService == null)
           || ((Audio93489.this.audioService.getPlaylist() != null) && (!Audio93489.this.audioService.getPlaylist().isSamePlaylist(Audio93489.this.currentPlaylist))))
           updateService = false;
-        Playlist.RepeatMode localRepeatMode = Audio93489.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode = Audio93489.this.getShuffleMode();
-        Playlist lbPlaylist = Audio93489_PlaylistManager.getCurrentPlaylist();
-        if (lbPlaylist != null) {
+        Playlist.RepeatMode repeatMode = Audio93489.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio93489.this.getShuffleMode();
+        Playlist playlist = Audio93489_PlaylistManager.getCurrentPlaylist();
+        if (playlist != null) {
           // Repeat and shuffle are read from preferences before the swap and applied on top of the
           // loaded playlist. The user's last choice wins over whatever the saved file held.
-          Audio93489.this.currentPlaylist = lbPlaylist;
-          Audio93489.this.currentPlaylist.repeatMode = localRepeatMode;
-          Audio93489.this.currentPlaylist.shuffleMode = localShuffleMode;
+          Audio93489.this.currentPlaylist = playlist;
+          Audio93489.this.currentPlaylist.repeatMode = repeatMode;
+          Audio93489.this.currentPlaylist.shuffleMode = shuffleMode;
           // Copies the service's current index and playback state onto the new instance before it
           // is handed over. Without this, the highlighted row would jump back to the start after a
           // reload.
@@ -2599,23 +2599,23 @@ public class Audio93489 extends AndromoActivity
             && (Audio93489.this.audioService.getState() == AudioService.PlaybackState.Paused))
             Audio93489.this.stopBlinking();
         }
-      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str)) {
+      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // No saved copy was usable, so the playlist is rebuilt from the resource arrays. The
         // progress spinner shows until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
         Audio93489.this.expandPlaylist();
-      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
+      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Same rule as the load case: the service's playlist is compared before currentPlaylist
         // changes.
         if ((Audio93489.this.audioService == null)
           || ((Audio93489.this.audioService.getPlaylist() != null) && (!Audio93489.this.audioService.getPlaylist().isSamePlaylist(Audio93489.this.currentPlaylist))))
           updateService = false;
-        Playlist.RepeatMode localRepeatMode = Audio93489.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode = Audio93489.this.getShuffleMode();
+        Playlist.RepeatMode repeatMode = Audio93489.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio93489.this.getShuffleMode();
         Playlist playlist = Audio93489_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
           Audio93489.this.currentPlaylist = playlist;
-          Audio93489.this.currentPlaylist.repeatMode = localRepeatMode;
-          Audio93489.this.currentPlaylist.shuffleMode = localShuffleMode;
+          Audio93489.this.currentPlaylist.repeatMode = repeatMode;
+          Audio93489.this.currentPlaylist.shuffleMode = shuffleMode;
           Audio93489.this.syncServicePlaylist(Audio93489.this.currentPlaylist);
           Audio93489.this.updateList();
           Audio93489.this.updateIcons();
@@ -2627,19 +2627,19 @@ public class Audio93489 extends AndromoActivity
         // Runs even when no playlist came back, so the spinner never stays up after an expand
         // finishes.
         Audio93489.this.hideProgress();
-      } else if ((!"com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str))
-        && ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.ERROR".equals(str))) {
-        String status = paramIntent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS");
+      } else if ((!"com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+        && ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.ERROR".equals(action))) {
+        String status = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS");
         if (status != null) {
           // A status string that is not a PlaylistStatus name is ignored. Only ERROR_EXPANDING
           // changes the UI.
-          PlaylistStatus localPlaylistStatus;
+          PlaylistStatus playlistStatus;
           try {
-            localPlaylistStatus = PlaylistStatus.valueOf(status);
+            playlistStatus = PlaylistStatus.valueOf(status);
           } catch (IllegalArgumentException e) {
             return;
           }
-          switch (localPlaylistStatus) {
+          switch (playlistStatus) {
           case ERROR_EXPANDING:
             Audio93489.this.hideProgress();
             break;
@@ -2654,12 +2654,12 @@ public class Audio93489 extends AndromoActivity
   public class SetRingtoneReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
+      String action = intent.getAction();
 
-      if (!"com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.ERROR".equals(str);
+      if (!"com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
