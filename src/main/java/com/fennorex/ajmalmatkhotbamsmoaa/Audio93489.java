@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -284,7 +283,7 @@ public class Audio93489 extends AndromoActivity
     } else {
       text = "";
     }
-    return getString(R.string.listening_to, new Object[] { text });
+    return getString(R.string.listening_to, text);
   }
 
   /**
@@ -381,7 +380,7 @@ public class Audio93489 extends AndromoActivity
       } else {
         this.trackTitle = item.title;
       }
-      this.trackShoutcast = ((metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) }));
+      this.trackShoutcast = ((metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate));
     }
 
     // A file's or an asset's tags carry no stream status.
@@ -433,7 +432,7 @@ public class Audio93489 extends AndromoActivity
     Playlist servicePlaylist = this.audioService.getPlaylist();
     if (servicePlaylist != null) {
       Playlist.prepareComparison();
-      if (!servicePlaylist.isEqualTo((Object)this.currentPlaylist)) {
+      if (!servicePlaylist.isEqualTo(this.currentPlaylist)) {
         if (!servicePlaylist.isSamePlaylist(playlist)) {
           return;
         }
@@ -680,7 +679,7 @@ public class Audio93489 extends AndromoActivity
    */
   private void setAsSound(int index, int type) {
     if (!"mounted".equals(Environment.getExternalStorageState())) {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
       return;
     }
     if (this.currentPlaylist == null) {
@@ -693,7 +692,7 @@ public class Audio93489 extends AndromoActivity
       return;
     }
     if (item.type.isLiveStream()) {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
       return;
     }
     // Only ringtones (type 1) need isPhoneIdle. Notification and alarm sounds go straight to
@@ -799,7 +798,7 @@ public class Audio93489 extends AndromoActivity
 
   private void hideProgress() {
     if (this.refreshItem != null)
-      MenuItemCompat.setActionView(this.refreshItem, (View)null);
+      MenuItemCompat.setActionView(this.refreshItem, null);
     this.progressPending = false;
   }
 
@@ -1355,7 +1354,7 @@ public class Audio93489 extends AndromoActivity
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0)
           && (!nowPlaying.equals(getString(R.string.no_track))))
-          shareText = getString(R.string.listening_to, new Object[] { nowPlaying });
+          shareText = getString(R.string.listening_to, nowPlaying);
         AudioItem currItem = this.audioService.getCurrentItem();
         if ((currItem != null) && (currItem.hasPublicUri()))
           shareText = shareText + (shareText.length() > 0 ? " " : "") + currItem.uri;
@@ -1365,7 +1364,7 @@ public class Audio93489 extends AndromoActivity
       }
       if (shareText.length() == 0)
         shareText = getString(R.string.listening_to,
-          new Object[] { AppUtils.getAppName(this, this.defaultTitle) });
+          AppUtils.getAppName(this, this.defaultTitle));
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1595,8 +1594,7 @@ public class Audio93489 extends AndromoActivity
             String shareText = getShareText(audioItem);
             if (shareText.length() == 0)
               shareText = getString(R.string.listening_to,
-                  new Object[] { AppUtils.getAppName(this,
-                      this.defaultTitle) });
+                  AppUtils.getAppName(this, this.defaultTitle));
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2247,7 +2245,7 @@ public class Audio93489 extends AndromoActivity
             };
             RemoteTrackInfoTask task = new RemoteTrackInfoTask(metadataReceiver);
             this.metadataTask = task;
-            task.execute(new String[] { item.uri });
+            task.execute(item.uri);
           } else
             showTrackInfo(item, TrackMetadata.empty());
         } else {
@@ -2289,7 +2287,7 @@ public class Audio93489 extends AndromoActivity
                 path = folder + "/" + path;
               }
 
-              task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+              task.execute(getAssets().openFd(path));
             } catch (IOException e) {
               e.printStackTrace();
 
@@ -2310,7 +2308,7 @@ public class Audio93489 extends AndromoActivity
             FileTrackInfoTask task = new FileTrackInfoTask(metadataReceiver);
             this.metadataTask = task;
 
-            task.execute(new String[] { item.uri });
+            task.execute(item.uri);
           }
         }
       }
@@ -2458,7 +2456,7 @@ public class Audio93489 extends AndromoActivity
 
     @Override
     protected final void onPostExecute(Boolean result) {
-      if ((!isCancelled()) && (result.booleanValue()) &&
+      if ((!isCancelled()) && (result) &&
         (this.activity.recyclerView != null)) {
         RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
         if (adapter != null)
@@ -2552,7 +2550,7 @@ public class Audio93489 extends AndromoActivity
         }
         result = false;
       }
-      return Boolean.valueOf(result);
+      return result;
     }
   }
 
