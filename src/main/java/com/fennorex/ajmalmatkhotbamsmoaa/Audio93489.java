@@ -195,12 +195,12 @@ public class Audio93489 extends AndromoActivity
   {
     @Override
     public final void run() {
-      // INVISIBLE (4) keeps the label's space, so the controls row does not shift while blinking.
+      // INVISIBLE keeps the label's space, so the controls row does not shift while blinking.
       if (Audio93489.this.currentTimeView != null) {
         if (Audio93489.this.blinkVisible)
-          Audio93489.this.currentTimeView.setVisibility(0);
+          Audio93489.this.currentTimeView.setVisibility(View.VISIBLE);
         else
-          Audio93489.this.currentTimeView.setVisibility(4);
+          Audio93489.this.currentTimeView.setVisibility(View.INVISIBLE);
         Audio93489.this.blinkVisible = (!Audio93489.this.blinkVisible);
       }
     }
@@ -781,7 +781,7 @@ public class Audio93489 extends AndromoActivity
       this.blinkTimer.stop();
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -792,7 +792,7 @@ public class Audio93489 extends AndromoActivity
   {
     if ((this.blinkTimer != null) && (this.currentTimeView != null)) {
       this.blinkTimer.start();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -953,7 +953,7 @@ public class Audio93489 extends AndromoActivity
 
   /**
    * Pause shows only when playing and the service holds this playlist; otherwise Play shows. The
-   * two buttons toggle between VISIBLE (0) and GONE (8).
+   * two buttons toggle between VISIBLE and GONE.
    */
   private void updatePlayPause(boolean playing)
   {
@@ -963,18 +963,18 @@ public class Audio93489 extends AndromoActivity
     }
     if (this.playButton != null) {
       if (playerReady)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null) {
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (this.pauseButton != null) {
       if (playerReady)
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -1140,10 +1140,10 @@ public class Audio93489 extends AndromoActivity
     ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       View controls = controlsStub.inflate();
       if (controls == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null)
@@ -2078,7 +2078,7 @@ public class Audio93489 extends AndromoActivity
   {
     super.onPrepareDialog(id, dialog);
     // Each info row (heading, divider, text) is shown only when its value is non-empty. Otherwise
-    // it is GONE (8), so no empty headings appear.
+    // it is GONE, so no empty headings appear.
     if (id == 2) {
       if ((this.showingTrackInfo) &&
         (this.infoView != null)) {
@@ -2094,20 +2094,20 @@ public class Audio93489 extends AndromoActivity
         TextView artistText = (TextView)this.infoView.findViewById(R.id.artist_text);
         if ((this.trackArtist != null) && (this.trackArtist.length() > 0)) {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null) {
             artistText.setText(this.trackArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.infoView.findViewById(R.id.album_heading);
@@ -2115,20 +2115,20 @@ public class Audio93489 extends AndromoActivity
         TextView albumText = (TextView)this.infoView.findViewById(R.id.album_text);
         if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0)) {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null) {
             albumText.setText(this.trackAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.infoView.findViewById(R.id.year_heading);
@@ -2136,20 +2136,20 @@ public class Audio93489 extends AndromoActivity
         TextView yearText = (TextView)this.infoView.findViewById(R.id.year_text);
         if ((this.trackYear != null) && (this.trackYear.length() > 0)) {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null) {
             yearText.setText(this.trackYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
@@ -2157,20 +2157,20 @@ public class Audio93489 extends AndromoActivity
         TextView shoutcastText = (TextView)this.infoView.findViewById(R.id.shoutcast_text);
         if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0)) {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null) {
             shoutcastText.setText(this.trackShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
@@ -2178,12 +2178,12 @@ public class Audio93489 extends AndromoActivity
         TextView descriptionText = (TextView)this.infoView.findViewById(R.id.description_text);
         if ((this.trackDescription != null) && (this.trackDescription.length() > 0)) {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null) {
             descriptionText.setText(this.trackDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView =
               (ScrollView)this.infoView.findViewById(R.id.scrollview);
 
@@ -2202,11 +2202,11 @@ public class Audio93489 extends AndromoActivity
         }
         else {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
