@@ -1,5 +1,6 @@
 package com.fennorex.ajmalmatkhotbamsmoaa;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -289,28 +291,27 @@ public class Audio93489 extends AndromoActivity
   /**
    * pendingRequestCode and pendingItemIndex are stored before asking, so
    * onRequestPermissionsResult knows which action and row to finish. If permission is already
-   * granted (0), the action runs at once and the pending state is cleared.
+   * granted, the action runs at once and the pending state is cleared.
    */
   private void requestStoragePermission(int requestCode, int itemIndex)
   {
     this.pendingRequestCode = requestCode;
     this.pendingItemIndex = itemIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showPermissionDialog(getString(R.string.file_save_permission_request),
           new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
-            // -1 is the positive button and -2 the negative one. Any answer other than positive,
-            // and any cancel, drops the pending request.
+            // Any answer other than positive, and any cancel, drops the pending request.
             switch (which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio93489.this,
-                new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                 Audio93489.this.pendingRequestCode);
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               Audio93489.this.pendingRequestCode = -1;
               Audio93489.this.pendingItemIndex = -1;
@@ -330,7 +331,7 @@ public class Audio93489 extends AndromoActivity
       }
       else {
         ActivityCompat.requestPermissions(this,
-          new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+          new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
           requestCode);
       }
     }
@@ -815,12 +816,12 @@ public class Audio93489 extends AndromoActivity
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
-        case -1:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.fennorex.ajmalmatkhotbamsmoaa"));
           Audio93489.this.startActivityForResult(intent, 50);
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           Audio93489.this.pendingRequestCode = -1;
           Audio93489.this.pendingItemIndex = -1;
@@ -902,7 +903,7 @@ public class Audio93489 extends AndromoActivity
   private boolean canWriteSettings()
   {
     // Below API 23 there is no separate grant for system settings, so writing is always allowed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -2332,15 +2333,15 @@ public class Audio93489 extends AndromoActivity
     case 1:
       // An empty grantResults array counts as denied. Pending state is cleared on every outcome,
       // including unknown request codes.
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsSound(this.pendingItemIndex, 1);
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsSound(this.pendingItemIndex, 2);
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsSound(this.pendingItemIndex, 4);
       break;
     default:
