@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -482,7 +483,7 @@ public class Audio93489 extends AndromoActivity
   {
     Playlist.RepeatMode repeatMode = null;
 
-    SharedPreferences preferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
     if (preferences != null) {
       repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
@@ -500,7 +501,7 @@ public class Audio93489 extends AndromoActivity
   {
     Playlist.ShuffleMode shuffleMode = null;
 
-    SharedPreferences preferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
     if (preferences != null) {
       shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
@@ -523,7 +524,7 @@ public class Audio93489 extends AndromoActivity
     if (position == -1) {
       position = 0;
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -675,11 +676,11 @@ public class Audio93489 extends AndromoActivity
   }
 
   /**
-   * type must be 1, 2 or 4, matching getSoundTypeName. External storage must report "mounted" and
+   * type must be 1, 2 or 4, matching getSoundTypeName. External storage must report MEDIA_MOUNTED and
    * live streams are rejected, each with a toast.
    */
   private void setAsSound(int index, int type) {
-    if (!"mounted".equals(Environment.getExternalStorageState())) {
+    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
       return;
     }
@@ -886,7 +887,7 @@ public class Audio93489 extends AndromoActivity
       if (adapter != null)
         adapter.setPlaylist(this.currentPlaylist);
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null) {
       int listIndex = preferences.getInt("listIndex", 0);
       if (this.layoutManager != null)
@@ -910,13 +911,13 @@ public class Audio93489 extends AndromoActivity
   }
 
   /**
-   * True when there is no TelephonyManager or the phone type is not 0 (no radio).
+   * True when there is no TelephonyManager or the phone type is not PHONE_TYPE_NONE (no radio).
    */
   private boolean isPhoneIdle()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     return (telephonyManager == null) ||
-      (telephonyManager.getPhoneType() != 0);
+      (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1004,7 +1005,7 @@ public class Audio93489 extends AndromoActivity
     }
 
     updateRepeatIcon(repeatMode);
-    SharedPreferences preferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -1061,7 +1062,7 @@ public class Audio93489 extends AndromoActivity
       }
     }
     updateShuffleIcon(shuffleMode);
-    SharedPreferences preferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -1258,10 +1259,10 @@ public class Audio93489 extends AndromoActivity
         showProgress();
     }
 
-    // 3 is the music stream, so the hardware volume keys control playback volume on this screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys control playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.lastRotation = display.getRotation();
     }
@@ -1276,9 +1277,9 @@ public class Audio93489 extends AndromoActivity
     if (this.shareMenuEnabled) {
       MenuItem share = menu.findItem(R.id.share);
       if (share != null) {
-        share.setShowAsAction(2);
+        share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (share != null) {
-          share.setShowAsAction(2);
+          share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           share.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1366,9 +1367,9 @@ public class Audio93489 extends AndromoActivity
       if (shareText.length() == 0)
         shareText = getString(R.string.listening_to,
           AppUtils.getAppName(this, this.defaultTitle));
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", shareText);
+      intent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(intent);
       result = true;
       break;
@@ -1448,7 +1449,7 @@ public class Audio93489 extends AndromoActivity
       intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.POSITION_CHANGED");
       intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.TRACK_CHANGED");
       intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
         registerAppReceiver(this.audioServiceReceiver, intentFilter);
@@ -1458,7 +1459,7 @@ public class Audio93489 extends AndromoActivity
       IntentFilter intentFilter =
         new IntentFilter("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.RINGTONE_SET");
       intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
         registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -1471,7 +1472,7 @@ public class Audio93489 extends AndromoActivity
       intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
@@ -1596,15 +1597,15 @@ public class Audio93489 extends AndromoActivity
             if (shareText.length() == 0)
               shareText = getString(R.string.listening_to,
                   AppUtils.getAppName(this, this.defaultTitle));
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
           } else {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                 .show();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null) {
           startActivity(intent);
@@ -1814,7 +1815,7 @@ public class Audio93489 extends AndromoActivity
         if (adapter != null)
           adapter.notifyDataSetChanged();
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.next) {
       if (isPlaybackActive()) {
@@ -1825,7 +1826,7 @@ public class Audio93489 extends AndromoActivity
         if (adapter != null)
           adapter.notifyDataSetChanged();
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.indicator_shuffle) {
       if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -1868,7 +1869,7 @@ public class Audio93489 extends AndromoActivity
       AudioItem item = this.currentPlaylist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(6, position, 0,
+        menu.add(6, position, Menu.NONE,
           R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1876,16 +1877,16 @@ public class Audio93489 extends AndromoActivity
       // The ringtone entry uses the same isPhoneIdle check as setAsSound. The item id is the list
       // position, which onContextItemSelected reads back.
       if ((this.ringtoneEnabled) && (isPhoneIdle()))
-        menu.add(1, position, 0,
+        menu.add(1, position, Menu.NONE,
           R.string.audio_context_menu_ringtone);
       if (this.notificationEnabled)
-        menu.add(2, position, 0,
+        menu.add(2, position, Menu.NONE,
           R.string.audio_context_menu_notification_sound);
       if (this.alarmEnabled)
-        menu.add(3, position, 0,
+        menu.add(3, position, Menu.NONE,
           R.string.audio_context_menu_alarm_sound);
       if (this.shareEnabled) {
-        menu.add(4, position, 0,
+        menu.add(4, position, Menu.NONE,
           R.string.audio_context_menu_share);
       }
     }
