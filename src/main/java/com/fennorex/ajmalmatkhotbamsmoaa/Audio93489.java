@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -337,15 +339,15 @@ public class Audio93489 extends AndromoActivity
       }
     }
     else {
-      // Request codes map to sound types: 1 → 1 (ringtone), 2 → 2 (notification), 3 → 4 (alarm).
+      // Request codes map to sound types: 1 → ringtone, 2 → notification, 3 → alarm.
       // onRequestPermissionsResult uses the same mapping.
       switch (requestCode) {
       case 1:
-        setAsSound(itemIndex, 1); break;
+        setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE); break;
       case 2:
-        setAsSound(itemIndex, 2); break;
+        setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION); break;
       case 3:
-        setAsSound(itemIndex, 4); break;
+        setAsSound(itemIndex, RingtoneManager.TYPE_ALARM); break;
       default:
         break;
       }
@@ -676,8 +678,9 @@ public class Audio93489 extends AndromoActivity
   }
 
   /**
-   * type must be 1, 2 or 4, matching getSoundTypeName. External storage must report MEDIA_MOUNTED and
-   * live streams are rejected, each with a toast.
+   * type must be RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, matching
+   * getSoundTypeName. External storage must report MEDIA_MOUNTED and live streams are rejected,
+   * each with a toast.
    */
   private void setAsSound(int index, int type) {
     if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -697,9 +700,9 @@ public class Audio93489 extends AndromoActivity
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
       return;
     }
-    // Only ringtones (type 1) need isPhoneIdle. Notification and alarm sounds go straight to
+    // Only ringtones need isPhoneIdle. Notification and alarm sounds go straight to
     // SetRingtoneService.
-    if ((isPhoneIdle()) || (type != 1)) {
+    if ((isPhoneIdle()) || (type != RingtoneManager.TYPE_RINGTONE)) {
       Intent intent = new Intent(this, SetRingtoneService.class);
       intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_ITEM",
         item);
@@ -713,17 +716,18 @@ public class Audio93489 extends AndromoActivity
   }
 
   /**
-   * Throws IllegalArgumentException for any type other than 1, 2 or 4.
+   * Throws IllegalArgumentException for any type other than TYPE_RINGTONE, TYPE_NOTIFICATION or
+   * TYPE_ALARM.
    */
   private String getSoundTypeName(int type)
   {
     String name = null;
     switch (type) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       name = getString(R.string.ringtone); break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       name = getString(R.string.notification_sound); break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       name = getString(R.string.alarm_sound); break;
     default:
       throw new IllegalArgumentException("Invalid type: " + type);
@@ -1223,9 +1227,9 @@ public class Audio93489 extends AndromoActivity
 
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
-        // The max age is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day. It is 0 when a
-        // track info dialog was open or a metadata fetch was pending before recreation.
-        loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
+        // The max age is one day. It is 0 when a track info dialog was open or a metadata fetch was
+        // pending before recreation.
+        loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio93489/playlist_525298_550641_93489";
@@ -1929,7 +1933,7 @@ public class Audio93489 extends AndromoActivity
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 
@@ -2335,15 +2339,15 @@ public class Audio93489 extends AndromoActivity
       // An empty grantResults array counts as denied. Pending state is cleared on every outcome,
       // including unknown request codes.
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-        setAsSound(this.pendingItemIndex, 1);
+        setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-        setAsSound(this.pendingItemIndex, 2);
+        setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-        setAsSound(this.pendingItemIndex, 4);
+        setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
