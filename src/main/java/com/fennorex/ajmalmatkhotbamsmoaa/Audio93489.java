@@ -1282,10 +1282,7 @@ public class Audio93489 extends AndromoActivity
       MenuItem share = menu.findItem(R.id.share);
       if (share != null) {
         share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (share != null) {
-          share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          share.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        share.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else {
