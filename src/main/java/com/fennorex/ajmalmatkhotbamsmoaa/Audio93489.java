@@ -700,9 +700,9 @@ public class Audio93489 extends AndromoActivity
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
       return;
     }
-    // Only ringtones need isPhoneIdle. Notification and alarm sounds go straight to
+    // Only ringtones need the hasTelephony check. Notification and alarm sounds go straight to
     // SetRingtoneService.
-    if ((isPhoneIdle()) || (type != RingtoneManager.TYPE_RINGTONE)) {
+    if ((hasTelephony()) || (type != RingtoneManager.TYPE_RINGTONE)) {
       Intent intent = new Intent(this, SetRingtoneService.class);
       intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_ITEM",
         item);
@@ -917,7 +917,7 @@ public class Audio93489 extends AndromoActivity
   /**
    * True when there is no TelephonyManager or the phone type is not PHONE_TYPE_NONE (no radio).
    */
-  private boolean isPhoneIdle()
+  private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     return (telephonyManager == null) ||
@@ -1875,9 +1875,9 @@ public class Audio93489 extends AndromoActivity
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
-      // The ringtone entry uses the same isPhoneIdle check as setAsSound. The item id is the list
+      // The ringtone entry uses the same hasTelephony check as setAsSound. The item id is the list
       // position, which onContextItemSelected reads back.
-      if ((this.ringtoneEnabled) && (isPhoneIdle()))
+      if ((this.ringtoneEnabled) && (hasTelephony()))
         menu.add(1, position, Menu.NONE,
           R.string.audio_context_menu_ringtone);
       if (this.notificationEnabled)
