@@ -515,7 +515,7 @@ public class Audio93489 extends AndromoActivity
   }
 
   /**
-   * A -1 position (no row fully visible) is stored as 0. These keys go to the activity's own
+   * A NO_POSITION result (no row fully visible) is stored as 0. These keys go to the activity's own
    * preferences, not the shared file that holds the shuffle and repeat modes.
    */
   private void saveListPosition()
@@ -523,7 +523,7 @@ public class Audio93489 extends AndromoActivity
     if (this.layoutManager == null)
       return;
     int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (position == -1) {
+    if (position == RecyclerView.NO_POSITION) {
       position = 0;
     }
     SharedPreferences preferences = getPreferences(MODE_PRIVATE);
