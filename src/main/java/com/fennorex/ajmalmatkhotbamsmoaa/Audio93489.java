@@ -1,5 +1,6 @@
 package com.fennorex.ajmalmatkhotbamsmoaa;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -121,11 +125,11 @@ public class Audio93489 extends AndromoActivity
   private ServiceConnection audioConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // The binder carries a reference to the service; this screen talks to it directly from here
       // on.
-      Audio93489.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      Audio93489.this.audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
       Audio93489.this.serviceBound = true;
 
       Audio93489.this.updateSeekBar();
@@ -134,19 +138,19 @@ public class Audio93489 extends AndromoActivity
       if (Audio93489.this.audioService.getState() == AudioService.PlaybackState.Paused)
         Audio93489.this.stopBlinking();
       if ((Audio93489.this.currentPlaylist != null) && (Audio93489.this.audioService != null)) {
-        Playlist localPlaylist = Audio93489.this.audioService.getPlaylist();
+        Playlist servicePlaylist = Audio93489.this.audioService.getPlaylist();
 
         // If the service already has a non-empty playlist and it is the same one, the service's
         // instance is adopted so both sides share one object and one current index. If it is a
         // different non-empty playlist, the service is left alone.
-        if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
-          if (Audio93489.this.currentPlaylist.isSamePlaylist(localPlaylist)) {
-            Audio93489.this.currentPlaylist = localPlaylist;
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+          if (Audio93489.this.currentPlaylist.isSamePlaylist(servicePlaylist)) {
+            Audio93489.this.currentPlaylist = servicePlaylist;
             Audio93489.this.audioService.startIndex = 0;
             Audio93489.this.audioService.setAutoPlay(false);
-            AudioListAdapter localAudioListAdapter = (AudioListAdapter)Audio93489.this.recyclerView.getAdapter();
-            if (localAudioListAdapter != null)
-              localAudioListAdapter.setPlaylist(localPlaylist);
+            AudioListAdapter adapter = (AudioListAdapter)Audio93489.this.recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.setPlaylist(servicePlaylist);
           }
         } else {
           // The service had nothing to play, so this screen's playlist is installed with a start
@@ -164,7 +168,7 @@ public class Audio93489 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio93489.this.serviceBound = false;
     }
@@ -173,10 +177,10 @@ public class Audio93489 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The cache file is selected as soon as the service connects, and the list's cache entries
       // are then brought in line with it. A disconnect drops the cache session.
-      Audio93489.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      Audio93489.this.cacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
       Audio93489.this.cacheBound = true;
       Audio93489.this.cacheService.selectCacheFile("Audio93489_cache.dat");
       Audio93489.this.syncTask = new CacheSyncTask();
@@ -185,7 +189,7 @@ public class Audio93489 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+    public final void onServiceDisconnected(ComponentName name) {
       Audio93489.this.cacheBound = false;
       Audio93489.this.cacheSession = null;
     }
@@ -196,12 +200,12 @@ public class Audio93489 extends AndromoActivity
   {
     @Override
     public final void run() {
-      // INVISIBLE (4) keeps the label's space, so the controls row does not shift while blinking.
+      // INVISIBLE keeps the label's space, so the controls row does not shift while blinking.
       if (Audio93489.this.currentTimeView != null) {
         if (Audio93489.this.blinkVisible)
-          Audio93489.this.currentTimeView.setVisibility(0);
+          Audio93489.this.currentTimeView.setVisibility(View.VISIBLE);
         else
-          Audio93489.this.currentTimeView.setVisibility(4);
+          Audio93489.this.currentTimeView.setVisibility(View.INVISIBLE);
         Audio93489.this.blinkVisible = (!Audio93489.this.blinkVisible);
       }
     }
@@ -221,12 +225,12 @@ public class Audio93489 extends AndromoActivity
       if (Audio93489.this.seekBar == null) {
         return;
       }
-      int i = Audio93489.this.audioService.getPosition();
-      if (i != -1) {
-        Audio93489.this.seekBar.setProgress(i);
-        Audio93489.this.setCurrentTime(TimeFormatter.format(i));
+      int position = Audio93489.this.audioService.getPosition();
+      if (position != -1) {
+        Audio93489.this.seekBar.setProgress(position);
+        Audio93489.this.setCurrentTime(TimeFormatter.format(position));
       } else {
-        Audio93489.this.seekBar.setProgress(i);
+        Audio93489.this.seekBar.setProgress(position);
         Audio93489.this.setCurrentTime("0:00");
       }
       if (Audio93489.this.audioService.isPlaying())
@@ -240,78 +244,77 @@ public class Audio93489 extends AndromoActivity
    * space and their uri. With no title the uri is used, and with neither the text is empty. The
    * result is always wrapped in listening_to.
    */
-  private String getShareText(AudioItem paramAudioItem)
+  private String getShareText(AudioItem item)
   {
-    String str;
+    String text;
 
-    if (paramAudioItem != null) {
-      str = paramAudioItem.title;
-      if ((str != null) && (str.length() > 0)) {
-        String localObject1 = paramAudioItem.artist;
-        String localString1 = paramAudioItem.album;
-        String localString2 = paramAudioItem.year;
+    if (item != null) {
+      text = item.title;
+      if ((text != null) && (text.length() > 0)) {
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
 
-        int i = ((localObject1 != null) && (localObject1.length() > 0)) ? 1 : 0;
-        int j = ((localString1 != null) && (localString1.length() > 0)) ? 1 : 0;
-        int k = ((localString2 != null) && (localString2.length() > 0)) ? 1 : 0;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
 
-        if ((i != 0) || (j != 0) || (k != 0)) {
-          str = str + " (";
-          if (i != 0) {
-            str = str + localObject1;
-            if (j != 0) {
-              str = str + ", " + localString1;
+        if (hasArtist || hasAlbum || hasYear) {
+          text = text + " (";
+          if (hasArtist) {
+            text = text + artist;
+            if (hasAlbum) {
+              text = text + ", " + album;
             }
-            if (k != 0)
-              str = str + ", " + localString2;
-          } else if (j != 0) {
-            str = str + localString1;
-            if (k != 0)
-              str = str + ", " + localString2;
-          } else if (k != 0) {
-            str = str + localString2;
+            if (hasYear)
+              text = text + ", " + year;
+          } else if (hasAlbum) {
+            text = text + album;
+            if (hasYear)
+              text = text + ", " + year;
+          } else if (hasYear) {
+            text = text + year;
           }
-          str = str + ")";
+          text = text + ")";
         }
-        if (paramAudioItem.hasPublicUri())
-          str = str + (str.length() > 0 ? " " : "") + paramAudioItem.uri;
+        if (item.hasPublicUri())
+          text = text + (text.length() > 0 ? " " : "") + item.uri;
       }
-      else if ((paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0)) {
-        str = paramAudioItem.uri;
+      else if ((item.uri != null) && (item.uri.length() > 0)) {
+        text = item.uri;
       } else {
-        str = "";
+        text = "";
       }
     } else {
-      str = "";
+      text = "";
     }
-    return getString(R.string.listening_to, new Object[] { str });
+    return getString(R.string.listening_to, text);
   }
 
   /**
    * pendingRequestCode and pendingItemIndex are stored before asking, so
    * onRequestPermissionsResult knows which action and row to finish. If permission is already
-   * granted (0), the action runs at once and the pending state is cleared.
+   * granted, the action runs at once and the pending state is cleared.
    */
-  private void requestStoragePermission(int paramInt1, int paramInt2)
+  private void requestStoragePermission(int requestCode, int itemIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingItemIndex = paramInt2;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    this.pendingRequestCode = requestCode;
+    this.pendingItemIndex = itemIndex;
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showPermissionDialog(getString(R.string.file_save_permission_request),
           new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-            // -1 is the positive button and -2 the negative one. Any answer other than positive,
-            // and any cancel, drops the pending request.
-            switch (paramAnonymousInt) {
-            case -1:
+          public final void onClick(DialogInterface dialog, int which) {
+            // Any answer other than positive, and any cancel, drops the pending request.
+            switch (which) {
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio93489.this,
-                new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                 Audio93489.this.pendingRequestCode);
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               Audio93489.this.pendingRequestCode = -1;
               Audio93489.this.pendingItemIndex = -1;
@@ -322,7 +325,7 @@ public class Audio93489 extends AndromoActivity
         , new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Audio93489.this.pendingRequestCode = -1;
             Audio93489.this.pendingItemIndex = -1;
@@ -331,20 +334,20 @@ public class Audio93489 extends AndromoActivity
       }
       else {
         ActivityCompat.requestPermissions(this,
-          new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
-          paramInt1);
+          new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+          requestCode);
       }
     }
     else {
-      // Request codes map to sound types: 1 → 1 (ringtone), 2 → 2 (notification), 3 → 4 (alarm).
+      // Request codes map to sound types: 1 → ringtone, 2 → notification, 3 → alarm.
       // onRequestPermissionsResult uses the same mapping.
-      switch (paramInt1) {
+      switch (requestCode) {
       case 1:
-        setAsSound(paramInt2, 1); break;
+        setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE); break;
       case 2:
-        setAsSound(paramInt2, 2); break;
+        setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION); break;
       case 3:
-        setAsSound(paramInt2, 4); break;
+        setAsSound(itemIndex, RingtoneManager.TYPE_ALARM); break;
       default:
         break;
       }
@@ -356,12 +359,12 @@ public class Audio93489 extends AndromoActivity
 
   private void loadPlaylist(long maxAge)
   {
-    Intent localIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.action.LOAD",
+    Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.action.LOAD",
       null, this, Audio93489_PlaylistManager.class);
-    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME",
       "Audio93489_playlist.json");
-    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-    startService(localIntent);
+    intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+    startService(intent);
   }
 
   /**
@@ -369,38 +372,38 @@ public class Audio93489 extends AndromoActivity
    * description follows the title after two line separators. The stream block, for a live stream
    * only, has one line each for status, current/unique listeners, peak, max and bitrate.
    */
-  private void setTrackInfo(AudioItem paramAudioItem, TrackMetadata paramTrackMetadata)
+  private void setTrackInfo(AudioItem item, TrackMetadata metadata)
   {
-    if ((paramTrackMetadata == null) || (paramTrackMetadata == TrackMetadata.empty())) {
-      this.trackTitle = paramAudioItem.title;
+    if ((metadata == null) || (metadata == TrackMetadata.empty())) {
+      this.trackTitle = item.title;
       this.trackShoutcast = "";
     } else {
-      String str = System.getProperty("line.separator");
-      if (paramTrackMetadata.getDescription().length() > 0) {
-        this.trackTitle = (paramAudioItem.title + str + str + paramTrackMetadata.getDescription());
+      String lineSeparator = System.getProperty("line.separator");
+      if (metadata.getDescription().length() > 0) {
+        this.trackTitle = (item.title + lineSeparator + lineSeparator + metadata.getDescription());
       } else {
-        this.trackTitle = paramAudioItem.title;
+        this.trackTitle = item.title;
       }
-      this.trackShoutcast = ((paramTrackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + str + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.currentListeners), Integer.valueOf(paramTrackMetadata.uniqueListeners) }) + str + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.peakListeners) }) + str + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.maxListeners) }) + str + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramTrackMetadata.bitrate) }));
+      this.trackShoutcast = ((metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate));
     }
 
     // A file's or an asset's tags carry no stream status.
-    if (!paramAudioItem.type.isLiveStream())
+    if (!item.type.isLiveStream())
       this.trackShoutcast = "";
 
     // Artist, album and year come from a file's or an asset's tags. A stream's result has none, so
     // onPrepareDialog hides those rows for it.
-    this.trackArtist = paramTrackMetadata != null ? paramTrackMetadata.artist : "";
-    this.trackAlbum = paramTrackMetadata != null ? paramTrackMetadata.album : "";
-    this.trackYear = paramTrackMetadata != null ? paramTrackMetadata.year : "";
-    this.trackDescription = paramAudioItem.description;
+    this.trackArtist = metadata != null ? metadata.artist : "";
+    this.trackAlbum = metadata != null ? metadata.album : "";
+    this.trackYear = metadata != null ? metadata.year : "";
+    this.trackDescription = item.description;
   }
 
   /**
    * Fetch state is cleared right away. Dialog work is posted to the main-thread handler, which
    * swaps the progress dialog (id 3) for the info dialog (id 2).
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata paramTrackMetadata)
+  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     this.metadataTask = null;
 
@@ -413,11 +416,11 @@ public class Audio93489 extends AndromoActivity
       @Override
       public final void run() {
         Audio93489.this.removeDialog(3);
-        Audio93489.this.setTrackInfo(paramAudioItem, paramTrackMetadata);
+        Audio93489.this.setTrackInfo(item, metadata);
         Audio93489.this.infoScrollY = 0;
         Audio93489.this.showingTrackInfo = true;
         Audio93489.this.showDialog(2);
-        Audio93489.this.hasNewHtml(paramAudioItem.uri);
+        Audio93489.this.hasNewHtml(item.uri);
       }
     });
   }
@@ -426,51 +429,51 @@ public class Audio93489 extends AndromoActivity
    * Moves the service over to a newly loaded instance of the same playlist without losing its
    * place. If the service holds a different playlist, nothing is pushed and the method returns.
    */
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist playlist)
   {
-    if ((this.audioService == null) || (paramPlaylist == null))
+    if ((this.audioService == null) || (playlist == null))
       return;
-    Playlist localPlaylist = this.audioService.getPlaylist();
-    if (localPlaylist != null) {
+    Playlist servicePlaylist = this.audioService.getPlaylist();
+    if (servicePlaylist != null) {
       Playlist.prepareComparison();
-      if (!localPlaylist.isEqualTo((Object)this.currentPlaylist)) {
-        if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+      if (!servicePlaylist.isEqualTo(this.currentPlaylist)) {
+        if (!servicePlaylist.isSamePlaylist(playlist)) {
           return;
         }
         // The service's own index is trusted only if it still points at the item being played.
         // Otherwise the playing item is looked up in the new list, first by item and then by uri.
         // For example, an item at index 4 that moved to index 2 is found by indexOf and gives 2.
-        int i = localPlaylist.getCurrentIndex();
-        if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem()))) {
-          AudioItem localAudioItem = this.audioService.getCurrentItem();
-          if (localAudioItem != null) {
-            i = paramPlaylist.indexOf(localAudioItem);
-            if (i == -1) {
-              i = paramPlaylist.indexOfUri(localAudioItem.uri);
+        int index = servicePlaylist.getCurrentIndex();
+        if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))) {
+          AudioItem currentItem = this.audioService.getCurrentItem();
+          if (currentItem != null) {
+            index = playlist.indexOf(currentItem);
+            if (index == -1) {
+              index = playlist.indexOfUri(currentItem.uri);
             }
           } else {
-            i = -1;
+            index = -1;
           }
         }
         // A failed lookup leaves the new playlist's current index untouched rather than setting it
         // to -1.
-        if (paramPlaylist.isValidIndex(i)) {
-          paramPlaylist.setCurrentIndex(i);
+        if (playlist.isValidIndex(index)) {
+          playlist.setCurrentIndex(index);
         }
       }
-      paramPlaylist.playbackState = this.audioService.getState();
+      playlist.playbackState = this.audioService.getState();
     }
-    this.audioService.setPlaylist(paramPlaylist);
+    this.audioService.setPlaylist(playlist);
     this.audioService.startIndex = 0;
   }
 
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    this.statusText = paramString;
+    this.statusText = title;
     if (this.titleView == null)
       this.titleView = ((TextView)findViewById(R.id.track_title));
     if (this.titleView != null)
-      this.titleView.setText(paramString);
+      this.titleView.setText(title);
   }
 
   /**
@@ -480,17 +483,17 @@ public class Audio93489 extends AndromoActivity
    */
   private Playlist.RepeatMode getRepeatMode()
   {
-    Playlist.RepeatMode localObject = null;
+    Playlist.RepeatMode repeatMode = null;
 
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
-    if (localSharedPreferences != null) {
-      localObject = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    SharedPreferences preferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
+    if (preferences != null) {
+      repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
-    if (localObject == null) {
-      if (this.currentPlaylist != null) localObject = this.currentPlaylist.repeatMode; else
-        localObject = this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
+    if (repeatMode == null) {
+      if (this.currentPlaylist != null) repeatMode = this.currentPlaylist.repeatMode; else
+        repeatMode = this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
     }
-    return localObject;
+    return repeatMode;
   }
 
   /**
@@ -498,41 +501,41 @@ public class Audio93489 extends AndromoActivity
    */
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode localObject = null;
+    Playlist.ShuffleMode shuffleMode = null;
 
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
-    if (localSharedPreferences != null) {
-      localObject = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    SharedPreferences preferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
+    if (preferences != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
-    if (localObject == null) {
-      if (this.currentPlaylist != null) localObject = this.currentPlaylist.shuffleMode; else
-        localObject = this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
+    if (shuffleMode == null) {
+      if (this.currentPlaylist != null) shuffleMode = this.currentPlaylist.shuffleMode; else
+        shuffleMode = this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
     }
-    return localObject;
+    return shuffleMode;
   }
 
   /**
-   * A -1 position (no row fully visible) is stored as 0. These keys go to the activity's own
+   * A NO_POSITION result (no row fully visible) is stored as 0. These keys go to the activity's own
    * preferences, not the shared file that holds the shuffle and repeat modes.
    */
   private void saveListPosition()
   {
     if (this.layoutManager == null)
       return;
-    int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (i == -1) {
-      i = 0;
+    int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (position == RecyclerView.NO_POSITION) {
+      position = 0;
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putInt("listIndex", i);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+    if (preferences != null) {
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null) {
+        editor.putInt("listIndex", position);
         if (this.currentPlaylist != null) {
-          localEditor.putString("playerState", this.currentPlaylist.playbackState.name());
-          localEditor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
+          editor.putString("playerState", this.currentPlaylist.playbackState.name());
+          editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
         }
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -540,17 +543,17 @@ public class Audio93489 extends AndromoActivity
   /**
    * False for a null or empty uri or when the cache service is not bound.
    */
-  private boolean cachedFileExists(String paramString)
+  private boolean cachedFileExists(String uri)
   {
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getItemPath(paramString)).exists());
+    return (this.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.cacheService.getItemPath(uri)).exists());
   }
 
   /**
    * True for any non-null uri that differs from lastBadHtml, including when lastBadHtml is null.
    */
-  private boolean hasNewHtml(String paramString)
+  private boolean hasNewHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
 
   @Override
@@ -566,17 +569,17 @@ public class Audio93489 extends AndromoActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int swatchColor, int titleColor)
   {
     // -1 means the swatch had no toolbar color; the controls background is left unchanged.
-    if (paramInt1 != -1)
+    if (swatchColor != -1)
     {
-      this.toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null)
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      this.toolbarColor = swatchColor;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null)
+        controls.setBackgroundColor(this.toolbarColor);
     }
-    applyColors(paramInt2);
+    applyColors(titleColor);
   }
 
   /**
@@ -584,63 +587,63 @@ public class Audio93489 extends AndromoActivity
    * Otherwise primaryColor keeps its value. The secondary color starts as the primary one and is
    * replaced with the theme's secondary color when available.
    */
-  private void applyColors(int paramInt)
+  private void applyColors(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
-      int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-      if (i != 0) {
-        this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, i));
+      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      if (themeResId != 0) {
+        this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, themeResId));
       }
     }
     else {
-      this.primaryColor = paramInt;
+      this.primaryColor = color;
     }
     this.secondaryColor = this.primaryColor;
-    int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-    if (i != 0) {
-      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, i), this.primaryColor);
+    int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    if (themeResId != 0) {
+      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResId), this.primaryColor);
     }
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null) {
-      localImageView1.setColorFilter(this.primaryColor,
+    ImageView playIcon = (ImageView)findViewById(R.id.play);
+    if (playIcon != null) {
+      playIcon.setColorFilter(this.primaryColor,
         PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null) {
-      localImageView2.setColorFilter(this.primaryColor,
+    ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+    if (pauseIcon != null) {
+      pauseIcon.setColorFilter(this.primaryColor,
         PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null) {
-      localTextView1.setTextColor(this.primaryColor);
+    TextView trackTitleText = (TextView)findViewById(R.id.track_title);
+    if (trackTitleText != null) {
+      trackTitleText.setTextColor(this.primaryColor);
     }
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null)
-      localTextView2.setTextColor(this.primaryColor);
-    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
-    if (localImageView3 != null) {
-      localImageView3.setColorFilter(this.primaryColor,
+    TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+    if (currentTimeText != null)
+      currentTimeText.setTextColor(this.primaryColor);
+    ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+    if (prevIcon != null) {
+      prevIcon.setColorFilter(this.primaryColor,
         PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
-    if (localImageView4 != null) {
-      localImageView4.setColorFilter(this.primaryColor,
+    ImageView nextIcon = (ImageView)findViewById(R.id.next);
+    if (nextIcon != null) {
+      nextIcon.setColorFilter(this.primaryColor,
         PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView6 != null) {
-      localImageView6.setColorFilter(this.secondaryColor,
+    ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleIcon != null) {
+      shuffleIcon.setColorFilter(this.secondaryColor,
         PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView7 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView7 != null) {
-      localImageView7.setColorFilter(this.secondaryColor,
+    ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatIcon != null) {
+      repeatIcon.setColorFilter(this.secondaryColor,
         PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-    if (localTextView3 != null) {
-      localTextView3.setTextColor(this.primaryColor);
+    TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+    if (totalTimeText != null) {
+      totalTimeText.setTextColor(this.primaryColor);
     }
   }
 
@@ -648,19 +651,19 @@ public class Audio93489 extends AndromoActivity
    * The current index is set before the adapter is read, so the list and the service agree on the
    * chosen row.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int index)
   {
     if (this.currentPlaylist != null)
-      this.currentPlaylist.setCurrentIndex(paramInt);
-    AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = localAudioListAdapter != null ? (AudioItem)localAudioListAdapter.getItem(paramInt) : null;
-    if ((localAudioItem != null) && (this.audioService != null)) {
+      this.currentPlaylist.setCurrentIndex(index);
+    AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    if ((item != null) && (this.audioService != null)) {
       this.audioService.setPlaylist(this.currentPlaylist);
       this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", index);
+      startService(intent);
       // Clearing titleView makes updateSeekBar fetch the new track's title, because it only sets
       // the title when the view reference is null.
       this.titleView = null;
@@ -668,19 +671,20 @@ public class Audio93489 extends AndromoActivity
       // When already bound, updateSeekBar is called here.
       if (!this.serviceBound) {
         this.serviceBinding = true;
-        bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       } else
         updateSeekBar();
     }
   }
 
   /**
-   * type must be 1, 2 or 4, matching getSoundTypeName. External storage must report "mounted" and
-   * live streams are rejected, each with a toast.
+   * type must be RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, matching
+   * getSoundTypeName. External storage must report MEDIA_MOUNTED and live streams are rejected,
+   * each with a toast.
    */
   private void setAsSound(int index, int type) {
-    if (!"mounted".equals(Environment.getExternalStorageState())) {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
       return;
     }
     if (this.currentPlaylist == null) {
@@ -693,12 +697,12 @@ public class Audio93489 extends AndromoActivity
       return;
     }
     if (item.type.isLiveStream()) {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
       return;
     }
-    // Only ringtones (type 1) need isPhoneIdle. Notification and alarm sounds go straight to
+    // Only ringtones need the hasTelephony check. Notification and alarm sounds go straight to
     // SetRingtoneService.
-    if ((isPhoneIdle()) || (type != 1)) {
+    if ((hasTelephony()) || (type != RingtoneManager.TYPE_RINGTONE)) {
       Intent intent = new Intent(this, SetRingtoneService.class);
       intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.AUDIO_ITEM",
         item);
@@ -712,22 +716,23 @@ public class Audio93489 extends AndromoActivity
   }
 
   /**
-   * Throws IllegalArgumentException for any type other than 1, 2 or 4.
+   * Throws IllegalArgumentException for any type other than TYPE_RINGTONE, TYPE_NOTIFICATION or
+   * TYPE_ALARM.
    */
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int type)
   {
-    String str = null;
-    switch (paramInt) {
-    case 1:
-      str = getString(R.string.ringtone); break;
-    case 2:
-      str = getString(R.string.notification_sound); break;
-    case 4:
-      str = getString(R.string.alarm_sound); break;
+    String name = null;
+    switch (type) {
+    case RingtoneManager.TYPE_RINGTONE:
+      name = getString(R.string.ringtone); break;
+    case RingtoneManager.TYPE_NOTIFICATION:
+      name = getString(R.string.notification_sound); break;
+    case RingtoneManager.TYPE_ALARM:
+      name = getString(R.string.alarm_sound); break;
     default:
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + type);
     }
-    return str;
+    return name;
   }
 
   /**
@@ -736,25 +741,25 @@ public class Audio93489 extends AndromoActivity
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.action.EXPAND",
+    Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio93489_PlaylistManager.class);
 
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.id = "Audio93489/playlist_525298_550641_93489";
-    localPlaylistExpander.autoMode = Playlist.AutoMode.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getShuffleMode();
-    localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.ownerClassName = getClass().getName();
-    Audio93489_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.id = "Audio93489/playlist_525298_550641_93489";
+    expander.autoMode = Playlist.AutoMode.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = getRepeatMode();
+    expander.ownerClassName = getClass().getName();
+    Audio93489_PlaylistManager.setCurrentPlaylist(expander.build());
 
-    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93489_track_files);
-    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93489_track_titles);
-    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93489_track_descriptions);
-    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio93489_track_types);
-    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93489_playlist.json");
-    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93489_track_files);
+    intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93489_track_titles);
+    intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93489_track_descriptions);
+    intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio93489_track_types);
+    intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93489_playlist.json");
+    intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-    startService(localIntent);
+    startService(intent);
 
     showProgress();
   }
@@ -782,7 +787,7 @@ public class Audio93489 extends AndromoActivity
       this.blinkTimer.stop();
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -793,13 +798,13 @@ public class Audio93489 extends AndromoActivity
   {
     if ((this.blinkTimer != null) && (this.currentTimeView != null)) {
       this.blinkTimer.start();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
   private void hideProgress() {
     if (this.refreshItem != null)
-      MenuItemCompat.setActionView(this.refreshItem, (View)null);
+      MenuItemCompat.setActionView(this.refreshItem, null);
     this.progressPending = false;
   }
 
@@ -808,20 +813,20 @@ public class Audio93489 extends AndromoActivity
    * Its result returns to onActivityResult with request code 50, which then continues with the
    * storage permission.
    */
-  private void requestWriteSettings(int paramInt1, int paramInt2)
+  private void requestWriteSettings(int requestCode, int itemIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingItemIndex = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingItemIndex = itemIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-        switch (paramAnonymousInt) {
-        case -1:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.fennorex.ajmalmatkhotbamsmoaa"));
-          Audio93489.this.startActivityForResult(localIntent, 50);
+      public final void onClick(DialogInterface dialog, int which) {
+        switch (which) {
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+          intent.setData(Uri.parse("package:com.fennorex.ajmalmatkhotbamsmoaa"));
+          Audio93489.this.startActivityForResult(intent, 50);
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           Audio93489.this.pendingRequestCode = -1;
           Audio93489.this.pendingItemIndex = -1;
@@ -832,7 +837,7 @@ public class Audio93489 extends AndromoActivity
     , new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+      public final void onCancel(DialogInterface dialog) {
         Audio93489.this.pendingRequestCode = -1;
         Audio93489.this.pendingItemIndex = -1;
       }
@@ -844,13 +849,13 @@ public class Audio93489 extends AndromoActivity
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.action.SAVE",
+    Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.action.SAVE",
         null, this, Audio93489_PlaylistManager.class);
 
-    localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93489_playlist.json");
+    intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.FILENAME", "Audio93489_playlist.json");
     Audio93489_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
 
-    startService(localIntent);
+    startService(intent);
   }
 
   private void resetProgress()
@@ -882,15 +887,15 @@ public class Audio93489 extends AndromoActivity
       this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.currentPlaylist,
         R.layout.audio_list_row_audio93489));
     } else {
-      AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-      if (localAudioListAdapter != null)
-        localAudioListAdapter.setPlaylist(this.currentPlaylist);
+      AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.setPlaylist(this.currentPlaylist);
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null) {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+    if (preferences != null) {
+      int listIndex = preferences.getInt("listIndex", 0);
       if (this.layoutManager != null)
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(listIndex);
     }
     if ((this.pendingPlay) && (this.currentPlaylist != null) && (this.audioService != null)) {
       boolean samePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
@@ -903,20 +908,20 @@ public class Audio93489 extends AndromoActivity
   private boolean canWriteSettings()
   {
     // Below API 23 there is no separate grant for system settings, so writing is always allowed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
   }
 
   /**
-   * True when there is no TelephonyManager or the phone type is not 0 (no radio).
+   * True when there is no TelephonyManager or the phone type is not PHONE_TYPE_NONE (no radio).
    */
-  private boolean isPhoneIdle()
+  private boolean hasTelephony()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) ||
-      (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return (telephonyManager == null) ||
+      (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -943,18 +948,18 @@ public class Audio93489 extends AndromoActivity
       (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
-  private void setTotalTime(String paramString)
+  private void setTotalTime(String time)
   {
     if (this.totalTimeView == null) {
       this.totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (this.totalTimeView != null)
-      this.totalTimeView.setText(paramString);
+      this.totalTimeView.setText(time);
   }
 
   /**
    * Pause shows only when playing and the service holds this playlist; otherwise Play shows. The
-   * two buttons toggle between VISIBLE (0) and GONE (8).
+   * two buttons toggle between VISIBLE and GONE.
    */
   private void updatePlayPause(boolean playing)
   {
@@ -964,18 +969,18 @@ public class Audio93489 extends AndromoActivity
     }
     if (this.playButton != null) {
       if (playerReady)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null) {
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (this.pauseButton != null) {
       if (playerReady)
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -994,47 +999,47 @@ public class Audio93489 extends AndromoActivity
    * Applies the mode to the service and the playlist, updates the icon, then saves it so
    * getRepeatMode returns it next time. The toast is skipped for null or empty text.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (this.audioService != null) {
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(repeatMode);
     }
     if (this.currentPlaylist != null) {
-      this.currentPlaylist.repeatMode = paramRepeatMode;
+      this.currentPlaylist.repeatMode = repeatMode;
     }
 
-    updateRepeatIcon(paramRepeatMode);
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+    updateRepeatIcon(repeatMode);
+    SharedPreferences preferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
+    if (preferences != null) {
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null) {
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
-  private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView != null)
-      switch (paramRepeatMode) {
+    ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+    if (indicator != null)
+      switch (repeatMode) {
       case OFF:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN); break;
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN); break;
       case ONE_TRACK:
-        localImageView.setImageDrawable(getResources()
+        indicator.setImageDrawable(getResources()
           .getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN); break;
+        indicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN); break;
       case ALL_TRACKS:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-        localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN); break;
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        indicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN); break;
       default:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
   }
 
@@ -1042,51 +1047,51 @@ public class Audio93489 extends AndromoActivity
    * Shuffling the service's playlist is skipped when it already has the order of currentPlaylist,
    * which has just been shuffled.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
   {
     if (this.currentPlaylist != null) {
-      this.currentPlaylist.shuffleMode = paramShuffleMode;
+      this.currentPlaylist.shuffleMode = shuffleMode;
 
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         this.currentPlaylist.shuffle();
       }
     }
-    Playlist localPlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
-    if (localPlaylist != null) {
-      localPlaylist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        if ((this.currentPlaylist == null) || (!localPlaylist.hasSameOrder(this.currentPlaylist))) {
-          localPlaylist.shuffle();
+    Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+        if ((this.currentPlaylist == null) || (!servicePlaylist.hasSameOrder(this.currentPlaylist))) {
+          servicePlaylist.shuffle();
         }
       }
     }
-    updateShuffleIcon(paramShuffleMode);
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", 0);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-        localEditor.commit();
+    updateShuffleIcon(shuffleMode);
+    SharedPreferences preferences = getSharedPreferences("com.fennorex.ajmalmatkhotbamsmoaa.AudioActivity", MODE_PRIVATE);
+    if (preferences != null) {
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null) {
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null) {
+    ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (indicator != null) {
       switch (shuffleMode) {
       case SEQUENTIAL:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN); break;
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN); break;
       // SHUFFLE keeps the current drawable and only changes the tint.
       case SHUFFLE:
-        localImageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN); break;
+        indicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN); break;
       default:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN); break;
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN); break;
       }
     }
   }
@@ -1132,19 +1137,19 @@ public class Audio93489 extends AndromoActivity
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
 
     setToolbarTitle(R.string.Audio93489_activity_title);
 
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null) {
-      localViewStub.setLayoutResource(R.layout.music_controls);
-      localViewStub.setInflatedId(-1);
-      View localView = localViewStub.inflate();
-      if (localView == null) {
-        localViewStub.setVisibility(8);
+    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    if (controlsStub != null) {
+      controlsStub.setLayoutResource(R.layout.music_controls);
+      controlsStub.setInflatedId(View.NO_ID);
+      View controls = controlsStub.inflate();
+      if (controls == null) {
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null)
@@ -1155,20 +1160,20 @@ public class Audio93489 extends AndromoActivity
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
       this.pauseButton.setOnClickListener(this);
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton != null) {
-      localImageButton.setOnClickListener(this);
+    ImageButton skipButton = (ImageButton)findViewById(R.id.prev);
+    if (skipButton != null) {
+      skipButton.setOnClickListener(this);
     }
-    localImageButton = (ImageButton)findViewById(R.id.next);
-    if (localImageButton != null)
-      localImageButton.setOnClickListener(this);
-    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton1 != null) {
-      localImageButton1.setOnClickListener(this);
+    skipButton = (ImageButton)findViewById(R.id.next);
+    if (skipButton != null)
+      skipButton.setOnClickListener(this);
+    ImageButton indicatorButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (indicatorButton != null) {
+      indicatorButton.setOnClickListener(this);
     }
-    localImageButton1 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton1 != null) {
-      localImageButton1.setOnClickListener(this);
+    indicatorButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (indicatorButton != null) {
+      indicatorButton.setOnClickListener(this);
     }
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     this.recyclerView.setHasFixedSize(true);
@@ -1181,32 +1186,32 @@ public class Audio93489 extends AndromoActivity
       this.defaultTitle = AppUtils.getAppId(this);
     }
 
-    boolean bool2 = false;
+    boolean restoringTrackInfo = false;
 
-    // Restores track info dialog state and the playlist flags. bool2 becomes true when the dialog
-    // was showing or a metadata fetch was in flight.
-    if (paramBundle != null) {
-      this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-      bool2 = this.showingTrackInfo;
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+    // Restores track info dialog state and the playlist flags. restoringTrackInfo becomes true when
+    // the dialog was showing or a metadata fetch was in flight.
+    if (savedInstanceState != null) {
+      this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      restoringTrackInfo = this.showingTrackInfo;
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.pendingItem != null) {
-        bool2 = true;
+        restoringTrackInfo = true;
       }
 
-      this.trackTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackYear = paramBundle.getString("TrackInfoYear");
-      this.trackShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackDescription = paramBundle.getString("TrackInfoDescription");
-      this.infoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null)
         setTrackTitle(this.statusText);
-      this.progressPending = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
 
     // Auto-play is never carried across recreation.
@@ -1222,24 +1227,24 @@ public class Audio93489 extends AndromoActivity
 
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
-        // The max age is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day. It is 0 when a
-        // track info dialog was open or a metadata fetch was pending before recreation.
-        loadPlaylist((!this.showingTrackInfo) && (!bool2) ? 86400000L : 0L);
+        // The max age is one day. It is 0 when a track info dialog was open or a metadata fetch was
+        // pending before recreation.
+        loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.id = "Audio93489/playlist_525298_550641_93489";
-        localPlaylistExpander = localPlaylistExpander.fromResources(this,
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio93489/playlist_525298_550641_93489";
+        expander = expander.fromResources(this,
           R.array.Audio93489_track_files,
           R.array.Audio93489_track_titles,
           R.array.Audio93489_track_descriptions,
           R.array.Audio93489_track_types);
 
-        localPlaylistExpander.autoMode = Playlist.AutoMode.AUTOMATIC;
-        localPlaylistExpander.shuffleMode = getShuffleMode();
-        localPlaylistExpander.repeatMode = getRepeatMode();
-        localPlaylistExpander.ownerClassName = getClass().getName();
+        expander.autoMode = Playlist.AutoMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
 
-        this.currentPlaylist = localPlaylistExpander.build();
+        this.currentPlaylist = expander.build();
 
         updateList();
       }
@@ -1247,23 +1252,23 @@ public class Audio93489 extends AndromoActivity
     else {
       // With a saved bundle, these flags were already restored above, so they are only computed on
       // a fresh start.
-      if (paramBundle == null) {
-        boolean bool1 = Playlist.isExpandable(this,
+      if (savedInstanceState == null) {
+        boolean expandable = Playlist.isExpandable(this,
           R.array.Audio93489_track_types,
           R.array.Audio93489_track_files);
-        this.playlistExpandable = bool1;
-        this.needRefreshAction = bool1;
+        this.playlistExpandable = expandable;
+        this.needRefreshAction = expandable;
       }
       if (Audio93489_PlaylistManager.isExpanding(this))
         showProgress();
     }
 
-    // 3 is the music stream, so the hardware volume keys control playback volume on this screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys control playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) {
-      this.lastRotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+    if (display != null) {
+      this.lastRotation = display.getRotation();
     }
     applyColors(-1);
   }
@@ -1276,11 +1281,8 @@ public class Audio93489 extends AndromoActivity
     if (this.shareMenuEnabled) {
       MenuItem share = menu.findItem(R.id.share);
       if (share != null) {
-        share.setShowAsAction(2);
-        if (share != null) {
-          share.setShowAsAction(2);
-          share.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        share.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else {
@@ -1302,22 +1304,22 @@ public class Audio93489 extends AndromoActivity
   @Override
   public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem1 = menu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null) {
-      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-      if (localSubMenu1 != null) {
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null) {
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null) {
         int currCheck = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
           : R.id.shuffle_mode_on;
-        MenuItem checkItem = localSubMenu1.findItem(currCheck);
+        MenuItem checkItem = shuffleMenu.findItem(currCheck);
         if (checkItem != null) {
           checkItem.setChecked(true);
         }
       }
     }
-    MenuItem localMenuItem2 = menu.findItem(R.id.repeat_mode);
-    if (localMenuItem2 != null) {
-      SubMenu localSubMenu2 = localMenuItem2.getSubMenu();
-      if (localSubMenu2 != null) {
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null) {
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null) {
         int currCheck;
         switch (getRepeatMode()) {
         case OFF:
@@ -1333,9 +1335,9 @@ public class Audio93489 extends AndromoActivity
           currCheck = R.id.repeat_mode_off;
           break;
         }
-        MenuItem localMenuItem5 = localSubMenu2.findItem(currCheck);
-        if (localMenuItem5 != null) {
-          localMenuItem5.setChecked(true);
+        MenuItem checkItem = repeatMenu.findItem(currCheck);
+        if (checkItem != null) {
+          checkItem.setChecked(true);
         }
       }
     }
@@ -1350,25 +1352,25 @@ public class Audio93489 extends AndromoActivity
     case R.id.share: {
       // Priority: the service's track title (unless it is the no_track placeholder), plus the uri
       // when it is public. Next comes the playlist's current item, and last the app title.
-      String str = "";
+      String shareText = "";
       if ((this.audioService != null) && (this.audioService.isPrepared())) {
-        String trTitle = this.audioService.getNowPlayingText();
-        if ((trTitle != null) && (trTitle.length() > 0)
-          && (!trTitle.equals(getString(R.string.no_track))))
-          str = getString(R.string.listening_to, new Object[] { trTitle });
+        String nowPlaying = this.audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0)
+          && (!nowPlaying.equals(getString(R.string.no_track))))
+          shareText = getString(R.string.listening_to, nowPlaying);
         AudioItem currItem = this.audioService.getCurrentItem();
         if ((currItem != null) && (currItem.hasPublicUri()))
-          str = str + (str.length() > 0 ? " " : "") + currItem.uri;
+          shareText = shareText + (shareText.length() > 0 ? " " : "") + currItem.uri;
       } else if ((this.currentPlaylist != null) &&
         (this.currentPlaylist.getCurrentIndex() != -1)) {
-        str = getShareText(this.currentPlaylist.getCurrentItem());
+        shareText = getShareText(this.currentPlaylist.getCurrentItem());
       }
-      if (str.length() == 0)
-        str = getString(R.string.listening_to,
-          new Object[] { AppUtils.getAppName(this, this.defaultTitle) });
-      Intent intent = new Intent("android.intent.action.SEND");
+      if (shareText.length() == 0)
+        shareText = getString(R.string.listening_to,
+          AppUtils.getAppName(this, this.defaultTitle));
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", str);
+      intent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(intent);
       result = true;
       break;
@@ -1433,10 +1435,10 @@ public class Audio93489 extends AndromoActivity
     // onStop.
     if ((!this.serviceBound) && (!this.serviceBinding)) {
       this.serviceBinding = true;
-      Intent localIntent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.audio.action.START", null, this,
+      Intent intent = new Intent("com.fennorex.ajmalmatkhotbamsmoaa.audio.action.START", null, this,
         AudioService.class);
-      localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+      intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     // The receivers registered here are unregistered and set to null in onStop. The null checks
@@ -1448,7 +1450,7 @@ public class Audio93489 extends AndromoActivity
       intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.POSITION_CHANGED");
       intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.TRACK_CHANGED");
       intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
         registerAppReceiver(this.audioServiceReceiver, intentFilter);
@@ -1458,7 +1460,7 @@ public class Audio93489 extends AndromoActivity
       IntentFilter intentFilter =
         new IntentFilter("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.RINGTONE_SET");
       intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
         registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -1471,7 +1473,7 @@ public class Audio93489 extends AndromoActivity
       intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       intentFilter.addAction("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
@@ -1499,17 +1501,17 @@ public class Audio93489 extends AndromoActivity
           if (this.titleView == null)
             setTrackTitle(this.audioService.getNowPlayingText());
 
-          int i = this.audioService.getPosition();
-          if (i != -1) {
-            this.seekBar.setProgress(i);
-            setCurrentTime(TimeFormatter.format(i));
+          int time = this.audioService.getPosition();
+          if (time != -1) {
+            this.seekBar.setProgress(time);
+            setCurrentTime(TimeFormatter.format(time));
           } else {
             this.seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
-          i = this.audioService.getDuration();
-          if (i != -1)
-            setTotalTime(TimeFormatter.format(i));
+          time = this.audioService.getDuration();
+          if (time != -1)
+            setTotalTime(TimeFormatter.format(time));
           else {
             setTotalTime("0:00");
           }
@@ -1522,23 +1524,23 @@ public class Audio93489 extends AndromoActivity
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
           {
             @Override
-            public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+            public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
             {
               // Only user drags seek the service, and only when it is playing this playlist.
               // Programmatic setProgress calls just update the label.
-              if ((paramAnonymousBoolean) && (Audio93489.this.audioService != null)) {
+              if ((fromUser) && (Audio93489.this.audioService != null)) {
                 if (Audio93489.this.isPlaybackActive())
-                  Audio93489.this.audioService.seekTo(paramAnonymousInt);
-                Audio93489.this.setCurrentTime(TimeFormatter.format(paramAnonymousInt));
+                  Audio93489.this.audioService.seekTo(progress);
+                Audio93489.this.setCurrentTime(TimeFormatter.format(progress));
               }
             }
 
             @Override
-            public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {
+            public final void onStartTrackingTouch(SeekBar bar) {
             }
 
             @Override
-            public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {
+            public final void onStopTrackingTouch(SeekBar bar) {
             }
           });
         updatePlayPause(this.audioService.isPlaying());
@@ -1590,22 +1592,21 @@ public class Audio93489 extends AndromoActivity
       if (this.shareEnabled) {
         Intent intent = null;
         if (this.currentPlaylist != null) {
-          AudioItem localObject2 = this.currentPlaylist.getItem(itemIndex);
-          if (localObject2 != null) {
-            String str = getShareText(localObject2);
-            if (str.length() == 0)
-              str = getString(R.string.listening_to,
-                  new Object[] { AppUtils.getAppName(this,
-                      this.defaultTitle) });
-            intent = new Intent("android.intent.action.SEND");
+          AudioItem audioItem = this.currentPlaylist.getItem(itemIndex);
+          if (audioItem != null) {
+            String shareText = getShareText(audioItem);
+            if (shareText.length() == 0)
+              shareText = getString(R.string.listening_to,
+                  AppUtils.getAppName(this, this.defaultTitle));
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", str);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
           } else {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                 .show();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null) {
           startActivity(intent);
@@ -1704,10 +1705,10 @@ public class Audio93489 extends AndromoActivity
     case 18: {
       if ((this.audioService == null) || (this.currentPlaylist == null))
         return true;
-      // i records whether cached progress was reset. The service only seeks to 0 when it is
+      // progressReset records whether progress was reset. The service only seeks to 0 when it is
       // playing this playlist and the item is the current one. The list is redrawn only if
       // something changed.
-      int i = 0;
+      boolean progressReset = false;
       if ((this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()))
           && (this.currentPlaylist.isCurrentIndex(itemIndex))) {
         this.audioService.startIndex = 0;
@@ -1716,15 +1717,15 @@ public class Audio93489 extends AndromoActivity
         if (this.cacheService != null) {
           this.cacheService.setItemProgress(this.currentPlaylist.getUri(itemIndex), 0);
         }
-        i = 1;
+        progressReset = true;
       } else if (this.cacheService != null) {
         this.cacheService.setItemProgress(this.currentPlaylist.getUri(itemIndex), 0);
-        i = 1;
+        progressReset = true;
       }
-      if (i != 0) {
-        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+      if (progressReset) {
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       return true;
     }
@@ -1760,9 +1761,9 @@ public class Audio93489 extends AndromoActivity
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -1788,13 +1789,13 @@ public class Audio93489 extends AndromoActivity
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.currentPlaylist);
         this.audioService.startIndex = 0;
-        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this,
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
           this.audioService.getClass());
         // Play starts at the playlist's current index, or 0 when there is no playlist.
-        int i = this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0;
-        localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", i);
-        localIntent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
-        startService(localIntent);
+        int trackIndex = this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0;
+        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
+        startService(intent);
       }
     } else if (id == R.id.pause) {
       if (this.audioService != null)
@@ -1811,22 +1812,22 @@ public class Audio93489 extends AndromoActivity
         startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
       } else if (this.currentPlaylist != null) {
         this.currentPlaylist.previous();
-        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.next) {
       if (isPlaybackActive()) {
         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
       } else if (this.currentPlaylist != null) {
         this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.indicator_shuffle) {
       if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -1835,8 +1836,8 @@ public class Audio93489 extends AndromoActivity
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     } else if (id == R.id.indicator_repeat) {
       // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-      Playlist.RepeatMode localRepeatMode = getRepeatMode();
-      switch (localRepeatMode) {
+      Playlist.RepeatMode repeatMode = getRepeatMode();
+      switch (repeatMode) {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
         break;
@@ -1866,27 +1867,27 @@ public class Audio93489 extends AndromoActivity
   {
     if ((this.currentPlaylist != null) &&
       (this.currentPlaylist.isValidIndex(position))) {
-      AudioItem localAudioItem = this.currentPlaylist.getItem(position);
-      if (localAudioItem != null) {
-        menu.setHeaderTitle(localAudioItem.title);
-        menu.add(6, position, 0,
+      AudioItem item = this.currentPlaylist.getItem(position);
+      if (item != null) {
+        menu.setHeaderTitle(item.title);
+        menu.add(6, position, Menu.NONE,
           R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
-      // The ringtone entry uses the same isPhoneIdle check as setAsSound. The item id is the list
+      // The ringtone entry uses the same hasTelephony check as setAsSound. The item id is the list
       // position, which onContextItemSelected reads back.
-      if ((this.ringtoneEnabled) && (isPhoneIdle()))
-        menu.add(1, position, 0,
+      if ((this.ringtoneEnabled) && (hasTelephony()))
+        menu.add(1, position, Menu.NONE,
           R.string.audio_context_menu_ringtone);
       if (this.notificationEnabled)
-        menu.add(2, position, 0,
+        menu.add(2, position, Menu.NONE,
           R.string.audio_context_menu_notification_sound);
       if (this.alarmEnabled)
-        menu.add(3, position, 0,
+        menu.add(3, position, Menu.NONE,
           R.string.audio_context_menu_alarm_sound);
       if (this.shareEnabled) {
-        menu.add(4, position, 0,
+        menu.add(4, position, Menu.NONE,
           R.string.audio_context_menu_share);
       }
     }
@@ -1925,11 +1926,11 @@ public class Audio93489 extends AndromoActivity
     // a load with a one-day max age.
     if (this.playlistExpandable) {
       AdManager.resume();
-      PlaylistStatus localPlaylistStatus = Audio93489_PlaylistManager.readStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+      PlaylistStatus status = Audio93489_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
-      } else if (localPlaylistStatus == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+      } else if (status == PlaylistStatus.SAVED)
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 
@@ -1950,33 +1951,33 @@ public class Audio93489 extends AndromoActivity
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.pendingItem != null) {
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+      outState.putParcelable("GettingTrackInfo", this.pendingItem);
     }
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is only saved while the info dialog is showing; onCreate reads a missing
     // value as 0.
     if ((this.showingTrackInfo) && (this.infoView != null)) {
-      View localScrollView = this.infoView.findViewById(R.id.scrollview);
-      if (localScrollView != null) {
-        this.infoScrollY = localScrollView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.infoScrollY);
+      View scrollView = this.infoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        this.infoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.infoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackArtist);
-    paramBundle.putString("TrackInfoYear", this.trackYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackTitle);
+    outState.putString("TrackInfoAlbum", this.trackAlbum);
+    outState.putString("TrackInfoArtist", this.trackArtist);
+    outState.putString("TrackInfoYear", this.trackYear);
+    outState.putString("TrackInfoShoutcast", this.trackShoutcast);
+    outState.putString("TrackInfoDescription", this.trackDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.progressPending);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   @Override
@@ -2024,11 +2025,11 @@ public class Audio93489 extends AndromoActivity
 
   @Override
   protected Dialog onCreateDialog(int id) {
-    Dialog localDialog = null;
+    Dialog result = null;
     switch (id) {
     case 3: {
       ProgressDialog progress = new ProgressDialog(this);
-      localDialog = progress;
+      result = progress;
       progress.setMessage(getString(R.string.getting_track_info));
       progress.setIndeterminate(true);
       // Cancelling the progress dialog stops the metadata task and clears pendingItem, so
@@ -2053,7 +2054,7 @@ public class Audio93489 extends AndromoActivity
               R.layout.audio_track_info,
               null);
 
-      localDialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+      result = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
           .setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -2069,10 +2070,10 @@ public class Audio93489 extends AndromoActivity
       break;
     }
     default:
-      localDialog = super.onCreateDialog(id);
+      result = super.onCreateDialog(id);
       break;
     }
-    return localDialog;
+    return result;
   }
 
   @Override
@@ -2080,7 +2081,7 @@ public class Audio93489 extends AndromoActivity
   {
     super.onPrepareDialog(id, dialog);
     // Each info row (heading, divider, text) is shown only when its value is non-empty. Otherwise
-    // it is GONE (8), so no empty headings appear.
+    // it is GONE, so no empty headings appear.
     if (id == 2) {
       if ((this.showingTrackInfo) &&
         (this.infoView != null)) {
@@ -2091,124 +2092,124 @@ public class Audio93489 extends AndromoActivity
           else
             textView.setText(getString(R.string.track_has_no_title));
         }
-        View localArtistHeading = this.infoView.findViewById(R.id.artist_heading);
-        View localArtistLine = this.infoView.findViewById(R.id.artist_line);
-        TextView localArtistText = (TextView)this.infoView.findViewById(R.id.artist_text);
+        View artistHeading = this.infoView.findViewById(R.id.artist_heading);
+        View artistLine = this.infoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.infoView.findViewById(R.id.artist_text);
         if ((this.trackArtist != null) && (this.trackArtist.length() > 0)) {
-          if (localArtistHeading != null)
-            localArtistHeading.setVisibility(0);
-          if (localArtistLine != null)
-            localArtistLine.setVisibility(0);
-          if (localArtistText != null) {
-            localArtistText.setText(this.trackArtist);
-            localArtistText.setVisibility(0);
+          if (artistHeading != null)
+            artistHeading.setVisibility(View.VISIBLE);
+          if (artistLine != null)
+            artistLine.setVisibility(View.VISIBLE);
+          if (artistText != null) {
+            artistText.setText(this.trackArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (localArtistHeading != null)
-            localArtistHeading.setVisibility(8);
-          if (localArtistLine != null)
-            localArtistLine.setVisibility(8);
-          if (localArtistText != null) {
-            localArtistText.setVisibility(8);
+          if (artistHeading != null)
+            artistHeading.setVisibility(View.GONE);
+          if (artistLine != null)
+            artistLine.setVisibility(View.GONE);
+          if (artistText != null) {
+            artistText.setVisibility(View.GONE);
           }
         }
-        View localAlbumHeading = this.infoView.findViewById(R.id.album_heading);
-        View localAlbumLine = this.infoView.findViewById(R.id.album_line);
-        TextView localAlbumText = (TextView)this.infoView.findViewById(R.id.album_text);
+        View albumHeading = this.infoView.findViewById(R.id.album_heading);
+        View albumLine = this.infoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.infoView.findViewById(R.id.album_text);
         if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0)) {
-          if (localAlbumHeading != null)
-            localAlbumHeading.setVisibility(0);
-          if (localAlbumLine != null)
-            localAlbumLine.setVisibility(0);
-          if (localAlbumText != null) {
-            localAlbumText.setText(this.trackAlbum);
-            localAlbumText.setVisibility(0);
+          if (albumHeading != null)
+            albumHeading.setVisibility(View.VISIBLE);
+          if (albumLine != null)
+            albumLine.setVisibility(View.VISIBLE);
+          if (albumText != null) {
+            albumText.setText(this.trackAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (localAlbumHeading != null)
-            localAlbumHeading.setVisibility(8);
-          if (localAlbumLine != null)
-            localAlbumLine.setVisibility(8);
-          if (localAlbumText != null) {
-            localAlbumText.setVisibility(8);
+          if (albumHeading != null)
+            albumHeading.setVisibility(View.GONE);
+          if (albumLine != null)
+            albumLine.setVisibility(View.GONE);
+          if (albumText != null) {
+            albumText.setVisibility(View.GONE);
           }
         }
-        View localYearHeading = this.infoView.findViewById(R.id.year_heading);
-        View localYearLine = this.infoView.findViewById(R.id.year_line);
-        TextView localYearText = (TextView)this.infoView.findViewById(R.id.year_text);
+        View yearHeading = this.infoView.findViewById(R.id.year_heading);
+        View yearLine = this.infoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.infoView.findViewById(R.id.year_text);
         if ((this.trackYear != null) && (this.trackYear.length() > 0)) {
-          if (localYearHeading != null)
-            localYearHeading.setVisibility(0);
-          if (localYearLine != null)
-            localYearLine.setVisibility(0);
-          if (localYearText != null) {
-            localYearText.setText(this.trackYear);
-            localYearText.setVisibility(0);
+          if (yearHeading != null)
+            yearHeading.setVisibility(View.VISIBLE);
+          if (yearLine != null)
+            yearLine.setVisibility(View.VISIBLE);
+          if (yearText != null) {
+            yearText.setText(this.trackYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (localYearHeading != null)
-            localYearHeading.setVisibility(8);
-          if (localYearLine != null)
-            localYearLine.setVisibility(8);
-          if (localYearText != null) {
-            localYearText.setVisibility(8);
+          if (yearHeading != null)
+            yearHeading.setVisibility(View.GONE);
+          if (yearLine != null)
+            yearLine.setVisibility(View.GONE);
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
           }
         }
-        View localShoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
-        View localShoutcastLine = this.infoView.findViewById(R.id.shoutcast_line);
-        TextView localShoutcastText = (TextView)this.infoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.infoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.infoView.findViewById(R.id.shoutcast_text);
         if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0)) {
-          if (localShoutcastHeading != null)
-            localShoutcastHeading.setVisibility(0);
-          if (localShoutcastLine != null)
-            localShoutcastLine.setVisibility(0);
-          if (localShoutcastText != null) {
-            localShoutcastText.setText(this.trackShoutcast);
-            localShoutcastText.setVisibility(0);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(View.VISIBLE);
+          if (shoutcastText != null) {
+            shoutcastText.setText(this.trackShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (localShoutcastHeading != null)
-            localShoutcastHeading.setVisibility(8);
-          if (localShoutcastLine != null)
-            localShoutcastLine.setVisibility(8);
-          if (localShoutcastText != null) {
-            localShoutcastText.setVisibility(8);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(View.GONE);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(View.GONE);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(View.GONE);
           }
         }
-        View localDescriptionHeading = this.infoView.findViewById(R.id.description_heading);
-        View localDescriptionLine = this.infoView.findViewById(R.id.description_line);
-        TextView localDescriptionText = (TextView)this.infoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.infoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.infoView.findViewById(R.id.description_text);
         if ((this.trackDescription != null) && (this.trackDescription.length() > 0)) {
-          if (localDescriptionHeading != null)
-            localDescriptionHeading.setVisibility(0);
-          if (localDescriptionLine != null)
-            localDescriptionLine.setVisibility(0);
-          if (localDescriptionText != null) {
-            localDescriptionText.setText(this.trackDescription);
-            localDescriptionText.setVisibility(0);
-            final ScrollView localScrollView =
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(View.VISIBLE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.VISIBLE);
+          if (descriptionText != null) {
+            descriptionText.setText(this.trackDescription);
+            descriptionText.setVisibility(View.VISIBLE);
+            final ScrollView scrollView =
               (ScrollView)this.infoView.findViewById(R.id.scrollview);
 
             // Posted so the saved scroll offset is applied after the description text has been
             // laid out. The offset is only restored when a description is shown.
-            if (localScrollView != null)
-              localScrollView.post(new Runnable()
+            if (scrollView != null)
+              scrollView.post(new Runnable()
               {
                 @Override
                 public final void run()
                 {
-                  localScrollView.scrollTo(0, Audio93489.this.infoScrollY);
+                  scrollView.scrollTo(0, Audio93489.this.infoScrollY);
                 }
               });
           }
         }
         else {
-          if (localDescriptionHeading != null)
-            localDescriptionHeading.setVisibility(8);
-          if (localDescriptionLine != null)
-            localDescriptionLine.setVisibility(8);
-          if (localDescriptionText != null) {
-            localDescriptionText.setVisibility(8);
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(View.GONE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.GONE);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2216,30 +2217,30 @@ public class Audio93489 extends AndromoActivity
       // The fetch target is taken from pendingItem, which the context menu (group 6) or a restored
       // bundle sets. When it is null, the progress dialog is removed on the next main-thread turn
       // instead of inside this callback, and a toast says the track info could not be got.
-      final AudioItem pastPendingItem = this.pendingItem;
-      if (pastPendingItem != null) {
-        if (pastPendingItem.type.isLiveStream()) {
+      final AudioItem item = this.pendingItem;
+      if (item != null) {
+        if (item.type.isLiveStream()) {
           // A live stream whose uri equals lastBadHtml skips the network fetch and shows the
           // dialog with empty metadata.
-          if (hasNewHtml(pastPendingItem.uri)) {
-            this.pendingItem = pastPendingItem;
+          if (hasNewHtml(item.uri)) {
+            this.pendingItem = item;
             MetadataTask.Callback metadataReceiver = new MetadataTask.Callback()
             {
               @Override
-              public final void onMetadataReceived(String paramAnonymousString, TrackMetadata paramAnonymousTrackMetadata) {
-                Audio93489.this.showTrackInfo(pastPendingItem, paramAnonymousTrackMetadata);
+              public final void onMetadataReceived(String source, TrackMetadata metadata) {
+                Audio93489.this.showTrackInfo(item, metadata);
               }
 
               @Override
-              public final void onMetadataError(String paramAnonymousString1, String paramAnonymousString2) {
+              public final void onMetadataError(String source, String html) {
                 // Recording the stream makes hasNewHtml false for it, so the next request skips the
                 // fetch.
-                Audio93489.this.lastBadHtml = pastPendingItem.uri;
-                Audio93489.this.showTrackInfo(pastPendingItem, null);
+                Audio93489.this.lastBadHtml = item.uri;
+                Audio93489.this.showTrackInfo(item, null);
               }
 
               @Override
-              public final void onMetadataCanceled(String paramAnonymousString)
+              public final void onMetadataCanceled(String source)
               {
                 Audio93489.this.metadataTask = null;
                 Audio93489.this.pendingItem = null;
@@ -2247,25 +2248,25 @@ public class Audio93489 extends AndromoActivity
             };
             RemoteTrackInfoTask task = new RemoteTrackInfoTask(metadataReceiver);
             this.metadataTask = task;
-            task.execute(new String[] { pastPendingItem.uri });
+            task.execute(item.uri);
           } else
-            showTrackInfo(pastPendingItem, TrackMetadata.empty());
+            showTrackInfo(item, TrackMetadata.empty());
         } else {
-          this.pendingItem = pastPendingItem;
+          this.pendingItem = item;
           MetadataTask.Callback metadataReceiver = new MetadataTask.Callback()
           {
             @Override
-            public final void onMetadataReceived(String paramAnonymousString, TrackMetadata paramAnonymousTrackMetadata) {
-              Audio93489.this.showTrackInfo(pastPendingItem, paramAnonymousTrackMetadata);
+            public final void onMetadataReceived(String source, TrackMetadata metadata) {
+              Audio93489.this.showTrackInfo(item, metadata);
             }
 
             @Override
-            public final void onMetadataError(String paramAnonymousString1, String paramAnonymousString2) {
-              Audio93489.this.showTrackInfo(pastPendingItem, null);
+            public final void onMetadataError(String source, String html) {
+              Audio93489.this.showTrackInfo(item, null);
             }
 
             @Override
-            public final void onMetadataCanceled(String paramAnonymousString)
+            public final void onMetadataCanceled(String source)
             {
               Audio93489.this.metadataTask = null;
               Audio93489.this.pendingItem = null;
@@ -2274,13 +2275,13 @@ public class Audio93489 extends AndromoActivity
           // Assets are opened through the AssetManager, with the playlist folder as a prefix. For
           // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder
           // uses the uri as is.
-          if (pastPendingItem.isAsset())
+          if (item.isAsset())
           {
             AssetInfoTask task = new AssetInfoTask(metadataReceiver);
             this.metadataTask = task;
             try
             {
-              String path = pastPendingItem.uri;
+              String path = item.uri;
               // After a restore the playlist may still be loading; this screen's tracks are in
               // its own folder.
               String folder = (this.currentPlaylist != null) ? this.currentPlaylist.folder : "Audio93489";
@@ -2289,7 +2290,7 @@ public class Audio93489 extends AndromoActivity
                 path = folder + "/" + path;
               }
 
-              task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+              task.execute(getAssets().openFd(path));
             } catch (IOException e) {
               e.printStackTrace();
 
@@ -2300,7 +2301,7 @@ public class Audio93489 extends AndromoActivity
                 {
                   @Override
                   public final void run() {
-                    Audio93489.this.showTrackInfo(pastPendingItem, null);
+                    Audio93489.this.showTrackInfo(item, null);
                   }
                 });
             }
@@ -2310,7 +2311,7 @@ public class Audio93489 extends AndromoActivity
             FileTrackInfoTask task = new FileTrackInfoTask(metadataReceiver);
             this.metadataTask = task;
 
-            task.execute(new String[] { pastPendingItem.uri });
+            task.execute(item.uri);
           }
         }
       }
@@ -2334,16 +2335,16 @@ public class Audio93489 extends AndromoActivity
     case 1:
       // An empty grantResults array counts as denied. Pending state is cleared on every outcome,
       // including unknown request codes.
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingItemIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingItemIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingItemIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2356,7 +2357,7 @@ public class Audio93489 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   }
@@ -2364,17 +2365,17 @@ public class Audio93489 extends AndromoActivity
   public class AudioServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
+      String action = intent.getAction();
 
       // Broadcasts are ignored unless the service is playing this screen's playlist, so another
       // playlist's playback does not change these controls.
       if (!Audio93489.this.isPlaybackActive())
         return;
-      if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.STATE_CHANGED".equals(str)) {
-        String state = paramIntent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.STATE");
-        paramIntent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
+      if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.STATE_CHANGED".equals(action)) {
+        String state = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.STATE");
+        intent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.PLAYER_TYPE", 0);
         // A STATE extra that is missing or not a PlaybackState name is ignored.
         AudioService.PlaybackState playbackState;
         try {
@@ -2413,17 +2414,17 @@ public class Audio93489 extends AndromoActivity
         default:
           break;
         }
-        RecyclerView.Adapter localAdapter = Audio93489.this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
-      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.POSITION_CHANGED".equals(str)) {
+        RecyclerView.Adapter adapter = Audio93489.this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
+      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.POSITION_CHANGED".equals(action)) {
         if (Audio93489.this.seekBar != null) {
-          int i = paramIntent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.SEEK_POSITION", 0);
-          Audio93489.this.seekBar.setProgress(i);
-          Audio93489.this.setCurrentTime(TimeFormatter.format(i));
+          int position = intent.getIntExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.SEEK_POSITION", 0);
+          Audio93489.this.seekBar.setProgress(position);
+          Audio93489.this.setCurrentTime(TimeFormatter.format(position));
         }
-      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str)) {
-        String nowPlaying = paramIntent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.NOW_PLAYING_TEXT");
+      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String nowPlaying = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.NOW_PLAYING_TEXT");
         // An empty text shows no_track. A stopped service blanks the title unless it already reads
         // no_track.
         if ((nowPlaying == null) || (nowPlaying.length() == 0))
@@ -2433,9 +2434,9 @@ public class Audio93489 extends AndromoActivity
           (!Audio93489.this.statusText.equals(Audio93489.this.getString(R.string.no_track))))
           nowPlaying = "";
         Audio93489.this.setTrackTitle(nowPlaying);
-      } else if ((!"com.fennorex.ajmalmatkhotbamsmoaa.broadcast.TRACK_CHANGED".equals(str))
-        && ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.ERROR".equals(str))) {
-        String message = paramIntent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.ERROR_MESSAGE");
+      } else if ((!"com.fennorex.ajmalmatkhotbamsmoaa.broadcast.TRACK_CHANGED".equals(action))
+        && ("com.fennorex.ajmalmatkhotbamsmoaa.broadcast.ERROR".equals(action))) {
+        String message = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.extra.ERROR_MESSAGE");
         if (message != null)
           Audio93489.this.setTrackTitle(message);
       }
@@ -2458,11 +2459,11 @@ public class Audio93489 extends AndromoActivity
 
     @Override
     protected final void onPostExecute(Boolean result) {
-      if ((!isCancelled()) && (result.booleanValue()) &&
+      if ((!isCancelled()) && (result) &&
         (this.activity.recyclerView != null)) {
-        RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
     }
 
@@ -2552,19 +2553,19 @@ public class Audio93489 extends AndromoActivity
         }
         result = false;
       }
-      return Boolean.valueOf(result);
+      return result;
     }
   }
 
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
       boolean updateService = true;
-      String str = paramIntent.getAction();
+      String action = intent.getAction();
 
-      if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str)) {
+      if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // The check runs before currentPlaylist is replaced, so it compares the service's playlist
         // with the old one. The service is only updated when it has no playlist or was already
         // playing this screen's playlist. If this moves below the swap, another screen's playlist
@@ -2572,15 +2573,15 @@ public class Audio93489 extends AndromoActivity
         if ((Audio93489.this.audioService == null)
           || ((Audio93489.this.audioService.getPlaylist() != null) && (!Audio93489.this.audioService.getPlaylist().isSamePlaylist(Audio93489.this.currentPlaylist))))
           updateService = false;
-        Playlist.RepeatMode localRepeatMode = Audio93489.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode = Audio93489.this.getShuffleMode();
-        Playlist lbPlaylist = Audio93489_PlaylistManager.getCurrentPlaylist();
-        if (lbPlaylist != null) {
+        Playlist.RepeatMode repeatMode = Audio93489.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio93489.this.getShuffleMode();
+        Playlist playlist = Audio93489_PlaylistManager.getCurrentPlaylist();
+        if (playlist != null) {
           // Repeat and shuffle are read from preferences before the swap and applied on top of the
           // loaded playlist. The user's last choice wins over whatever the saved file held.
-          Audio93489.this.currentPlaylist = lbPlaylist;
-          Audio93489.this.currentPlaylist.repeatMode = localRepeatMode;
-          Audio93489.this.currentPlaylist.shuffleMode = localShuffleMode;
+          Audio93489.this.currentPlaylist = playlist;
+          Audio93489.this.currentPlaylist.repeatMode = repeatMode;
+          Audio93489.this.currentPlaylist.shuffleMode = shuffleMode;
           // Copies the service's current index and playback state onto the new instance before it
           // is handed over. Without this, the highlighted row would jump back to the start after a
           // reload.
@@ -2599,23 +2600,23 @@ public class Audio93489 extends AndromoActivity
             && (Audio93489.this.audioService.getState() == AudioService.PlaybackState.Paused))
             Audio93489.this.stopBlinking();
         }
-      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str)) {
+      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // No saved copy was usable, so the playlist is rebuilt from the resource arrays. The
         // progress spinner shows until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
         Audio93489.this.expandPlaylist();
-      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
+      } else if ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Same rule as the load case: the service's playlist is compared before currentPlaylist
         // changes.
         if ((Audio93489.this.audioService == null)
           || ((Audio93489.this.audioService.getPlaylist() != null) && (!Audio93489.this.audioService.getPlaylist().isSamePlaylist(Audio93489.this.currentPlaylist))))
           updateService = false;
-        Playlist.RepeatMode localRepeatMode = Audio93489.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode = Audio93489.this.getShuffleMode();
+        Playlist.RepeatMode repeatMode = Audio93489.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio93489.this.getShuffleMode();
         Playlist playlist = Audio93489_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
           Audio93489.this.currentPlaylist = playlist;
-          Audio93489.this.currentPlaylist.repeatMode = localRepeatMode;
-          Audio93489.this.currentPlaylist.shuffleMode = localShuffleMode;
+          Audio93489.this.currentPlaylist.repeatMode = repeatMode;
+          Audio93489.this.currentPlaylist.shuffleMode = shuffleMode;
           Audio93489.this.syncServicePlaylist(Audio93489.this.currentPlaylist);
           Audio93489.this.updateList();
           Audio93489.this.updateIcons();
@@ -2627,19 +2628,19 @@ public class Audio93489 extends AndromoActivity
         // Runs even when no playlist came back, so the spinner never stays up after an expand
         // finishes.
         Audio93489.this.hideProgress();
-      } else if ((!"com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str))
-        && ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.ERROR".equals(str))) {
-        String status = paramIntent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS");
+      } else if ((!"com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+        && ("com.fennorex.ajmalmatkhotbamsmoaa.Audio93489.PlaylistManager.broadcast.ERROR".equals(action))) {
+        String status = intent.getStringExtra("com.fennorex.ajmalmatkhotbamsmoaa.PlaylistManager.extra.STATUS");
         if (status != null) {
           // A status string that is not a PlaylistStatus name is ignored. Only ERROR_EXPANDING
           // changes the UI.
-          PlaylistStatus localPlaylistStatus;
+          PlaylistStatus playlistStatus;
           try {
-            localPlaylistStatus = PlaylistStatus.valueOf(status);
+            playlistStatus = PlaylistStatus.valueOf(status);
           } catch (IllegalArgumentException e) {
             return;
           }
-          switch (localPlaylistStatus) {
+          switch (playlistStatus) {
           case ERROR_EXPANDING:
             Audio93489.this.hideProgress();
             break;
@@ -2654,12 +2655,12 @@ public class Audio93489 extends AndromoActivity
   public class SetRingtoneReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
+      String action = intent.getAction();
 
-      if (!"com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.ERROR".equals(str);
+      if (!"com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.fennorex.ajmalmatkhotbamsmoaa.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
